@@ -1,0 +1,3 @@
+package net.torterex.selfservice.impl.renderers;
+
+public class LotusFormProcessor {}

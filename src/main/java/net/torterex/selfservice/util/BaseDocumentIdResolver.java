@@ -1,0 +1,34 @@
+package net.torterex.selfservice.util;
+
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.databind.DatabindContext;
+import com.fasterxml.jackson.databind.JavaType;
+import com.fasterxml.jackson.databind.jsontype.impl.TypeIdResolverBase;
+
+import java.io.IOException;
+
+/**
+ * Jackson type ids are the value's simple class name; reading an id back is left to
+ * TypeIdResolverBase.
+ */
+public class BaseDocumentIdResolver extends TypeIdResolverBase {
+	   public BaseDocumentIdResolver() { System.out.println("NEW RESOLVER INSTANCE!"); }
+
+	    @Override
+	    public JsonTypeInfo.Id getMechanism() { System.out.println("GET MEC"); return JsonTypeInfo.Id.NAME; }
+
+	    @Override
+	    public String idFromValue(Object obj) { return idFromValueAndType(obj, obj.getClass()); }
+
+	    @Override
+	    public String idFromValueAndType(Object obj, Class<?> subType) {
+	      System.out.println("ID FROM VAL: " + subType.getSimpleName());
+	      return subType.getSimpleName();
+	    }
+
+	    @Override
+	    public JavaType typeFromId(DatabindContext context, String id) throws IOException {
+	      System.out.println("Check id: " + id);
+	      return super.typeFromId(context, id);
+	    }
+}
