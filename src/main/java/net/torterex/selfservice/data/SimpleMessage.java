@@ -1,0 +1,34 @@
+package net.torterex.selfservice.data;
+
+/**
+ * A message about to be sent: subject and body, plus the ids of the document and document status
+ * it concerns, which message hook-ins read. It is stored only if the sender turns it into a Message.
+ */
+public class SimpleMessage {
+
+	private final String subject;
+	private final String message;
+	private String documentId;
+	private String documentStatusId;
+
+	public SimpleMessage(String subject, String message) {
+		this.subject = subject;
+		this.message = message;
+	}
+
+	public String getSubject() {
+		return subject;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public void setDocumentId(String documentId) {
+		this.documentId = documentId;
+	}
+
+	public void setDocumentStatusId(String documentStatusId) {
+		this.documentStatusId = documentStatusId;
+	}
+}

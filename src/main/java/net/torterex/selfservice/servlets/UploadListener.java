@@ -1,0 +1,35 @@
+package net.torterex.selfservice.servlets;
+
+import java.io.Serializable;
+
+/**
+ * Progress of a running file upload. It is kept in the HTTP session under "LISTENER", where the
+ * upload status request reads it.
+ */
+public class UploadListener implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private volatile long bytesRead = 0;
+
+	private volatile long contentLength = 0;
+
+	public UploadListener() {
+	}
+
+	/**
+	 * Records how many of the request's bytes have been read so far.
+	 */
+	public void update(long bytesRead, long contentLength) {
+		this.bytesRead = bytesRead;
+		this.contentLength = contentLength;
+	}
+
+	public long getBytesRead() {
+		return bytesRead;
+	}
+
+	public long getContentLength() {
+		return contentLength;
+	}
+}

@@ -1,0 +1,10 @@
+SELECT e.email_id, e.case_id, e.parent_id, e.gopro_id, e.createdby_id, e.status_id, e.subject, e.body, e.fromname, e.fromemail,
+	e.savecounter, e.responsecount, e.is_sent, e.is_fromgopro, e.is_sensitive, e.is_deleted, e.created, e.modified, e.completed,
+	e.modifiedby_id, e.completedby_id,
+	l.subject AS statusname, u.fullname AS authorName
+FROM ss_emails e
+LEFT OUTER JOIN ss_listitems l ON l.item_id = e.status_id
+LEFT OUTER JOIN ss_users u ON u.user_id = e.createdby_id
+WHERE e.case_id = ?
+AND e.email_id IN (SELECT a.document_id FROM ss_acl a WHERE a.bitmask > 0 AND ((a.entity_type = 1 AND a.entity_id = ?) OR (a.entity_type = 2 AND a.entity_id IN (SELECT tu.targetgroup_id FROM ss_targetgroupusers tu WHERE tu.user_id = ?)) OR (a.entity_type = 3 AND a.entity_id IN (SELECT co.company_id FROM ss_contacts co WHERE co.user_id = ? AND co.is_deleted = 0)) OR (a.entity_type = 4 AND a.entity_id IN (SELECT rm.role_id FROM ss_userrolemap rm WHERE rm.user_id = ?))))
+ORDER BY e.created ASC

@@ -1,0 +1,20 @@
+// Stand-in for the back office client library's PhoneNumberType: a typed phone number of a client.
+package net.torterex.gdf.data;
+
+public class PhoneNumberType {
+	private String _ID;
+	private String _number;
+	private ListValueRefType _type;
+
+	public void setID(String id) {
+		_ID = id;
+	}
+
+	public void setNumber(String number) {
+		_number = number;
+	}
+
+	public void setType(ListValueRefType type) {
+		_type = type;
+	}
+}
