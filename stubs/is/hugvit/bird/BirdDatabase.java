@@ -40,7 +40,7 @@ import org.dom4j.io.SAXReader;
  * keeps its default and an empty col is NULL. A row without id gets a new UID, except in bird_page
  * and bird_info where the key is required. A col with encoding="base64" is decoded to bytes; other
  * text for bird_file.body is stored as UTF-8 bytes. bird_element.params holds java.util.Properties
- * text.
+ * text. bird_page.roles is a comma list of the roles that may open the page (empty: anyone).
  */
 public class BirdDatabase {
 
@@ -51,7 +51,7 @@ public class BirdDatabase {
 			+ "body LONGBLOB, created TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP, KEY bird_file_name (name)) DEFAULT CHARSET=utf8mb4",
 		"CREATE TABLE IF NOT EXISTS bird_pagetype (id VARCHAR(64) NOT NULL PRIMARY KEY, name VARCHAR(255)) DEFAULT CHARSET=utf8mb4",
 		"CREATE TABLE IF NOT EXISTS bird_page (id VARCHAR(255) NOT NULL PRIMARY KEY, title VARCHAR(255), pagetype_id VARCHAR(64), "
-			+ "template VARCHAR(64)) DEFAULT CHARSET=utf8mb4",
+			+ "template VARCHAR(64), roles VARCHAR(255)) DEFAULT CHARSET=utf8mb4",
 		"CREATE TABLE IF NOT EXISTS bird_element (id VARCHAR(64) NOT NULL PRIMARY KEY, page_id VARCHAR(255) NOT NULL, "
 			+ "position INT NOT NULL DEFAULT 0, classname VARCHAR(255), params TEXT, KEY bird_element_page (page_id)) DEFAULT CHARSET=utf8mb4",
 		"CREATE TABLE IF NOT EXISTS bird_template (id VARCHAR(64) NOT NULL PRIMARY KEY, name VARCHAR(255), body LONGTEXT) DEFAULT CHARSET=utf8mb4",
@@ -65,7 +65,7 @@ public class BirdDatabase {
 		COLUMNS.put("bird_info", columns("name", "nvalue"));
 		COLUMNS.put("bird_file", columns("id", "name", "filename", "folder", "type", "encoding", "isprivate", "version", "body", "created"));
 		COLUMNS.put("bird_pagetype", columns("id", "name"));
-		COLUMNS.put("bird_page", columns("id", "title", "pagetype_id", "template"));
+		COLUMNS.put("bird_page", columns("id", "title", "pagetype_id", "template", "roles"));
 		COLUMNS.put("bird_element", columns("id", "page_id", "position", "classname", "params"));
 		COLUMNS.put("bird_template", columns("id", "name", "body"));
 		COLUMNS.put("bird_thread", columns("id", "name", "classname", "enabled", "lastrun"));

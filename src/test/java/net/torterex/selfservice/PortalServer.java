@@ -1,0 +1,131 @@
+package net.torterex.selfservice;
+
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+/**
+ * Starts the program once per test run as the start command does: an empty test database, the
+ * SMTP server the mail settings name, and the web application in embedded Jetty. Browser is a
+ * client with its own session.
+ */
+public final class PortalServer {
+
+	public static final String DB_URL = "jdbc:mariadb://localhost:3306/selfservice_test";
+	public static final String ADMIN_ID = "5555A2280D9306BD23975F3BCEB47389";
+
+	private static Server server;
+	private static String base;
+	public static GreenMail mail;
+
+	private PortalServer() {
+	}
+
+	public static synchronized String start() throws Exception {
+		if (server == null) {
+			emptyDatabase();
+			System.setProperty("bird.db.url", DB_URL);
+			mail = new GreenMail(ServerSetupTest.SMTP);
+			mail.start();
+			server = new Server(0);
+			WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
+			webapp.setParentLoaderPriority(true);
+			webapp.setThrowUnavailableOnStartupException(true);
+			server.setHandler(webapp);
+			server.start();
+			base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+		}
+		return base;
+	}
+
+	public static Connection connect() throws Exception {
+		return DriverManager.getConnection(DB_URL, "selfservice", "selfservice");
+	}
+
+	private static void emptyDatabase() throws Exception {
+		Connection con = connect();
+		try {
+			Statement stmt = con.createStatement();
+			List<String> tables = new ArrayList<String>();
+			ResultSet rs = stmt.executeQuery("SHOW TABLES");
+			while (rs.next()) {
+				tables.add(rs.getString(1));
+			}
+			for (String table : tables) {
+				stmt.executeUpdate("DROP TABLE " + table);
+			}
+		} finally {
+			con.close();
+		}
+	}
+
+	/** One user's HTTP session against the started program; redirects are not followed. */
+	public static class Browser {
+
+		private final CloseableHttpClient client = HttpClients.custom().disableRedirectHandling().build();
+		public int status;
+		public String location;
+		public String body;
+
+		public Browser() throws Exception {
+			start();
+		}
+
+		public Browser login(String username, String password) throws IOException {
+			return post("/web/login", "username", username, "password", password);
+		}
+
+		public Browser get(String path) throws IOException {
+			return send(new HttpGet(base + path));
+		}
+
+		/** A form post of name/value pairs. */
+		public Browser post(String path, String... pairs) throws IOException {
+			HttpPost post = new HttpPost(base + path);
+			List<NameValuePair> params = new ArrayList<NameValuePair>();
+			for (int i = 0; i < pairs.length; i += 2) {
+				params.add(new BasicNameValuePair(pairs[i], pairs[i + 1]));
+			}
+			post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+			return send(post);
+		}
+
+		/** A post of an action with a JSON body, as the XML endpoints take it. */
+		public Browser postJson(String path, String json) throws IOException {
+			HttpPost post = new HttpPost(base + path);
+			post.setEntity(new StringEntity(json, ContentType.APPLICATION_JSON));
+			return send(post);
+		}
+
+		private Browser send(HttpUriRequest request) throws IOException {
+			HttpResponse response = client.execute(request);
+			status = response.getStatusLine().getStatusCode();
+			location = response.getFirstHeader("Location") == null ? null : response.getFirstHeader("Location").getValue();
+			body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
+			return this;
+		}
+	}
+}
