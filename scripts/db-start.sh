@@ -9,5 +9,4 @@ fi
 mysql -e "CREATE DATABASE IF NOT EXISTS selfservice CHARACTER SET utf8mb4;
 CREATE DATABASE IF NOT EXISTS selfservice_test CHARACTER SET utf8mb4;
 CREATE USER IF NOT EXISTS 'selfservice'@'localhost' IDENTIFIED BY 'selfservice';
-GRANT ALL PRIVILEGES ON selfservice.* TO 'selfservice'@'localhost';
-GRANT ALL PRIVILEGES ON selfservice_test.* TO 'selfservice'@'localhost';"
+GRANT ALL PRIVILEGES ON \`selfservice%\`.* TO 'selfservice'@'localhost';"

@@ -25,7 +25,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetupTest;
+import com.icegreen.greenmail.util.ServerSetup;
 
 /**
  * Starts the program once per test run as the start command does: an empty test database, the
@@ -34,7 +34,9 @@ import com.icegreen.greenmail.util.ServerSetupTest;
  */
 public final class PortalServer {
 
-	public static final String DB_URL = "jdbc:mariadb://localhost:3306/selfservice_test";
+	private static final String DB_NAME = System.getProperty("test.db", "selfservice_test");
+	public static final String DB_URL = "jdbc:mariadb://localhost:3306/" + DB_NAME;
+	private static final int SMTP_PORT = Integer.getInteger("test.smtp.port", 3025);
 	public static final String ADMIN_ID = "5555A2280D9306BD23975F3BCEB47389";
 
 	private static Server server;
@@ -48,7 +50,7 @@ public final class PortalServer {
 		if (server == null) {
 			emptyDatabase();
 			System.setProperty("bird.db.url", DB_URL);
-			mail = new GreenMail(ServerSetupTest.SMTP);
+			mail = new GreenMail(new ServerSetup(SMTP_PORT, null, ServerSetup.PROTOCOL_SMTP));
 			mail.start();
 			server = new Server(0);
 			WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
@@ -57,6 +59,7 @@ public final class PortalServer {
 			server.setHandler(webapp);
 			server.start();
 			base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+			SelfServiceEngine.addToCache("mail.port", String.valueOf(SMTP_PORT));
 		}
 		return base;
 	}
@@ -66,6 +69,9 @@ public final class PortalServer {
 	}
 
 	private static void emptyDatabase() throws Exception {
+		Connection server = DriverManager.getConnection("jdbc:mariadb://localhost:3306/", "selfservice", "selfservice");
+		server.createStatement().executeUpdate("CREATE DATABASE IF NOT EXISTS " + DB_NAME + " CHARACTER SET utf8mb4");
+		server.close();
 		Connection con = connect();
 		try {
 			Statement stmt = con.createStatement();
