@@ -13,6 +13,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
@@ -20,9 +24,11 @@ import javax.servlet.ServletContextListener;
 
 /**
  * Reads the settings bird.db.url, bird.db.user, bird.db.password and bird.components (a comma list
- * of BirdComponentBase classes) from the context parameters; a system property of the same name
- * overrides each. On start it creates the bird_* tables, installs each component once (the row
- * "installed:&lt;class&gt;" in bird_info records it), starts it, and runs the enabled bird_thread rows.
+ * of BirdComponentBase classes) and bird.thread.interval (seconds between runs of the host threads,
+ * default 60) from the context parameters; a system property of the same name overrides each. On
+ * start it creates the bird_* tables, installs each component once (the row
+ * "installed:&lt;class&gt;" in bird_info records it), starts it, and from then on runs the enabled
+ * bird_thread rows on a schedule, as the host's thread scheduler does.
  * The BirdSession is kept in the context attribute "bird.session".
  */
 public class BirdHost implements ServletContextListener {
@@ -32,6 +38,7 @@ public class BirdHost implements ServletContextListener {
 	private final Log log = new Log4jLog("is.hugvit.bird");
 	private final List<BirdComponentBase> components = new ArrayList<BirdComponentBase>();
 	private BirdSession session;
+	private ScheduledExecutorService scheduler;
 
 	public void contextInitialized(ServletContextEvent event) {
 		ServletContext context = event.getServletContext();
@@ -54,7 +61,8 @@ public class BirdHost implements ServletContextListener {
 				component.start(session);
 				components.add(component);
 			}
-			startThreads(db);
+			String interval = setting(context, "bird.thread.interval");
+			startThreads(db, interval != null ? Integer.parseInt(interval.trim()) : 60);
 		} catch (Exception ex) {
 			log.error("The host could not start", ex);
 			throw new IllegalStateException(ex);
@@ -62,6 +70,9 @@ public class BirdHost implements ServletContextListener {
 	}
 
 	public void contextDestroyed(ServletContextEvent event) {
+		if (scheduler != null) {
+			scheduler.shutdownNow();
+		}
 		ThreadManager.stopAll();
 		for (BirdComponentBase component : components) {
 			try {
@@ -102,17 +113,40 @@ public class BirdHost implements ServletContextListener {
 	}
 
 	/**
-	 * Starts each enabled bird_thread row's Runnable and stamps its lastrun.
+	 * Every interval seconds, from now on, starts each enabled bird_thread row's Runnable (a new
+	 * instance) that is not still running from the previous round, and stamps its lastrun.
 	 */
-	private void startThreads(BirdDatabase db) throws Exception {
+	private void startThreads(final BirdDatabase db, int interval) {
+		scheduler = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+			public Thread newThread(Runnable r) {
+				Thread t = new Thread(r, "bird-thread-scheduler");
+				t.setDaemon(true);
+				return t;
+			}
+		});
+		scheduler.scheduleWithFixedDelay(new Runnable() {
+			public void run() {
+				try {
+					runThreads(db);
+				} catch (Exception ex) {
+					log.error("Starting the host threads failed", ex);
+				}
+			}
+		}, 0, interval, TimeUnit.SECONDS);
+	}
+
+	private void runThreads(BirdDatabase db) throws Exception {
 		Connection con = db.connect();
 		try {
 			ResultSet rs = con.createStatement().executeQuery("SELECT id, name, classname FROM bird_thread WHERE enabled = 1");
 			while (rs.next()) {
-				ThreadManager.start(rs.getString("name"), (Runnable) Class.forName(rs.getString("classname")).newInstance());
+				if (ThreadManager.getContextByName(rs.getString("name")) != null) {
+					continue;
+				}
 				PreparedStatement stmt = con.prepareStatement("UPDATE bird_thread SET lastrun = CURRENT_TIMESTAMP WHERE id = ?");
 				stmt.setString(1, rs.getString("id"));
 				stmt.executeUpdate();
+				ThreadManager.start(rs.getString("name"), (Runnable) Class.forName(rs.getString("classname")).newInstance());
 			}
 		} finally {
 			con.close();
