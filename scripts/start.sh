@@ -9,4 +9,14 @@ if ! (echo > /dev/tcp/127.0.0.1/3025) 2>/dev/null; then
 	java -Dgreenmail.setup.test.smtp -Dgreenmail.setup.test.imap -Dgreenmail.hostname=127.0.0.1 -Dgreenmail.auth.disabled -Dgreenmail.api.port=3080 \
 		-jar target/tools/greenmail-standalone-1.6.15.jar > target/greenmail.log 2>&1 &
 fi
+# The two-factor sign-in service stand-in (security.twofactor.apiurl) on port 3126.
+mvn -B -q compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt
+if ! (echo > /dev/tcp/127.0.0.1/3126) 2>/dev/null; then
+	java -cp "target/classes:$(cat target/cp.txt)" standin.AuthyServer 3126 > target/authy.log 2>&1 &
+fi
+# The REST back office stand-in at http://localhost:8091/rest/restservices/ (an organisation's GoPro NET
+# endpoint with that hostname, user selfservice, password selfservice), run from the classes compiled above.
+if ! (echo > /dev/tcp/127.0.0.1/8091) 2>/dev/null; then
+	java -cp "target/classes:$(cat target/cp.txt)" standin.RestBackOfficeServer 8091 scripts/backoffice-seed.json > target/restbackoffice.log 2>&1 &
+fi
 exec mvn -B jetty:run

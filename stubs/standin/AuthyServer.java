@@ -81,8 +81,9 @@ public class AuthyServer {
 	private void handle(HttpExchange ex) throws IOException {
 		try {
 			String method = ex.getRequestMethod();
-			// The client puts its base URL before the path, so "http://host:port/" gives "//protected/..."
-			String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
+			// The client puts its base URL before the path, so "http://host:port/" gives "//protected/...",
+			// which URI.getPath() would read as a host: the path is taken from the raw request target.
+			String path = ex.getRequestURI().toString().replaceFirst("\\?.*", "").replaceAll("/+", "/");
 			String key = ex.getRequestHeaders().getFirst("X-Authy-API-Key");
 			if (key == null || key.trim().length() == 0) {
 				error(ex, 401, "Invalid API key", "60001");

@@ -11,6 +11,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.Properties;
 
@@ -38,6 +40,8 @@ import org.dom4j.io.XMLWriter;
 public class BirdServlet extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
+
+	private final Map<String, WebElementBase> elements = new HashMap<String, WebElementBase>();
 
 	@Override
 	protected void service(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
@@ -119,23 +123,23 @@ public class BirdServlet extends HttpServlet {
 			Element root = doc.addElement("page").addAttribute("name", page).addAttribute("title", rs.getString("title"));
 			req.setAttribute("bird.connection", con);
 
-			stmt = con.prepareStatement("SELECT classname, params FROM bird_element WHERE page_id = ? ORDER BY position");
+			stmt = con.prepareStatement("SELECT id, classname, params FROM bird_element WHERE page_id = ? ORDER BY position");
 			stmt.setString(1, page);
 			rs = stmt.executeQuery();
-			List<String[]> elements = new ArrayList<String[]>();
+			List<String[]> rows = new ArrayList<String[]>();
 			while (rs.next()) {
-				elements.add(new String[] { rs.getString("classname"), rs.getString("params") });
+				rows.add(new String[] { rs.getString("id"), rs.getString("classname"), rs.getString("params") });
 			}
-			if (elements.isEmpty()) {
+			if (rows.isEmpty()) {
 				listPages(con, root, req);
 			}
-			for (String[] row : elements) {
+			for (String[] row : rows) {
 				Properties params = new Properties();
-				if (row[1] != null) {
-					params.load(new StringReader(row[1]));
+				if (row[2] != null) {
+					params.load(new StringReader(row[2]));
 				}
 				WebContext context = new WebContext(req, res, session, page, params, doc);
-				WebElementBase element = (WebElementBase) Class.forName(row[0]).newInstance();
+				WebElementBase element = getElement(row[0], row[1]);
 				element.init(context);
 				if (!context.isExclusive() && !context.isRedirect()) {
 					if ("POST".equals(req.getMethod())) {
@@ -152,6 +156,10 @@ public class BirdServlet extends HttpServlet {
 					return;
 				}
 			}
+			if (res.isCommitted()) {
+				// the element answered itself (e.g. res.sendRedirect)
+				return;
+			}
 			res.setContentType("text/xml; charset=UTF-8");
 			XMLWriter writer = new XMLWriter(res.getOutputStream(), OutputFormat.createPrettyPrint());
 			writer.write(doc);
@@ -160,6 +168,21 @@ public class BirdServlet extends HttpServlet {
 			throw new ServletException(ex);
 		} finally {
 			con.close();
+		}
+	}
+
+	/**
+	 * One instance per bird_element row, shared by all requests, as the elements expect (their
+	 * init is synchronized, and a form keeps what queryOpen read for the doSave that follows).
+	 */
+	private WebElementBase getElement(String id, String className) throws ReflectiveOperationException {
+		synchronized (elements) {
+			WebElementBase element = elements.get(id);
+			if (element == null || !element.getClass().getName().equals(className)) {
+				element = (WebElementBase) Class.forName(className).newInstance();
+				elements.put(id, element);
+			}
+			return element;
 		}
 	}
 

@@ -4,7 +4,8 @@ package net.torterex.gdf.data;
 public class PhoneNumberType {
 	private String _ID;
 	private String _number;
-	private ListValueRefType _type;
+	/** Not "_type": that name is the JSON type discriminator. */
+	private ListValueRefType _numberType;
 
 	public void setID(String id) {
 		_ID = id;
@@ -15,6 +16,6 @@ public class PhoneNumberType {
 	}
 
 	public void setType(ListValueRefType type) {
-		_type = type;
+		_numberType = type;
 	}
 }

@@ -1,6 +1,8 @@
 package net.torterex.selfservice;
 
 import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -8,14 +10,17 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
@@ -50,6 +55,10 @@ public final class PortalServer {
 		if (server == null) {
 			emptyDatabase();
 			System.setProperty("bird.db.url", DB_URL);
+			// The host threads (the routing queue) run every 2 seconds instead of every minute.
+			if (System.getProperty("bird.thread.interval") == null) {
+				System.setProperty("bird.thread.interval", "2");
+			}
 			mail = new GreenMail(new ServerSetup(SMTP_PORT, null, ServerSetup.PROTOCOL_SMTP));
 			mail.start();
 			server = new Server(0);
@@ -95,6 +104,10 @@ public final class PortalServer {
 		public int status;
 		public String location;
 		public String body;
+		/** The raw body and its content type, for downloads. */
+		public byte[] bytes;
+		public String contentType;
+		private HttpResponse response;
 
 		public Browser() throws Exception {
 			start();
@@ -126,11 +139,43 @@ public final class PortalServer {
 			return send(post);
 		}
 
+		/** A post of a raw body of the given content type (e.g. a form document). */
+		public Browser postBody(String path, String contentType, byte[] content) throws IOException {
+			HttpPost post = new HttpPost(base + path);
+			post.setEntity(new ByteArrayEntity(content, ContentType.create(contentType)));
+			return send(post);
+		}
+
+		/** A multipart form post with one file part and name/value pairs, as an upload form sends it. */
+		public Browser postMultipart(String path, String fileField, String filename, byte[] content, String... pairs) throws IOException {
+			MultipartEntityBuilder builder = MultipartEntityBuilder.create().setCharset(StandardCharsets.UTF_8);
+			builder.addBinaryBody(fileField, content, ContentType.APPLICATION_OCTET_STREAM, filename);
+			for (int i = 0; i < pairs.length; i += 2) {
+				builder.addTextBody(pairs[i], pairs[i + 1], ContentType.create("text/plain", StandardCharsets.UTF_8));
+			}
+			HttpPost post = new HttpPost(base + path);
+			post.setEntity(builder.build());
+			return send(post);
+		}
+
+		/** The values of a response header of the last request (e.g. Set-Cookie). */
+		public List<String> headers(String name) {
+			List<String> values = new ArrayList<String>();
+			for (org.apache.http.Header header : response.getHeaders(name)) {
+				values.add(header.getValue());
+			}
+			return values;
+		}
+
 		private Browser send(HttpUriRequest request) throws IOException {
-			HttpResponse response = client.execute(request);
+			response = client.execute(request);
 			status = response.getStatusLine().getStatusCode();
 			location = response.getFirstHeader("Location") == null ? null : response.getFirstHeader("Location").getValue();
-			body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
+			HttpEntity entity = response.getEntity();
+			bytes = entity == null ? new byte[0] : EntityUtils.toByteArray(entity);
+			contentType = entity == null || entity.getContentType() == null ? null : entity.getContentType().getValue();
+			Charset charset = entity == null ? null : ContentType.getOrDefault(entity).getCharset();
+			body = new String(bytes, charset == null ? StandardCharsets.UTF_8 : charset);
 			return this;
 		}
 	}

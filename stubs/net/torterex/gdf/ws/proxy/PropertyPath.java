@@ -73,7 +73,7 @@ final class PropertyPath {
 			for (Object item : (Collection<?>) o) {
 				visit(item, visitor);
 			}
-		} else if (o != null && !o.getClass().isEnum() && DATA_PACKAGE.equals(o.getClass().getPackage().getName())) {
+		} else if (o != null && !o.getClass().isEnum() && o.getClass().getPackage() != null && DATA_PACKAGE.equals(o.getClass().getPackage().getName())) {
 			visitor.visit(o);
 			for (Class<?> c = o.getClass(); c != Object.class; c = c.getSuperclass()) {
 				for (Field f : c.getDeclaredFields()) {

@@ -120,7 +120,7 @@ public class GoProFormTemplate extends FormTemplate {
             if (v >= 2 && v < 3) {
                 Map uris = new HashMap();
                 // V2 documents must use exactly this namespace URI, or the query matches nothing.
-                uris.put("gpf", "http://rep.forms.example/gpf/xml/schemas/");
+                uris.put("gpf", "http://rep.torterex.net/gpf/xml/schemas/");
                 String xpath = "//gpf:section/gpf:label";
                 XPath busNodeSelector = doc.createXPath(xpath);
                 busNodeSelector.setNamespaceURIs(uris);
@@ -158,7 +158,7 @@ public class GoProFormTemplate extends FormTemplate {
             double v = this.getSchemaVersion();
             if (v >= 2 && v < 3) {
                 Map uris = new HashMap();
-                uris.put("gpf", "http://rep.forms.example/gpf/xml/schemas/");
+                uris.put("gpf", "http://rep.torterex.net/gpf/xml/schemas/");
                 String xpath = "//gpf:section/gpf:label";
                 XPath busNodeSelector = doc.createXPath(xpath);
                 busNodeSelector.setNamespaceURIs(uris);
@@ -195,7 +195,7 @@ public class GoProFormTemplate extends FormTemplate {
             double v = this.getSchemaVersion();
             if (v >= 2 && v < 3) {
                 Map uris = new HashMap();
-                uris.put("gpf", "http://rep.forms.example/gpf/xml/schemas/");
+                uris.put("gpf", "http://rep.torterex.net/gpf/xml/schemas/");
                 String xpath = "//gpf:section/gpf:label";
                 XPath busNodeSelector = doc.createXPath(xpath);
                 busNodeSelector.setNamespaceURIs(uris);

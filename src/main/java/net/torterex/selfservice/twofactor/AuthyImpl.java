@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.torterex.selfservice.ITwoFactorAuthProvider;
+import net.torterex.selfservice.SelfServiceEngine;
 import net.torterex.selfservice.SelfServiceException;
 
 import org.apache.commons.lang.StringUtils;
@@ -37,10 +38,11 @@ public class AuthyImpl implements ITwoFactorAuthProvider {
     private AuthyApiClient client;
     private String apiKey;
     private com.authy.api.Error error;
+    private String apiUrl = SelfServiceEngine.getConfig("security.twofactor.apiurl", AuthyApiClient.DEFAULT_API_URI);
     /**
      * %s is replaced by the numeric Authy user id.
      */
-    private String apiEmailUrl = "https://api.authy.com/protected/json/email/%s";
+    private String apiEmailUrl = apiUrl + "/protected/json/email/%s";
 
     private static final Logger logger = Logger.getLogger(AuthyImpl.class);
 
@@ -245,7 +247,7 @@ public class AuthyImpl implements ITwoFactorAuthProvider {
     public String updateEmailAddress(String authyId, String email) throws SelfServiceException {
 
         try {
-            String url = String.format("https://api.authy.com/protected/json/users/%s/update", authyId);
+            String url = String.format(apiUrl + "/protected/json/users/%s/update", authyId);
             String result = "";
             HttpPost post = new HttpPost(url);
             post.setHeader("X-Authy-API-Key", apiKey);
@@ -272,7 +274,7 @@ public class AuthyImpl implements ITwoFactorAuthProvider {
         // HTTP calls, which read apiKey each time.
         if (client == null) {
             logger.debug("Creating new Authy client");
-            client = new AuthyApiClient(apiKey);
+            client = new AuthyApiClient(apiKey, apiUrl, apiUrl.startsWith("http:"));
         }
         return client;
     }

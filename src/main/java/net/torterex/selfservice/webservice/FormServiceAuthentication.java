@@ -106,7 +106,7 @@ public final class FormServiceAuthentication
 		{
 			// The key includes the server id, so a token decrypts only on a server reporting the
 			// same id.
-			String passKey = LicenceService.getServerId() + "<PASS_KEY_SUFFIX>";
+			String passKey = LicenceService.getServerId() + "_SECRET_KEY_PLACEHOLDER";
 			
 			String decrypted = SignatureUtil.decryptString(token, passKey);
 			

@@ -77,3 +77,8 @@ INSERT INTO ss_config (config_id, configkey, configvalue, section, is_visible, i
 	('DBC4B733FB6607CF8CA7E4E64F6042EE', 'task.html', 'net.torterex.selfservice.pages.portal.TaskPage', 'pages', 1, 0, NOW(), NOW()),
 	('BD48F1CEE7E5531D93A66DA183321D2E', 'agent.manager.id', '5555A2280D9306BD23975F3BCEB47389', 'agent', 1, 0, NOW(), NOW()),
 	('67C1732168540DF3DA8FAC92ECDF635C', 'case.serial.number', '1', 'case', 0, 0, NOW(), NOW());
+
+-- Message providers: the SMS gateway and bank mailbox stand-ins append their messages to these files
+INSERT INTO ss_config (config_id, configkey, configvalue, section, is_visible, is_deleted, created, modified) VALUES
+	('A9F8F61C58BE4424BA3F8805B0DF2DA3', 'sms.file', 'target/sms-messages.txt', 'sms', 1, 0, NOW(), NOW()),
+	('40B33E2E03904CBBB96BFE2BE8F92CC8', 'bank.file', 'target/bank-messages.txt', 'bank', 1, 0, NOW(), NOW());

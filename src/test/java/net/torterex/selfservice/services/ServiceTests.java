@@ -3,11 +3,17 @@ package net.torterex.selfservice.services;
 import is.hugvit.bird.jaas.security.BirdUserPrincipal;
 import is.hugvit.util.UID;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 
 import net.torterex.selfservice.PortalServer;
+import net.torterex.selfservice.data.FormTemplateExtras;
+import net.torterex.selfservice.data.FormTemplateFile;
+import net.torterex.selfservice.data.GoProFormTemplate;
 import net.torterex.selfservice.data.Organization;
+import net.torterex.selfservice.data.StatusListItem;
 import net.torterex.selfservice.data.gopro.Endpoint;
 import net.torterex.selfservice.data.gopro.RemoteGoPro;
 import net.torterex.selfservice.util.ImpersonationUtil;
@@ -22,6 +28,8 @@ import net.torterex.selfservice.util.ThreadContext;
 final class ServiceTests {
 
 	static final String CITIZEN_ROLE = "D82C9C303767DFE8AA6BF50DCF119748";
+	static final String CASE_NEW = "B391248E81DC219A46CB0B8BE167C5E3";
+	static final String CASE_IN_PROGRESS = "790609E67984416163E4AA3A2AD108A9";
 
 	private static Organization organization;
 
@@ -73,13 +81,16 @@ final class ServiceTests {
 		return id;
 	}
 
-	/** An organisation whose cases are routed to a back office (GoPro NET endpoint). */
+	/**
+	 * An organisation whose sent cases are queued for a back office (GoPro NET endpoint). It is not
+	 * enabled, so the routing thread leaves its queue entries to the tests.
+	 */
 	static synchronized Organization organization() throws Exception {
 		if (organization == null) {
 			Organization org = new Organization();
 			org.setSubject("Test Municipality");
 			org.setAlias("testorg" + UID.getUID().substring(0, 6));
-			org.setEnabled(true);
+			org.setEnabled(false);
 			Endpoint endpoint = new Endpoint();
 			endpoint.setGoproType(RemoteGoPro.GoPro.GOPRO_NET);
 			endpoint.setHostname("http://localhost/gopro/");
@@ -90,5 +101,34 @@ final class ServiceTests {
 			organization = org;
 		}
 		return organization;
+	}
+
+	/**
+	 * An unsaved version 1 form template with its data, read and edit files (src/test/resources/forms/v1),
+	 * linked to the organisation, with the case flow New, In progress.
+	 */
+	static GoProFormTemplate formTemplate(String subject) throws Exception {
+		GoProFormTemplate ft = new GoProFormTemplate();
+		ft.setSubject(subject);
+		ft.setCategory("Permits");
+		ft.setVisible(true);
+		ft.setSchemaVersion(1.2);
+		ft.getTemplateFiles().add(file("form.xml", FormTemplateFile.Type.XML, FormTemplateFile.Tag.DATA));
+		ft.getTemplateFiles().add(file("read.xsl", FormTemplateFile.Type.XSL, FormTemplateFile.Tag.READ));
+		ft.getTemplateFiles().add(file("edit.xsl", FormTemplateFile.Type.XSL, FormTemplateFile.Tag.EDIT));
+		ft.getOrganizations().add(organization());
+		FormTemplateExtras extras = new FormTemplateExtras();
+		StatusListItem created = new StatusListItem();
+		created.setId(CASE_NEW);
+		StatusListItem inProgress = new StatusListItem();
+		inProgress.setId(CASE_IN_PROGRESS);
+		extras.getCaseStatusList().add(created);
+		extras.getCaseStatusList().add(inProgress);
+		ft.setExtendedData(extras);
+		return ft;
+	}
+
+	private static FormTemplateFile file(String name, FormTemplateFile.Type type, FormTemplateFile.Tag tag) throws Exception {
+		return new FormTemplateFile(null, name, type, tag, Files.readAllBytes(Paths.get("src/test/resources/forms/v1", name)));
 	}
 }

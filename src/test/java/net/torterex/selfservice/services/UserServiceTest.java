@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.security.Principal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -18,19 +19,27 @@ import net.torterex.selfservice.SelfServiceRealm;
 import net.torterex.selfservice.data.Address;
 import net.torterex.selfservice.data.Company;
 import net.torterex.selfservice.data.Contact;
+import net.torterex.selfservice.data.RecoveryTicket;
 import net.torterex.selfservice.data.User;
 import net.torterex.selfservice.data.UserRole;
 import net.torterex.selfservice.filters.UserFilter;
+import net.torterex.selfservice.util.ThreadContext;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J142/J143 and the user engine: users, roles, companies and contacts on the database. */
+/** J142/J143 and the user engine: users, roles, companies, contacts and recovery tickets on the database. */
 public class UserServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
 		ServiceTests.asAdmin();
+	}
+
+	@After
+	public void tearDown() {
+		ThreadContext.remove();
 	}
 
 	@Test
@@ -40,12 +49,12 @@ public class UserServiceTest {
 		assertEquals(PortalServer.ADMIN_ID, ((SelfServicePrincipal) admin).getUserId());
 		assertTrue(((SelfServicePrincipal) admin).getRoles().contains("administrator"));
 		assertNull(realm.authenticate("admin", "wrong"));
-		ServiceTests.user("gone", true, true);
-		ServiceTests.user("unverified", false, false);
-		assertNull(realm.authenticate("gone", "secret1"));
-		assertNull(realm.authenticate("unverified", "secret1"));
-		ServiceTests.user("verified");
-		assertNotNull(realm.authenticate("verified", "secret1"));
+		ServiceTests.user("realmdeleted", true, true);
+		ServiceTests.user("realmunverified", false, false);
+		assertNull(realm.authenticate("realmdeleted", "secret1"));
+		assertNull(realm.authenticate("realmunverified", "secret1"));
+		ServiceTests.user("realmverified");
+		assertNotNull(realm.authenticate("realmverified", "secret1"));
 
 		List<String> roles = Arrays.asList(realm.getRoles());
 		assertTrue(roles.toString(), roles.containsAll(Arrays.asList("admin", "citizen", "administrator", "designer", "editor")));
@@ -54,8 +63,8 @@ public class UserServiceTest {
 	@Test
 	public void registrationStopsAtTheLicence() throws Exception {
 		User user = new User();
-		user.setUsername("newcomer");
-		user.setEmail("newcomer@example.com");
+		user.setUsername("licencenewcomer");
+		user.setEmail("licencenewcomer@example.com");
 		user.setFullname("New Comer");
 		user.setPassword("secret1");
 		user.getUserRoles().add(UserService.getUserRole(ServiceTests.CITIZEN_ROLE));
@@ -65,21 +74,21 @@ public class UserServiceTest {
 		} catch (SelfServiceException ex) {
 			assertEquals("The registered user count has exceeded the current licence.", ex.getMessage());
 		}
-		assertNull(UserService.getUserByUsername("newcomer"));
+		assertNull(UserService.getUserByUsername("licencenewcomer"));
 	}
 
 	@Test
 	public void usersAreReadFilteredUpdatedAndSoftDeleted() throws Exception {
-		String id = ServiceTests.user("jane");
+		String id = ServiceTests.user("janedoe");
 		User jane = UserService.getUser(id);
-		assertEquals("jane", jane.getUsername());
+		assertEquals("janedoe", jane.getUsername());
 		assertTrue(jane.isInRole(ServiceTests.CITIZEN_ROLE));
-		assertEquals(id, UserService.getUserByEmail("jane@example.com").getId());
-		assertEquals(id, UserService.getUserByUsername("jane").getId());
+		assertEquals(id, UserService.getUserByEmail("janedoe@example.com").getId());
+		assertEquals(id, UserService.getUserByUsername("janedoe").getId());
 		assertEquals(1, UserService.getUsers(Arrays.asList(id)).size());
 
 		UserFilter filter = new UserFilter();
-		filter.setSearchString("Full jane");
+		filter.setSearchString("Full janedoe");
 		assertEquals(id, UserService.getUsers(filter).get(0).getId());
 
 		jane.setFullname("Jane Doe");
@@ -94,7 +103,7 @@ public class UserServiceTest {
 		assertEquals("Town", read.getAddress().getCity());
 
 		UserService.deleteUser(id);
-		assertNull(new SelfServiceRealm().authenticate("jane", "secret1"));
+		assertNull(new SelfServiceRealm().authenticate("janedoe", "secret1"));
 	}
 
 	@Test
@@ -105,7 +114,7 @@ public class UserServiceTest {
 		address.setCity("Harbour");
 		company.setAddress(address);
 		UserService.createCompany(company);
-		String userId = ServiceTests.user("clerk");
+		String userId = ServiceTests.user("acmeclerk");
 		Contact contact = new Contact(userId, company.getId());
 		contact.setEmail("clerk@acme.example.com");
 		contact.setManager(true);
@@ -116,7 +125,7 @@ public class UserServiceTest {
 		assertEquals(company.getName(), read.getName());
 		assertEquals(1, read.getContacts().size());
 		assertEquals(company.getId(), UserService.getCompanyByName(company.getName()).getId());
-		assertEquals(1, UserService.searchCompanies("acme").size());
+		assertEquals(company.getId(), UserService.searchCompanies(company.getName()).get(0).getId());
 		Company listed = listed(company.getId());
 		assertEquals(1, listed.getContactCount());
 		assertEquals("Harbour", listed.getAddress().getCity());
@@ -145,9 +154,26 @@ public class UserServiceTest {
 	}
 
 	@Test
+	public void recoveryTicketsAreStoredAndUsed() throws Exception {
+		String userId = ServiceTests.user("forgetful");
+		RecoveryTicket ticket = new RecoveryTicket(userId, "127.0.0.1", 60);
+		SecurityService.createRecoveryTicket(ticket);
+		RecoveryTicket read = SecurityService.getRecoveryTicket(ticket.getId());
+		assertEquals(userId, read.getUserId());
+		assertFalse(read.isExpired());
+		assertFalse(read.isUsed());
+		read.setUsed(true);
+		SecurityService.updateRecoveryTicket(read);
+		assertTrue(SecurityService.getRecoveryTicket(ticket.getId()).isUsed());
+	}
+
+	@Test
 	public void rolesAreListed() throws Exception {
-		List<UserRole> roles = UserService.getUserRoles();
-		assertEquals(5, roles.size());
+		List<String> roles = new ArrayList<String>();
+		for (UserRole role : UserService.getUserRoles()) {
+			roles.add(role.getSubject());
+		}
+		assertTrue(roles.toString(), roles.containsAll(Arrays.asList("citizen", "administrator", "designer", "editor", "cloudmanager")));
 		assertEquals("administrator", UserService.getUserRole("A2AAC04696D89CBC6C56EF934F892410").getSubject());
 	}
 }

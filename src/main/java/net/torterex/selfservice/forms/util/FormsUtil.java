@@ -78,8 +78,8 @@ public class FormsUtil implements IFormUtil
 	}
 	
     /**
-     * Version in [1, 2) maps to V1 and [2, 3) to V2. Anything else throws, including 0 for an
-     * unrecognized schema. A null template reaches ft.getClass() and throws NullPointerException.
+     * Version below 2 maps to V1, including 0 for a V1 form without a schema location, and [2, 3)
+     * to V2. Anything else throws. A null template reaches ft.getClass() and throws NullPointerException.
      */
     public static FormsUtil getInstance(FormTemplate ft)
     {
@@ -90,7 +90,7 @@ public class FormsUtil implements IFormUtil
         if (ft instanceof GoProFormTemplate)
         {
             double schemaVersion = ft.getSchemaVersion();
-			if (schemaVersion >= 1 && schemaVersion < 2) {
+			if (schemaVersion < 2) {
 				return new FormsUtil(FormType.GOPRO_FORM_V1);
 			}
             if (schemaVersion >= 2 && schemaVersion < 3)
@@ -151,10 +151,10 @@ public class FormsUtil implements IFormUtil
                     Element root = doc.getRootElement();
                     String namespaceURI = root.getNamespaceURI();
                     if (namespaceURI != null) {
-                        Node schemaLocationNode = root.selectSingleNode("@xsi:schemaLocation");
+                        Node schemaLocationNode = root.attribute("schemaLocation");
                         // Both this namespace and an xsi:schemaLocation attribute are required.
                         // Any such form is reported as 2, never a finer version.
-                        if (schemaLocationNode != null && "http://forms.example/xml/schemas/".equals(namespaceURI)) {
+                        if (schemaLocationNode != null && "http://rep.torterex.net/gpf/xml/schemas/".equals(namespaceURI)) {
                             version = 2;
                         }
                     }
@@ -353,8 +353,8 @@ public class FormsUtil implements IFormUtil
 				    Element root = doc.getRootElement();
 				    String namespaceURI = root.getNamespaceURI();
 				    if (namespaceURI != null) {
-				        Node schemaLocationNode = root.selectSingleNode("@xsi:schemaLocation");
-				        if (schemaLocationNode != null && "http://forms.example/xml/schemas/".equals(namespaceURI)) {
+				        Node schemaLocationNode = root.attribute("schemaLocation");
+				        if (schemaLocationNode != null && "http://rep.torterex.net/gpf/xml/schemas/".equals(namespaceURI)) {
 				            String schemeLocation = schemaLocationNode.getText();
 				            // xsi:schemaLocation must be exactly one namespace and one location
 				            // separated by a single space. Any other count adds nothing, and the

@@ -72,7 +72,7 @@ public class GoProFormsV1Util extends BaseFormUtil implements IFormUtil {
 			Element root = doc.getRootElement();
 			// The presence of this attribute alone decides between the internal and the external
 			// path.
-			Node schemaLocation = root.selectSingleNode("@xsi:noNamespaceSchemaLocation");
+			Node schemaLocation = root.attribute("noNamespaceSchemaLocation");
 			if (schemaLocation == null) {
 				/** Internal schema validation */
 				logger.debug("Internal schema validation");

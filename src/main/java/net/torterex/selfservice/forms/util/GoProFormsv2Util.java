@@ -83,7 +83,7 @@ public class GoProFormsv2Util extends BaseFormUtil implements IFormUtil {
 				if (!isRelativeWithinBase(schemaFile)) {
 					throw new FormException("Invalid schema location for template: " + schemeLocation);
 				}
-				String internalSchema = "WEB-INF/selfservice/" + schemaFile;
+				String internalSchema = "/WEB-INF/selfservice/" + schemaFile;
 				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 				dbf.setValidating(false);
 				dbf.setNamespaceAware(true);

@@ -33,7 +33,7 @@ public class GoProFormV2QueryProcessor  implements IFormQuery
     static 
     {
     	uris = new HashMap<String, String>();    	
-    	uris.put("gpf", "http://forms.example/gpf/xml/schemas/");
+    	uris.put("gpf", "http://rep.torterex.net/gpf/xml/schemas/");
     }
     
     /**

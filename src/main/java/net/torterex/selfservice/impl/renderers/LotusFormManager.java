@@ -30,6 +30,7 @@ import javax.servlet.http.HttpServletResponse;
 import net.torterex.selfservice.SelfServiceEngine;
 import net.torterex.selfservice.SelfServiceException;
 import net.torterex.selfservice.communications.MessageHelper;
+import net.torterex.selfservice.data.AccessControl;
 import net.torterex.selfservice.data.ApplicationForm;
 import net.torterex.selfservice.data.BaseCase;
 import net.torterex.selfservice.data.BaseDocument;
@@ -337,6 +338,13 @@ public class LotusFormManager {
             fc.setOrganizationId(organizationId);
             fc.setSent(isFinalized);
             fc.setCreatedById(user.getId());
+            // The creator gets write access, as on the GoPro form path; without it the case and
+            // its documents are hidden from their owner.
+            AccessControl userAcl = new AccessControl();
+            userAcl.setBitmask(AccessControl.Permission.WRITE.getValue());
+            userAcl.setEntityType(AccessControl.AccessControlType.USER);
+            userAcl.setEntityId(user.getId());
+            fc.getAccessControlList().add(userAcl);
             
             if (ft.getExtendedData() != null && ft.getExtendedData().getCaseStatusList() != null) {
                 StatusListItem initialStatus = (StatusListItem) ft.getExtendedData().getCaseStatusList().getFirst();

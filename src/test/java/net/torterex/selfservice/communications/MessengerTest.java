@@ -1,0 +1,132 @@
+package net.torterex.selfservice.communications;
+
+import static net.torterex.selfservice.communications.MessagingData.citizen;
+import static net.torterex.selfservice.communications.MessagingData.mail;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+
+import net.torterex.selfservice.PortalServer;
+import net.torterex.selfservice.SelfServiceEngine;
+import net.torterex.selfservice.data.CompletedFormDocument;
+import net.torterex.selfservice.data.FormCase;
+import net.torterex.selfservice.data.FormTemplate;
+import net.torterex.selfservice.data.FormTemplateExtras;
+import net.torterex.selfservice.data.GoProFormTemplate;
+import net.torterex.selfservice.data.Message;
+import net.torterex.selfservice.data.Organization;
+import net.torterex.selfservice.data.SimpleMessage;
+import net.torterex.selfservice.data.StatusListItem;
+import net.torterex.selfservice.data.User;
+import net.torterex.selfservice.services.CaseService;
+import net.torterex.selfservice.services.MessageService;
+import net.torterex.selfservice.util.ThreadContext;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** J126-J128: Messenger's channels and organisation mail options, Translator's placeholders, the case-reopened mail. */
+public class MessengerTest {
+
+	private static final String CASE_NEW = "B391248E81DC219A46CB0B8BE167C5E3";
+	private static final String CASE_IN_PROGRESS = "790609E67984416163E4AA3A2AD108A9";
+
+	@After
+	public void tearDown() {
+		ThreadContext.remove();
+	}
+
+	/** Points the provider stand-in of the sms or bank config section at a new file of this test. */
+	private static Path providerFile(String key) throws Exception {
+		Path file = Files.createTempFile(key, ".txt");
+		SelfServiceEngine.addToCache(key, file.toString());
+		return file;
+	}
+
+	@Test
+	public void eachChannelDeliversTheTranslatedMessage() throws Exception {
+		User byMail = citizen("msgmail", User.Communications.EMAIL, null);
+		assertTrue(Messenger.sendMessage(byMail, "Hello [user.fullname]", "<b>Dear</b> [user.username] of [address.city]\n[web.title]", true));
+		String mail = mail("msgmail@example.com", "Hello Full msgmail");
+		assertTrue(mail, mail.contains("<b>Dear</b> msgmail of Harbourtown<br/>Self-Service Portal"));
+		assertEquals("Hello Full msgmail", MessageService.getMessages(byMail.getId()).get(0).getSubject());
+
+		Path sms = providerFile("sms.file");
+		User bySms = citizen("msgsms", User.Communications.SMS, "5551234");
+		assertTrue(Messenger.sendMessage(bySms, "Code", "<b>Code</b> for [user.fullname]", false));
+		assertEquals(Arrays.asList("5551234\tCode for Full msgsms"), Files.readAllLines(sms, StandardCharsets.UTF_8));
+		assertTrue(MessageService.getMessages(bySms.getId()).isEmpty());
+
+		Path bank = providerFile("bank.file");
+		User byBank = citizen("msgbank", User.Communications.BANK, null);
+		assertTrue(Messenger.sendMessage(byBank, "Statement", "Statement ready", true));
+		assertEquals(Arrays.asList("message\tmsgbank\tSelf-Service Portal\tStatement ready"), Files.readAllLines(bank, StandardCharsets.UTF_8));
+
+		User silent = citizen("msgnone", User.Communications.NONE, "5559999");
+		assertFalse(Messenger.sendMessage(silent, "Quiet", "Only in the inbox", true));
+		assertEquals(1, MessageService.getMessages(silent.getId()).size());
+		assertNull(mail("msgnone@example.com", "Quiet"));
+		assertEquals(2, Files.readAllLines(bank, StandardCharsets.UTF_8).size() + Files.readAllLines(sms, StandardCharsets.UTF_8).size());
+	}
+
+	@Test
+	public void organisationMailOptionsChooseMailWithServiceCopyOrText() throws Exception {
+		User user = citizen("msgorg", User.Communications.EMAIL, "5554321");
+		Path sms = providerFile("sms.file");
+		Organization org = new Organization();
+		org.setServiceAccountEnabled(true);
+		org.setServiceAccountEmail("service@msgtown.example.com");
+		int before = PortalServer.mail.getReceivedMessages().length;
+		assertTrue(Messenger.sendMessage(user, new SimpleMessage("Your case", "Case news"), true, org, Organization.MailPreference.CaseStatusUpdates, null));
+		assertTrue(mail("msgorg@example.com", "Your case") != null);
+		assertEquals("the user and the service account's copy", before + 2, PortalServer.mail.getReceivedMessages().length);
+
+		// an organisation that does not mail this kind of news sends a text message instead
+		org.setMailOptions(Organization.MailPreference.ApplicationConfirmation.getValue());
+		assertTrue(Messenger.sendMessage(user, new SimpleMessage("Your case", "Case news by text"), false, org, Organization.MailPreference.CaseStatusUpdates, null));
+		assertEquals(Arrays.asList("5554321\tCase news by text"), Files.readAllLines(sms, StandardCharsets.UTF_8));
+		assertEquals(before + 2, PortalServer.mail.getReceivedMessages().length);
+	}
+
+	@Test
+	public void statusBackToTheResendStatusReopensTheCaseAndMailsTheOwner() throws Exception {
+		User owner = citizen("msgreopen", User.Communications.EMAIL, null);
+		GoProFormTemplate ft = MessagingData.template("Boat mooring");
+		FormTemplateExtras extras = new FormTemplateExtras();
+		for (String id : new String[] { CASE_NEW, CASE_IN_PROGRESS }) {
+			StatusListItem status = new StatusListItem();
+			status.setId(id);
+			extras.getCaseStatusList().add(status);
+		}
+		ft.setExtendedData(extras);
+		ft.setResendEnabled(true);
+		ft.setResendStatusId(CASE_NEW);
+		FormTemplate template = MessagingData.create(ft);
+		CompletedFormDocument pdf = new CompletedFormDocument();
+		pdf.setSubject("Boat mooring.pdf");
+		pdf.setFilename("Boat mooring.pdf");
+		pdf.setStream("%PDF-1.4".getBytes(StandardCharsets.US_ASCII));
+		FormCase fc = MessagingData.application(owner, template, MessagingData.organization(), true, pdf);
+		fc.setStatusId(CASE_IN_PROGRESS);
+		CaseService.updateCaseStatus(fc);
+		assertNull(mail("msgreopen@example.com", "Case reopened"));
+
+		fc.setStatusId(CASE_NEW);
+		CaseService.updateCaseStatus(fc);
+		FormCase reopened = (FormCase) CaseService.getCase(fc.getId());
+		assertFalse(reopened.isSent());
+		assertNull(reopened.getCompletedFormDocument());
+		String mail = mail("msgreopen@example.com", "Case reopened: Boat mooring");
+		assertTrue(mail, mail.contains("(" + fc.getReferenceNumber() + ") has been reopened"));
+		assertTrue(mail, mail.contains("http://localhost:8080/web/portal/case.html?id=" + fc.getId()));
+		List<Message> inbox = MessageService.getMessages(owner.getId());
+		assertEquals(fc.getId(), inbox.get(0).getParentId());
+	}
+}

@@ -1,0 +1,68 @@
+package net.torterex.selfservice.communications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import net.torterex.selfservice.PortalServer.Browser;
+import net.torterex.selfservice.SelfServiceEngine;
+import net.torterex.selfservice.data.User;
+import net.torterex.selfservice.services.UserService;
+import net.torterex.selfservice.util.ThreadContext;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+
+import standin.AuthyServer;
+
+/** J04, J41, J121: two-factor sign-in through AuthyImpl and the authy-java client against the service stand-in. */
+public class TwoFactorTest {
+
+	@After
+	public void tearDown() {
+		ThreadContext.remove();
+	}
+
+	private static JSONObject twoFactor(Browser browser, String json) throws Exception {
+		browser.post("/web/twofactor.html", "data", json);
+		assertEquals(browser.body, 200, browser.status);
+		return new JSONObject(browser.body).getJSONObject("data");
+	}
+
+	@Test
+	public void enableRequestCodesVerifyAndLogOut() throws Exception {
+		AuthyServer service = new AuthyServer(0);
+		service.start();
+		try {
+			User user = MessagingData.citizen("tfauser", User.Communications.EMAIL, "5551212");
+			SelfServiceEngine.addToCache("security.twofactor.apiurl", "http://localhost:" + service.getPort());
+			Browser browser = new Browser().login("tfauser", MessagingData.PASSWORD);
+			assertEquals("Two factor user reference was not found!", twoFactor(browser, "{\"otp\":true}").getString("error"));
+
+			browser.postJson("/web/portal/webxml.xml?action=twofactor-enable", "{\"countrycode\":\"354\"}");
+			assertEquals(browser.body, "success", new JSONObject(browser.body).getJSONObject("data").getString("status"));
+			User enabled = UserService.getUser(user.getId());
+			assertEquals("true", enabled.getMetaDataByKey("authentication.twofactor").getValue());
+			int authyId = Integer.parseInt(enabled.getMetaDataByKey("twofactor.userid").getValue());
+
+			for (String type : new String[] { "sms", "VOICE", "email" }) {
+				assertTrue(type, twoFactor(browser, "{\"otp\":true,\"type\":\"" + type + "\"}").getBoolean("status"));
+			}
+			String code = service.getCode(authyId);
+			assertNotNull(code);
+			JSONObject wrong = twoFactor(browser, "{\"token\":\"" + (code.equals("1234567") ? "7654321" : "1234567") + "\"}");
+			assertFalse(wrong.getBoolean("status"));
+			// authy-java 1.5 throws on the service's 401, so the reply carries the exception's message
+			assertEquals("com.authy.AuthyException: Invalid token", wrong.getString("error"));
+			assertTrue(twoFactor(browser, "{\"token\":\"" + code + "\"}").getBoolean("status"));
+
+			assertTrue(twoFactor(browser, "{\"logout\":true}").getBoolean("status"));
+			browser.get("/web/portal/home.html");
+			assertEquals(403, browser.status);
+		} finally {
+			service.stop();
+		}
+	}
+}

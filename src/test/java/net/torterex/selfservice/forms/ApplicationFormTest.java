@@ -1,0 +1,164 @@
+package net.torterex.selfservice.forms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.mail.internet.MimeMessage;
+
+import net.torterex.selfservice.PortalServer;
+import net.torterex.selfservice.PortalServer.Browser;
+import net.torterex.selfservice.SelfServiceEngine;
+
+import org.dom4j.Document;
+import org.json.JSONObject;
+import org.junit.Test;
+
+/**
+ * J18-J19, J112-J114, J116, J118, J43: a form template opened in the portal by its link token,
+ * saved, saved and closed, sent; the completed PDF, the next status, the send mail and the queue
+ * entry; key fields, the subject hook-in and the portal getApplication action.
+ */
+public class ApplicationFormTest {
+
+	private static String formId(Browser b) {
+		return b.location.replaceAll(".*application\\.html\\?id=", "");
+	}
+
+	static String pdfStart(byte[] bytes) {
+		return new String(bytes, 0, 5);
+	}
+
+	@Test
+	public void aVersionOneFormIsOpenedSavedAndSent() throws Exception {
+		String tid = FormsData.upload(FormsData.admin(), "Dog licence", "form.xml", FormsData.sample("v1/form.xml"));
+		String token = FormsData.token(tid);
+		Browser citizen = FormsData.citizen("dogowner");
+
+		Document page = FormsData.xml(citizen.get("/web/portal/application.html?id=" + token));
+		String html = page.valueOf("//template/formdata");
+		assertTrue(html, html.contains("name=\"f1\" value=\"Full dogowner\""));
+		assertEquals("Applicant", page.valueOf("//template/sections/section"));
+
+		citizen.postMultipart("/web/portal/application.html?id=" + token, "f3", "vaccination.txt", "rabies 2026".getBytes("UTF-8"),
+				"form_action", "save", "f1", "Jon Dogowner", "f2", "2026-03-01", "current-page", "page1");
+		assertEquals(302, citizen.status);
+		String formId = formId(citizen);
+		String caseId = FormsData.value("SELECT case_id FROM ss_documents WHERE document_id = ?", formId);
+		assertEquals("0", FormsData.value("SELECT is_sent FROM ss_cases WHERE case_id = ?", caseId));
+		assertEquals(FormsData.CASE_NEW, FormsData.value("SELECT status_id FROM ss_cases WHERE case_id = ?", caseId));
+		assertEquals("vaccination.txt", FormsData.value("SELECT filename FROM ss_documents WHERE case_id = ? AND classname LIKE '%Attachment'", caseId));
+
+		page = FormsData.xml(citizen.get("/web/portal/application.html?id=" + formId));
+		assertEquals("true", page.valueOf("/page/ss/@edit"));
+		assertEquals("page1", page.valueOf("//template/@current-page"));
+		assertTrue(page.valueOf("//template/formdata").contains("value=\"Jon Dogowner\""));
+
+		citizen.post("/web/portal/application.html?id=" + formId, "form_action", "saveclose", "f1", "Jon Dogowner", "f2", "2026-03-02");
+		assertTrue(citizen.location, citizen.location.endsWith("/web/portal/mycases.html"));
+
+		citizen.post("/web/portal/application.html?id=" + formId, "form_action", "send", "f1", "Jon Dogowner", "f2", "2026-03-02");
+		assertTrue(citizen.location, citizen.location.endsWith("/web/portal/mycases.html"));
+		assertEquals("1", FormsData.value("SELECT is_sent FROM ss_cases WHERE case_id = ?", caseId));
+		assertEquals(FormsData.CASE_IN_PROGRESS, FormsData.value("SELECT status_id FROM ss_cases WHERE case_id = ?", caseId));
+		assertEquals(caseId, FormsData.value("SELECT document_id FROM ss_queue WHERE document_id = ?", caseId));
+		citizen.get("/file?type=completed&id=" + caseId);
+		assertEquals(200, citizen.status);
+		assertEquals("%PDF-", pdfStart(citizen.bytes));
+
+		MimeMessage mail = FormsData.mailTo("dogowner@example.com");
+		assertEquals("Application received: Dog licence", mail.getSubject());
+
+		page = FormsData.xml(citizen.get("/web/portal/application.html?id=" + formId));
+		assertEquals("true", page.valueOf("//template/@readonly"));
+		assertTrue(page.valueOf("//template/formdata").contains("2026-03-02"));
+		citizen.post("/web/portal/application.html?id=" + formId, "form_action", "send", "f1", "Again");
+		assertEquals("Case cannot be updated, it has already been sent.", FormsData.xml(citizen).valueOf("//form/error"));
+	}
+
+	@Test
+	public void aVersionTwoFormSendsItsKeyFieldsAndTheSubjectHookinNamesTheCase() throws Exception {
+		String tid = FormsData.upload(FormsData.admin(), "Parking permit", "form.xml", FormsData.sample("v2/form.xml"),
+				"custom-class", "net.torterex.selfservice.hookins.SubjectHookin");
+		SelfServiceEngine.addToCache("namehookin." + tid, "fullname");
+		Browser citizen = FormsData.citizen("driver");
+
+		citizen.post("/web/portal/application.html?id=" + FormsData.token(tid), "form_action", "send", "fullname", "Anna Driver",
+				"startdate", "2026-05-01");
+		assertTrue(citizen.location, citizen.location.endsWith("/web/portal/mycases.html"));
+		String caseId = FormsData.value("SELECT case_id FROM ss_cases WHERE formtemplate_id = ?", tid);
+		assertEquals("Anna Driver", FormsData.value("SELECT subject FROM ss_cases WHERE case_id = ?", caseId));
+		assertEquals("Anna Driver", FormsData.value("SELECT datavalue FROM ss_metadata WHERE document_id = ? AND datakey = 'fullname'", caseId));
+
+		citizen.postJson("/web/portal/webxml.xml?action=getApplication", "{\"id\":\"" + caseId + "\"}");
+		JSONObject form = new JSONObject(citizen.body).getJSONObject("data").getJSONObject("form");
+		assertEquals("Anna Driver", form.getString("fullname"));
+		assertEquals("2026-05-01", form.getString("startdate"));
+		assertEquals("Anna Driver", form.getString("parent-subject"));
+	}
+
+	@Test
+	public void sendingIsRefusedOutsideTheDateRestriction() throws Exception {
+		Browser admin = FormsData.admin();
+		String closed = FormsData.upload(admin, "Closed grant", "form.xml", FormsData.sample("v1/form.xml"), "is-date-restricted", "on",
+				"from-date", "01/01/20", "to-date", "01/31/20");
+		String open = FormsData.upload(admin, "Open grant", "form.xml", FormsData.sample("v1/form.xml"), "is-date-restricted", "on",
+				"from-date", "01/01/20", "to-date", "12/31/40");
+		Browser citizen = FormsData.citizen("grantseeker");
+
+		citizen.get("/web/portal/application.html?id=" + FormsData.token(closed));
+		assertTrue(citizen.location, citizen.location.endsWith("/web/portal/applications.html"));
+		citizen.post("/web/portal/application.html?id=" + FormsData.token(closed), "form_action", "send", "f1", "Late");
+		assertEquals("The deadline for this form has passed.", FormsData.xml(citizen).valueOf("//form/error"));
+		assertNull(FormsData.value("SELECT case_id FROM ss_cases WHERE formtemplate_id = ?", closed));
+
+		citizen.post("/web/portal/application.html?id=" + FormsData.token(open), "form_action", "save", "f1", "Early");
+		String formId = formId(citizen);
+		FormsData.execute("UPDATE ss_formtemplates SET valid_to = '2020-02-01' WHERE template_id = ?", open);
+		citizen.post("/web/portal/application.html?id=" + formId, "form_action", "send", "f1", "Early");
+		assertEquals("The deadline for this form has passed.", FormsData.xml(citizen).valueOf("//form/error"));
+		assertEquals("0", FormsData.value("SELECT is_sent FROM ss_cases WHERE formtemplate_id = ?", open));
+	}
+
+	@Test
+	public void aFeeIsPaidByCardBeforeTheFormIsSent() throws Exception {
+		String tid = FormsData.upload(FormsData.admin(), "Market stall", "form.xml", FormsData.sample("v1/form.xml"),
+				"is-payment-required", "on", "payment-amount", "150", "payment-currency", "EUR");
+		String token = FormsData.token(tid);
+		Browser citizen = FormsData.citizen("trader");
+		assertEquals("true", FormsData.xml(citizen.get("/web/portal/application.html?id=" + token)).valueOf("/page/ss/@payment-required"));
+
+		citizen.post("/web/portal/application.html?id=" + token, "form_action", "send", "f1", "Trader");
+		assertTrue(FormsData.xml(citizen).valueOf("//form/error").startsWith("This application requires payment before it is submitted."));
+		citizen.post("/web/portal/application.html?id=" + token, "form_action", "save", "f1", "Trader");
+		String formId = formId(citizen);
+		citizen.post("/web/portal/application.html?id=" + formId, "form_action", "send", "f1", "Trader");
+		assertTrue(FormsData.xml(citizen).valueOf("//form/error").startsWith("This application requires payment. Please finish payment"));
+
+		citizen.postJson("/web/portal/webxml.xml?action=payment-card", "{\"id\":\"" + formId + "\",\"cardholder\":\"T Trader\","
+				+ "\"cardnumber\":\"4111111111111111\",\"card-validity-month\":\"12\",\"card-validity-year\":\"2030\",\"cardcode\":\"123\"}");
+		assertEquals("success", new JSONObject(citizen.body).getJSONObject("data").getString("status"));
+		assertEquals("150.0", FormsData.value("SELECT datavalue FROM ss_metadata WHERE document_id = ? AND datakey = 'payment.amount'", formId));
+		assertEquals("EUR", FormsData.value("SELECT datavalue FROM ss_metadata WHERE document_id = ? AND datakey = 'payment.currency'", formId));
+		citizen.post("/web/portal/application.html?id=" + formId, "form_action", "send", "f1", "Trader");
+		assertTrue(citizen.location, citizen.location.endsWith("/web/portal/mycases.html"));
+	}
+
+	@Test
+	public void theCaseListAndTheTemplatePreviewComeAsPdf() throws Exception {
+		Browser admin = FormsData.admin();
+		String tid = FormsData.upload(admin, "Fishing licence", "form.xml", FormsData.sample("v1/form.xml"));
+		String oid = FormsData.organization().getId();
+		admin.get("/web/ss:formtemplate?download&tid=" + tid + "&type=pdf&oid=" + oid);
+		assertEquals("%PDF-", pdfStart(admin.bytes));
+		String fid = FormsData.value("SELECT file_id FROM ss_formfiles WHERE template_id = ? AND tag = 'DATA'", tid);
+		admin.get("/web/ss:formtemplate?download&tid=" + tid + "&fid=" + fid);
+		assertEquals(new String(FormsData.sample("v1/form.xml"), "UTF-8"), admin.body);
+
+		Browser citizen = FormsData.citizen("fisher");
+		citizen.post("/web/portal/application.html?id=" + FormsData.token(tid), "form_action", "send", "f1", "Fisher");
+		citizen.get("/web/portal/mycasesexport.html?out=pdf&type=" + tid);
+		assertEquals(200, citizen.status);
+		assertEquals("%PDF-", pdfStart(citizen.bytes));
+	}
+}

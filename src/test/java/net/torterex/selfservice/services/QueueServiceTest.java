@@ -1,0 +1,191 @@
+package net.torterex.selfservice.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Date;
+import java.util.List;
+
+import net.torterex.selfservice.IQueueEngine;
+import net.torterex.selfservice.data.AccessControl;
+import net.torterex.selfservice.data.BaseCase;
+import net.torterex.selfservice.data.BaseDocument;
+import net.torterex.selfservice.data.FormCase;
+import net.torterex.selfservice.data.GoProFormTemplate;
+import net.torterex.selfservice.data.Memo;
+import net.torterex.selfservice.data.Organization;
+import net.torterex.selfservice.data.gopro.Endpoint;
+import net.torterex.selfservice.data.gopro.RemoteGoPro;
+import net.torterex.selfservice.data.routing.BrokerRelationEntry;
+import net.torterex.selfservice.data.routing.PickUpQueueEntry;
+import net.torterex.selfservice.data.routing.QueueLogEntry;
+import net.torterex.selfservice.data.routing.RoutingQueueEntry;
+import net.torterex.selfservice.data.routing.RoutingQueueInformationEntry;
+import net.torterex.selfservice.filters.RoutingLogFilter;
+import net.torterex.selfservice.util.ThreadContext;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The queue engine: routing queue entries for sent form cases and documents, queue log, status, relations, pick-up queue. */
+public class QueueServiceTest {
+
+	private static final long DAY = 86400000L;
+
+	private GoProFormTemplate template;
+
+	@Before
+	public void setUp() throws Exception {
+		ServiceTests.asAdmin();
+		template = ServiceTests.formTemplate("Routing " + System.nanoTime());
+		FormService.createFormTemplate(template);
+	}
+
+	@After
+	public void tearDown() {
+		ThreadContext.remove();
+	}
+
+	/** A form case created as a draft and then sent, as the portal sends it. */
+	private FormCase sentCase(String ownerId, String orgId) throws Exception {
+		FormCase c = new FormCase(template.getId());
+		c.setSubject("Sent case");
+		c.setCreatedById(ownerId);
+		c.setOrganizationId(orgId);
+		AccessControl acl = new AccessControl();
+		acl.setEntityId(ownerId);
+		acl.setEntityType(AccessControl.AccessControlType.USER);
+		acl.setBitmask(AccessControl.Permission.WRITE.getValue());
+		c.getAccessControlList().add(acl);
+		CaseService.createCase(c);
+		assertTrue(QueueService.findEntries(c.getId()).isEmpty());
+		BaseCase read = CaseService.getCase(c.getId());
+		read.setSent(true);
+		read.setDateCompleted(System.currentTimeMillis());
+		read.setCompletedById(ownerId);
+		CaseService.updateCase(read);
+		return c;
+	}
+
+	private Memo sentMemo(FormCase c, String ownerId) throws Exception {
+		Memo memo = new Memo();
+		memo.setCaseId(c.getId());
+		memo.setCreatedById(ownerId);
+		memo.setSubject("Additional information");
+		memo.setBody("The drawings follow.");
+		memo.setSent(true);
+		memo.getAccessControlList().addAll(c.getAccessControlList());
+		CaseService.createSubDocument(memo);
+		return memo;
+	}
+
+	private static boolean contains(List<? extends BaseDocument> docs, String id) {
+		for (BaseDocument doc : docs) {
+			if (doc.getId().equals(id)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void sentCasesAndDocumentsAreQueuedOnce() throws Exception {
+		String owner = ServiceTests.user("queueowner");
+		String orgId = ServiceTests.organization().getId();
+		FormCase c = sentCase(owner, orgId);
+		List<RoutingQueueEntry> entries = QueueService.findEntries(c.getId());
+		assertEquals(1, entries.size());
+		RoutingQueueEntry entry = entries.get(0);
+		assertEquals(RoutingQueueEntry.DocumentType.CASE, entry.getDocumentType());
+		assertEquals(orgId, entry.getOrganizationId());
+		assertFalse(entry.isProcessed());
+		CaseService.updateCase(CaseService.getCase(c.getId()));
+		assertEquals(1, QueueService.findEntries(c.getId()).size());
+
+		Memo memo = sentMemo(c, owner);
+		assertEquals(RoutingQueueEntry.DocumentType.SUBDOCUMENT, QueueService.findEntries(memo.getId()).get(0).getDocumentType());
+		assertTrue(contains(QueueService.getRoutingQueue(), entry.getId()));
+		assertFalse(QueueService.createRoutingQueueEntry(new RoutingQueueEntry(memo.getId(), orgId, RoutingQueueEntry.DocumentType.SUBDOCUMENT)));
+		RoutingQueueEntry resend = new RoutingQueueEntry(c.getId(), orgId, RoutingQueueEntry.DocumentType.CASE);
+		resend.setResend(true);
+		assertTrue(QueueService.createRoutingQueueEntry(resend));
+		assertEquals(2, QueueService.findEntries(c.getId()).size());
+
+		RoutingQueueEntry read = QueueService.getRoutingQueueEntry(entry.getId());
+		read.incrementIterationCount();
+		QueueService.updateRoutingQueueEntry(read);
+		assertEquals(1, QueueService.getRoutingQueueEntry(entry.getId()).getIterationCount());
+		QueueService.removeRoutingQueueEntry(entry.getId());
+		assertTrue(QueueService.getRoutingQueueEntry(entry.getId()).isProcessed());
+		assertFalse(contains(QueueService.getRoutingQueue(), entry.getId()));
+	}
+
+	@Test
+	public void queueLogStatusAndBackOfficeRelations() throws Exception {
+		String owner = ServiceTests.user("relationowner");
+		String orgId = ServiceTests.organization().getId();
+		FormCase c = sentCase(owner, orgId);
+		RoutingQueueEntry entry = QueueService.findEntries(c.getId()).get(0);
+		QueueService.createQueueLogEntry(new QueueLogEntry(entry.getId(), QueueLogEntry.Level.ERROR, "Back office unreachable"));
+		QueueLogEntry logged = QueueService.getQueueLog(entry.getId()).get(0);
+		assertEquals("Back office unreachable", logged.getMessage());
+		assertEquals(QueueLogEntry.Level.ERROR, logged.getLogLevel());
+
+		RoutingLogFilter filter = new RoutingLogFilter(new Date(System.currentTimeMillis() - DAY), new Date());
+		filter.setOrganizationId(orgId);
+		filter.setStatus(RoutingLogFilter.DeliveryStatus.NOTSENT);
+		RoutingQueueInformationEntry status = null;
+		for (RoutingQueueInformationEntry e : QueueService.getRoutingQueueStatus(filter)) {
+			if (e.getId().equals(entry.getId())) {
+				status = e;
+			}
+		}
+		assertEquals("Full relationowner", status.getFullname());
+		assertEquals("Test Municipality", status.getOrganizationName());
+
+		QueueService.createCaseRelation(entry.getId(), "GOPRO-CASE-1", "URN-2024-1");
+		BaseCase related = CaseService.getCase(c.getId());
+		assertEquals("GOPRO-CASE-1", related.getGoProId());
+		assertEquals("URN-2024-1", related.getGoProCaseNumber());
+		Memo memo = sentMemo(c, owner);
+		QueueService.createDocumentRelation(QueueService.findEntries(memo.getId()).get(0).getId(), "GOPRO-MEMO-1");
+		assertEquals("GOPRO-MEMO-1", CaseService.getSubDocument(memo.getId(), false).getGoProId());
+		related.setGoProId("GOPRO-CASE-2");
+		QueueService.updateDocumentRelation(related);
+		assertEquals("GOPRO-CASE-2", CaseService.getCase(c.getId()).getGoProId());
+
+		BrokerRelationEntry relation = new BrokerRelationEntry(entry, "TX-1");
+		QueueService.createBrokerRelationEntry(relation);
+		assertEquals("TX-1", QueueService.getBrokerRelationEntry(entry.getId()).getTransactionId());
+		assertTrue(contains(QueueService.getBrokerRelations(IQueueEngine.BrokerDocumentType.CASE, IQueueEngine.BrokerRelationStatus.PENDING), c.getId()));
+		relation.setCompleted(true);
+		relation.setGoproId("GOPRO-CASE-2");
+		QueueService.updateBrokerRelation(relation);
+		assertFalse(contains(QueueService.getBrokerRelations(IQueueEngine.BrokerDocumentType.CASE, IQueueEngine.BrokerRelationStatus.PENDING), c.getId()));
+		assertTrue(QueueService.getBrokerRelationEntry(entry.getId()).isCompleted());
+	}
+
+	@Test
+	public void pickUpOrganisationsGetNoQueueButAPickUpList() throws Exception {
+		Organization pickup = new Organization();
+		pickup.setSubject("Pickup Office");
+		pickup.setAlias("pickupoffice");
+		Endpoint endpoint = new Endpoint();
+		endpoint.setGoproType(RemoteGoPro.GoPro.BROKER_PICKUP);
+		pickup.setEndpoint(endpoint);
+		ConfigService.createOrganization(pickup);
+		String owner = ServiceTests.user("pickupowner");
+		FormCase c = sentCase(owner, pickup.getId());
+		assertTrue(QueueService.findEntries(c.getId()).isEmpty());
+
+		RoutingLogFilter filter = new RoutingLogFilter(new Date(System.currentTimeMillis() - DAY), new Date(System.currentTimeMillis() + DAY));
+		filter.setOrganizationId(pickup.getId());
+		List<PickUpQueueEntry> queue = QueueService.getPickUpQueue(filter);
+		assertEquals(1, queue.size());
+		assertEquals(c.getId(), queue.get(0).getId());
+		assertEquals("CASE", queue.get(0).getDocumentType());
+		assertFalse(queue.get(0).isPickedUp());
+	}
+}
