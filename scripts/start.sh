@@ -19,4 +19,9 @@ fi
 if ! (echo > /dev/tcp/127.0.0.1/8091) 2>/dev/null; then
 	java -cp "target/classes:$(cat target/cp.txt)" standin.RestBackOfficeServer 8091 scripts/backoffice-seed.json > target/restbackoffice.log 2>&1 &
 fi
+# The Lotus Forms Server's print service stand-in at http://localhost:8085/lotusforms (the Lotus form
+# servlet's init parameter formserver.url), which renders finalized XFDL forms as PDF.
+if ! (echo > /dev/tcp/127.0.0.1/8085) 2>/dev/null; then
+	java -cp "target/classes:$(cat target/cp.txt)" standin.LotusFormsServer 8085 > target/lotusforms.log 2>&1 &
+fi
 exec mvn -B jetty:run

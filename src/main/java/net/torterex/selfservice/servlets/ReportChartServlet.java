@@ -51,19 +51,23 @@ public class ReportChartServlet extends HttpServlet {
 				image = new PieChart2D(ReportDataUtil.getCaseTypeSeries(reportPeriod), new LegendProperties(), new ChartProperties(), WIDTH, HEIGHT);
 			} else {
 				IAxisDataSeries series;
+				// The sign-in and registration series are single and unlabelled, so they get no legend.
+				LegendProperties legend = null;
 				if ("users".equals(chart)) {
 					series = ReportDataUtil.getUserDataSeries(reportPeriod);
 				} else if ("registrations".equals(chart)) {
 					series = ReportDataUtil.getRegistrationDataSeries(reportPeriod);
 				} else if ("cases".equals(chart)) {
 					series = ReportDataUtil.getCaseDataSeries(reportPeriod);
+					legend = new LegendProperties();
 				} else if ("documents".equals(chart)) {
 					series = ReportDataUtil.getSubDocumentDataSeries(reportPeriod);
+					legend = new LegendProperties();
 				} else {
 					response.sendError(HttpServletResponse.SC_NOT_FOUND);
 					return;
 				}
-				image = new AxisChart(series, new ChartProperties(), new AxisProperties(), new LegendProperties(), WIDTH, HEIGHT);
+				image = new AxisChart(series, new ChartProperties(), new AxisProperties(), legend, WIDTH, HEIGHT);
 			}
 			ServletEncoderHelper.encodePNG(image, response);
 		} catch (Exception ex) {

@@ -6,15 +6,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.mail.BodyPart;
+import javax.mail.Multipart;
+import javax.mail.internet.MimeMessage;
 
 import net.torterex.selfservice.PortalServer;
 import net.torterex.selfservice.SelfServiceEngine;
+import net.torterex.selfservice.SelfServiceException;
+import net.torterex.selfservice.data.Attachment;
 import net.torterex.selfservice.data.CompletedFormDocument;
 import net.torterex.selfservice.data.FormCase;
 import net.torterex.selfservice.data.FormTemplate;
@@ -27,12 +39,16 @@ import net.torterex.selfservice.data.StatusListItem;
 import net.torterex.selfservice.data.User;
 import net.torterex.selfservice.services.CaseService;
 import net.torterex.selfservice.services.MessageService;
+import net.torterex.selfservice.util.CaseExportUtil;
 import net.torterex.selfservice.util.ThreadContext;
 
 import org.junit.After;
 import org.junit.Test;
 
-/** J126-J128: Messenger's channels and organisation mail options, Translator's placeholders, the case-reopened mail. */
+/**
+ * J126-J128, J134: Messenger's channels and organisation mail options, Translator's placeholders, the
+ * case-reopened mail and the exported case's zip.
+ */
 public class MessengerTest {
 
 	private static final String CASE_NEW = "B391248E81DC219A46CB0B8BE167C5E3";
@@ -83,16 +99,15 @@ public class MessengerTest {
 		Organization org = new Organization();
 		org.setServiceAccountEnabled(true);
 		org.setServiceAccountEmail("service@msgtown.example.com");
-		int before = PortalServer.mail.getReceivedMessages().length;
 		assertTrue(Messenger.sendMessage(user, new SimpleMessage("Your case", "Case news"), true, org, Organization.MailPreference.CaseStatusUpdates, null));
-		assertTrue(mail("msgorg@example.com", "Your case") != null);
-		assertEquals("the user and the service account's copy", before + 2, PortalServer.mail.getReceivedMessages().length);
+		// delivered to the user and, as a blind copy with the same headers, to the service account
+		assertEquals(2, MessagingData.mails("msgorg@example.com", "Your case"));
 
 		// an organisation that does not mail this kind of news sends a text message instead
 		org.setMailOptions(Organization.MailPreference.ApplicationConfirmation.getValue());
 		assertTrue(Messenger.sendMessage(user, new SimpleMessage("Your case", "Case news by text"), false, org, Organization.MailPreference.CaseStatusUpdates, null));
 		assertEquals(Arrays.asList("5554321\tCase news by text"), Files.readAllLines(sms, StandardCharsets.UTF_8));
-		assertEquals(before + 2, PortalServer.mail.getReceivedMessages().length);
+		assertEquals(2, MessagingData.mails("msgorg@example.com", "Your case"));
 	}
 
 	@Test
@@ -128,5 +143,38 @@ public class MessengerTest {
 		assertTrue(mail, mail.contains("http://localhost:8080/web/portal/case.html?id=" + fc.getId()));
 		List<Message> inbox = MessageService.getMessages(owner.getId());
 		assertEquals(fc.getId(), inbox.get(0).getParentId());
+	}
+	@Test
+	public void exportedCaseIsMailedAsAZipOfItsDocuments() throws Exception {
+		User owner = citizen("msgexport", User.Communications.EMAIL, null);
+		Attachment att = new Attachment();
+		att.setSubject("mooring plan.txt");
+		att.setFilename("mooring plan.txt");
+		att.setStream("plan".getBytes(StandardCharsets.UTF_8));
+		FormCase fc = MessagingData.application(owner, MessagingData.create(MessagingData.template("Slipway use")), MessagingData.organization(), true, att);
+		File zip = CaseExportUtil.getCaseFiles(fc.getId(), false, owner);
+		assertTrue(MessageHelper.sendExportedCase("archive@example.com", owner, fc, zip));
+
+		MimeMessage mail = null;
+		for (MimeMessage m : PortalServer.mail.getReceivedMessages()) {
+			if (fc.getReferenceNumber().equals(m.getSubject())) {
+				mail = m;
+			}
+		}
+		BodyPart part = ((Multipart) mail.getContent()).getBodyPart(1);
+		assertEquals(fc.getReferenceNumber() + ".zip", part.getFileName());
+		Set<String> entries = new TreeSet<String>();
+		try (ZipInputStream in = new ZipInputStream(part.getInputStream())) {
+			for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+				entries.add(entry.getName());
+			}
+		}
+		assertTrue(entries.toString(), entries.toString().contains("mooring plan.txt"));
+		try {
+			MessageHelper.sendExportedCase("archive@example.com", owner, fc, null);
+			fail("a missing file was mailed");
+		} catch (SelfServiceException ex) {
+			assertEquals("The file is null. Possibly ACL issues on documents.", ex.getMessage());
+		}
 	}
 }

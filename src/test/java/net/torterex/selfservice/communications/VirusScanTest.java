@@ -12,6 +12,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
+import java.util.TreeSet;
 
 import net.torterex.selfservice.SelfServiceEngine;
 import net.torterex.selfservice.data.Attachment;
@@ -124,10 +126,10 @@ public class VirusScanTest {
 			assertTrue(ex.getMessage(), ex.getMessage().contains("The file drawing.txt contains a virus!"));
 		}
 		MessagingData.asAdmin();
-		String names = "";
+		Set<String> names = new TreeSet<String>();
 		for (SubDocument doc : CaseService.getCaseDocuments(CaseService.getCasesByFormTemplate(ft.getId()).get(0).getId(), false)) {
-			names += doc.getSubject() + ";";
+			names.add(doc.getSubject());
 		}
-		assertEquals("Fence permit;notes.txt;", names);
+		assertEquals("[Fence permit, notes.txt]", names.toString());
 	}
 }

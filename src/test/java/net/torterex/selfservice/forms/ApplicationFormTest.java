@@ -16,8 +16,9 @@ import org.junit.Test;
 
 /**
  * J18-J19, J112-J114, J116, J118, J43: a form template opened in the portal by its link token,
- * saved, saved and closed, sent; the completed PDF, the next status, the send mail and the queue
- * entry; key fields, the subject hook-in and the portal getApplication action.
+ * saved, saved and closed, checked out and in, sent; the completed PDF, the next status, the send mail and the queue
+ * entry; key fields, the subject hook-in and the portal getApplication action; the payment-card
+ * action, the PDF exports and previews (J23), the form applicants target group (J119).
  */
 public class ApplicationFormTest {
 
@@ -56,6 +57,11 @@ public class ApplicationFormTest {
 
 		citizen.post("/web/portal/application.html?id=" + formId, "form_action", "saveclose", "f1", "Jon Dogowner", "f2", "2026-03-02");
 		assertTrue(citizen.location, citizen.location.endsWith("/web/portal/mycases.html"));
+		citizen.postJson("/web/portal/webxml.xml?action=checkout", "{\"id\":\"" + formId + "\"}");
+		assertEquals("true", FormsData.xml(citizen.get("/web/portal/application.html?id=" + formId)).valueOf("/page/ss/@is-checkedout"));
+		citizen.post("/web/portal/application.html?id=" + formId, "form_action", "savecheckin", "f1", "Jon Dogowner", "f2", "2026-03-02");
+		assertTrue(citizen.location, citizen.location.endsWith("/web/portal/mycases.html"));
+		assertEquals("false", FormsData.xml(citizen.get("/web/portal/application.html?id=" + formId)).valueOf("/page/ss/@is-checkedout"));
 
 		citizen.post("/web/portal/application.html?id=" + formId, "form_action", "send", "f1", "Jon Dogowner", "f2", "2026-03-02");
 		assertTrue(citizen.location, citizen.location.endsWith("/web/portal/mycases.html"));
@@ -68,6 +74,8 @@ public class ApplicationFormTest {
 
 		MimeMessage mail = FormsData.mailTo("dogowner@example.com");
 		assertEquals("Application received: Dog licence", mail.getSubject());
+		citizen.postJson("/web/portal/webxml.xml?action=getApplication", "{\"id\":\"" + caseId + "\"}");
+		assertEquals("Jon Dogowner", new JSONObject(citizen.body).getJSONObject("data").getJSONObject("form").getString("fullname"));
 
 		page = FormsData.xml(citizen.get("/web/portal/application.html?id=" + formId));
 		assertEquals("true", page.valueOf("//template/@readonly"));
@@ -89,12 +97,27 @@ public class ApplicationFormTest {
 		String caseId = FormsData.value("SELECT case_id FROM ss_cases WHERE formtemplate_id = ?", tid);
 		assertEquals("Anna Driver", FormsData.value("SELECT subject FROM ss_cases WHERE case_id = ?", caseId));
 		assertEquals("Anna Driver", FormsData.value("SELECT datavalue FROM ss_metadata WHERE document_id = ? AND datakey = 'fullname'", caseId));
+		assertEquals("%PDF-", pdfStart(citizen.get("/file?type=completed&id=" + caseId).bytes));
 
 		citizen.postJson("/web/portal/webxml.xml?action=getApplication", "{\"id\":\"" + caseId + "\"}");
 		JSONObject form = new JSONObject(citizen.body).getJSONObject("data").getJSONObject("form");
 		assertEquals("Anna Driver", form.getString("fullname"));
 		assertEquals("2026-05-01", form.getString("startdate"));
 		assertEquals("Anna Driver", form.getString("parent-subject"));
+	}
+
+	@Test
+	public void aFormThatNeedsASignatureWaitsForItWithATask() throws Exception {
+		String tid = FormsData.upload(FormsData.admin(), "Signed lease", "form.xml", FormsData.sample("v1/form.xml"),
+				"is-signature-required", "on");
+		Browser citizen = FormsData.citizen("tenant");
+		citizen.post("/web/portal/application.html?id=" + FormsData.token(tid), "form_action", "send", "f1", "Tenant");
+		String caseId = FormsData.value("SELECT case_id FROM ss_cases WHERE formtemplate_id = ?", tid);
+		assertTrue(citizen.location, citizen.location.endsWith("/web/portal/case.html?id=" + caseId));
+		assertEquals("1", FormsData.value("SELECT is_signaturepending FROM ss_cases WHERE case_id = ?", caseId));
+		assertEquals("Sign the application", FormsData.value("SELECT subject FROM ss_tasks WHERE parent_id = ? AND category_id = ?", caseId,
+				"06A67334D7FF5D60000001530DA2CE90"));
+		assertEquals("0", FormsData.value("SELECT COUNT(*) FROM ss_queue WHERE document_id = ?", caseId));
 	}
 
 	@Test
@@ -160,5 +183,22 @@ public class ApplicationFormTest {
 		citizen.get("/web/portal/mycasesexport.html?out=pdf&type=" + tid);
 		assertEquals(200, citizen.status);
 		assertEquals("%PDF-", pdfStart(citizen.bytes));
+	}
+
+	@Test
+	public void theApplicantsOfATemplateMakeATargetGroup() throws Exception {
+		Browser admin = FormsData.admin();
+		FormsData.upload(admin, "Allotment garden", "form.xml", FormsData.sample("v1/form.xml"));
+		String token = FormsData.token(FormsData.value("SELECT template_id FROM ss_formtemplates WHERE subject = 'Allotment garden'"));
+		FormsData.citizen("gardener").post("/web/portal/application.html?id=" + token, "form_action", "send", "f1", "G");
+		FormsData.citizen("undecided").post("/web/portal/application.html?id=" + token, "form_action", "save", "f1", "U");
+
+		String generator = "{\"className\":\"net.torterex.selfservice.data.targetgroup.FormApplicantsGenerator\",\"params\":\"%s\"}";
+		admin.post("/web/ss:xml", "action", "targetgroupuserpreview", "data", String.format(generator, "formtemplate=allotment garden"));
+		JSONObject all = new JSONObject(admin.body).getJSONObject("data");
+		assertEquals("success", all.getString("status"));
+		assertEquals(2, all.getJSONArray("user").length());
+		admin.post("/web/ss:xml", "action", "targetgroupuserpreview", "data", String.format(generator, "formtemplate=Allotment garden\\nstatus=inprogress"));
+		assertEquals("gardener@example.com", new JSONObject(admin.body).getJSONObject("data").getJSONObject("user").getString("email"));
 	}
 }

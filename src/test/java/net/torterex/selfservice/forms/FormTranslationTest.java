@@ -35,6 +35,7 @@ public class FormTranslationTest {
 		((Element) translation.selectSingleNode("//language/translation")).addAttribute("isocode", "is").setText("Icelandic");
 		((Element) translation.selectSingleNode("//sections/section[@key='applicant']")).setText("Umsækjandi");
 		((Element) translation.selectSingleNode("//fields/field[@key='fullname']/label")).setText("Fullt nafn");
+		admin.get("/web/ss:translationfile?template_id=" + tid);
 		admin.postMultipart("/web/ss:translationfile", "translation-file", "boat_is.xml", translation.asXML().getBytes("UTF-8"),
 				"language-id", "is", "is-enabled", "on", "template-id", tid);
 		assertEquals(admin.body, 302, admin.status);

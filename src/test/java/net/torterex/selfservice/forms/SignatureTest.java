@@ -33,6 +33,8 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import net.torterex.selfservice.IPDFSigningProvider;
+import net.torterex.selfservice.PortalServer;
 import net.torterex.selfservice.PortalServer.Browser;
 import net.torterex.selfservice.SelfServiceEngine;
 import net.torterex.selfservice.data.FormCase;
@@ -60,6 +62,7 @@ import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.dom4j.Document;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -68,7 +71,8 @@ import standin.PDFSigningProvider;
 /**
  * J132: the certificate details of a client-signed form (PKCS#7 and XML signature) on the
  * application page. J131: the completed PDF of an organisation that signs, signed through the
- * configured IPDFSigningProvider with the organisation's certificate.
+ * configured IPDFSigningProvider (the stand-in of the absent Signing Module) with the organisation's
+ * certificate.
  */
 public class SignatureTest {
 
@@ -77,6 +81,7 @@ public class SignatureTest {
 
 	@BeforeClass
 	public static void createCertificate() throws Exception {
+		PortalServer.start();
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(2048);
 		keys = generator.generateKeyPair();
@@ -103,6 +108,7 @@ public class SignatureTest {
 		try {
 			FormCase fc = (FormCase) CaseService.getCase(caseId);
 			signature.setCaseId(caseId);
+			signature.setCreatedById(fc.getCreatedById());
 			signature.setParentId(caseId);
 			signature.setSubject(fc.getSubject() + " - signed");
 			signature.setFileName(fc.getSubject(), signature.getExtension(signature.getSignedDocumentType()));
@@ -174,8 +180,15 @@ public class SignatureTest {
 		return doc;
 	}
 
+	@After
+	public void signingModuleOff() {
+		SelfServiceEngine.addToCache(IPDFSigningProvider.class.getName(), "net.torterex.selfservice.signing.PDFSigningProvider");
+	}
+
 	@Test
 	public void theCompletedPdfOfASigningOrganisationIsSignedWithItsCertificate() throws Exception {
+		// The Signing Module is not installed; its stand-in signs.
+		SelfServiceEngine.addToCache(IPDFSigningProvider.class.getName(), PDFSigningProvider.class.getName());
 		KeyStore p12 = KeyStore.getInstance("pkcs12");
 		p12.load(null, null);
 		p12.setKeyEntry("org", keys.getPrivate(), "orgpass".toCharArray(), new Certificate[] { certificate });

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import net.torterex.selfservice.PortalServer;
 import net.torterex.selfservice.PortalServer.Browser;
+import net.torterex.selfservice.data.Address;
 import net.torterex.selfservice.data.Attachment;
 import net.torterex.selfservice.data.BaseCase;
 import net.torterex.selfservice.data.Company;
@@ -254,7 +255,7 @@ public class PortalActionsTest {
 		PageData.asAdmin();
 		Company company = new Company();
 		company.setName("H14 Harbour Ltd");
-		company.setAddress(new net.torterex.selfservice.data.Address());
+		company.setAddress(new Address());
 		UserService.createCompany(company);
 		User manager = PageData.citizen("h14mona", true);
 		Contact managerContact = new Contact(manager.getId(), company.getId());

@@ -47,7 +47,10 @@ public class EndpointRoutingTest {
 		BackOffices.start();
 	}
 
-	/** J107: GOPRO_NET over SOAP, a company case: individual, company and contact go first. */
+	/**
+	 * J107: GOPRO_NET over SOAP, a company case (individual, company and contact go first), then a
+	 * profile change.
+	 */
 	@Test
 	public void goProNetSoapRoutesCompanyCaseMemoAndAttachment() throws Exception {
 		String url = BackOffices.open(BackOffices.url("gopro"));
@@ -55,7 +58,7 @@ public class EndpointRoutingTest {
 		profileChangeReachesTheBackOffice(routes(org, url, true), org, url);
 	}
 
-	/** J108: GOPRO_NET whose hostname ends /rest/restservices/ goes over HTTP to the REST back office. */
+	/** J108: GOPRO_NET whose hostname ends /rest/restservices/: the same over HTTP to the REST back office. */
 	@Test
 	public void goProNetRestRoutesCompanyCaseMemoAndAttachment() throws Exception {
 		String url = BackOffices.openRest();

@@ -575,10 +575,8 @@ public class LotusFormManager {
             BufferedInputStream bis = new BufferedInputStream(con.getInputStream());
             ByteBuffer buf = ByteBuffer.allocate(BUFFER_SIZE);
             
-            if (bis.available() != 0) {
-                while ((bytes_read_len = bis.read(buffer, 0, BUFFER_SIZE)) != -1) {
-                    buf.put(buffer, 0, bytes_read_len);
-                }
+            while ((bytes_read_len = bis.read(buffer, 0, BUFFER_SIZE)) != -1) {
+                buf.put(buffer, 0, bytes_read_len);
             }
             bis.close();      
             
