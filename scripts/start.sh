@@ -24,4 +24,4 @@ fi
 if ! (echo > /dev/tcp/127.0.0.1/8085) 2>/dev/null; then
 	java -cp "target/classes:$(cat target/cp.txt)" standin.LotusFormsServer 8085 > target/lotusforms.log 2>&1 &
 fi
-exec mvn -B jetty:run
+exec mvn -B jetty:run -Dmaven.test.skip=true

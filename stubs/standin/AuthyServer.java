@@ -1,7 +1,6 @@
 // Stand-in for the two-factor sign-in service called by the authy-java client and AuthyImpl: users, one-time codes by SMS, voice or e-mail, code checks; plain HTTP on localhost.
 package standin;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,6 +13,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.validator.routines.EmailValidator;
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Logger;
@@ -220,15 +220,9 @@ public class AuthyServer {
 	}
 
 	private static String readBody(HttpExchange ex) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (InputStream in = ex.getRequestBody()) {
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
+			return IOUtils.toString(in, StandardCharsets.UTF_8);
 		}
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	private static void error(HttpExchange ex, int status, String message, String code) throws IOException {

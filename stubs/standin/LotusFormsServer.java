@@ -15,6 +15,8 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.sax.SAXResult;
 
+import net.torterex.selfservice.util.SaxReader;
+
 import org.apache.fop.apps.Fop;
 import org.apache.fop.apps.FopFactory;
 import org.apache.log4j.Logger;
@@ -23,7 +25,6 @@ import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.Namespace;
 import org.dom4j.io.DOMWriter;
-import org.dom4j.io.SAXReader;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -105,10 +106,7 @@ public class LotusFormsServer {
 		}
 		Document form;
 		try {
-			SAXReader reader = new SAXReader();
-			reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			form = reader.read(exchange.getRequestBody());
+			form = SaxReader.createReader().read(exchange.getRequestBody());
 		} catch (Exception ex) {
 			send(exchange, 400, "text/plain", ("Not an XFDL form: " + ex.getMessage()).getBytes(StandardCharsets.UTF_8));
 			return;

@@ -1,4 +1,4 @@
-// Stand-in for the Signing Module's PDF signer (IPDFSigningProvider, named by that key in selfservice-config.xml): signs a PDF with the organisation's certificate as a detached PKCS#7 signature appended to the file.
+// Stand-in for the Signing Module's PDF signer (IPDFSigningProvider; the shipped config names the absent module's class, so only a run that sets that key to this class signs): signs a PDF with the organisation's certificate as a detached PKCS#7 signature appended to the file.
 package standin;
 
 import java.io.ByteArrayInputStream;

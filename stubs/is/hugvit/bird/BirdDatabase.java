@@ -169,12 +169,12 @@ public class BirdDatabase {
 	public BirdPage getPageByName(String name) throws BirdException {
 		Connection con = connect();
 		try {
-			PreparedStatement stmt = con.prepareStatement("SELECT id, title FROM bird_page WHERE id = ?");
+			PreparedStatement stmt = con.prepareStatement("SELECT id FROM bird_page WHERE id = ?");
 			stmt.setString(1, name);
 			ResultSet rs = stmt.executeQuery();
 			BirdPage page = null;
 			if (rs.next()) {
-				page = new BirdPage(this, rs.getString("id"), rs.getString("title"));
+				page = new BirdPage(this, rs.getString("id"));
 			}
 			rs.close();
 			stmt.close();

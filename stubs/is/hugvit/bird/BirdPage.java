@@ -9,23 +9,10 @@ public class BirdPage {
 
 	private final BirdDatabase db;
 	private final String id;
-	private final String title;
 
-	BirdPage(BirdDatabase db, String id, String title) {
+	BirdPage(BirdDatabase db, String id) {
 		this.db = db;
 		this.id = id;
-		this.title = title;
-	}
-
-	/**
-	 * The page name, e.g. "portal/home.html".
-	 */
-	public String getID() {
-		return id;
-	}
-
-	public String getTitle() {
-		return title;
 	}
 
 	/**

@@ -43,12 +43,6 @@ public class BirdSecurityFilter implements Filter {
 			}
 
 			@Override
-			public String getRemoteUser() {
-				Principal principal = getUserPrincipal();
-				return principal == null ? null : principal.getName();
-			}
-
-			@Override
 			public boolean isUserInRole(String role) {
 				Principal principal = getUserPrincipal();
 				if (principal instanceof BirdUserPrincipal) {

@@ -17,10 +17,6 @@ public class DefaultRealm {
 		return null;
 	}
 
-	public String getInfo() {
-		return "Default Realm";
-	}
-
 	/**
 	 * The host's own role names.
 	 */

@@ -5,20 +5,14 @@ import is.hugvit.log.Log;
 
 public class ThreadContext {
 
-	private final String name;
 	private final Runnable runnable;
 	private final Log log;
 	private volatile boolean running = true;
 	private Thread thread;
 
-	ThreadContext(String name, Runnable runnable, Log log) {
-		this.name = name;
+	ThreadContext(Runnable runnable, Log log) {
 		this.runnable = runnable;
 		this.log = log;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	Runnable getRunnable() {

@@ -30,7 +30,7 @@ public final class ThreadManager {
 			if (existing != null) {
 				return existing;
 			}
-			tc = new ThreadContext(name, runnable, new Log4jLog("is.hugvit.thread." + name));
+			tc = new ThreadContext(runnable, new Log4jLog("is.hugvit.thread." + name));
 			contexts.put(name, tc);
 		}
 		Thread thread = new Thread(new Runnable() {

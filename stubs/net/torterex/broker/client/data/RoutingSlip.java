@@ -29,10 +29,6 @@ public class RoutingSlip {
 		this.destinationKey = destinationKey;
 	}
 
-	public PriorityType getPriority() {
-		return priority;
-	}
-
 	public void setPriority(PriorityType priority) {
 		this.priority = priority;
 	}

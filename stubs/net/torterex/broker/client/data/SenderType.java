@@ -6,10 +6,6 @@ public class SenderType {
 	private String endpointKey;
 	private String name;
 
-	public String getEmail() {
-		return email;
-	}
-
 	public void setEmail(String email) {
 		this.email = email;
 	}
@@ -20,10 +16,6 @@ public class SenderType {
 
 	public void setEndpointKey(String endpointKey) {
 		this.endpointKey = endpointKey;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public void setName(String name) {

@@ -2,7 +2,7 @@ package net.torterex.selfservice.data;
 
 /**
  * A message about to be sent: subject and body, plus the ids of the document and document status
- * it concerns, which message hook-ins read. It is stored only if the sender turns it into a Message.
+ * it concerns. It is passed to message hook-ins and stored only if the sender turns it into a Message.
  */
 public class SimpleMessage {
 

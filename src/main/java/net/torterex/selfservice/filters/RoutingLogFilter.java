@@ -68,10 +68,6 @@ public final class RoutingLogFilter {
 		}
 	}
 
-	public boolean isBrokerFilter() {
-		return brokerFilter;
-	}
-
 	public void setBrokerFilter(boolean brokerFilter) {
 		this.brokerFilter = brokerFilter;
 	}

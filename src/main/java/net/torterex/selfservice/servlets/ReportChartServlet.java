@@ -26,6 +26,7 @@ import org.jCharts.properties.LegendProperties;
  */
 public class ReportChartServlet extends HttpServlet {
 
+	private static final long serialVersionUID = 1L;
 	private static final Logger logger = Logger.getLogger(ReportChartServlet.class);
 	private static final int WIDTH = 600;
 	private static final int HEIGHT = 300;

@@ -17,14 +17,6 @@ public class UploadListener implements Serializable {
 	public UploadListener() {
 	}
 
-	/**
-	 * Records how many of the request's bytes have been read so far.
-	 */
-	public void update(long bytesRead, long contentLength) {
-		this.bytesRead = bytesRead;
-		this.contentLength = contentLength;
-	}
-
 	public long getBytesRead() {
 		return bytesRead;
 	}

@@ -1,10 +1,10 @@
 package net.torterex.selfservice.agents;
 
+import static net.torterex.selfservice.TestData.executeUpdate;
+import static net.torterex.selfservice.TestData.mail;
+import static net.torterex.selfservice.TestData.mailCount;
+import static net.torterex.selfservice.TestData.queryValue;
 import static net.torterex.selfservice.communications.MessagingData.citizen;
-import static net.torterex.selfservice.communications.MessagingData.mail;
-import static net.torterex.selfservice.communications.MessagingData.mails;
-import static net.torterex.selfservice.communications.MessagingData.sql;
-import static net.torterex.selfservice.communications.MessagingData.value;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,6 +27,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import net.torterex.selfservice.SelfServiceEngine;
+import net.torterex.selfservice.TestData;
 import net.torterex.selfservice.communications.MessagingData;
 import net.torterex.selfservice.data.Attachment;
 import net.torterex.selfservice.data.FormCase;
@@ -45,9 +46,10 @@ import net.torterex.selfservice.services.TargetgroupService;
 import net.torterex.selfservice.services.TaskService;
 
 import org.apache.commons.io.IOUtils;
-import org.junit.After;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.quartz.JobDataMap;
 import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
@@ -67,13 +69,11 @@ public class AgentsTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		org = MessagingData.organization();
-		template = MessagingData.create(MessagingData.template("Mooring permit"));
+		template = TestData.createFormTemplate(MessagingData.template("Mooring permit"));
 	}
 
-	@After
-	public void tearDown() {
-		net.torterex.selfservice.util.ThreadContext.remove();
-	}
+	@Rule
+	public final TestRule administrator = TestData.administratorActingInEachTest();
 
 	/** Triggers the job by name and waits until that run has finished; a failed run fails the test. */
 	static void run(String job, String group) throws Exception {
@@ -120,19 +120,19 @@ public class AgentsTest {
 	@Test
 	public void caseReminderMailsDraftsOlderThanTheAgeOnce() throws Exception {
 		User owner = citizen("remindme", User.Communications.EMAIL, null);
-		FormCase old = MessagingData.application(owner, template, org, false);
-		FormCase young = MessagingData.application(owner, template, org, false);
-		FormCase marked = MessagingData.application(owner, template, org, false);
-		FormCase sent = MessagingData.application(owner, template, org, true);
+		FormCase old = TestData.createApplication(owner, template, org.getId(), false);
+		FormCase young = TestData.createApplication(owner, template, org.getId(), false);
+		FormCase marked = TestData.createApplication(owner, template, org.getId(), false);
+		FormCase sent = TestData.createApplication(owner, template, org.getId(), true);
 		MetaData meta = new MetaData("user.reminder", "1", owner.getId());
 		meta.setReferenceId(marked.getId());
 		ConfigService.createMetaData(meta);
-		sql("UPDATE ss_cases SET modified = NOW() - INTERVAL 50 HOUR WHERE case_id IN (?,?,?)", old.getId(), marked.getId(), sent.getId());
-		sql("UPDATE ss_cases SET modified = NOW() - INTERVAL 40 HOUR WHERE case_id = ?", young.getId());
+		executeUpdate("UPDATE ss_cases SET modified = NOW() - INTERVAL 50 HOUR WHERE case_id IN (?,?,?)", old.getId(), marked.getId(), sent.getId());
+		executeUpdate("UPDATE ss_cases SET modified = NOW() - INTERVAL 40 HOUR WHERE case_id = ?", young.getId());
 
 		run("Case Reminder");
 		run("Case Reminder");
-		assertEquals(1, mails("remindme@example.com", "Not sent yet: Mooring permit"));
+		assertEquals(1, mailCount("remindme@example.com", "Not sent yet: Mooring permit"));
 		String reminder = mail("remindme@example.com", "Not sent yet: Mooring permit");
 		assertTrue(reminder, reminder.contains("case.html?id=" + old.getId()));
 		assertNotNull(CaseService.getCase(old.getId()).getMetaDataByKey("user.reminder"));
@@ -143,8 +143,8 @@ public class AgentsTest {
 	@Test
 	public void targetGroupRefreshAddsTheFormsApplicants() throws Exception {
 		User first = citizen("groupie1", User.Communications.EMAIL, null);
-		FormTemplate ft = MessagingData.create(MessagingData.template("Dock pass"));
-		MessagingData.application(first, ft, org, false);
+		FormTemplate ft = TestData.createFormTemplate(MessagingData.template("Dock pass"));
+		TestData.createApplication(first, ft, org.getId(), false);
 		TargetGroup group = new TargetGroup();
 		group.setSubject("Dock pass applicants");
 		group.setGenerator(TargetGroup.Generator.CLASS);
@@ -159,23 +159,23 @@ public class AgentsTest {
 		}
 
 		User second = citizen("groupie2", User.Communications.EMAIL, null);
-		MessagingData.application(second, ft, org, false);
+		TestData.createApplication(second, ft, org.getId(), false);
 		run("Dock pass applicants", "TargetGroup");
 		Set<String> members = new HashSet<String>();
 		for (TargetGroupUser user : TargetgroupService.getTargetGroup(group.getId(), true).getGroupUsers()) {
 			members.add(user.getUserId());
 		}
 		assertEquals(new HashSet<String>(Arrays.asList(first.getId(), second.getId())), members);
-		assertEquals("2", value("SELECT COUNT(*) FROM ss_targetgroupusers WHERE targetgroup_id = ?", group.getId()));
+		assertEquals("2", queryValue("SELECT COUNT(*) FROM ss_targetgroupusers WHERE targetgroup_id = ?", group.getId()));
 	}
 
 	@Test
 	public void queueNotificationReportsEntriesUndeliveredSinceBeforeYesterday() throws Exception {
 		User author = citizen("queueauthor", User.Communications.EMAIL, null);
 		Organization routed = MessagingData.routedOrganization("Report Harbour", false);
-		FormCase stuck = MessagingData.application(author, template, routed, true);
-		MessagingData.application(author, template, routed, true);
-		sql("UPDATE ss_queue SET created = NOW() - INTERVAL 3 DAY WHERE document_id = ?", stuck.getId());
+		FormCase stuck = TestData.createApplication(author, template, routed.getId(), true);
+		TestData.createApplication(author, template, routed.getId(), true);
+		executeUpdate("UPDATE ss_queue SET created = NOW() - INTERVAL 3 DAY WHERE document_id = ?", stuck.getId());
 
 		run("Queue notification");
 		String report = mail("webmaster@example.com", "Undelivered documents in routing queue");
@@ -187,8 +187,7 @@ public class AgentsTest {
 
 	@Test
 	public void scheduleCheckerStopsADataStoreRunningOverTwelveHours() throws Exception {
-		MessagingData.asAdmin();
-		sql("UPDATE bird_thread SET enabled = 0 WHERE name = 'RemoteGoProDataStore'");
+		executeUpdate("UPDATE bird_thread SET enabled = 0 WHERE name = 'RemoteGoProDataStore'");
 		ThreadContext stand = null;
 		try {
 			long until = System.currentTimeMillis() + 30000;
@@ -205,63 +204,59 @@ public class AgentsTest {
 					}
 				}
 			});
-			sql("UPDATE bird_thread SET lastrun = NOW() - INTERVAL 11 HOUR WHERE name = 'RemoteGoProDataStore'");
+			executeUpdate("UPDATE bird_thread SET lastrun = NOW() - INTERVAL 11 HOUR WHERE name = 'RemoteGoProDataStore'");
 			run("Schedule Manager Listener");
 			assertTrue(stand.isRunning());
-			sql("UPDATE bird_thread SET lastrun = NOW() - INTERVAL 13 HOUR WHERE name = 'RemoteGoProDataStore'");
+			executeUpdate("UPDATE bird_thread SET lastrun = NOW() - INTERVAL 13 HOUR WHERE name = 'RemoteGoProDataStore'");
 			run("Schedule Manager Listener");
 			assertFalse(stand.isRunning());
 		} finally {
 			if (stand != null) {
 				stand.stop();
 			}
-			sql("UPDATE bird_thread SET enabled = 1 WHERE name = 'RemoteGoProDataStore'");
+			executeUpdate("UPDATE bird_thread SET enabled = 1 WHERE name = 'RemoteGoProDataStore'");
 		}
 	}
 
 	@Test
 	public void checkInAgentChecksInDocumentsCheckedOutTooLong() throws Exception {
 		User editor = citizen("slowpoke", User.Communications.EMAIL, null);
-		FormCase fc = MessagingData.application(editor, template, org, false);
+		FormCase fc = TestData.createApplication(editor, template, org.getId(), false);
 		String stale = fc.getApplicationForm().getId();
-		FormCase other = MessagingData.application(editor, template, org, false);
+		FormCase other = TestData.createApplication(editor, template, org.getId(), false);
 		String fresh = other.getApplicationForm().getId();
 		CaseService.checkOutDocument(stale, editor.getId());
 		CaseService.checkOutDocument(fresh, editor.getId());
-		sql("UPDATE ss_checkouts SET checkout = NOW() - INTERVAL 30 HOUR WHERE document_id = ?", stale);
-		sql("UPDATE ss_checkouts SET checkout = NOW() - INTERVAL 20 HOUR WHERE document_id = ?", fresh);
+		executeUpdate("UPDATE ss_checkouts SET checkout = NOW() - INTERVAL 30 HOUR WHERE document_id = ?", stale);
+		executeUpdate("UPDATE ss_checkouts SET checkout = NOW() - INTERVAL 20 HOUR WHERE document_id = ?", fresh);
 
 		run("Checking Agent");
-		assertNotNull(value("SELECT checkin FROM ss_checkouts WHERE document_id = ?", stale));
-		assertNull(value("SELECT checkin FROM ss_checkouts WHERE document_id = ?", fresh));
-		assertEquals(1, mails("slowpoke@example.com", "Document checked in: "));
+		assertNotNull(queryValue("SELECT checkin FROM ss_checkouts WHERE document_id = ?", stale));
+		assertNull(queryValue("SELECT checkin FROM ss_checkouts WHERE document_id = ?", fresh));
+		assertEquals(1, mailCount("slowpoke@example.com", "Document checked in: "));
 	}
 
 	@Test
 	public void queueHitQueuesSentDocumentsMissingFromTheQueue() throws Exception {
 		User author = citizen("queuehit", User.Communications.EMAIL, null);
 		Organization routed = MessagingData.routedOrganization("Hit Harbour", false);
-		Attachment att = new Attachment();
-		att.setSubject("site plan.txt");
-		att.setFilename("site plan.txt");
-		att.setStream("plan".getBytes("UTF-8"));
-		FormCase fc = MessagingData.application(author, template, routed, true, att);
-		String attId = value("SELECT document_id FROM ss_documents WHERE case_id = ? AND subject = 'site plan.txt'", fc.getId());
-		sql("UPDATE ss_cases SET gopro_id = 'GP-1' WHERE case_id = ?", fc.getId());
-		sql("DELETE FROM ss_queue WHERE document_id = ?", attId);
-		sql("UPDATE ss_organizations SET is_enabled = 1 WHERE organization_id = ?", routed.getId());
+		FormCase fc = TestData.createApplication(author, template, routed.getId(), true, TestData.textAttachment("site plan.txt", "plan"));
+		String attId = queryValue("SELECT document_id FROM ss_documents WHERE case_id = ? AND subject = 'site plan.txt'", fc.getId());
+		executeUpdate("UPDATE ss_cases SET gopro_id = 'GP-1' WHERE case_id = ?", fc.getId());
+		executeUpdate("DELETE FROM ss_queue WHERE document_id = ?", attId);
+		executeUpdate("UPDATE ss_organizations SET is_enabled = 1 WHERE organization_id = ?", routed.getId());
 		try {
 			run("Queue Hit Agent");
 		} finally {
-			sql("UPDATE ss_organizations SET is_enabled = 0 WHERE organization_id = ?", routed.getId());
+			executeUpdate("UPDATE ss_organizations SET is_enabled = 0 WHERE organization_id = ?", routed.getId());
 		}
-		assertEquals("SUBDOCUMENT", value("SELECT doctype FROM ss_queue WHERE document_id = ?", attId));
+		assertEquals("SUBDOCUMENT", queryValue("SELECT doctype FROM ss_queue WHERE document_id = ?", attId));
 	}
 
 	@Test
 	public void taskReminderMailsTasksOverdueInTheWindowOnce() throws Exception {
 		User worker = citizen("overdue", User.Communications.EMAIL, null);
-		FormCase fc = MessagingData.application(worker, template, org, false);
+		FormCase fc = TestData.createApplication(worker, template, org.getId(), false);
 		long hour = 3600 * 1000L;
 		Task due = task(worker, fc, "Inspect the quay", System.currentTimeMillis() - 50 * hour);
 		task(worker, fc, "Paint the bollards", System.currentTimeMillis() - 40 * hour);
@@ -269,9 +264,9 @@ public class AgentsTest {
 
 		run("Task notification Agent");
 		run("Task notification Agent");
-		assertEquals(1, mails("overdue@example.com", "Task overdue: "));
+		assertEquals(1, mailCount("overdue@example.com", "Task overdue: "));
 		assertNotNull(mail("overdue@example.com", "Task overdue: Inspect the quay"));
-		assertEquals("user.reminder", value("SELECT datakey FROM ss_metadata WHERE document_id = ?", due.getId()));
+		assertEquals("user.reminder", queryValue("SELECT datakey FROM ss_metadata WHERE document_id = ?", due.getId()));
 	}
 
 	private static Task task(User responsible, FormCase parent, String subject, long deadline) throws Exception {
@@ -289,32 +284,28 @@ public class AgentsTest {
 	@Test
 	public void dataRetentionPurgesCasesOlderThanTheRetentionDays() throws Exception {
 		User owner = citizen("retained", User.Communications.EMAIL, null);
-		Attachment att = new Attachment();
-		att.setSubject("old letter.txt");
-		att.setFilename("old letter.txt");
-		att.setStream("Old letter".getBytes("UTF-8"));
+		Attachment att = TestData.textAttachment("old letter.txt", "Old letter");
 		Memo memo = new Memo();
 		memo.setSubject("Old memo");
 		memo.setBody("Old memo text");
-		FormCase old = MessagingData.application(owner, template, org, true, att, memo);
-		FormCase kept = MessagingData.application(owner, template, org, true);
-		sql("UPDATE ss_cases SET created = NOW() - INTERVAL 3651 DAY WHERE case_id = ?", old.getId());
-		sql("UPDATE ss_cases SET created = NOW() - INTERVAL 3649 DAY WHERE case_id = ?", kept.getId());
+		FormCase old = TestData.createApplication(owner, template, org.getId(), true, att, memo);
+		FormCase kept = TestData.createApplication(owner, template, org.getId(), true);
+		executeUpdate("UPDATE ss_cases SET created = NOW() - INTERVAL 3651 DAY WHERE case_id = ?", old.getId());
+		executeUpdate("UPDATE ss_cases SET created = NOW() - INTERVAL 3649 DAY WHERE case_id = ?", kept.getId());
 
 		run("Data Retention Policy Agent");
-		assertEquals("1", value("SELECT is_deleted FROM ss_cases WHERE case_id = ?", old.getId()));
-		assertEquals("0", value("SELECT is_deleted FROM ss_cases WHERE case_id = ?", kept.getId()));
-		String attId = value("SELECT document_id FROM ss_documents WHERE case_id = ? AND subject = 'old letter.txt'", old.getId());
+		assertEquals("1", queryValue("SELECT is_deleted FROM ss_cases WHERE case_id = ?", old.getId()));
+		assertEquals("0", queryValue("SELECT is_deleted FROM ss_cases WHERE case_id = ?", kept.getId()));
+		String attId = queryValue("SELECT document_id FROM ss_documents WHERE case_id = ? AND subject = 'old letter.txt'", old.getId());
 		SubDocument purged = CaseService.getSubDocument(attId, true);
 		assertTrue(purged.isDeleted());
 		InputStream pdf = DataRetentionPolicyAgent.class.getResourceAsStream("files/retention.en.pdf");
 		assertArrayEquals(IOUtils.toByteArray(pdf), ((Attachment) purged).getStream());
-		assertEquals("1", value("SELECT is_deleted FROM ss_memos WHERE case_id = ?", old.getId()));
+		assertEquals("1", queryValue("SELECT is_deleted FROM ss_memos WHERE case_id = ?", old.getId()));
 	}
 
 	@Test
 	public void configUpdateRereadsTheConfigFile() throws Exception {
-		MessagingData.asAdmin();
 		Field field = SelfServiceEngine.class.getDeclaredField("config");
 		field.setAccessible(true);
 		Properties config = (Properties) field.get(null);

@@ -8,24 +8,23 @@ import java.io.ByteArrayInputStream;
 import javax.imageio.ImageIO;
 
 import net.torterex.selfservice.PortalServer.Browser;
+import net.torterex.selfservice.TestData;
 import net.torterex.selfservice.communications.MessagingData;
 import net.torterex.selfservice.data.FormTemplate;
 import net.torterex.selfservice.data.User;
 import net.torterex.selfservice.util.ReportDataUtil;
-import net.torterex.selfservice.util.ThreadContext;
 
 import org.jCharts.chartData.AxisChartDataSet;
 import org.jCharts.types.ChartType;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /** J65, J133: the admin reports page's periods and the charts drawn for them from ReportDataUtil's series. */
 public class ReportsTest {
 
-	@After
-	public void tearDown() {
-		ThreadContext.remove();
-	}
+	@Rule
+	public final TestRule administrator = TestData.administratorActingInEachTest();
 
 	/** Today's count of new cases in the week chart (the last of its seven days). */
 	private static double casesCreatedToday() throws Exception {
@@ -37,9 +36,9 @@ public class ReportsTest {
 	@Test
 	public void reportsPageOffersThePeriodsAndDrawsEachChart() throws Exception {
 		User owner = MessagingData.citizen("reported", User.Communications.NONE, null);
-		FormTemplate ft = MessagingData.create(MessagingData.template("Jetty hire"));
+		FormTemplate ft = TestData.createFormTemplate(MessagingData.template("Jetty hire"));
 		double before = casesCreatedToday();
-		MessagingData.application(owner, ft, MessagingData.organization(), true);
+		TestData.createApplication(owner, ft, MessagingData.organization().getId(), true);
 		assertEquals(before + 1, casesCreatedToday(), 0);
 
 		Browser admin = new Browser().login("admin", "Admin123!");
@@ -57,6 +56,6 @@ public class ReportsTest {
 		}
 		assertEquals(404, admin.get("/chart?chart=cases&period=decade").status);
 		assertEquals(404, admin.get("/chart?chart=pies").status);
-		assertEquals(403, new Browser().login("reported", MessagingData.PASSWORD).get("/chart?chart=cases").status);
+		assertEquals(403, new Browser().login("reported", TestData.PASSWORD).get("/chart?chart=cases").status);
 	}
 }

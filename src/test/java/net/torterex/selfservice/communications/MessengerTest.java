@@ -1,7 +1,7 @@
 package net.torterex.selfservice.communications;
 
+import static net.torterex.selfservice.TestData.mail;
 import static net.torterex.selfservice.communications.MessagingData.citizen;
-import static net.torterex.selfservice.communications.MessagingData.mail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,24 +26,22 @@ import javax.mail.internet.MimeMessage;
 import net.torterex.selfservice.PortalServer;
 import net.torterex.selfservice.SelfServiceEngine;
 import net.torterex.selfservice.SelfServiceException;
-import net.torterex.selfservice.data.Attachment;
+import net.torterex.selfservice.TestData;
 import net.torterex.selfservice.data.CompletedFormDocument;
 import net.torterex.selfservice.data.FormCase;
 import net.torterex.selfservice.data.FormTemplate;
-import net.torterex.selfservice.data.FormTemplateExtras;
 import net.torterex.selfservice.data.GoProFormTemplate;
 import net.torterex.selfservice.data.Message;
 import net.torterex.selfservice.data.Organization;
 import net.torterex.selfservice.data.SimpleMessage;
-import net.torterex.selfservice.data.StatusListItem;
 import net.torterex.selfservice.data.User;
 import net.torterex.selfservice.services.CaseService;
 import net.torterex.selfservice.services.MessageService;
 import net.torterex.selfservice.util.CaseExportUtil;
-import net.torterex.selfservice.util.ThreadContext;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /**
  * J126-J128, J134: Messenger's channels and organisation mail options, Translator's placeholders, the
@@ -51,13 +49,8 @@ import org.junit.Test;
  */
 public class MessengerTest {
 
-	private static final String CASE_NEW = "B391248E81DC219A46CB0B8BE167C5E3";
-	private static final String CASE_IN_PROGRESS = "790609E67984416163E4AA3A2AD108A9";
-
-	@After
-	public void tearDown() {
-		ThreadContext.remove();
-	}
+	@Rule
+	public final TestRule administrator = TestData.administratorActingInEachTest();
 
 	/** Points the provider stand-in of the sms or bank config section at a new file of this test. */
 	private static Path providerFile(String key) throws Exception {
@@ -71,7 +64,7 @@ public class MessengerTest {
 		User byMail = citizen("msgmail", User.Communications.EMAIL, null);
 		assertTrue(Messenger.sendMessage(byMail, "Hello [user.fullname]", "<b>Dear</b> [user.username] of [address.city]\n[web.title]", true));
 		String mail = mail("msgmail@example.com", "Hello Full msgmail");
-		assertTrue(mail, mail.contains("<b>Dear</b> msgmail of Harbourtown<br/>Self-Service Portal"));
+		assertTrue(mail, mail.contains("<b>Dear</b> msgmail of Town<br/>Self-Service Portal"));
 		assertEquals("Hello Full msgmail", MessageService.getMessages(byMail.getId()).get(0).getSubject());
 
 		Path sms = providerFile("sms.file");
@@ -101,39 +94,33 @@ public class MessengerTest {
 		org.setServiceAccountEmail("service@msgtown.example.com");
 		assertTrue(Messenger.sendMessage(user, new SimpleMessage("Your case", "Case news"), true, org, Organization.MailPreference.CaseStatusUpdates, null));
 		// delivered to the user and, as a blind copy with the same headers, to the service account
-		assertEquals(2, MessagingData.mails("msgorg@example.com", "Your case"));
+		assertEquals(2, TestData.mailCount("msgorg@example.com", "Your case"));
 
 		// an organisation that does not mail this kind of news sends a text message instead
 		org.setMailOptions(Organization.MailPreference.ApplicationConfirmation.getValue());
 		assertTrue(Messenger.sendMessage(user, new SimpleMessage("Your case", "Case news by text"), false, org, Organization.MailPreference.CaseStatusUpdates, null));
 		assertEquals(Arrays.asList("5554321\tCase news by text"), Files.readAllLines(sms, StandardCharsets.UTF_8));
-		assertEquals(2, MessagingData.mails("msgorg@example.com", "Your case"));
+		assertEquals(2, TestData.mailCount("msgorg@example.com", "Your case"));
 	}
 
 	@Test
 	public void statusBackToTheResendStatusReopensTheCaseAndMailsTheOwner() throws Exception {
 		User owner = citizen("msgreopen", User.Communications.EMAIL, null);
 		GoProFormTemplate ft = MessagingData.template("Boat mooring");
-		FormTemplateExtras extras = new FormTemplateExtras();
-		for (String id : new String[] { CASE_NEW, CASE_IN_PROGRESS }) {
-			StatusListItem status = new StatusListItem();
-			status.setId(id);
-			extras.getCaseStatusList().add(status);
-		}
-		ft.setExtendedData(extras);
+		TestData.setCaseFlow(ft, TestData.CASE_NEW, TestData.CASE_IN_PROGRESS);
 		ft.setResendEnabled(true);
-		ft.setResendStatusId(CASE_NEW);
-		FormTemplate template = MessagingData.create(ft);
+		ft.setResendStatusId(TestData.CASE_NEW);
+		FormTemplate template = TestData.createFormTemplate(ft);
 		CompletedFormDocument pdf = new CompletedFormDocument();
 		pdf.setSubject("Boat mooring.pdf");
 		pdf.setFilename("Boat mooring.pdf");
 		pdf.setStream("%PDF-1.4".getBytes(StandardCharsets.US_ASCII));
-		FormCase fc = MessagingData.application(owner, template, MessagingData.organization(), true, pdf);
-		fc.setStatusId(CASE_IN_PROGRESS);
+		FormCase fc = TestData.createApplication(owner, template, MessagingData.organization().getId(), true, pdf);
+		fc.setStatusId(TestData.CASE_IN_PROGRESS);
 		CaseService.updateCaseStatus(fc);
 		assertNull(mail("msgreopen@example.com", "Case reopened"));
 
-		fc.setStatusId(CASE_NEW);
+		fc.setStatusId(TestData.CASE_NEW);
 		CaseService.updateCaseStatus(fc);
 		FormCase reopened = (FormCase) CaseService.getCase(fc.getId());
 		assertFalse(reopened.isSent());
@@ -147,11 +134,8 @@ public class MessengerTest {
 	@Test
 	public void exportedCaseIsMailedAsAZipOfItsDocuments() throws Exception {
 		User owner = citizen("msgexport", User.Communications.EMAIL, null);
-		Attachment att = new Attachment();
-		att.setSubject("mooring plan.txt");
-		att.setFilename("mooring plan.txt");
-		att.setStream("plan".getBytes(StandardCharsets.UTF_8));
-		FormCase fc = MessagingData.application(owner, MessagingData.create(MessagingData.template("Slipway use")), MessagingData.organization(), true, att);
+		FormCase fc = TestData.createApplication(owner, TestData.createFormTemplate(MessagingData.template("Slipway use")), MessagingData.organization().getId(), true,
+				TestData.textAttachment("mooring plan.txt", "plan"));
 		File zip = CaseExportUtil.getCaseFiles(fc.getId(), false, owner);
 		assertTrue(MessageHelper.sendExportedCase("archive@example.com", owner, fc, zip));
 

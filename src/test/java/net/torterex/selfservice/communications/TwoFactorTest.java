@@ -7,23 +7,22 @@ import static org.junit.Assert.assertTrue;
 
 import net.torterex.selfservice.PortalServer.Browser;
 import net.torterex.selfservice.SelfServiceEngine;
+import net.torterex.selfservice.TestData;
 import net.torterex.selfservice.data.User;
 import net.torterex.selfservice.services.UserService;
-import net.torterex.selfservice.util.ThreadContext;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 import standin.AuthyServer;
 
 /** J04, J41, J121: two-factor sign-in through AuthyImpl and the authy-java client against the service stand-in. */
 public class TwoFactorTest {
 
-	@After
-	public void tearDown() {
-		ThreadContext.remove();
-	}
+	@Rule
+	public final TestRule administrator = TestData.administratorActingInEachTest();
 
 	private static JSONObject twoFactor(Browser browser, String json) throws Exception {
 		browser.post("/web/twofactor.html", "data", json);
@@ -38,7 +37,7 @@ public class TwoFactorTest {
 		try {
 			User user = MessagingData.citizen("tfauser", User.Communications.EMAIL, "5551212");
 			SelfServiceEngine.addToCache("security.twofactor.apiurl", "http://localhost:" + service.getPort());
-			Browser browser = new Browser().login("tfauser", MessagingData.PASSWORD);
+			Browser browser = new Browser().login("tfauser", TestData.PASSWORD);
 			assertEquals("Two factor user reference was not found!", twoFactor(browser, "{\"otp\":true}").getString("error"));
 
 			browser.postJson("/web/portal/webxml.xml?action=twofactor-enable", "{\"countrycode\":\"354\"}");

@@ -16,7 +16,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import net.torterex.selfservice.SelfServiceEngine;
-import net.torterex.selfservice.data.Attachment;
+import net.torterex.selfservice.TestData;
 import net.torterex.selfservice.data.FormTemplate;
 import net.torterex.selfservice.data.SubDocument;
 import net.torterex.selfservice.data.User;
@@ -66,7 +66,7 @@ public class VirusScanTest {
 			}
 			Thread.sleep(100);
 		}
-		MessagingData.asAdmin();
+		TestData.actAsAdministrator();
 		SelfServiceEngine.addToCache("av.enabled", "true");
 		SelfServiceEngine.addToCache("av.hostname", "127.0.0.1");
 		SelfServiceEngine.addToCache("av.port", String.valueOf(port));
@@ -96,36 +96,26 @@ public class VirusScanTest {
 		}
 	}
 
-	private static Attachment attachment(String filename, String text) {
-		Attachment att = new Attachment();
-		att.setSubject(filename);
-		att.setFilename(filename);
-		att.setMimetype("text/plain");
-		att.setStream(text.getBytes(StandardCharsets.US_ASCII));
-		att.setFilesize(att.getStream().length);
-		return att;
-	}
-
 	@Test
 	public void infectedAttachmentIsRefusedAndACleanOneKept() throws Exception {
 		try {
-			VirusScanService.virusScan(attachment("infected.txt", "Text with " + MARKER + " inside."));
+			VirusScanService.virusScan(TestData.textAttachment("infected.txt", "Text with " + MARKER + " inside."));
 			fail("no virus found");
 		} catch (VirusFoundException ex) {
 			assertEquals("The file infected.txt contains a virus!", ex.getMessage());
 		}
-		VirusScanService.virusScan(attachment("clean.txt", "Plain text."));
+		VirusScanService.virusScan(TestData.textAttachment("clean.txt", "Plain text."));
 
 		User owner = MessagingData.citizen("avowner", User.Communications.EMAIL, null);
-		FormTemplate ft = MessagingData.create(MessagingData.template("Fence permit"));
+		FormTemplate ft = TestData.createFormTemplate(MessagingData.template("Fence permit"));
 		try {
-			MessagingData.application(owner, ft, MessagingData.organization(), false, attachment("drawing.txt", "Drawing " + MARKER),
-					attachment("notes.txt", "Notes"));
+			TestData.createApplication(owner, ft, MessagingData.organization().getId(), false, TestData.textAttachment("drawing.txt", "Drawing " + MARKER),
+					TestData.textAttachment("notes.txt", "Notes"));
 			fail("the infected attachment was taken");
 		} catch (VirusScannerException ex) {
 			assertTrue(ex.getMessage(), ex.getMessage().contains("The file drawing.txt contains a virus!"));
 		}
-		MessagingData.asAdmin();
+		TestData.actAsAdministrator();
 		Set<String> names = new TreeSet<String>();
 		for (SubDocument doc : CaseService.getCaseDocuments(CaseService.getCasesByFormTemplate(ft.getId()).get(0).getId(), false)) {
 			names.add(doc.getSubject());

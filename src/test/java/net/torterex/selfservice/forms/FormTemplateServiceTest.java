@@ -20,6 +20,7 @@ import javax.xml.ws.soap.SOAPFaultException;
 
 import net.torterex.selfservice.PortalServer;
 import net.torterex.selfservice.PortalServer.Browser;
+import net.torterex.selfservice.TestData;
 
 import org.apache.commons.codec.binary.Base64;
 import org.dom4j.Document;
@@ -61,7 +62,7 @@ public class FormTemplateServiceTest {
 
 	/** The organisation's token, from the connection file ss:organization hands out. */
 	private static String token(String organizationId) throws Exception {
-		Browser admin = FormsData.admin().get("/web/ss:organization?do=form-builder-file&id=" + organizationId);
+		Browser admin = TestData.signInAsAdministrator().get("/web/ss:organization?do=form-builder-file&id=" + organizationId);
 		return DocumentHelper.parseText(admin.body).valueOf("/gopro/token");
 	}
 
@@ -72,11 +73,11 @@ public class FormTemplateServiceTest {
 		call(client, "authenticate", "<username>" + orgId + "</username><password>" + token(orgId) + "</password>");
 
 		String template = "<template><category>Permits</category><description>From the form builder</description><subject>Remote permit</subject>"
-				+ file("form.xml", "DATA", "XML", FormsData.sample("v2/form.xml")) + file("edit.xsl", "EDIT", "XSL", FormsData.sample("v2/edit.xsl"))
+				+ file("form.xml", "DATA", "XML", TestData.sample("v2/form.xml")) + file("edit.xsl", "EDIT", "XSL", TestData.sample("v2/edit.xsl"))
 				+ "<visible>true</visible></template>";
 		String id = call(client, "createFormTemplate", template).valueOf("//*[local-name()='createFormTemplateResult']");
 		assertTrue(id, id.matches("[0-9A-F]{32}"));
-		assertEquals("2.0", FormsData.value("SELECT version FROM ss_formtemplates WHERE template_id = ?", id).replaceAll("^2$", "2.0"));
+		assertEquals("2.0", TestData.queryValue("SELECT version FROM ss_formtemplates WHERE template_id = ?", id).replaceAll("^2$", "2.0"));
 
 		Document list = call(client, "getFormTemplates", "");
 		assertEquals("Remote permit", list.valueOf("//*[local-name()='getFormtemplatesResult'][id='" + id + "']/subject"));
@@ -85,14 +86,14 @@ public class FormTemplateServiceTest {
 		assertEquals("edit.xsl", one.valueOf("//templateFiles[tag='EDIT']/filename"));
 		assertEquals("internal-xsl-read.xsl", one.valueOf("//templateFiles[tag='READ']/filename"));
 		Document files = call(client, "getFormTemplateFiles", "<templateId>" + id + "</templateId>");
-		assertEquals(new String(FormsData.sample("v2/form.xml"), "UTF-8"),
+		assertEquals(new String(TestData.sample("v2/form.xml"), "UTF-8"),
 				new String(Base64.decodeBase64(files.valueOf("//*[tag='DATA']/stream")), "UTF-8"));
 
-		call(client, "updateFormTemplate", "<template><id>" + id + "</id>" + file("read.xsl", "READ", "XSL", FormsData.sample("v2/read.xsl"))
+		call(client, "updateFormTemplate", "<template><id>" + id + "</id>" + file("read.xsl", "READ", "XSL", TestData.sample("v2/read.xsl"))
 				+ "</template>");
-		assertEquals("read.xsl", FormsData.value("SELECT filename FROM ss_formfiles WHERE template_id = ? AND tag = 'READ'", id));
+		assertEquals("read.xsl", TestData.queryValue("SELECT filename FROM ss_formfiles WHERE template_id = ? AND tag = 'READ'", id));
 
-		String pdf = call(client, "getPdfPreview", "<data>" + Base64.encodeBase64String(FormsData.sample("v1/form.xml")) + "</data>")
+		String pdf = call(client, "getPdfPreview", "<data>" + Base64.encodeBase64String(TestData.sample("v1/form.xml")) + "</data>")
 				.valueOf("//*[local-name()='getPdfPreviewResult']");
 		assertEquals("%PDF-", ApplicationFormTest.pdfStart(Base64.decodeBase64(pdf)));
 	}

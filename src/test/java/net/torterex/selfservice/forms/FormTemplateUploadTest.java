@@ -11,6 +11,7 @@ import java.util.Calendar;
 import net.torterex.selfservice.PortalServer;
 import net.torterex.selfservice.PortalServer.Browser;
 import net.torterex.selfservice.SelfServiceEngine;
+import net.torterex.selfservice.TestData;
 import net.torterex.selfservice.data.FormTemplate;
 import net.torterex.selfservice.data.FormTemplateFile;
 
@@ -25,13 +26,13 @@ public class FormTemplateUploadTest {
 			+ "</SECTION></SECTIONS></PAGE></PAGES></FORM>";
 
 	private static String error(Browser b) throws Exception {
-		return FormsData.xml(b).valueOf("//form/error");
+		return TestData.xml(b).valueOf("//form/error");
 	}
 
 	@Test
 	public void aVersionOneTemplateIsUploadedWithTheInternalXsl() throws Exception {
-		Browser admin = FormsData.admin();
-		String id = FormsData.upload(admin, "Building permit", "form.xml", FormsData.sample("v1/form.xml"), "description", "Permit to build",
+		Browser admin = TestData.signInAsAdministrator();
+		String id = FormsData.upload(admin, "Building permit", "form.xml", TestData.sample("v1/form.xml"), "description", "Permit to build",
 				"min-attachments", "1", "is-payment-required", "on", "payment-amount", "150", "payment-currency", "EUR",
 				"is-date-restricted", "on", "from-date", "01/01/20", "from-hour", "8", "from-minute", "30", "to-date", "12/31/40");
 		assertNotNull(admin.body, id);
@@ -44,7 +45,7 @@ public class FormTemplateUploadTest {
 		assertEquals("internal-xsl-read.xsl", ft.getFormTemplateFile(FormTemplateFile.Tag.READ).getFilename());
 		assertEquals(1, ft.getExtendedData().getRequiredAttachmentCount());
 		assertEquals(150, ft.getExtendedData().getFormFeeAmount(), 0.001);
-		assertEquals(FormsData.CASE_IN_PROGRESS, ft.getExtendedData().getCaseStatusList().get(1).getId());
+		assertEquals(TestData.CASE_IN_PROGRESS, ft.getExtendedData().getCaseStatusList().get(1).getId());
 		Calendar from = Calendar.getInstance();
 		from.setTimeInMillis(ft.getDateValidFrom());
 		assertEquals(2020, from.get(Calendar.YEAR));
@@ -53,7 +54,7 @@ public class FormTemplateUploadTest {
 		assertTrue(ft.isWithinDateRestriction());
 		assertTrue(FormsData.token(id).matches("[A-Z0-9]{6}"));
 
-		Document page = FormsData.xml(admin.get("/web/ss:formtemplate?edit&id=" + id));
+		Document page = TestData.xml(admin.get("/web/ss:formtemplate?edit&id=" + id));
 		assertEquals("Building permit", page.valueOf("//form/field[@name='name']"));
 		assertEquals("01/01/20", page.valueOf("//form/field[@name='from-date-string']"));
 		assertEquals("true", page.valueOf("//form/field[@name='is-payment-required']"));
@@ -62,8 +63,8 @@ public class FormTemplateUploadTest {
 
 	@Test
 	public void theFormIsCheckedBeforeItIsStored() throws Exception {
-		Browser admin = FormsData.admin();
-		byte[] form = FormsData.sample("v1/form.xml");
+		Browser admin = TestData.signInAsAdministrator();
+		byte[] form = TestData.sample("v1/form.xml");
 		assertNull(FormsData.upload(admin, "Secondary", "form.xml", form, "is-secondary-enabled", "on", "secondary-payload", "[]"));
 		assertTrue(error(admin), error(admin).startsWith("You cannot use the secondary forms functionality."));
 		assertNull(FormsData.upload(admin, "Unpaid", "form.xml", form, "is-payment-required", "on", "payment-amount", "0",
@@ -73,15 +74,15 @@ public class FormTemplateUploadTest {
 		assertEquals("Please upload at least one form file.", error(admin));
 		assertNull(FormsData.upload(admin, "", "form.xml", form));
 		assertEquals("Please enter the form name.", error(admin));
-		assertNull(FormsData.value("SELECT template_id FROM ss_formtemplates WHERE subject IN ('Secondary', 'Unpaid', 'No file')"));
+		assertNull(TestData.queryValue("SELECT template_id FROM ss_formtemplates WHERE subject IN ('Secondary', 'Unpaid', 'No file')"));
 	}
 
 	@Test
 	public void theSchemaVersionIsReadAndTheFormValidatedAgainstItsSchema() throws Exception {
-		Browser admin = FormsData.admin();
+		Browser admin = TestData.signInAsAdministrator();
 		SelfServiceEngine.addToCache("goproforms.xml.validate", "true");
 		try {
-			String v2 = FormsData.upload(admin, "Version two", "form.xml", FormsData.sample("v2/form.xml"));
+			String v2 = FormsData.upload(admin, "Version two", "form.xml", TestData.sample("v2/form.xml"));
 			assertNotNull(admin.body, v2);
 			FormTemplate ft = FormsData.template(v2);
 			assertEquals(2.0, ft.getSchemaVersion(), 0.001);
@@ -106,12 +107,12 @@ public class FormTemplateUploadTest {
 
 			assertNull(FormsData.upload(admin, "Invalid one", "form.xml", V1_NO_SCHEMA.replace(" ID=\"s1\"", "").getBytes("UTF-8")));
 			assertTrue(error(admin), error(admin).startsWith("The form file is not valid<br/>"));
-			String invalidV2 = new String(FormsData.sample("v2/form.xml"), "UTF-8").replace("<page id=\"page1\">", "<page>");
+			String invalidV2 = new String(TestData.sample("v2/form.xml"), "UTF-8").replace("<page id=\"page1\">", "<page>");
 			assertNull(FormsData.upload(admin, "Invalid two", "form.xml", invalidV2.getBytes("UTF-8")));
 			assertTrue(error(admin), error(admin).startsWith("The form file is not valid<br/>"));
 		} finally {
 			SelfServiceEngine.addToCache("goproforms.xml.validate", "false");
 		}
-		assertFalse(FormsData.value("SELECT COUNT(*) FROM ss_formtemplates WHERE subject LIKE 'Invalid%'").equals("1"));
+		assertFalse(TestData.queryValue("SELECT COUNT(*) FROM ss_formtemplates WHERE subject LIKE 'Invalid%'").equals("1"));
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import net.torterex.selfservice.PortalServer.Browser;
 import net.torterex.selfservice.SelfServiceEngine;
+import net.torterex.selfservice.TestData;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
@@ -26,9 +27,9 @@ public class FormTranslationTest {
 
 	@Test
 	public void aChosenTranslationIsAppliedToTheRenderedAndTheSentForm() throws Exception {
-		Browser admin = FormsData.admin();
+		Browser admin = TestData.signInAsAdministrator();
 		SelfServiceEngine.addToCache("goproforms.translations", "true");
-		String tid = FormsData.upload(admin, "Boat mooring", "form.xml", FormsData.sample("v2/form.xml"));
+		String tid = FormsData.upload(admin, "Boat mooring", "form.xml", TestData.sample("v2/form.xml"));
 
 		admin.get("/web/ss:translationlist?template_id=" + tid + "&action=template");
 		Document translation = DocumentHelper.parseText(admin.body);
@@ -39,14 +40,14 @@ public class FormTranslationTest {
 		admin.postMultipart("/web/ss:translationfile", "translation-file", "boat_is.xml", translation.asXML().getBytes("UTF-8"),
 				"language-id", "is", "is-enabled", "on", "template-id", tid);
 		assertEquals(admin.body, 302, admin.status);
-		String translationId = FormsData.value("SELECT translation_id FROM ss_formtranslations WHERE template_id = ?", tid);
+		String translationId = TestData.queryValue("SELECT translation_id FROM ss_formtranslations WHERE template_id = ?", tid);
 
 		Browser citizen = FormsData.citizen("sailor");
 		citizen.postJson("/web/portal/webxml.xml?action=changelanguage", "{\"template_id\":\"" + tid + "\",\"iso\":\"is\",\"language_id\":\""
 				+ translationId + "\"}");
 		assertEquals("success", new JSONObject(citizen.body).getJSONObject("data").getString("status"));
 		String token = FormsData.token(tid);
-		Document page = FormsData.xml(citizen.get("/web/portal/application.html?id=" + token));
+		Document page = TestData.xml(citizen.get("/web/portal/application.html?id=" + token));
 		assertEquals("is", page.valueOf("//template/@language"));
 		String html = page.valueOf("//template/formdata");
 		assertTrue(html, html.contains("<legend>Umsækjandi</legend>"));
@@ -54,8 +55,8 @@ public class FormTranslationTest {
 
 		citizen.post("/web/portal/application.html?id=" + token, "form_action", "save", "current-lng", "is", "fullname", "Siggi");
 		String formId = citizen.location.replaceAll(".*application\\.html\\?id=", "");
-		assertEquals("is", FormsData.value("SELECT datavalue FROM ss_metadata WHERE document_id = ? AND datakey = 'form.language.id'", formId));
-		page = FormsData.xml(citizen.get("/web/portal/application.html?id=" + formId));
+		assertEquals("is", TestData.queryValue("SELECT datavalue FROM ss_metadata WHERE document_id = ? AND datakey = 'form.language.id'", formId));
+		page = TestData.xml(citizen.get("/web/portal/application.html?id=" + formId));
 		assertEquals("is", page.valueOf("//template/@language"));
 		assertTrue(page.valueOf("//template/formdata").contains(">Fullt nafn</label>"));
 	}

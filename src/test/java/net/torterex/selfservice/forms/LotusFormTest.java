@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import net.torterex.selfservice.PortalServer;
 import net.torterex.selfservice.PortalServer.Browser;
+import net.torterex.selfservice.TestData;
 import net.torterex.selfservice.impl.renderers.LotusFormManager;
 
 import org.junit.AfterClass;
@@ -37,10 +38,10 @@ public class LotusFormTest {
 
 	@Test
 	public void aLotusFormIsServedWithItsRequiredAttachmentsFilledInAndSent() throws Exception {
-		Browser admin = FormsData.admin();
-		admin.postMultipart("/web/ss:formtemplate", "file1", "permit.xfdl", FormsData.sample("lotus/permit.xfdl"), "name", "Street party",
+		Browser admin = TestData.signInAsAdministrator();
+		admin.postMultipart("/web/ss:formtemplate", "file1", "permit.xfdl", TestData.sample("lotus/permit.xfdl"), "name", "Street party",
 				"category", "Permits", "formtype", "LotusFormTemplate", "is-visible", "on", "organizations", FormsData.organization().getId(),
-				"statuses", FormsData.CASE_NEW, "statuses", FormsData.CASE_IN_PROGRESS, "pdf-version", "single", "min-attachments", "2",
+				"statuses", TestData.CASE_NEW, "statuses", TestData.CASE_IN_PROGRESS, "pdf-version", "single", "min-attachments", "2",
 				"filetag1", "DATA", "filetype1", "XFDL", "saveaction", "save");
 		assertEquals(admin.body, 302, admin.status);
 		String tid = admin.location.replaceAll(".*[?&]id=([0-9A-F]{32}).*", "$1");
@@ -48,7 +49,7 @@ public class LotusFormTest {
 		String token = FormsData.token(tid);
 
 		Browser citizen = FormsData.citizen("partyplanner");
-		assertEquals(tid, FormsData.xml(citizen.get("/web/portal/application.html?id=" + token)).valueOf("//template/formtemplate/@id"));
+		assertEquals(tid, TestData.xml(citizen.get("/web/portal/application.html?id=" + token)).valueOf("//template/formtemplate/@id"));
 		citizen.get("/lotusform/permit.xfdl?id=" + token);
 		assertEquals(200, citizen.status);
 		assertTrue(citizen.contentType, citizen.contentType.startsWith("application/vnd.xfdl"));
@@ -63,14 +64,14 @@ public class LotusFormTest {
 		citizen.postBody("/lotusform/permit.xfdl?form_action=send", "application/vnd.xfdl", filled.getBytes("UTF-8"));
 		assertEquals(citizen.body, 200, citizen.status);
 		String formId = citizen.body;
-		String caseId = FormsData.value("SELECT case_id FROM ss_documents WHERE document_id = ?", formId);
-		assertEquals("1", FormsData.value("SELECT is_sent FROM ss_cases WHERE case_id = ?", caseId));
-		assertEquals(FormsData.CASE_IN_PROGRESS, FormsData.value("SELECT status_id FROM ss_cases WHERE case_id = ?", caseId));
-		assertEquals("Sara Planner", FormsData.value("SELECT datavalue FROM ss_metadata WHERE document_id = ? AND datakey = 'applicant_name'", formId));
-		assertEquals("Sara Planner", FormsData.value("SELECT datavalue FROM ss_metadata WHERE document_id = ? AND datakey = 'NAME'", formId));
+		String caseId = TestData.queryValue("SELECT case_id FROM ss_documents WHERE document_id = ?", formId);
+		assertEquals("1", TestData.queryValue("SELECT is_sent FROM ss_cases WHERE case_id = ?", caseId));
+		assertEquals(TestData.CASE_IN_PROGRESS, TestData.queryValue("SELECT status_id FROM ss_cases WHERE case_id = ?", caseId));
+		assertEquals("Sara Planner", TestData.queryValue("SELECT datavalue FROM ss_metadata WHERE document_id = ? AND datakey = 'applicant_name'", formId));
+		assertEquals("Sara Planner", TestData.queryValue("SELECT datavalue FROM ss_metadata WHERE document_id = ? AND datakey = 'NAME'", formId));
 		citizen.get("/file?type=completed&id=" + caseId);
 		assertEquals("%PDF-", ApplicationFormTest.pdfStart(citizen.bytes));
-		assertEquals("Application received: Street party", FormsData.mailTo("partyplanner@example.com").getSubject());
+		TestData.awaitMail("partyplanner@example.com", "Application received: Street party");
 
 		citizen.get("/lotusform/permit.xfdl?id=" + formId);
 		assertTrue(citizen.body, citizen.body.contains("<name>Sara Planner</name>"));

@@ -3,8 +3,6 @@ package net.torterex.selfservice.forms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import is.hugvit.util.UID;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
@@ -37,14 +35,12 @@ import net.torterex.selfservice.IPDFSigningProvider;
 import net.torterex.selfservice.PortalServer;
 import net.torterex.selfservice.PortalServer.Browser;
 import net.torterex.selfservice.SelfServiceEngine;
+import net.torterex.selfservice.TestData;
 import net.torterex.selfservice.data.FormCase;
 import net.torterex.selfservice.data.Organization;
 import net.torterex.selfservice.data.SignedFormDocument;
-import net.torterex.selfservice.data.gopro.Endpoint;
 import net.torterex.selfservice.data.gopro.RemoteGoPro;
 import net.torterex.selfservice.services.CaseService;
-import net.torterex.selfservice.services.ConfigService;
-import net.torterex.selfservice.util.ImpersonationUtil;
 import net.torterex.selfservice.util.SignatureUtil;
 
 import org.apache.commons.codec.binary.Base64;
@@ -94,42 +90,29 @@ public class SignatureTest {
 
 	/** A version 1 form sent by a new citizen; returns the browser and the ids of the form and its case. */
 	private static String[] sentForm(String username) throws Exception {
-		String tid = FormsData.upload(FormsData.admin(), "Signed " + username, "form.xml", FormsData.sample("v1/form.xml"));
+		String tid = FormsData.upload(TestData.signInAsAdministrator(), "Signed " + username, "form.xml", TestData.sample("v1/form.xml"));
 		Browser citizen = FormsData.citizen(username);
 		citizen.post("/web/portal/application.html?id=" + FormsData.token(tid), "form_action", "send", "f1", "Signe Signer");
-		String caseId = FormsData.value("SELECT case_id FROM ss_cases WHERE formtemplate_id = ?", tid);
-		String formId = FormsData.value("SELECT document_id FROM ss_documents WHERE case_id = ? AND classname LIKE '%ApplicationForm'", caseId);
+		String caseId = TestData.queryValue("SELECT case_id FROM ss_cases WHERE formtemplate_id = ?", tid);
+		String formId = TestData.queryValue("SELECT document_id FROM ss_documents WHERE case_id = ? AND classname LIKE '%ApplicationForm'", caseId);
 		return new String[] { formId, caseId };
 	}
 
 	/** Stores the signature of a sent case and marks the case signed, as the signing module does. */
 	private static void sign(String caseId, SignedFormDocument signature) throws Exception {
-		ImpersonationUtil.impersonate();
-		try {
-			FormCase fc = (FormCase) CaseService.getCase(caseId);
-			signature.setCaseId(caseId);
-			signature.setCreatedById(fc.getCreatedById());
-			signature.setParentId(caseId);
-			signature.setSubject(fc.getSubject() + " - signed");
-			signature.setFileName(fc.getSubject(), signature.getExtension(signature.getSignedDocumentType()));
-			signature.setFilesize(signature.getStream().length);
-			signature.setSent(true);
-			signature.getAccessControlList().addAll(fc.getAccessControlList());
-			CaseService.createSubDocument(signature);
-			fc.setSigned(true);
-			CaseService.updateCase(fc);
-		} finally {
-			ImpersonationUtil.destroy();
-		}
+		TestData.actAsAdministrator();
+		FormCase fc = (FormCase) CaseService.getCase(caseId);
+		signature.setFileName(fc.getSubject(), signature.getExtension(signature.getSignedDocumentType()));
+		signature.setFilesize(signature.getStream().length);
+		signature.setSent(true);
+		TestData.addSubDocument(fc, signature, fc.getSubject() + " - signed");
+		fc.setSigned(true);
+		CaseService.updateCase(fc);
 	}
 
 	private static byte[] formXml(String formId) throws Exception {
-		ImpersonationUtil.impersonate();
-		try {
-			return CaseService.getExternalDocument(formId, true).getStream();
-		} finally {
-			ImpersonationUtil.destroy();
-		}
+		TestData.actAsAdministrator();
+		return CaseService.getExternalDocument(formId, true).getStream();
 	}
 
 	@Test
@@ -143,7 +126,7 @@ public class SignatureTest {
 		p7s.setStream(generator.generate(new CMSProcessableByteArray(formXml(pkcs7[0])), true).getEncoded());
 		sign(pkcs7[1], p7s);
 
-		Document page = FormsData.xml(new Browser().login("pkcs7signer", "secret1").get("/web/portal/application.html?id=" + pkcs7[0]));
+		Document page = TestData.xml(TestData.signIn("pkcs7signer", TestData.PASSWORD).get("/web/portal/application.html?id=" + pkcs7[0]));
 		assertEquals("Signe Signer", page.valueOf("/page/ss/certificates/certificate/subject/@cn"));
 		assertEquals("Forms Test", page.valueOf("/page/ss/certificates/certificate/subject/@o"));
 		assertEquals("Signe Signer", page.valueOf("/page/ss/certificates/certificate/issuer/@cn"));
@@ -157,7 +140,7 @@ public class SignatureTest {
 		xmlSignature.setStream(out.toByteArray());
 		sign(xml[1], xmlSignature);
 
-		page = FormsData.xml(new Browser().login("xmlsigner", "secret1").get("/web/portal/application.html?id=" + xml[0]));
+		page = TestData.xml(TestData.signIn("xmlsigner", TestData.PASSWORD).get("/web/portal/application.html?id=" + xml[0]));
 		assertEquals("Signe Signer", page.valueOf("/page/ss/certificates/certificate/subject/@cn"));
 		assertEquals("IS", page.valueOf("/page/ss/certificates/certificate/subject/@c"));
 	}
@@ -195,30 +178,18 @@ public class SignatureTest {
 		ByteArrayOutputStream certificateFile = new ByteArrayOutputStream();
 		p12.store(certificateFile, "orgpass".toCharArray());
 
-		ImpersonationUtil.impersonate();
-		Organization org = new Organization();
-		try {
-			org.setSubject("Signing Municipality");
-			org.setAlias("signing" + UID.getUID().substring(0, 6).toLowerCase());
-			org.setEnabled(true);
-			org.setSigning(true);
-			org.setCertificate(certificateFile.toByteArray());
-			org.setCertificateKey(SignatureUtil.encryptString("orgpass", SelfServiceEngine.getConfig("crypto.secret")));
-			Endpoint endpoint = new Endpoint();
-			endpoint.setGoproType(RemoteGoPro.GoPro.BROKER_PICKUP);
-			endpoint.setHostname("http://localhost/pickup/");
-			org.setEndpoint(endpoint);
-			ConfigService.createOrganization(org);
-		} finally {
-			ImpersonationUtil.destroy();
-		}
+		Organization org = TestData.newOrganization("Signing Municipality", RemoteGoPro.GoPro.BROKER_PICKUP, "http://localhost/pickup/");
+		org.setSigning(true);
+		org.setCertificate(certificateFile.toByteArray());
+		org.setCertificateKey(SignatureUtil.encryptString("orgpass", SelfServiceEngine.getConfig("crypto.secret")));
+		org = TestData.createOrganization(org);
 
-		Browser admin = FormsData.admin();
-		String tid = FormsData.upload(admin, "Signed certificate of residence", "form.xml", FormsData.sample("v1/form.xml"), "organizations", org.getId());
-		String token = FormsData.value("SELECT link_id FROM ss_formlinks WHERE template_id = ? AND organization_id = ?", tid, org.getId());
+		Browser admin = TestData.signInAsAdministrator();
+		String tid = FormsData.upload(admin, "Signed certificate of residence", "form.xml", TestData.sample("v1/form.xml"), "organizations", org.getId());
+		String token = TestData.queryValue("SELECT link_id FROM ss_formlinks WHERE template_id = ? AND organization_id = ?", tid, org.getId());
 		Browser citizen = FormsData.citizen("resident");
 		citizen.post("/web/portal/application.html?id=" + token, "form_action", "send", "f1", "Resident");
-		String caseId = FormsData.value("SELECT case_id FROM ss_cases WHERE formtemplate_id = ?", tid);
+		String caseId = TestData.queryValue("SELECT case_id FROM ss_cases WHERE formtemplate_id = ?", tid);
 		assertVerified(citizen.get("/file?type=completed&id=" + caseId).bytes);
 
 		assertVerified(admin.get("/web/ss:formtemplate?download&tid=" + tid + "&type=pdf&oid=" + org.getId()).bytes);

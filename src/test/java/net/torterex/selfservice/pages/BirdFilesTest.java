@@ -3,16 +3,13 @@ package net.torterex.selfservice.pages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.sql.Connection;
-import java.sql.ResultSet;
 
 import javax.imageio.ImageIO;
 
 import net.torterex.selfservice.PortalServer;
 import net.torterex.selfservice.PortalServer.Browser;
+import net.torterex.selfservice.TestData;
 import net.torterex.selfservice.data.User;
 import net.torterex.selfservice.services.UserService;
 
@@ -23,17 +20,17 @@ public class BirdFilesTest {
 
 	@Test
 	public void profileImageIsResizedIntoAPrivateBirdFileAndReplacedInPlace() throws Exception {
-		User ida = PageData.citizen("h14ida", true);
-		Browser browser = new Browser().login("h14ida", PageData.PASSWORD);
-		upload(browser, png(300, 200));
+		User ida = TestData.createCitizen("h14ida");
+		Browser browser = TestData.signIn(ida);
+		upload(browser, TestData.png(300, 200));
 		User user = UserService.getUser(ida.getId());
 		String fileId = user.getMetaDataByKey("profileimage.id").getValue();
 		assertTrue(user.getProfileImage(), user.getProfileImage().startsWith("files/profile-h14ida/"));
 		assertEquals(140, width(browser.get("/web/" + user.getProfileImage()).bytes));
-		assertEquals("1", query("SELECT isprivate FROM bird_file WHERE id = '" + fileId + "'"));
+		assertEquals("1", TestData.queryValue("SELECT isprivate FROM bird_file WHERE id = ?", fileId));
 
 		// a second image replaces the body of the same file; one narrower than 140 pixels is kept as it is
-		upload(browser, png(100, 80));
+		upload(browser, TestData.png(100, 80));
 		user = UserService.getUser(ida.getId());
 		assertEquals(fileId, user.getMetaDataByKey("profileimage.id").getValue());
 		assertEquals(100, width(browser.get("/web/" + user.getProfileImage()).bytes));
@@ -42,18 +39,12 @@ public class BirdFilesTest {
 	@Test
 	public void customStyleSheetsAreOfferedToOrganizations() throws Exception {
 		PortalServer.start();
-		Connection con = PortalServer.connect();
-		try {
-			con.createStatement().execute("INSERT INTO bird_page (id, title) VALUES ('h14custom', 'custom')");
-			con.createStatement().execute("INSERT INTO bird_file (id, name, filename, folder, type, body, version) VALUES "
-					+ "('H14CSS', 'h14css', 'harbour.css', 'h14custom', 'ATTACHMENT', 'body{}', 1), "
-					+ "('H14JS', 'h14js', 'harbour.js', 'h14custom', 'ATTACHMENT', 'x', 1)");
-			con.createStatement().execute("INSERT INTO bird_file (id, name, filename, folder, type, isprivate, body, version) VALUES "
-					+ "('H14HIDDEN', 'h14hidden', 'hidden.css', 'h14custom', 'ATTACHMENT', 1, 'body{}', 1)");
-		} finally {
-			con.close();
-		}
-		String page = new Browser().login("admin", "Admin123!").get("/web/ss:organization").body;
+		TestData.executeUpdate("INSERT INTO bird_page (id, title) VALUES ('h14custom', 'custom')");
+		TestData.executeUpdate("INSERT INTO bird_file (id, name, filename, folder, type, isprivate, body, version) VALUES "
+				+ "('H14CSS', 'h14css', 'harbour.css', 'h14custom', 'ATTACHMENT', NULL, 'body{}', 1), "
+				+ "('H14JS', 'h14js', 'harbour.js', 'h14custom', 'ATTACHMENT', NULL, 'x', 1), "
+				+ "('H14HIDDEN', 'h14hidden', 'hidden.css', 'h14custom', 'ATTACHMENT', 1, 'body{}', 1)");
+		String page = TestData.signInAsAdministrator().get("/web/ss:organization").body;
 		assertTrue(page, page.contains("<file>files/h14css/harbour.css</file>"));
 		assertTrue(!page.contains("harbour.js") && !page.contains("hidden.css"));
 	}
@@ -64,23 +55,7 @@ public class BirdFilesTest {
 		assertTrue(browser.body, browser.body.contains("<message>Your profile has been updated.</message>"));
 	}
 
-	private static byte[] png(int width, int height) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
-		return out.toByteArray();
-	}
-
 	private static int width(byte[] image) throws Exception {
 		return ImageIO.read(new ByteArrayInputStream(image)).getWidth();
-	}
-
-	private static String query(String sql) throws Exception {
-		Connection con = PortalServer.connect();
-		try {
-			ResultSet rs = con.createStatement().executeQuery(sql);
-			return rs.next() ? rs.getString(1) : null;
-		} finally {
-			con.close();
-		}
 	}
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -14,6 +12,7 @@ import java.util.zip.ZipInputStream;
 
 import net.torterex.selfservice.PortalServer;
 import net.torterex.selfservice.PortalServer.Browser;
+import net.torterex.selfservice.TestData;
 import net.torterex.selfservice.data.Attachment;
 import net.torterex.selfservice.data.CompletedFormDocument;
 import net.torterex.selfservice.data.Email;
@@ -36,12 +35,12 @@ public class FileServletTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		PageData.asAdmin();
+		TestData.actAsAdministrator();
 		admin = UserService.getUser(PortalServer.ADMIN_ID);
 		FormTemplate template = PageData.template("Fishing quota", "Harbour");
 		sent = PageData.application(admin, template, true);
-		attachment = PortalActionsTest.attachment(admin, sent, "catch.txt");
-		browser = new Browser().login("admin", "Admin123!");
+		attachment = PortalActionsTest.attachment(sent, "catch.txt");
+		browser = TestData.signInAsAdministrator();
 	}
 
 	@Test
@@ -63,7 +62,7 @@ public class FileServletTest {
 		pdf.setMimetype("application/pdf");
 		pdf.setStream("%PDF-1.4 quota".getBytes("UTF-8"));
 		pdf.setFilesize(pdf.getStream().length);
-		PageData.subDocument(admin, sent.getId(), pdf, "Fishing quota");
+		TestData.addSubDocument(sent, pdf, "Fishing quota");
 		browser.get("/file?type=completed&id=" + sent.getId());
 		assertEquals("%PDF-1.4 quota", browser.body);
 		assertEquals("[attachment;\tfilename=\"quota.pdf\"]", browser.headers("Content-Disposition").toString());
@@ -72,21 +71,10 @@ public class FileServletTest {
 		email.setFromName("Harbour office");
 		email.setFromEmail("office@example.com");
 		email.getRecipients().add(new EmailRecipient("admin@localhost", Email.RecipientType.TO));
-		PageData.subDocument(admin, sent.getId(), email, "Your quota");
+		TestData.addSubDocument(sent, email, "Your quota");
 		// e-mails and their attachments come from the back office; the attachment row is written as it stores them
-		Connection con = PortalServer.connect();
-		try {
-			PreparedStatement stmt = con.prepareStatement("INSERT INTO ss_emailattachments (attachment_id, email_id, filename, filesize, mimetype, stream) VALUES (?, ?, ?, ?, ?, ?)");
-			stmt.setString(1, "H14MAILATTACHMENT");
-			stmt.setString(2, email.getId());
-			stmt.setString(3, "terms.txt");
-			stmt.setLong(4, 5);
-			stmt.setString(5, "text/plain");
-			stmt.setBytes(6, "Terms".getBytes("UTF-8"));
-			stmt.execute();
-		} finally {
-			con.close();
-		}
+		TestData.executeUpdate("INSERT INTO ss_emailattachments (attachment_id, email_id, filename, filesize, mimetype, stream) VALUES (?, ?, ?, ?, ?, ?)",
+				"H14MAILATTACHMENT", email.getId(), "terms.txt", 5, "text/plain", "Terms".getBytes("UTF-8"));
 		browser.get("/file?type=emailattachment&parent=" + email.getId() + "&id=H14MAILATTACHMENT");
 		assertEquals("Terms", browser.body);
 		assertEquals(1, audits("H14MAILATTACHMENT", "DOWNLOAD", 1));
@@ -125,8 +113,7 @@ public class FileServletTest {
 
 	@Test
 	public void usersWhoMayNotReadGetNothing() throws Exception {
-		PageData.citizen("h14finn", true);
-		Browser citizen = new Browser().login("h14finn", PageData.PASSWORD);
+		Browser citizen = TestData.signIn(TestData.createCitizen("h14finn"));
 		int downloads = PageData.audits(attachment.getId(), "DOWNLOAD");
 		citizen.get("/file?type=file&id=" + attachment.getId());
 		assertArrayEquals(new byte[0], citizen.bytes);

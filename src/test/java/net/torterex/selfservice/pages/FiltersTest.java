@@ -4,15 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.ArrayList;
-import java.util.List;
-
 import net.torterex.selfservice.PortalServer;
 import net.torterex.selfservice.PortalServer.Browser;
 import net.torterex.selfservice.SelfServiceEngine;
+import net.torterex.selfservice.TestData;
 import net.torterex.selfservice.data.Attachment;
 import net.torterex.selfservice.data.FormCase;
 import net.torterex.selfservice.data.User;
@@ -25,10 +20,10 @@ public class FiltersTest {
 
 	@Test
 	public void signInIsAuditedWithTheAddress() throws Exception {
-		User gus = PageData.citizen("h14gus", true);
+		User gus = TestData.createCitizen("h14gus");
 		assertEquals(401, new Browser().login("h14gus", "wrong").status);
 		assertEquals(0, PageData.audits(gus.getId(), "LOGIN"));
-		assertEquals(302, new Browser().login("h14gus", PageData.PASSWORD).status);
+		assertEquals(302, new Browser().login("h14gus", TestData.PASSWORD).status);
 		assertEquals(2, FileServletTest.audits(gus.getId(), "LOGIN", 2));
 		// the realm's entry has no address; LoginFilter's entry, written after the chain, has it
 		assertEquals("[" + gus.getId() + " null, " + gus.getId() + " 127.0.0.1]", audit(gus.getId(), "LOGIN"));
@@ -36,11 +31,11 @@ public class FiltersTest {
 
 	@Test
 	public void theSignedInUserIsTheThreadUserOfTheRequest() throws Exception {
-		PageData.asAdmin();
+		TestData.actAsAdministrator();
 		User admin = UserService.getUser(PortalServer.ADMIN_ID);
 		FormCase fc = PageData.application(admin, PageData.template("Slipway booking", "Harbour"), false);
-		Attachment att = PortalActionsTest.attachment(admin, fc, "slip.txt");
-		new Browser().login("admin", "Admin123!").get("/file?type=file&id=" + att.getId());
+		Attachment att = PortalActionsTest.attachment(fc, "slip.txt");
+		TestData.signInAsAdministrator().get("/file?type=file&id=" + att.getId());
 		// the servlet's DOWNLOAD entry names no user: it is the user TrackFilter put on the thread
 		assertEquals(1, FileServletTest.audits(att.getId(), "DOWNLOAD", 1));
 		assertEquals("[" + admin.getId() + " 127.0.0.1]", audit(att.getId(), "DOWNLOAD"));
@@ -48,8 +43,8 @@ public class FiltersTest {
 
 	@Test
 	public void languageCookieAndWhitelistedParameters() throws Exception {
-		User hal = PageData.citizen("h14hal", true);
-		Browser browser = new Browser().login("h14hal", PageData.PASSWORD);
+		User hal = TestData.createCitizen("h14hal");
+		Browser browser = TestData.signIn(hal);
 		browser.get("/web/portal/home.html?lang=en_GB");
 		assertTrue(browser.headers("Set-Cookie").toString().contains("locale=en_GB"));
 		browser.get("/web/portal/home.html?lang=xx_XX");
@@ -74,19 +69,7 @@ public class FiltersTest {
 
 	/** "user_id ip" of the audit entries of a document and action, oldest first. */
 	private static String audit(String documentId, String action) throws Exception {
-		Connection con = PortalServer.connect();
-		try {
-			PreparedStatement stmt = con.prepareStatement("SELECT user_id, ip FROM ss_history WHERE document_id = ? AND action = ? ORDER BY stamp, ip IS NOT NULL");
-			stmt.setString(1, documentId);
-			stmt.setString(2, action);
-			ResultSet rs = stmt.executeQuery();
-			List<String> entries = new ArrayList<String>();
-			while (rs.next()) {
-				entries.add(rs.getString(1) + " " + rs.getString(2));
-			}
-			return entries.toString();
-		} finally {
-			con.close();
-		}
+		return "[" + TestData.queryValue("SELECT GROUP_CONCAT(user_id, ' ', IFNULL(ip, 'null') ORDER BY stamp, ip IS NOT NULL SEPARATOR ', ') "
+				+ "FROM ss_history WHERE document_id = ? AND action = ?", documentId, action) + "]";
 	}
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import net.torterex.selfservice.PortalServer;
 import net.torterex.selfservice.PortalServer.Browser;
+import net.torterex.selfservice.TestData;
 import net.torterex.selfservice.data.Address;
 import net.torterex.selfservice.data.Attachment;
 import net.torterex.selfservice.data.BaseCase;
@@ -15,16 +16,12 @@ import net.torterex.selfservice.data.Company;
 import net.torterex.selfservice.data.Contact;
 import net.torterex.selfservice.data.FormCase;
 import net.torterex.selfservice.data.FormTemplate;
-import net.torterex.selfservice.data.FormTemplateExtras;
 import net.torterex.selfservice.data.GoProFormTemplate;
-import net.torterex.selfservice.data.ListItem;
 import net.torterex.selfservice.data.Message;
-import net.torterex.selfservice.data.StatusListItem;
 import net.torterex.selfservice.data.SubDocument;
 import net.torterex.selfservice.data.User;
 import net.torterex.selfservice.data.targetgroup.TargetGroup;
 import net.torterex.selfservice.services.CaseService;
-import net.torterex.selfservice.services.ConfigService;
 import net.torterex.selfservice.services.MessageService;
 import net.torterex.selfservice.services.TargetgroupService;
 import net.torterex.selfservice.services.UserService;
@@ -44,41 +41,30 @@ public class PortalActionsTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		PageData.asAdmin();
+		TestData.actAsAdministrator();
 		admin = UserService.getUser(PortalServer.ADMIN_ID);
-		citizen = PageData.citizen("h14carl", true);
+		citizen = TestData.createCitizen("h14carl");
 		GoProFormTemplate ft = PageData.build("Harbour permit", "Harbour");
-		FormTemplateExtras extras = new FormTemplateExtras();
-		extras.setFormFeeAmount(25);
-		extras.setFormFeeCurrency("EUR");
-		for (ListItem item : ConfigService.getList("00ED1DFEB2098F050000012274E564AF").getListItems()) {
-			extras.getCaseStatusList().add((StatusListItem) item);
-		}
-		ft.setExtendedData(extras);
-		template = PageData.create(ft);
-		adminBrowser = new Browser().login("admin", "Admin123!");
-		citizenBrowser = new Browser().login("h14carl", PageData.PASSWORD);
+		TestData.setCaseFlow(ft);
+		ft.getExtendedData().setFormFeeAmount(25);
+		ft.getExtendedData().setFormFeeCurrency("EUR");
+		template = TestData.createFormTemplate(ft);
+		adminBrowser = TestData.signInAsAdministrator();
+		citizenBrowser = TestData.signIn(citizen);
 	}
 
 	/** Posts the action with a JSON body and returns the reply's data object (empty when none). */
 	static JSONObject act(Browser browser, String action, String json) throws Exception {
-		browser.postJson("/web/portal/webxml.xml?action=" + action, json);
-		assertEquals(browser.body, 200, browser.status);
-		Object data = new JSONObject(browser.body).get("data");
-		return data instanceof JSONObject ? (JSONObject) data : new JSONObject();
+		return TestData.json(browser.postJson("/web/portal/webxml.xml?action=" + action, json));
 	}
 
-	static Attachment attachment(User owner, BaseCase bc, String filename) throws Exception {
-		Attachment att = new Attachment();
-		att.setFilename(filename);
-		att.setMimetype("text/plain");
-		att.setStream(("Text of " + filename).getBytes("UTF-8"));
-		att.setFilesize(att.getStream().length);
-		return PageData.subDocument(owner, bc.getId(), att, filename);
+	/** A text attachment of the case, added by the case's owner. */
+	static Attachment attachment(BaseCase bc, String filename) throws Exception {
+		return TestData.addSubDocument(bc, TestData.textAttachment(filename, "Text of " + filename), filename);
 	}
 
 	static SubDocument reload(String id) throws Exception {
-		PageData.asAdmin();
+		TestData.actAsAdministrator();
 		return CaseService.getSubDocument(id, false);
 	}
 
@@ -87,19 +73,16 @@ public class PortalActionsTest {
 		adminBrowser.get("/web/portal/webxml.xml?action=subdocuments");
 		assertEquals(302, adminBrowser.status);
 		assertTrue(adminBrowser.location.endsWith("/web/portal/home.html"));
-		adminBrowser.post("/web/portal/webxml.xml?action=subdocuments");
-		assertEquals("No data was submitted with the request.", new JSONObject(adminBrowser.body).getJSONObject("data").getString("error"));
-		adminBrowser.post("/web/portal/webxml.xml", "data", "{}");
-		assertEquals("Invalid request.", new JSONObject(adminBrowser.body).getJSONObject("data").getString("error"));
+		assertEquals("No data was submitted with the request.", TestData.json(adminBrowser.post("/web/portal/webxml.xml?action=subdocuments")).getString("error"));
+		assertEquals("Invalid request.", TestData.json(adminBrowser.post("/web/portal/webxml.xml", "data", "{}")).getString("error"));
 		assertEquals("The specified request is invalid", act(adminBrowser, "nosuchaction", "{}").getString("error"));
-		adminBrowser.post("/web/portal/webxml.xml?action=subdocuments", "data", "{'case_id':'none'}");
-		assertEquals("none", new JSONObject(adminBrowser.body).getJSONObject("data").getString("case_id"));
+		assertEquals("none", TestData.json(adminBrowser.post("/web/portal/webxml.xml?action=subdocuments", "data", "{'case_id':'none'}")).getString("case_id"));
 	}
 
 	@Test
 	public void caseTreeAndMemos() throws Exception {
 		FormCase fc = PageData.application(admin, template, false);
-		Attachment att = attachment(admin, fc, "plan.txt");
+		Attachment att = attachment(fc, "plan.txt");
 		JSONObject data = act(adminBrowser, "subdocuments", "{'case_id':'" + fc.getId() + "'}");
 		assertFalse(data.getBoolean("shared"));
 		assertEquals(fc.getApplicationForm().getId(), data.getJSONObject("documents").getJSONObject("applicationform").getString("id"));
@@ -123,8 +106,8 @@ public class PortalActionsTest {
 	@Test
 	public void deletesOfOwnDocuments() throws Exception {
 		FormCase fc = PageData.application(admin, template, false);
-		Attachment first = attachment(admin, fc, "first.txt");
-		Attachment second = attachment(admin, fc, "second.txt");
+		Attachment first = attachment(fc, "first.txt");
+		Attachment second = attachment(fc, "second.txt");
 		assertFalse(act(citizenBrowser, "deletesubdocument", "{'id':'" + first.getId() + "'}").has("status"));
 		assertFalse(reload(first.getId()).isDeleted());
 		JSONObject data = act(adminBrowser, "deletesubdocument", "{'id':'" + first.getId() + "'}");
@@ -136,13 +119,13 @@ public class PortalActionsTest {
 		assertTrue(reload(second.getId()).isDeleted());
 
 		FormCase sent = PageData.application(admin, template, true);
-		Attachment sentFile = attachment(admin, sent, "sent.txt");
+		Attachment sentFile = attachment(sent, "sent.txt");
 		assertEquals("Cannot delete attachment, the case is finalized",
 				act(adminBrowser, "deleteattachment", "{'attachment_id':'" + sentFile.getId() + "','field':'f3','required':false}").getString("error"));
 		assertEquals("The application has been sent, deletion forbidden.",
 				act(adminBrowser, "deleteapplication", "{'id':'" + sent.getApplicationForm().getId() + "'}").getString("error"));
 		assertEquals("success", act(adminBrowser, "deleteapplication", "{'id':'" + fc.getApplicationForm().getId() + "'}").getString("status"));
-		PageData.asAdmin();
+		TestData.actAsAdministrator();
 		BaseCase deleted = CaseService.getCase(fc.getId());
 		assertTrue(deleted == null || deleted.isDeleted());
 		assertTrue(inbox(admin, "Case deleted"));
@@ -151,7 +134,7 @@ public class PortalActionsTest {
 	@Test
 	public void uploadHelpers() throws Exception {
 		FormCase fc = PageData.application(admin, template, false);
-		Attachment att = attachment(admin, fc, "upload.txt");
+		Attachment att = attachment(fc, "upload.txt");
 		assertEquals("upload.txt", act(adminBrowser, "uploadedfileinfo", "{'file_id':'" + att.getId() + "'}").getJSONObject("subdocument").getString("filename"));
 		assertEquals("No subdocument is available", act(adminBrowser, "uploadedfileinfo", "{'file_id':'" + fc.getApplicationForm().getId() + "x'}").getString("error"));
 		JSONObject data = act(adminBrowser, "uploadstatus", "{}");
@@ -181,8 +164,8 @@ public class PortalActionsTest {
 		assertEquals("notfound", act(adminBrowser, "findcollaborator", "{'cid':'" + cid + "','email':'h14new@example.com'}").getString("status"));
 
 		assertEquals("success", act(adminBrowser, "invitecollaboration", "{'cid':'" + cid + "','email':'h14new@example.com','access':'read'}").getString("status"));
-		assertNotNull(PageData.mail("h14new@example.com", "Invitation to collaborate"));
-		PageData.asAdmin();
+		assertNotNull(TestData.mail("h14new@example.com", "Invitation to collaborate"));
+		TestData.actAsAdministrator();
 		assertTrue(((FormCase) CaseService.getCase(cid)).isShared());
 		assertEquals("An invitation is already pending for h14new@example.com.",
 				act(adminBrowser, "invitecollaboration", "{'cid':'" + cid + "','email':'h14new@example.com'}").getString("error"));
@@ -209,20 +192,20 @@ public class PortalActionsTest {
 	@Test
 	public void caseExportByMailAndCopy() throws Exception {
 		FormCase fc = PageData.application(admin, template, false);
-		attachment(admin, fc, "drawing.txt");
+		attachment(fc, "drawing.txt");
 		JSONObject data = act(adminBrowser, "case-email", "{'case_id':'" + fc.getId() + "','email':'h14export@example.com'}");
 		assertTrue(data.getBoolean("success"));
 		assertEquals("Case exported: " + fc.getReferenceNumber(), data.getString("message"));
-		assertNotNull(PageData.mail("h14export@example.com", ""));
+		assertNotNull(TestData.mail("h14export@example.com", ""));
 		assertEquals(1, PageData.audits(fc.getId(), "DOWNLOAD"));
 		// the case is not readable by the citizen, so it is not exported
 		assertEquals("Invalid document, user or permission parameter.",
 				act(citizenBrowser, "case-email", "{'case_id':'" + fc.getId() + "','email':'h14thief@example.com'}").getString("error"));
-		assertNull(PageData.mail("h14thief@example.com", ""));
+		assertNull(TestData.mail("h14thief@example.com", ""));
 
 		data = act(adminBrowser, "clonecase", "{'case_id':'" + fc.getId() + "','copy_responses':true}");
 		assertEquals("success", data.getString("status"));
-		PageData.asAdmin();
+		TestData.actAsAdministrator();
 		FormCase copy = (FormCase) CaseService.getCase(data.getString("id"));
 		assertFalse(copy.isSent());
 		assertNotNull(copy.getApplicationForm());
@@ -238,7 +221,7 @@ public class PortalActionsTest {
 		assertEquals("h14carl", act(adminBrowser, "getrecipient", "{'recipientId':'" + citizen.getId() + "'}").getJSONObject("user").getString("username"));
 		assertEquals("Invalid recipient Id", act(adminBrowser, "getrecipient", "{'recipientId':'none'}").getString("error"));
 
-		PageData.asAdmin();
+		TestData.actAsAdministrator();
 		TargetGroup group = new TargetGroup();
 		group.setSubject("H14 harbour users");
 		group.setGenerator(TargetGroup.Generator.MANUAL);
@@ -252,19 +235,19 @@ public class PortalActionsTest {
 
 	@Test
 	public void companyContacts() throws Exception {
-		PageData.asAdmin();
+		TestData.actAsAdministrator();
 		Company company = new Company();
 		company.setName("H14 Harbour Ltd");
 		company.setAddress(new Address());
 		UserService.createCompany(company);
-		User manager = PageData.citizen("h14mona", true);
+		User manager = TestData.createCitizen("h14mona");
 		Contact managerContact = new Contact(manager.getId(), company.getId());
 		managerContact.setManager(true);
 		managerContact.setConfirmed(true);
 		UserService.createContact(managerContact);
 		Contact pending = new Contact(citizen.getId(), company.getId());
 		UserService.createContact(pending);
-		Browser browser = new Browser().login("h14mona", PageData.PASSWORD);
+		Browser browser = TestData.signIn(manager);
 
 		String contact = "'contact':'" + managerContact.getId() + "'";
 		assertEquals("The contact email address must differ from your own email address.",
@@ -278,27 +261,27 @@ public class PortalActionsTest {
 
 		assertEquals("success", act(browser, "confirmcontact", "{'id':'" + pending.getId() + "'}").getString("status"));
 		assertTrue(UserService.getContact(pending.getId()).isConfirmed());
-		assertNotNull(PageData.mail("h14carl@example.com", "Contact confirmed"));
+		assertNotNull(TestData.mail("h14carl@example.com", "Contact confirmed"));
 		assertEquals("This contact has already been confirmed", act(browser, "confirmcontact", "{'id':'" + pending.getId() + "'}").getString("error"));
 		assertEquals("You do not have privileges to perform the selected action!",
 				act(adminBrowser, "deletecontact", "{'id':'" + pending.getId() + "'}").getString("error"));
 		assertEquals("You cannot deleted contact, the contact is marked as a manager.",
 				act(browser, "deletecontact", "{'id':'" + managerContact.getId() + "'}").getString("error"));
 		assertEquals("success", act(browser, "deletecontact", "{'id':'" + pending.getId() + "'}").getString("status"));
-		assertNotNull(PageData.mail("h14carl@example.com", "Contact removed"));
+		assertNotNull(TestData.mail("h14carl@example.com", "Contact removed"));
 	}
 
 	@Test
 	public void passwordChange() throws Exception {
-		User dora = PageData.citizen("h14dora", true);
-		Browser browser = new Browser().login("h14dora", PageData.PASSWORD);
+		User dora = TestData.createCitizen("h14dora");
+		Browser browser = TestData.signIn(dora);
 		assertEquals("The current password is wrong.", act(browser, "updatepassword", "{'oldpass':'bad','newpass':'n3w-Pass','newpass2':'n3w-Pass'}").getString("error"));
-		assertEquals("The new passwords do not match.", act(browser, "updatepassword", "{'oldpass':'" + PageData.PASSWORD + "','newpass':'n3w-Pass','newpass2':'other'}").getString("error"));
-		JSONObject data = act(browser, "updatepassword", "{'oldpass':'" + PageData.PASSWORD + "','newpass':'n3w-Pass','newpass2':'n3w-Pass'}");
+		assertEquals("The new passwords do not match.", act(browser, "updatepassword", "{'oldpass':'" + TestData.PASSWORD + "','newpass':'n3w-Pass','newpass2':'other'}").getString("error"));
+		JSONObject data = act(browser, "updatepassword", "{'oldpass':'" + TestData.PASSWORD + "','newpass':'n3w-Pass','newpass2':'n3w-Pass'}");
 		assertEquals("success", data.getString("status"));
 		assertTrue(inbox(dora, "Your password was changed"));
 		assertEquals(302, new Browser().login("h14dora", "n3w-Pass").status);
-		assertEquals(401, new Browser().login("h14dora", PageData.PASSWORD).status);
+		assertEquals(401, new Browser().login("h14dora", TestData.PASSWORD).status);
 		assertEquals("Country code is missing", act(browser, "twofactor-enable", "{}").getString("error"));
 	}
 
@@ -316,8 +299,8 @@ public class PortalActionsTest {
 
 	@Test
 	public void formHelpers() throws Exception {
-		User erik = PageData.citizen("h14erik", true);
-		Browser browser = new Browser().login("h14erik", PageData.PASSWORD);
+		User erik = TestData.createCitizen("h14erik");
+		Browser browser = TestData.signIn(erik);
 		String token = "{'template':'" + template.getLinkToken(PageData.organization().getId()) + "'}";
 		assertFalse(act(browser, "duplicate", token).has("duplicate"));
 		FormCase draft = PageData.application(erik, template, false);

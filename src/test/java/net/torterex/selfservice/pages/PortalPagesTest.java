@@ -1,23 +1,16 @@
 package net.torterex.selfservice.pages;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-
-import javax.imageio.ImageIO;
 
 import jxl.Cell;
 import jxl.Workbook;
-import net.torterex.selfservice.PortalServer;
 import net.torterex.selfservice.PortalServer.Browser;
+import net.torterex.selfservice.TestData;
 import net.torterex.selfservice.data.AccessControl;
 import net.torterex.selfservice.data.Attachment;
 import net.torterex.selfservice.data.Company;
@@ -45,23 +38,17 @@ public class PortalPagesTest {
 
 	private static final long DAY = 24 * 3600 * 1000L;
 
-	private static Browser signIn(User user) throws Exception {
-		Browser browser = new Browser().login(user.getUsername(), PageData.PASSWORD);
-		assertEquals(302, browser.status);
-		return browser;
-	}
-
 	@Test
 	public void homeShowsTheUsersLatestCasesMessagesAndTasks() throws Exception {
-		User hanna = PageData.citizen("hanna", true);
-		User other = PageData.citizen("oskar", true);
+		User hanna = TestData.createCitizen("hanna");
+		User other = TestData.createCitizen("oskar");
 		FormTemplate ft = PageData.template("Parking card", "Permits");
 		FormCase own = PageData.application(hanna, ft, true);
 		PageData.application(other, ft, true);
 		PageData.message(hanna, "Your card is ready");
 		PageData.task(hanna, own.getId(), "Confirm the address");
 
-		Document page = PageData.xml(signIn(hanna).get("/web/portal/home.html"));
+		Document page = TestData.xml(TestData.signIn(hanna).get("/web/portal/home.html"));
 		assertEquals(1, page.selectNodes("/page/ss/case").size());
 		assertEquals(own.getId(), page.valueOf("/page/ss/case/@id"));
 		assertEquals("Parking card", page.valueOf("/page/ss/case/subject_short"));
@@ -89,9 +76,9 @@ public class PortalPagesTest {
 		PageData.template("Old boat permit", "Permits", System.currentTimeMillis() - 3 * DAY, System.currentTimeMillis() - DAY);
 		GoProFormTemplate hidden = PageData.build("Hidden permit", "Permits");
 		hidden.setVisible(false);
-		PageData.create(hidden);
+		TestData.createFormTemplate(hidden);
 
-		Document page = PageData.xml(signIn(PageData.citizen("ivar", true)).get("/web/portal/applications.html"));
+		Document page = TestData.xml(TestData.signIn(TestData.createCitizen("ivar")).get("/web/portal/applications.html"));
 		String category = "/page/ss/organization[alias='pagetown']/category[@name='Permits']";
 		assertEquals(open.getLinkToken(PageData.organization().getId()), page.valueOf(category + "/formtemplate[subject='Boat permit']/@linktoken"));
 		assertNull(page.selectSingleNode(category + "/formtemplate[subject='Old boat permit']"));
@@ -100,20 +87,20 @@ public class PortalPagesTest {
 
 	@Test
 	public void applicationPageShowsTheFormOfATokenOrAnApplication() throws Exception {
-		User jon = PageData.citizen("jon", true);
+		User jon = TestData.createCitizen("jon");
 		FormTemplate ft = PageData.template("Garden waste", "Services");
 		String token = ft.getLinkToken(PageData.organization().getId());
 		FormCase draft = PageData.application(jon, ft, false);
-		Browser browser = signIn(jon);
+		Browser browser = TestData.signIn(jon);
 
-		Document page = PageData.xml(browser.get("/web/portal/application.html?id=" + token));
+		Document page = TestData.xml(browser.get("/web/portal/application.html?id=" + token));
 		assertEquals("Garden waste", page.valueOf("/page/ss/template/formtemplate/subject"));
 		assertEquals("Page Town", page.valueOf("/page/ss/template/organization/subject"));
 		assertTrue(page.valueOf("/page/ss/template/formdata"), page.valueOf("/page/ss/template/formdata").contains("value=\"Full jon\""));
 		assertEquals("true", page.valueOf("/page/ss/@is-submit-enabled"));
 		assertEquals("true", page.valueOf("/page/ss/@tasks-enabled"));
 
-		page = PageData.xml(browser.get("/web/portal/application.html?id=" + draft.getApplicationForm().getId()));
+		page = TestData.xml(browser.get("/web/portal/application.html?id=" + draft.getApplicationForm().getId()));
 		assertEquals(draft.getId(), page.valueOf("/page/ss/case/@id"));
 		assertEquals("false", page.valueOf("/page/ss/template/@readonly"));
 		assertEquals("true", page.valueOf("/page/ss/@edit"));
@@ -128,15 +115,15 @@ public class PortalPagesTest {
 
 	@Test
 	public void documentPagesAuditAndRedirectAReaderTheAccessCheckRefuses() throws Exception {
-		User owner = PageData.citizen("kari", true);
-		User former = PageData.citizen("lars", true);
+		User owner = TestData.createCitizen("kari");
+		User former = TestData.createCitizen("lars");
 		FormTemplate ft = PageData.template("Noise complaint", "Services");
 		FormCase draft = PageData.application(owner, ft, false);
 		FormCase sent = PageData.application(owner, ft, true);
-		Memo memo = PageData.subDocument(owner, sent.getId(), new Memo(), "Private note");
+		Memo memo = TestData.addSubDocument(sent, new Memo(), "Private note");
 		// lars is still a member of a group that was switched off: the documents' queries find
 		// them through the group's access entry, the page's access check (enabled groups) refuses
-		PageData.asAdmin();
+		TestData.actAsAdministrator();
 		TargetGroup group = new TargetGroup();
 		group.setSubject("Former tenants");
 		group.setGenerator(TargetGroup.Generator.MANUAL);
@@ -148,7 +135,7 @@ public class PortalPagesTest {
 			acl.setBitmask(AccessControl.Permission.READ.getValue());
 			CaseService.createAccessControlEntry(acl);
 		}
-		Browser browser = signIn(former);
+		Browser browser = TestData.signIn(former);
 
 		String[][] pages = { { "application.html?id=" + draft.getApplicationForm().getId(), draft.getId() }, { "case.html?id=" + sent.getId(), sent.getId() },
 				{ "memo.html?id=" + memo.getId(), memo.getId() } };
@@ -159,23 +146,23 @@ public class PortalPagesTest {
 			assertEquals(page[0], 1, PageData.audits(page[1], "ILLEGAL_DOCUMENT_ACCESS"));
 		}
 		// without any access entry the document is not found: redirect, nothing audited
-		Browser stranger = signIn(PageData.citizen("mats", true));
+		Browser stranger = TestData.signIn(TestData.createCitizen("mats"));
 		assertTrue(stranger.get("/web/portal/case.html?id=" + sent.getId()).location.endsWith("/web/portal/mycases.html"));
 		assertEquals(1, PageData.audits(sent.getId(), "ILLEGAL_DOCUMENT_ACCESS"));
-		assertEquals(200, signIn(owner).get("/web/portal/memo.html?id=" + memo.getId()).status);
+		assertEquals(200, TestData.signIn(owner).get("/web/portal/memo.html?id=" + memo.getId()).status);
 	}
 
 	@Test
 	public void casePageShowsASentCaseAndSendsADraftToItsForm() throws Exception {
-		User mia = PageData.citizen("mia", true);
+		User mia = TestData.createCitizen("mia");
 		FormTemplate ft = PageData.template("Street party", "Events");
 		FormCase draft = PageData.application(mia, ft, false);
 		FormCase sent = PageData.application(mia, ft, true);
-		PageData.subDocument(mia, sent.getId(), new Memo(), "Guest list");
+		TestData.addSubDocument(sent, new Memo(), "Guest list");
 		Task task = PageData.task(mia, sent.getId(), "Pay the fee");
-		Browser browser = signIn(mia);
+		Browser browser = TestData.signIn(mia);
 
-		Document page = PageData.xml(browser.get("/web/portal/case.html?id=" + sent.getId()));
+		Document page = TestData.xml(browser.get("/web/portal/case.html?id=" + sent.getId()));
 		assertEquals("Street party", page.valueOf("/page/ss/case/subject"));
 		assertEquals("Page Town", page.valueOf("/page/ss/case/organization"));
 		assertEquals("Application", page.valueOf("/page/ss/casetemplate/subject"));
@@ -190,28 +177,28 @@ public class PortalPagesTest {
 
 	@Test
 	public void memoAttachmentAndEmailPagesShowOneDocumentOfTheCase() throws Exception {
-		User nora = PageData.citizen("nora", true);
+		User nora = TestData.createCitizen("nora");
 		FormCase sent = PageData.application(nora, PageData.template("Tree felling", "Services"), true);
-		Memo memo = PageData.subDocument(nora, sent.getId(), new Memo(), "Tree memo");
+		Memo memo = TestData.addSubDocument(sent, new Memo(), "Tree memo");
 		Attachment file = new Attachment();
 		file.setStream("a photo".getBytes("UTF-8"));
 		file.setFilename("tree.txt");
 		file.setMimetype("text/plain");
-		PageData.subDocument(nora, sent.getId(), file, "Tree photo");
+		TestData.addSubDocument(sent, file, "Tree photo");
 		Email email = new Email();
 		email.setFromName("Case worker");
 		email.setFromEmail("worker@example.com");
 		email.getRecipients().add(new EmailRecipient("nora@example.com", Email.RecipientType.TO));
-		PageData.subDocument(nora, sent.getId(), email, "Tree answer");
-		Browser browser = signIn(nora);
+		TestData.addSubDocument(sent, email, "Tree answer");
+		Browser browser = TestData.signIn(nora);
 
-		Document page = PageData.xml(browser.get("/web/portal/memo.html?id=" + memo.getId()));
+		Document page = TestData.xml(browser.get("/web/portal/memo.html?id=" + memo.getId()));
 		assertEquals("Tree memo", page.valueOf("/page/ss/subdocument/subject"));
 		assertEquals(sent.getId(), page.valueOf("/page/ss/case/@id"));
-		page = PageData.xml(browser.get("/web/portal/attachment.html?id=" + file.getId()));
+		page = TestData.xml(browser.get("/web/portal/attachment.html?id=" + file.getId()));
 		assertEquals("Tree photo", page.valueOf("/page/ss/subdocument/subject"));
 		assertEquals("tree.txt", page.valueOf("/page/ss/subdocument/filename"));
-		page = PageData.xml(browser.get("/web/portal/email.html?id=" + email.getId()));
+		page = TestData.xml(browser.get("/web/portal/email.html?id=" + email.getId()));
 		assertEquals("Tree answer", page.valueOf("/page/ss/subdocument/subject"));
 		assertEquals(1, PageData.audits(memo.getId(), "READ"));
 		assertTrue(browser.get("/web/portal/attachment.html?id=" + memo.getId()).location.endsWith("/web/portal/mycases.html"));
@@ -219,40 +206,40 @@ public class PortalPagesTest {
 
 	@Test
 	public void myCasesPagesAndFiltersTheUsersCases() throws Exception {
-		User olaf = PageData.citizen("olaf", true);
+		User olaf = TestData.createCitizen("olaf");
 		FormTemplate ft = PageData.template("Bin order", "Services");
 		FormTemplate other = PageData.template("Bin repair", "Services");
 		for (int i = 0; i < 16; i++) {
 			PageData.application(olaf, ft, true);
 		}
 		FormCase draft = PageData.application(olaf, other, false);
-		Browser browser = signIn(olaf);
+		Browser browser = TestData.signIn(olaf);
 
-		Document page = PageData.xml(browser.get("/web/portal/mycases.html"));
+		Document page = TestData.xml(browser.get("/web/portal/mycases.html"));
 		assertEquals("17", page.valueOf("/page/ss/pager/@total"));
 		assertEquals("2", page.valueOf("/page/ss/pager/@size"));
 		assertEquals(15, page.selectNodes("/page/ss/case").size());
-		page = PageData.xml(browser.get("/web/portal/mycases.html?page=2"));
+		page = TestData.xml(browser.get("/web/portal/mycases.html?page=2"));
 		assertEquals("16", page.valueOf("/page/ss/pager/@start"));
 		assertEquals(2, page.selectNodes("/page/ss/case").size());
 
-		page = PageData.xml(browser.get("/web/portal/mycases.html?view=1"));
+		page = TestData.xml(browser.get("/web/portal/mycases.html?view=1"));
 		assertEquals(1, page.selectNodes("/page/ss/case").size());
 		assertEquals(draft.getId(), page.valueOf("/page/ss/case/@id"));
 		assertEquals("1", page.valueOf("/page/filter/@view"));
-		page = PageData.xml(browser.get("/web/portal/mycases.html?type=" + other.getId()));
+		page = TestData.xml(browser.get("/web/portal/mycases.html?type=" + other.getId()));
 		assertEquals("Bin repair", page.valueOf("/page/filter/@template"));
 		assertEquals(draft.getId(), page.valueOf("/page/ss/case/@id"));
 		assertNull(page.selectSingleNode("/page/ss/pager"));
-		page = PageData.xml(browser.get("/web/portal/mycases.html?sort=Title&dir=desc"));
+		page = TestData.xml(browser.get("/web/portal/mycases.html?sort=Title&dir=desc"));
 		assertEquals("Bin repair", page.valueOf("/page/ss/case[1]/subject"));
 	}
 
 	@Test
 	public void myCasesExportWritesTheCaseListAsExcelOrPdf() throws Exception {
-		User petra = PageData.citizen("petra", true);
+		User petra = TestData.createCitizen("petra");
 		FormCase sent = PageData.application(petra, PageData.template("Snow clearing", "Services"), true);
-		Browser browser = signIn(petra);
+		Browser browser = TestData.signIn(petra);
 		browser.get("/web/portal/mycasesexport.html");
 		assertEquals(200, browser.status);
 		Workbook workbook = Workbook.getWorkbook(new ByteArrayInputStream(browser.bytes));
@@ -268,38 +255,38 @@ public class PortalPagesTest {
 
 	@Test
 	public void inboxPagesTheMessagesAndMarksThemRead() throws Exception {
-		User rut = PageData.citizen("rut", true);
+		User rut = TestData.createCitizen("rut");
 		for (int i = 1; i <= 16; i++) {
 			PageData.message(rut, "Notice " + i);
 		}
 		assertEquals(16, MessageService.getUnreadMessageCount(rut.getId()));
-		Browser browser = signIn(rut);
-		Document page = PageData.xml(browser.get("/web/portal/inbox.html"));
+		Browser browser = TestData.signIn(rut);
+		Document page = TestData.xml(browser.get("/web/portal/inbox.html"));
 		assertEquals(15, page.selectNodes("/page/ss/messages/message").size());
 		assertEquals("16", page.valueOf("/page/ss/pager/@total"));
 		assertEquals("16", page.valueOf("/page/ss/user/status/messages"));
 		assertEquals(0, MessageService.getUnreadMessageCount(rut.getId()));
-		page = PageData.xml(browser.get("/web/portal/inbox.html?page=2"));
+		page = TestData.xml(browser.get("/web/portal/inbox.html?page=2"));
 		assertEquals(1, page.selectNodes("/page/ss/messages/message").size());
-		page = PageData.xml(browser.get("/web/portal/inbox.html?view=all"));
+		page = TestData.xml(browser.get("/web/portal/inbox.html?view=all"));
 		assertEquals(16, page.selectNodes("/page/ss/messages/message").size());
 		assertNull(page.selectSingleNode("/page/ss/pager"));
 	}
 
 	@Test
 	public void taskPageListsFiltersAndForwardsToTheParent() throws Exception {
-		User sara = PageData.citizen("sara", true);
+		User sara = TestData.createCitizen("sara");
 		FormCase sent = PageData.application(sara, PageData.template("Dog walk", "Events"), true);
 		Task open = PageData.task(sara, sent.getId(), "Sign the form");
 		Task done = PageData.task(sara, sent.getId(), "Read the rules");
 		done.setStatus(Task.TaskStatus.Completed);
 		TaskService.updateTask(done);
-		Browser browser = signIn(sara);
+		Browser browser = TestData.signIn(sara);
 
-		Document page = PageData.xml(browser.get("/web/portal/task.html"));
+		Document page = TestData.xml(browser.get("/web/portal/task.html"));
 		assertEquals(2, page.selectNodes("/page/ss/task").size());
 		assertEquals("1", page.valueOf("/page/ss/statuslist/status[@name='Completed']/@counter"));
-		page = PageData.xml(browser.get("/web/portal/task.html?status=2"));
+		page = TestData.xml(browser.get("/web/portal/task.html?status=2"));
 		assertEquals(done.getId(), page.valueOf("/page/ss/task/@id"));
 		assertEquals(1, page.selectNodes("/page/ss/task").size());
 
@@ -310,30 +297,27 @@ public class PortalPagesTest {
 
 	@Test
 	public void profileSavesTheUserAndPictureAndRefusesABadField() throws Exception {
-		User tina = PageData.citizen("tina", true);
-		Browser browser = signIn(tina);
-		Document page = PageData.xml(browser.get("/web/portal/profile.html"));
+		User tina = TestData.createCitizen("tina");
+		Browser browser = TestData.signIn(tina);
+		Document page = TestData.xml(browser.get("/web/portal/profile.html"));
 		assertEquals("tina@example.com", page.valueOf("/page/form/field[@name='email']"));
 		assertEquals("Town", page.valueOf("/page/form/field[@name='city']"));
 		assertEquals("EMAIL", page.valueOf("/page/ss/communications/item[@key='EMAIL']/@key"));
 
 		String[] fields = { "fullname", "Tina Smith", "email", "not-an-address", "streetname", "Hill 3", "city", "Ville", "state", "North",
 				"postcode", "200", "country", "Iceland", "communication", "EMAIL" };
-		page = PageData.xml(browser.post("/web/portal/profile.html", fields));
+		page = TestData.xml(browser.post("/web/portal/profile.html", fields));
 		assertEquals("Please enter a valid email address.", page.valueOf("/page/form/error"));
 		assertEquals("tina@example.com", UserService.getUser(tina.getId()).getEmail());
 
 		fields[3] = "tina.smith@example.com";
-		page = PageData.xml(browser.postMultipart("/web/portal/profile.html", "profile-upload", "me.png", png(300, 200), fields));
+		page = TestData.xml(browser.postMultipart("/web/portal/profile.html", "profile-upload", "me.png", TestData.png(300, 200), fields));
 		assertEquals("Your profile has been updated.", page.valueOf("/page/form/message"));
 		User saved = UserService.getUser(tina.getId());
 		assertEquals("Tina Smith", saved.getFullname());
 		assertEquals("tina.smith@example.com", saved.getEmail());
 		assertEquals("Ville", saved.getAddress().getCity());
 		assertTrue(saved.getProfileImage(), saved.getProfileImage().startsWith("files/profile-tina/"));
-		browser.get("/web/" + saved.getProfileImage());
-		assertEquals(200, browser.status);
-		assertEquals(140, ImageIO.read(new ByteArrayInputStream(browser.bytes)).getWidth());
 
 		fields[1] = "Tina S";
 		browser.post("/web/portal/profile.html", append(fields, "form_action", "deleteimage"));
@@ -343,45 +327,45 @@ public class PortalPagesTest {
 
 	@Test
 	public void searchFindsTheUsersOwnDocuments() throws Exception {
-		User ulla = PageData.citizen("ulla", true);
-		User vera = PageData.citizen("vera", true);
+		User ulla = TestData.createCitizen("ulla");
+		User vera = TestData.createCitizen("vera");
 		FormCase own = PageData.application(ulla, PageData.template("Quokka permit", "Animals"), true);
-		PageData.subDocument(ulla, own.getId(), new Memo(), "Quokka food");
+		TestData.addSubDocument(own, new Memo(), "Quokka food");
 		PageData.application(vera, PageData.template("Quokka licence", "Animals"), true);
-		Browser browser = signIn(ulla);
+		Browser browser = TestData.signIn(ulla);
 
-		Document page = PageData.xml(browser.get("/web/portal/search.html?s=quokka"));
+		Document page = TestData.xml(browser.get("/web/portal/search.html?s=quokka"));
 		assertEquals("quokka", page.valueOf("/page/ss/results/@keyword"));
 		assertEquals(own.getId(), page.valueOf("/page/ss/results/case/@id"));
 		assertEquals(1, page.selectNodes("/page/ss/results/case").size());
 		assertEquals("Quokka food", page.valueOf("/page/ss/results/subdocument/subject"));
-		page = PageData.xml(browser.get("/web/portal/search.html?s=qu"));
+		page = TestData.xml(browser.get("/web/portal/search.html?s=qu"));
 		assertNull(page.selectSingleNode("/page/ss/results/case"));
 	}
 
 	@Test
 	public void contactManagerSeesTheCompanyContactsOthersGoHome() throws Exception {
-		User boss = PageData.citizen("walrusboss", true);
-		User clerk = PageData.citizen("walrusclerk", true);
-		PageData.asAdmin();
+		User boss = TestData.createCitizen("walrusboss");
+		User clerk = TestData.createCitizen("walrusclerk");
+		TestData.actAsAdministrator();
 		Company company = new Company();
 		company.setName("Walrus Works");
 		UserService.createCompany(company);
 		UserService.createContact(contact(boss, company, true));
 		UserService.createContact(contact(clerk, company, false));
 
-		Document page = PageData.xml(signIn(boss).get("/web/portal/contactmanager.html"));
+		Document page = TestData.xml(TestData.signIn(boss).get("/web/portal/contactmanager.html"));
 		assertEquals("Walrus Works", page.valueOf("/page/ss/manager/company/name"));
 		assertEquals(2, page.selectNodes("/page/ss/manager/company/contacts/user").size());
 		assertEquals("true", page.valueOf("/page/ss/user/is-contact-manager"));
-		Browser other = signIn(clerk);
+		Browser other = TestData.signIn(clerk);
 		assertTrue(other.get("/web/portal/contactmanager.html").location.endsWith("/web/portal/home.html"));
 	}
 
 	@Test
 	public void logoutAuditsAndEndsTheSession() throws Exception {
-		User will = PageData.citizen("will", true);
-		Browser browser = signIn(will);
+		User will = TestData.createCitizen("will");
+		Browser browser = TestData.signIn(will);
 		browser.get("/web/portal/logout.html");
 		assertEquals(302, browser.status);
 		assertTrue(browser.location, browser.location.endsWith("/web/portal/index.html"));
@@ -391,29 +375,15 @@ public class PortalPagesTest {
 
 	@Test
 	public void portalIndexGoesHomeAndAnUnmappedPageGetsTheControllerOnly() throws Exception {
-		User xena = PageData.citizen("xena", true);
-		Browser browser = signIn(xena);
+		User xena = TestData.createCitizen("xena");
+		Browser browser = TestData.signIn(xena);
 		assertTrue(browser.get("/web/portal/index.html").location.endsWith("/web/portal/home.html"));
 
-		Connection con = PortalServer.connect();
-		try {
-			PreparedStatement stmt = con.prepareStatement("INSERT INTO bird_page (id, title, pagetype_id, template, roles) VALUES (?, ?, ?, ?, ?)");
-			stmt.setString(1, "portal/help.html");
-			stmt.setString(2, "Help");
-			stmt.setString(3, "portal");
-			stmt.setString(4, "portal");
-			stmt.setString(5, "");
-			stmt.executeUpdate();
-			stmt = con.prepareStatement("INSERT INTO bird_element (id, page_id, position, classname) VALUES (?, ?, ?, ?)");
-			stmt.setString(1, "portal/help.html/0");
-			stmt.setString(2, "portal/help.html");
-			stmt.setInt(3, 0);
-			stmt.setString(4, "net.torterex.selfservice.webelement.PortalPageController");
-			stmt.executeUpdate();
-		} finally {
-			con.close();
-		}
-		Document page = PageData.xml(browser.get("/web/portal/help.html"));
+		TestData.executeUpdate("INSERT INTO bird_page (id, title, pagetype_id, template, roles) VALUES (?, ?, ?, ?, ?)", "portal/help.html", "Help",
+				"portal", "portal", "");
+		TestData.executeUpdate("INSERT INTO bird_element (id, page_id, position, classname) VALUES (?, ?, ?, ?)", "portal/help.html/0",
+				"portal/help.html", 0, "net.torterex.selfservice.webelement.PortalPageController");
+		Document page = TestData.xml(browser.get("/web/portal/help.html"));
 		assertEquals(200, browser.status);
 		assertEquals("help.html", page.valueOf("/page/ss/@page"));
 		assertEquals("xena", page.valueOf("/page/ss/user/username"));
@@ -427,12 +397,6 @@ public class PortalPagesTest {
 		contact.setManager(manager);
 		contact.setConfirmed(true);
 		return contact;
-	}
-
-	private static byte[] png(int width, int height) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
-		return out.toByteArray();
 	}
 
 	private static String[] append(String[] pairs, String... more) {

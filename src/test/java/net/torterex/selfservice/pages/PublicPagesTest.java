@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -17,6 +15,7 @@ import java.util.regex.Pattern;
 
 import net.torterex.selfservice.PortalServer;
 import net.torterex.selfservice.PortalServer.Browser;
+import net.torterex.selfservice.TestData;
 import net.torterex.selfservice.data.Company;
 import net.torterex.selfservice.data.FormTemplate;
 import net.torterex.selfservice.data.User;
@@ -34,52 +33,52 @@ public class PublicPagesTest {
 
 	@Test
 	public void activationLinkVerifiesTheUserOnceAndMailsThem() throws Exception {
-		User user = PageData.citizen("pia", false);
+		User user = TestData.createCitizen("pia", false);
 		Browser visitor = new Browser();
 		visitor.get("/web/activation.html?id=" + user.getId());
-		assertEquals("success", PageData.xml(visitor).valueOf("/page/status"));
+		assertEquals("success", TestData.xml(visitor).valueOf("/page/status"));
 		assertTrue(UserService.getUser(user.getId()).isVerified());
-		String mail = PageData.mail("pia@example.com", "Welcome to Self-Service Portal");
+		String mail = TestData.mail("pia@example.com", "Welcome to Self-Service Portal");
 		assertTrue(mail, mail.contains("Your account pia is now active."));
 
 		visitor.get("/web/activation.html?id=" + user.getId());
-		assertNull(PageData.xml(visitor).selectSingleNode("/page/status"));
+		assertNull(TestData.xml(visitor).selectSingleNode("/page/status"));
 		visitor.get("/web/activation.html?id=" + user.getId().substring(1));
-		assertNull(PageData.xml(visitor).selectSingleNode("/page/status"));
+		assertNull(TestData.xml(visitor).selectSingleNode("/page/status"));
 	}
 
 	@Test
 	public void recoveryRequestMailsALinkThatGivesANewPasswordOnce() throws Exception {
-		PageData.citizen("rune", true);
+		TestData.createCitizen("rune");
 		Browser visitor = new Browser();
-		JSONObject data = json(visitor.postJson("/web/webxml.xml?action=recovery", "{\"email\":\"rune@example.com\"}"));
+		JSONObject data = TestData.json(visitor.postJson("/web/webxml.xml?action=recovery", "{\"email\":\"rune@example.com\"}"));
 		assertEquals(visitor.body, "success", data.getString("status"));
 		assertEquals("A link to reset your password has been sent to your email address.", data.getString("message"));
-		String request = PageData.mail("rune@example.com", "Password reset for Self-Service Portal");
+		String request = TestData.mail("rune@example.com", "Password reset for Self-Service Portal");
 		Matcher link = Pattern.compile("http://localhost:8080/web/recover.html\\?id=(\\w+)").matcher(request);
 		assertTrue(request, link.find());
 
 		visitor.get("/web/recover.html?id=" + link.group(1));
-		assertEquals("true", PageData.xml(visitor).valueOf("/page/status"));
-		String answer = PageData.mail("rune@example.com", "Your new password");
+		assertEquals("true", TestData.xml(visitor).valueOf("/page/status"));
+		String answer = TestData.mail("rune@example.com", "Your new password");
 		Matcher password = Pattern.compile("Your new password is: (\\S{12})").matcher(answer);
 		assertTrue(answer, password.find());
 		assertEquals(302, new Browser().login("rune", password.group(1)).status);
-		assertEquals(401, new Browser().login("rune", PageData.PASSWORD).status);
+		assertEquals(401, new Browser().login("rune", TestData.PASSWORD).status);
 
 		visitor.get("/web/recover.html?id=" + link.group(1));
-		assertEquals("false", PageData.xml(visitor).valueOf("/page/status"));
-		PageData.citizen("sunna", false);
+		assertEquals("false", TestData.xml(visitor).valueOf("/page/status"));
+		TestData.createCitizen("sunna", false);
 		assertEquals("No user was found with this email address.",
-				json(visitor.postJson("/web/webxml.xml?action=recovery", "{\"email\":\"nobody@example.com\"}")).getString("error"));
+				TestData.json(visitor.postJson("/web/webxml.xml?action=recovery", "{\"email\":\"nobody@example.com\"}")).getString("error"));
 		assertEquals("This account has not been confirmed yet.",
-				json(visitor.postJson("/web/webxml.xml?action=recovery", "{\"email\":\"sunna@example.com\"}")).getString("error"));
+				TestData.json(visitor.postJson("/web/webxml.xml?action=recovery", "{\"email\":\"sunna@example.com\"}")).getString("error"));
 	}
 
 	@Test
 	public void registrationAsksTheCaptchaSumAndStopsAtTheLicence() throws Exception {
 		Browser visitor = new Browser();
-		Document page = PageData.xml(visitor.get("/web/register.html"));
+		Document page = TestData.xml(visitor.get("/web/register.html"));
 		assertEquals("true", page.valueOf("/page/ss/@enabled"));
 		assertEquals("true", page.valueOf("/page/ss/@companies"));
 		assertEquals("true", page.valueOf("/page/ss/@captcha"));
@@ -91,16 +90,16 @@ public class PublicPagesTest {
 				.put("email2", "nina@example.com").put("password", "secret1").put("password2", "secret1").put("address", "Main Street 2")
 				.put("usercity", "Town").put("usercountry", "Iceland").put("userpostcode", "101").put("userrole", "individual")
 				.put("captcha-challenge", page.valueOf("/page/ss/captcha/challenge")).put("captcha-response", String.valueOf(sum + 1));
-		JSONObject data = json(visitor.postJson("/web/webxml.xml?action=register", form.toString()));
+		JSONObject data = TestData.json(visitor.postJson("/web/webxml.xml?action=register", form.toString()));
 		assertEquals("The answer to the question is wrong.", data.getString("error"));
 		assertEquals("captcha-response", data.getString("focus"));
 
 		form.put("captcha-response", String.valueOf(sum)).put("password2", "other");
-		data = json(visitor.postJson("/web/webxml.xml?action=register", form.toString()));
+		data = TestData.json(visitor.postJson("/web/webxml.xml?action=register", form.toString()));
 		assertEquals("The passwords do not match.", data.getString("error"));
 		assertEquals("password", data.getString("focus"));
 
-		data = json(visitor.postJson("/web/webxml.xml?action=register", form.put("password2", "secret1").toString()));
+		data = TestData.json(visitor.postJson("/web/webxml.xml?action=register", form.put("password2", "secret1").toString()));
 		assertEquals(visitor.body, "The registered user count has exceeded the current licence.", data.getString("error"));
 		assertFalse(data.has("redirect"));
 		assertNull(UserService.getUserByUsername("nina"));
@@ -108,16 +107,16 @@ public class PublicPagesTest {
 
 	@Test
 	public void companySearchSuggestsMatchingCompanies() throws Exception {
-		PageData.asAdmin();
+		TestData.actAsAdministrator();
 		Company company = new Company();
 		company.setName("Zephyr Builders");
 		UserService.createCompany(company);
 		Browser visitor = new Browser();
-		JSONObject data = json(visitor.postJson("/web/webxml.xml?action=companysearch&query=zephyr", "{}"));
+		JSONObject data = TestData.json(visitor.postJson("/web/webxml.xml?action=companysearch&query=zephyr", "{}"));
 		assertEquals("zephyr", data.getString("query"));
 		assertEquals("Zephyr Builders", data.getString("suggestions"));
 		assertEquals(company.getId(), data.getJSONObject("data").getJSONObject("company").getString("id"));
-		assertFalse(json(visitor.postJson("/web/webxml.xml?action=companysearch&query=nothing", "{}")).has("suggestions"));
+		assertFalse(TestData.json(visitor.postJson("/web/webxml.xml?action=companysearch&query=nothing", "{}")).has("suggestions"));
 	}
 
 	@Test
@@ -127,7 +126,7 @@ public class PublicPagesTest {
 		assertTrue(visitor.headers("Set-Cookie").toString(), visitor.headers("Set-Cookie").toString().contains("locale=en_GB"));
 		visitor.postJson("/web/webxml.xml?action=lang", "{\"locale\":\"fr_FR\"}");
 		assertFalse(visitor.headers("Set-Cookie").toString().contains("locale="));
-		assertEquals("Invalid request.", json(visitor.postJson("/web/webxml.xml", "{}")).getString("error"));
+		assertEquals("Invalid request.", TestData.json(visitor.postJson("/web/webxml.xml", "{}")).getString("error"));
 	}
 
 	@Test
@@ -139,15 +138,15 @@ public class PublicPagesTest {
 		String base = PortalServer.start();
 
 		Browser reader = new Browser();
-		Document feed = PageData.xml(reader.get("/web/rss.xml"));
+		Document feed = TestData.xml(reader.get("/web/rss.xml"));
 		assertTrue(reader.contentType, reader.contentType.startsWith("application/xml"));
 		assertEquals("Self-Service Portal", feed.valueOf("/rss/channel/title"));
 		assertEquals(base + "/web/rss.xml?organization=pagetown", feed.valueOf("/rss/channel/item[title='Page Town']/link"));
 
-		feed = PageData.xml(reader.get("/web/rss.xml?organization=pagetown"));
+		feed = TestData.xml(reader.get("/web/rss.xml?organization=pagetown"));
 		assertEquals(base + "/web/portal/application.html?id=" + token, feed.valueOf("/rss/channel/item[title='Dog licence']/link"));
 		assertNull(feed.selectSingleNode("/rss/channel/item[title='Cat census']"));
-		feed = PageData.xml(reader.get("/web/rss.xml?organization=elsewhere"));
+		feed = TestData.xml(reader.get("/web/rss.xml?organization=elsewhere"));
 		assertNotNull(feed.selectSingleNode("/rss/channel/item[title='Page Town']"));
 	}
 
@@ -155,18 +154,10 @@ public class PublicPagesTest {
 	public void indexShowsTheFormCategoriesAndReadsThePortalsOwnFeed() throws Exception {
 		FormTemplate ft = PageData.template("Fishing permit", "Leisure");
 		String base = PortalServer.start();
-		Connection con = PortalServer.connect();
-		try {
-			PreparedStatement stmt = con.prepareStatement("UPDATE bird_element SET params = ? WHERE page_id = ? AND classname = ?");
-			stmt.setString(1, "id=forms\nurl=" + base + "/web/rss.xml\ndateformat=yyyy-MM-dd'T'HH:mm:ss");
-			stmt.setString(2, "index.html");
-			stmt.setString(3, "net.torterex.selfservice.webelement.RssReader");
-			assertEquals(1, stmt.executeUpdate());
-		} finally {
-			con.close();
-		}
+		assertEquals(1, TestData.executeUpdate("UPDATE bird_element SET params = ? WHERE page_id = ? AND classname = ?",
+				"id=forms\nurl=" + base + "/web/rss.xml\ndateformat=yyyy-MM-dd'T'HH:mm:ss", "index.html", "net.torterex.selfservice.webelement.RssReader"));
 		Browser visitor = new Browser();
-		Document page = PageData.xml(visitor.get("/web/index.html"));
+		Document page = TestData.xml(visitor.get("/web/index.html"));
 		assertEquals(200, visitor.status);
 		// at most six categories, picked at random when there are more (other tests' templates)
 		Set<String> categories = new HashSet<String>();
@@ -194,21 +185,16 @@ public class PublicPagesTest {
 
 	@Test
 	public void openPagesSendSignedInUsersToTheirStartPage() throws Exception {
-		Browser admin = new Browser().login("admin", "Admin123!");
+		Browser admin = TestData.signInAsAdministrator();
 		admin.get("/web/index.html");
 		assertEquals(302, admin.status);
 		assertTrue(admin.location, admin.location.endsWith("/web/admin/bird_index.html"));
 
-		PageData.citizen("olga", true);
-		Browser citizen = new Browser().login("olga", PageData.PASSWORD);
+		Browser citizen = TestData.signIn(TestData.createCitizen("olga"));
 		assertTrue(citizen.get("/web/index.html").location.endsWith("/web/portal/home.html"));
 		assertTrue(citizen.get("/web/register.html").location.endsWith("/web/portal/home.html"));
 		citizen.get("/web/activation.html");
 		assertEquals(200, citizen.status);
-		assertEquals("true", PageData.xml(citizen).valueOf("/page/ss/@authenticated"));
-	}
-
-	private static JSONObject json(Browser browser) {
-		return new JSONObject(browser.body).getJSONObject("data");
+		assertEquals("true", TestData.xml(citizen).valueOf("/page/ss/@authenticated"));
 	}
 }

@@ -10,6 +10,7 @@ import java.util.Set;
 
 import net.torterex.selfservice.PortalServer;
 import net.torterex.selfservice.PortalServer.Browser;
+import net.torterex.selfservice.TestData;
 import net.torterex.selfservice.data.AuditLogEntry;
 import net.torterex.selfservice.data.FormCase;
 import net.torterex.selfservice.data.FormTemplate;
@@ -37,50 +38,45 @@ public class WebQueriesTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		PageData.asAdmin();
+		TestData.actAsAdministrator();
 		admin = UserService.getUser(PortalServer.ADMIN_ID);
 		template = PageData.template("Mooring licence", "Harbour");
 		application = PageData.application(admin, template, false);
-		browser = new Browser().login("admin", "Admin123!");
+		browser = TestData.signInAsAdministrator();
 	}
 
 	/** Posts to the portal endpoint a JSON body naming the handler class, and returns the data object. */
 	private static JSONObject query(String handler, String action, String json) throws Exception {
-		return data(browser.postJson("/web/portal/webxml.xml?action=" + action, "{'_class':'" + HANDLERS + handler + "'," + json + "}"));
-	}
-
-	private static JSONObject data(Browser b) {
-		Object data = new JSONObject(b.body).get("data");
-		return data instanceof JSONObject ? (JSONObject) data : new JSONObject();
+		return TestData.json(browser.postJson("/web/portal/webxml.xml?action=" + action, "{'_class':'" + HANDLERS + handler + "'," + json + "}"));
 	}
 
 	@Test
 	public void theXmlEndpointsDelegateToFormQueryHandlers() throws Exception {
 		String casestatus = "{'_class':'" + HANDLERS + "CaseQuery','case_id':'" + application.getId() + "'}";
 		// J09: the public endpoint
-		assertEquals("Mooring licence", data(browser.postJson("/web/webxml.xml?action=casestatus", casestatus)).getString("subject"));
-		assertEquals("Invalid request.", data(browser.postJson("/web/webxml.xml?action=casestatus", "{}")).getString("error"));
-		assertTrue(data(browser.postJson("/web/webxml.xml?action=casestatus", "{'_class':'java.lang.String'}")).getString("error")
+		assertEquals("Mooring licence", TestData.json(browser.postJson("/web/webxml.xml?action=casestatus", casestatus)).getString("subject"));
+		assertEquals("Invalid request.", TestData.json(browser.postJson("/web/webxml.xml?action=casestatus", "{}")).getString("error"));
+		assertTrue(TestData.json(browser.postJson("/web/webxml.xml?action=casestatus", "{'_class':'java.lang.String'}")).getString("error")
 				.startsWith("Class loader exception: java.lang.String."));
 		// J10: the form endpoint takes the JSON in the data field
-		assertEquals("Mooring licence", data(browser.post("/web/webformxml.xml?action=casestatus", "data", casestatus)).getString("subject"));
-		assertEquals("JSONObject[\"_class\"] not found.", data(browser.post("/web/webformxml.xml?action=casestatus", "data", "{}")).getString("error"));
+		assertEquals("Mooring licence", TestData.json(browser.post("/web/webformxml.xml?action=casestatus", "data", casestatus)).getString("subject"));
+		assertEquals("JSONObject[\"_class\"] not found.", TestData.json(browser.post("/web/webformxml.xml?action=casestatus", "data", "{}")).getString("error"));
 		assertEquals("Handler exception: The requested Case was not found.",
-				data(browser.post("/web/webformxml.xml?action=casestatus", "data", "{'_class':'" + HANDLERS + "CaseQuery','case_id':'none'}")).getString("error"));
-		assertEquals("Invalid request.", data(browser.post("/web/webformxml.xml", "data", casestatus)).getString("error"));
+				TestData.json(browser.post("/web/webformxml.xml?action=casestatus", "data", "{'_class':'" + HANDLERS + "CaseQuery','case_id':'none'}")).getString("error"));
+		assertEquals("Invalid request.", TestData.json(browser.post("/web/webformxml.xml", "data", casestatus)).getString("error"));
 		// J45: the portal endpoint
 		assertEquals("Mooring licence", query("CaseQuery", "casestatus", "'case_id':'" + application.getId() + "'").getString("subject"));
 		assertEquals("The request could not be handled: The requested Case was not found.", query("CaseQuery", "casestatus", "'case_id':'none'").getString("error"));
 		assertEquals("The handler class could not be loaded: java.lang.String. <br/>Message: java.lang.String",
-				data(browser.postJson("/web/portal/webxml.xml?action=x", "{'_class':'java.lang.String'}")).getString("error"));
+				TestData.json(browser.postJson("/web/portal/webxml.xml?action=x", "{'_class':'java.lang.String'}")).getString("error"));
 		assertEquals("The Signature module is not installed.",
-				data(browser.postJson("/web/portal/webxml.xml?action=sign", "{'_class':'net.torterex.selfservice.signing.webquery.SignatureQuery'}")).getString("error"));
+				TestData.json(browser.postJson("/web/portal/webxml.xml?action=sign", "{'_class':'net.torterex.selfservice.signing.webquery.SignatureQuery'}")).getString("error"));
 	}
 
 	@Test
 	public void caseHistoryListsTheEntriesOfTheCaseAndItsDocuments() throws Exception {
 		FormCase fc = PageData.application(admin, template, false);
-		PortalActionsTest.attachment(admin, fc, "site.txt");
+		PortalActionsTest.attachment(fc, "site.txt");
 		LogService.createLogEntry(new AuditLogEntry(fc.getId(), "00000000000000000000000000000000", AuditLogEntry.DataType.CASE, AuditLogEntry.Action.UPDATE));
 		JSONObject data = query("CaseHistoryQuery", "history", "'case_id':'" + fc.getId() + "'");
 		assertTrue(data.getBoolean("success"));
@@ -119,7 +115,7 @@ public class WebQueriesTest {
 
 	@Test
 	public void formTranslationIsReturnedAsXml() throws Exception {
-		PageData.asAdmin();
+		TestData.actAsAdministrator();
 		FormTranslation translation = new FormTranslation();
 		translation.setTemplateId(template.getId());
 		translation.setLanguage("English");

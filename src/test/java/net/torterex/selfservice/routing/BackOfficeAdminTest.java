@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import net.torterex.selfservice.PortalServer.Browser;
+import net.torterex.selfservice.TestData;
 import net.torterex.selfservice.data.FormCase;
 import net.torterex.selfservice.data.Organization;
 import net.torterex.selfservice.data.User;
@@ -12,33 +13,37 @@ import net.torterex.selfservice.data.gopro.RemoteGoPro.GoPro;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /** J67 test connection and J64 routing trace, from the administration pages. */
 public class BackOfficeAdminTest {
 
 	private Browser admin;
 
+	@Rule
+	public final TestRule administrator = TestData.administratorActingInEachTest();
+
 	@Before
 	public void start() throws Exception {
-		BackOffices.start();
-		admin = new Browser().login("admin", "Admin123!");
+		admin = TestData.signInAsAdministrator();
 	}
 
 	/** J67: ss:xml action checkconnection signs in at the back office of each endpoint type. */
 	@Test
 	public void checkConnectionPerEndpointType() throws Exception {
 		String soap = BackOffices.open(BackOffices.url("gopro"));
-		assertEquals("{\"status\":\"success\"}", check("GOPRO_NET", soap, BackOffices.PASSWORD));
-		assertEquals("{\"status\":\"success\"}", check("GOPRO_NET", BackOffices.openRest(), BackOffices.PASSWORD));
-		assertEquals("{\"status\":\"success\"}", check("GOPRO_CASE", soap, BackOffices.PASSWORD));
-		assertEquals("{\"status\":\"success\"}", check("GOPRO_PORTAL", soap, BackOffices.PASSWORD));
+		assertEquals("{\"status\":\"success\"}", check("GOPRO_NET", soap, TestData.BACK_OFFICE_PASSWORD));
+		assertEquals("{\"status\":\"success\"}", check("GOPRO_NET", BackOffices.openRest(), TestData.BACK_OFFICE_PASSWORD));
+		assertEquals("{\"status\":\"success\"}", check("GOPRO_CASE", soap, TestData.BACK_OFFICE_PASSWORD));
+		assertEquals("{\"status\":\"success\"}", check("GOPRO_PORTAL", soap, TestData.BACK_OFFICE_PASSWORD));
 		assertEquals("{\"status\":\"success\"}", check("GOPRO_BROKER", BackOffices.openBroker(), ""));
 		assertEquals("{\"status\":\"failed\"}", check("BROKER_PICKUP", "", ""));
 
 		assertTrue(check("GOPRO_NET", soap, "wrong").contains("Invalid user name or password"));
 		assertTrue(check("GOPRO_NET", BackOffices.openRest(), "wrong").contains("\"error\""));
-		assertTrue(check("GOPRO_CASE", BackOffices.url("nothing"), BackOffices.PASSWORD).contains("No security service answers at"));
+		assertTrue(check("GOPRO_CASE", BackOffices.url("nothing"), TestData.BACK_OFFICE_PASSWORD).contains("No security service answers at"));
 		assertTrue(check("GOPRO_BROKER", "http://broker.example.com/none/", "").contains("No broker service answers at"));
 	}
 
@@ -65,11 +70,9 @@ public class BackOfficeAdminTest {
 		JSONObject data = new JSONObject();
 		data.put("type", type);
 		data.put("host", host);
-		data.put("user", BackOffices.USER);
+		data.put("user", TestData.BACK_OFFICE_USERNAME);
 		data.put("pass", password);
-		admin.post("/web/ss:xml", "action", "checkconnection", "data", data.toString());
-		assertEquals(admin.body, 200, admin.status);
-		return new JSONObject(admin.body).getJSONObject("data").toString();
+		return TestData.json(admin.post("/web/ss:xml", "action", "checkconnection", "data", data.toString())).toString();
 	}
 
 	static int count(String text, String part) {

@@ -1,6 +1,6 @@
 package net.torterex.selfservice.routing;
 
-import static net.torterex.selfservice.routing.BackOffices.await;
+import static net.torterex.selfservice.TestData.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +11,7 @@ import java.util.concurrent.Callable;
 import net.torterex.gdf.ws.proxy.BackOffice;
 import net.torterex.selfservice.PortalServer.Browser;
 import net.torterex.selfservice.SelfServiceEngine;
+import net.torterex.selfservice.TestData;
 import net.torterex.selfservice.data.FormTemplate;
 import net.torterex.selfservice.data.Organization;
 import net.torterex.selfservice.data.User;
@@ -20,8 +21,9 @@ import net.torterex.selfservice.services.TargetgroupService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /**
  * J82 company search, J83 lookups and J120/J97 the back office target group: read from the back
@@ -32,10 +34,8 @@ public class BackOfficeQueryTest {
 	/** The seed's target group (a category under the target group root). */
 	static final String TARGET_GROUP = "Newsletter";
 
-	@Before
-	public void start() throws Exception {
-		BackOffices.start();
-	}
+	@Rule
+	public final TestRule administrator = TestData.administratorActingInEachTest();
 
 	/** J82: the form query searches the back office's companies of the CompanySearch.GoPro organisation. */
 	@Test
@@ -102,7 +102,7 @@ public class BackOfficeQueryTest {
 
 		Organization org = BackOffices.organization(GoPro.GOPRO_NET, BackOffices.open(BackOffices.url("gopro")), null);
 		TargetGroup missing = targetGroup(org, "No such group");
-		BackOfficeUpdatesTest.awaitMail("webmaster@example.com", "Error updating Target Group: " + missing.getSubject());
+		TestData.awaitMail("webmaster@example.com", "Error updating Target Group: " + missing.getSubject());
 	}
 
 	/** A client of the back office in the seed's target group, with the user's e-mail address. */
@@ -128,9 +128,6 @@ public class BackOfficeQueryTest {
 
 	/** A form query posted to the public form query service; the answer's data object. */
 	private static JSONObject formQuery(String action, JSONObject data) throws Exception {
-		Browser visitor = new Browser();
-		visitor.post("/web/webformxml.xml", "action", action, "data", data.toString());
-		assertEquals(visitor.body, 200, visitor.status);
-		return new JSONObject(visitor.body).getJSONObject("data");
+		return TestData.json(new Browser().post("/web/webformxml.xml", "action", action, "data", data.toString()));
 	}
 }

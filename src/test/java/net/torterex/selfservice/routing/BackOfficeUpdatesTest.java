@@ -1,15 +1,12 @@
 package net.torterex.selfservice.routing;
 
-import static net.torterex.selfservice.routing.BackOffices.await;
+import static net.torterex.selfservice.TestData.await;
 import static net.torterex.selfservice.routing.BackOffices.send;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
-
-import javax.mail.Message;
-import javax.mail.internet.MimeMessage;
 
 import net.torterex.gdf.data.CaseType;
 import net.torterex.gdf.data.DocumentCollectionType;
@@ -22,7 +19,7 @@ import net.torterex.gdf.data.MemoType;
 import net.torterex.gdf.data.types.DocumentStateType;
 import net.torterex.gdf.ws.proxy.BackOffice;
 import net.torterex.gdf.ws.proxy.DocumentService;
-import net.torterex.selfservice.PortalServer;
+import net.torterex.selfservice.TestData;
 import net.torterex.selfservice.data.Attachment;
 import net.torterex.selfservice.data.FormCase;
 import net.torterex.selfservice.data.Memo;
@@ -33,8 +30,9 @@ import net.torterex.selfservice.data.gopro.RemoteGoPro.GoPro;
 import net.torterex.selfservice.gdf.GDFDataHelper;
 import net.torterex.selfservice.services.CaseService;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /**
  * J105: a status change and new memos and files made in the back office come back to the portal
@@ -42,12 +40,8 @@ import org.junit.Test;
  */
 public class BackOfficeUpdatesTest {
 
-	static final String IN_PROGRESS = "790609E67984416163E4AA3A2AD108A9";
-
-	@Before
-	public void start() throws Exception {
-		BackOffices.start();
-	}
+	@Rule
+	public final TestRule administrator = TestData.administratorActingInEachTest();
 
 	@Test
 	public void soapStatusChangeMemoAndFileComeBackWithMail() throws Exception {
@@ -68,10 +62,10 @@ public class BackOfficeUpdatesTest {
 		setStatus(url, fc.getGoProId(), "In progress");
 		await("the new status", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return IN_PROGRESS.equals(CaseService.getCase(fc.getId()).getStatusId());
+				return TestData.CASE_IN_PROGRESS.equals(CaseService.getCase(fc.getId()).getStatusId());
 			}
 		});
-		awaitMail(owner.getEmail(), "Status update: " + fc.getSubject());
+		TestData.awaitMail(owner.getEmail(), "Status update: " + fc.getSubject());
 
 		final String memoId = caseWorkerMemo(url, fc.getGoProId(), "Your permit is ready");
 		await("the memo from the back office", new Callable<Boolean>() {
@@ -84,7 +78,7 @@ public class BackOfficeUpdatesTest {
 		assertEquals(fc.getId(), memo.getCaseId());
 		assertEquals("Your permit is ready", memo.getSubject());
 		assertTrue(memo.isFromGoPro());
-		awaitMail(owner.getEmail(), "New message in case " + fc.getReferenceNumber());
+		TestData.awaitMail(owner.getEmail(), "New message in case " + fc.getReferenceNumber());
 
 		final String fileId = caseWorkerFile(url, fc.getGoProId(), "permit.txt", "PERMIT".getBytes("UTF-8"));
 		await("the file from the back office", new Callable<Boolean>() {
@@ -95,7 +89,7 @@ public class BackOfficeUpdatesTest {
 		Attachment file = (Attachment) CaseService.getSubDocument(CaseService.getSubDocumentByGoProId(fileId).getId(), true);
 		assertEquals("permit.txt", file.getFilename());
 		assertArrayEquals("PERMIT".getBytes("UTF-8"), file.getStream());
-		awaitMail(owner.getEmail(), "New document in case " + fc.getReferenceNumber());
+		TestData.awaitMail(owner.getEmail(), "New document in case " + fc.getReferenceNumber());
 	}
 
 	/** A case worker sets the status of the case from the back office's case status list. */
@@ -146,19 +140,5 @@ public class BackOfficeUpdatesTest {
 		String id = service.createDocuments(coll)[0];
 		BackOffice.open(url).publish(id, "Self Service");
 		return id;
-	}
-
-	/** Waits for a mail to the address with the subject. */
-	static void awaitMail(final String address, final String subject) throws Exception {
-		await("mail \"" + subject + "\" to " + address, new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				for (MimeMessage m : PortalServer.mail.getReceivedMessages()) {
-					if (subject.equals(m.getSubject()) && address.equals(m.getRecipients(Message.RecipientType.TO)[0].toString())) {
-						return true;
-					}
-				}
-				return false;
-			}
-		});
 	}
 }

@@ -1,7 +1,7 @@
 package net.torterex.selfservice.routing;
 
+import static net.torterex.selfservice.TestData.await;
 import static net.torterex.selfservice.routing.BackOffices.attachment;
-import static net.torterex.selfservice.routing.BackOffices.await;
 import static net.torterex.selfservice.routing.BackOffices.column;
 import static net.torterex.selfservice.routing.BackOffices.document;
 import static net.torterex.selfservice.routing.BackOffices.memo;
@@ -10,8 +10,8 @@ import static net.torterex.selfservice.routing.BackOffices.send;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
@@ -22,6 +22,7 @@ import net.torterex.gdf.data.ExternalDocumentType;
 import net.torterex.gdf.data.IndividualType;
 import net.torterex.gdf.data.MemoType;
 import net.torterex.gdf.data.MetaDataType;
+import net.torterex.selfservice.TestData;
 import net.torterex.selfservice.data.Attachment;
 import net.torterex.selfservice.data.Contact;
 import net.torterex.selfservice.data.FormCase;
@@ -33,8 +34,9 @@ import net.torterex.selfservice.data.gopro.RemoteGoPro.GoPro;
 import net.torterex.selfservice.services.CaseService;
 import net.torterex.selfservice.services.UserService;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /**
  * J105, J107-J111: applications, memos and attachments sent in the portal reach the back office of
@@ -42,10 +44,8 @@ import org.junit.Test;
  */
 public class EndpointRoutingTest {
 
-	@Before
-	public void start() throws Exception {
-		BackOffices.start();
-	}
+	@Rule
+	public final TestRule administrator = TestData.administratorActingInEachTest();
 
 	/**
 	 * J107: GOPRO_NET over SOAP, a company case (individual, company and contact go first), then a
@@ -129,7 +129,7 @@ public class EndpointRoutingTest {
 		assertTrue(document(url, memo.getGoProId()) instanceof MemoType);
 		assertEquals("A question", column(url, memo.getGoProId(), "_subject"));
 		assertEquals(fc.getGoProId(), column(url, memo.getGoProId(), "_parentID"));
-		Attachment att = routed(attachment(fc, "notes.txt", "some notes".getBytes("UTF-8")));
+		Attachment att = routed(attachment(fc, "notes.txt", "some notes"));
 		ExternalDocumentType remoteFile = (ExternalDocumentType) document(url, att.getGoProId());
 		assertEquals(fc.getGoProId(), column(url, att.getGoProId(), "_topParentID"));
 		assertArrayEquals("some notes".getBytes("UTF-8"), remoteFile.getCurrentVersion().getAttachment().getStream());

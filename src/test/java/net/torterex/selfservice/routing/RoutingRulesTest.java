@@ -1,6 +1,6 @@
 package net.torterex.selfservice.routing;
 
-import static net.torterex.selfservice.routing.BackOffices.await;
+import static net.torterex.selfservice.TestData.await;
 import static net.torterex.selfservice.routing.BackOffices.memo;
 import static net.torterex.selfservice.routing.BackOffices.send;
 import static org.junit.Assert.assertEquals;
@@ -10,20 +10,15 @@ import static org.junit.Assert.assertTrue;
 
 import is.hugvit.util.UID;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.concurrent.Callable;
-
-import javax.mail.internet.MimeMessage;
 
 import net.torterex.gdf.data.DocumentCollectionType;
 import net.torterex.gdf.data.ListValueRefType;
 import net.torterex.gdf.data.MemoType;
 import net.torterex.gdf.data.types.DocumentStateType;
-import net.torterex.selfservice.PortalServer;
 import net.torterex.selfservice.PortalServer.Browser;
 import net.torterex.selfservice.SelfServiceEngine;
+import net.torterex.selfservice.TestData;
 import net.torterex.selfservice.data.FormCase;
 import net.torterex.selfservice.data.FormTemplate;
 import net.torterex.selfservice.data.Memo;
@@ -35,8 +30,9 @@ import net.torterex.selfservice.data.routing.RoutingQueueEntry;
 import net.torterex.selfservice.services.CaseService;
 import net.torterex.selfservice.services.QueueService;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /**
  * The rules the queue thread rests on: the retry limit agent.datastore.maxrounds, the queue ignore
@@ -48,10 +44,8 @@ public class RoutingRulesTest {
 	static final String COMPLETED = "227D5FFEF96494704DA21E26DCC30513";
 	static final String MEMO_COMPLETED = "F4258D6AF1DF9F9B87AADBC225907FE1";
 
-	@Before
-	public void start() throws Exception {
-		BackOffices.start();
-	}
+	@Rule
+	public final TestRule administrator = TestData.administratorActingInEachTest();
 
 	/**
 	 * An entry that keeps failing is tried while its count is at most agent.datastore.maxrounds,
@@ -121,14 +115,14 @@ public class RoutingRulesTest {
 		String mail = "Status update: " + fc.getSubject();
 
 		BackOfficeUpdatesTest.setStatus(url, fc.getGoProId(), "inprogress");
-		awaitStatus(fc, BackOfficeUpdatesTest.IN_PROGRESS);
+		awaitStatus(fc, TestData.CASE_IN_PROGRESS);
 		BackOfficeUpdatesTest.setStatus(url, fc.getGoProId(), "Completed");
 		awaitStatus(fc, COMPLETED);
-		BackOfficeUpdatesTest.awaitMail(owner.getEmail(), mail);
+		TestData.awaitMail(owner.getEmail(), mail);
 		BackOfficeUpdatesTest.setStatus(url, fc.getGoProId(), "Archived");
 		awaitRounds(2);
 		assertEquals(COMPLETED, CaseService.getCase(fc.getId()).getStatusId());
-		assertEquals(2, mails(owner.getEmail(), mail));
+		assertEquals(2, TestData.mailCount(owner.getEmail(), mail));
 
 		final Memo memo = EndpointRoutingTest.routed(memo(fc, "Status of a memo"));
 		MemoType remote = (MemoType) BackOffices.document(url, memo.getGoProId());
@@ -164,7 +158,7 @@ public class RoutingRulesTest {
 				return !BackOffices.queued(failed.getId());
 			}
 		});
-		FormCase draft = BackOffices.draft(org, ft, owner);
+		FormCase draft = TestData.createApplication(owner, ft, org.getId(), false);
 		final RoutingQueueEntry lost = new RoutingQueueEntry(draft.getId(), org.getId(), RoutingQueueEntry.DocumentType.CASE);
 		lost.setId(UID.getUID());
 		QueueService.createBrokerRelationEntry(new BrokerRelationEntry(lost, "unknown-transaction"));
@@ -178,7 +172,7 @@ public class RoutingRulesTest {
 		assertNull(CaseService.getCase(failed.getId()).getGoProId());
 		assertNull(CaseService.getCase(draft.getId()).getGoProId());
 
-		Browser admin = new Browser().login("admin", "Admin123!");
+		Browser admin = TestData.signInAsAdministrator();
 		admin.get("/web/ss:route?id=" + failedQueue);
 		assertTrue(admin.body, admin.body.contains("<error>"));
 		assertTrue(admin.body, admin.body.contains("<subject><![CDATA[Unknown destination: " + nowhere + "]]></subject>"));
@@ -196,23 +190,13 @@ public class RoutingRulesTest {
 		});
 	}
 
-	private static int mails(String address, String subject) throws Exception {
-		int n = 0;
-		for (MimeMessage m : PortalServer.mail.getReceivedMessages()) {
-			if (subject.equals(m.getSubject()) && address.equals(m.getAllRecipients()[0].toString())) {
-				n++;
-			}
-		}
-		return n;
-	}
-
 	/** Waits until the queue thread has started n more rounds (bird_thread.lastrun changes). */
 	private static void awaitRounds(int n) throws Exception {
 		for (int i = 0; i < n; i++) {
-			final String last = select("SELECT lastrun FROM bird_thread WHERE name = ?", "RemoteGoProDataStore");
+			final String last = TestData.queryValue("SELECT lastrun FROM bird_thread WHERE name = ?", "RemoteGoProDataStore");
 			await("a round of the queue thread", new Callable<Boolean>() {
 				public Boolean call() throws Exception {
-					return !last.equals(select("SELECT lastrun FROM bird_thread WHERE name = ?", "RemoteGoProDataStore"));
+					return !last.equals(TestData.queryValue("SELECT lastrun FROM bird_thread WHERE name = ?", "RemoteGoProDataStore"));
 				}
 			});
 		}
@@ -220,22 +204,16 @@ public class RoutingRulesTest {
 	}
 
 	private static int iteration(String queueId) throws Exception {
-		return Integer.parseInt(select("SELECT iteration FROM ss_queue WHERE queue_id = ?", queueId));
+		return number("SELECT iteration FROM ss_queue WHERE queue_id = ?", queueId);
 	}
 
 	private static int relationIteration(String queueId) throws Exception {
-		return Integer.parseInt(select("SELECT iteration FROM ss_brokerrelations WHERE queue_id = ? AND is_completed = 0", queueId));
+		return number("SELECT iteration FROM ss_brokerrelations WHERE queue_id = ? AND is_completed = 0", queueId);
 	}
 
-	private static String select(String sql, String param) throws Exception {
-		Connection con = PortalServer.connect();
-		try {
-			PreparedStatement stmt = con.prepareStatement(sql);
-			stmt.setString(1, param);
-			ResultSet rs = stmt.executeQuery();
-			return rs.next() ? rs.getString(1) : "-1";
-		} finally {
-			con.close();
-		}
+	/** The number a query reads, or -1 when it finds no row. */
+	private static int number(String sql, String parameter) throws Exception {
+		String value = TestData.queryValue(sql, parameter);
+		return value == null ? -1 : Integer.parseInt(value);
 	}
 }

@@ -3,7 +3,6 @@ package net.torterex.selfservice.services;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.torterex.selfservice.PortalServer;
+import net.torterex.selfservice.TestData;
 import net.torterex.selfservice.data.AccessControl;
 import net.torterex.selfservice.data.Attachment;
 import net.torterex.selfservice.data.AuditLogEntry;
@@ -31,29 +31,26 @@ import net.torterex.selfservice.data.MetaData;
 import net.torterex.selfservice.data.SubDocument;
 import net.torterex.selfservice.filters.AuditLogFilter;
 import net.torterex.selfservice.filters.CaseListFilter;
-import net.torterex.selfservice.util.ThreadContext;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /** The case engine on the database: cases, sub documents, ACL, check-out, history and the case list. */
 public class CaseServiceTest {
 
 	private CaseTemplate template;
 
+	@Rule
+	public final TestRule administrator = TestData.administratorActingInEachTest();
+
 	@Before
 	public void setUp() throws Exception {
-		ServiceTests.asAdmin();
 		template = new CaseTemplate();
 		template.setSubject("Permit " + System.nanoTime());
 		template.setVisible(true);
 		CaseService.createCaseTemplate(template);
-	}
-
-	@After
-	public void tearDown() {
-		ThreadContext.remove();
 	}
 
 	/** A case owned by the user with WRITE for that user, as the portal pages make it. */
@@ -65,11 +62,7 @@ public class CaseServiceTest {
 		c.setOrganizationId(ServiceTests.organization().getId());
 		c.setCaseTemplateId(template.getId());
 		c.setDateModified(modified);
-		AccessControl acl = new AccessControl();
-		acl.setEntityId(ownerId);
-		acl.setEntityType(AccessControl.AccessControlType.USER);
-		acl.setBitmask(AccessControl.Permission.WRITE.getValue());
-		c.getAccessControlList().add(acl);
+		c.getAccessControlList().add(TestData.writeAccess(AccessControl.AccessControlType.USER, ownerId));
 		CaseService.createCase(c);
 		return c;
 	}
@@ -84,7 +77,7 @@ public class CaseServiceTest {
 
 	@Test
 	public void casesAreCreatedNumberedReadAndUpdated() throws Exception {
-		String owner = ServiceTests.user("caseowner");
+		String owner = TestData.createCitizen("caseowner").getId();
 		Case first = newCase(owner, "Building permit", System.currentTimeMillis());
 		Case second = newCase(owner, "Parking permit", System.currentTimeMillis());
 		assertTrue(first.getReferenceNumber(), first.getReferenceNumber().matches("S\\d{4}-\\d{4}"));
@@ -101,12 +94,12 @@ public class CaseServiceTest {
 		assertEquals(ids(CaseService.getCases(owner)).toString(), 2, CaseService.getCases(owner).size());
 		assertEquals(2, CaseService.getCasesByCaseTemplate(template.getId(), owner).size());
 		assertTrue(ids(CaseService.getCasesByOrganization(ServiceTests.organization().getId())).contains(first.getId()));
-		ServiceTests.as(owner);
+		TestData.actAs(owner);
 		assertEquals(template.getSubject(), CaseService.getCaseTypesInUse(owner).get(template.getId()));
 
-		ServiceTests.asAdmin();
+		TestData.actAsAdministrator();
 		read.setSubject("Building permit, extended");
-		read.setStatusId(ServiceTests.CASE_IN_PROGRESS);
+		read.setStatusId(TestData.CASE_IN_PROGRESS);
 		CaseService.updateCase(read);
 		BaseCase updated = CaseService.getCase(first.getId());
 		assertEquals("Building permit, extended", updated.getSubject());
@@ -116,36 +109,30 @@ public class CaseServiceTest {
 
 	@Test
 	public void anotherUserDoesNotSeeTheCaseUntilGranted() throws Exception {
-		String owner = ServiceTests.user("aclowner");
-		String other = ServiceTests.user("acloutsider");
+		String owner = TestData.createCitizen("aclowner").getId();
+		String other = TestData.createCitizen("acloutsider").getId();
 		Case c = newCase(owner, "Private matter", System.currentTimeMillis());
-		Memo memo = new Memo();
-		memo.setCaseId(c.getId());
-		memo.setCreatedById(owner);
-		memo.setSubject("Note");
-		memo.setBody("Only for the owner");
-		memo.getAccessControlList().addAll(c.getAccessControlList());
-		CaseService.createSubDocument(memo);
+		Memo memo = TestData.addSubDocument(c, new Memo(), "Note");
 
-		ServiceTests.as(other);
+		TestData.actAs(other);
 		assertNull(CaseService.getCase(c.getId()));
 		assertFalse(ids(CaseService.getCases()).contains(c.getId()));
 		assertNull(CaseService.getSubDocument(memo.getId(), false));
-		ServiceTests.as(owner);
+		TestData.actAs(owner);
 		assertEquals(c.getId(), CaseService.getCase(c.getId()).getId());
 		assertEquals(1, CaseService.getCaseDocuments(c.getId(), false).size());
 
 		AccessControl read = new AccessControl(c.getId(), other, AccessControl.AccessControlType.USER);
 		read.setBitmask(AccessControl.Permission.READ.getValue());
 		CaseService.createAccessControlEntry(read);
-		ServiceTests.as(other);
+		TestData.actAs(other);
 		assertEquals(c.getId(), CaseService.getCase(c.getId()).getId());
 		assertTrue(CaseService.getCaseDocuments(c.getId(), false).isEmpty());
 	}
 
 	@Test
 	public void caseListPagesSortsAndFilters() throws Exception {
-		String owner = ServiceTests.user("listowner");
+		String owner = TestData.createCitizen("listowner").getId();
 		long now = System.currentTimeMillis();
 		Case oldest = newCase(owner, "Oldest", now - 3 * 3600000L);
 		Case middle = newCase(owner, "Middle", now - 2 * 3600000L);
@@ -164,7 +151,7 @@ public class CaseServiceTest {
 		assertEquals(oldest.getId(), CaseService.getCases(owner, filter).getList().get(0).getId());
 
 		middle = (Case) CaseService.getCase(middle.getId());
-		middle.setStatusId(ServiceTests.CASE_IN_PROGRESS);
+		middle.setStatusId(TestData.CASE_IN_PROGRESS);
 		CaseService.updateCase(middle);
 		filter = new CaseListFilter();
 		filter.getStatusList().add("inprogress");
@@ -172,7 +159,7 @@ public class CaseServiceTest {
 		CaseList inProgress = CaseService.getCases(owner, filter);
 		assertEquals(1, inProgress.getTotalRecordCount());
 		assertEquals(middle.getId(), inProgress.getList().get(0).getId());
-		assertEquals(ServiceTests.CASE_IN_PROGRESS, filter.getStatusList().get(0));
+		assertEquals(TestData.CASE_IN_PROGRESS, filter.getStatusList().get(0));
 
 		CaseService.deleteCase(oldest.getId());
 		assertTrue(CaseService.getCase(oldest.getId()).isDeleted());
@@ -184,38 +171,25 @@ public class CaseServiceTest {
 
 	@Test
 	public void memosAttachmentsAndEmailsBelongToTheCase() throws Exception {
-		String owner = ServiceTests.user("docowner");
+		String owner = TestData.createCitizen("docowner").getId();
 		Case c = newCase(owner, "Documents", System.currentTimeMillis());
 		Memo memo = new Memo();
-		memo.setCaseId(c.getId());
-		memo.setCreatedById(owner);
-		memo.setParentId(c.getId());
-		memo.setSubject("Question");
 		memo.setBody("When is the decision due?");
 		memo.setGoProId("0F1E2D3C-4B5A-6978-8796-A5B4C3D2E1F0");
-		memo.getAccessControlList().addAll(c.getAccessControlList());
-		CaseService.createSubDocument(memo);
+		TestData.addSubDocument(c, memo, "Question");
 		Attachment attachment = new Attachment();
-		attachment.setCaseId(c.getId());
-		attachment.setCreatedById(owner);
-		attachment.setSubject("Drawing");
 		attachment.setFilename("C:\\plans\\drawing.pdf");
 		attachment.setStream("%PDF-1.4 drawing".getBytes("UTF-8"));
 		attachment.setGoProId("11112222333344445555666677778888");
-		attachment.getAccessControlList().addAll(c.getAccessControlList());
-		CaseService.createSubDocument(attachment);
+		TestData.addSubDocument(c, attachment, "Drawing");
 		Email email = new Email();
-		email.setCaseId(c.getId());
-		email.setCreatedById(owner);
-		email.setSubject("Decision");
 		email.setBody("Your permit is granted.");
 		email.setFromName("Clerk");
 		email.setFromEmail("clerk@example.com");
 		email.getRecipients().add(new EmailRecipient("Owner", "docowner@example.com", Email.RecipientType.TO));
-		email.getAccessControlList().addAll(c.getAccessControlList());
-		CaseService.createSubDocument(email);
+		TestData.addSubDocument(c, email, "Decision");
 
-		ServiceTests.as(owner);
+		TestData.actAs(owner);
 		List<SubDocument> docs = CaseService.getCaseDocuments(c.getId(), false);
 		assertEquals(3, docs.size());
 		assertEquals(3, CaseService.getCase(c.getId()).getResponseCount());
@@ -240,16 +214,12 @@ public class CaseServiceTest {
 
 	@Test
 	public void documentsAreCheckedOutAndIn() throws Exception {
-		String owner = ServiceTests.user("checkoutowner");
+		String owner = TestData.createCitizen("checkoutowner").getId();
 		Case c = newCase(owner, "Checkout", System.currentTimeMillis());
 		Attachment attachment = new Attachment();
-		attachment.setCaseId(c.getId());
-		attachment.setCreatedById(owner);
-		attachment.setSubject("Draft");
 		attachment.setFilename("draft.txt");
 		attachment.setStream("draft".getBytes("UTF-8"));
-		attachment.getAccessControlList().addAll(c.getAccessControlList());
-		CaseService.createSubDocument(attachment);
+		TestData.addSubDocument(c, attachment, "Draft");
 
 		CheckoutTicket ticket = CaseService.checkOutDocument(attachment.getId(), owner);
 		assertTrue(ticket.isCheckoutSuccess());
@@ -264,7 +234,7 @@ public class CaseServiceTest {
 
 	@Test
 	public void historyAndAuditLogRecordTheCase() throws Exception {
-		String owner = ServiceTests.user("historyowner");
+		String owner = TestData.createCitizen("historyowner").getId();
 		Case c = newCase(owner, "History", System.currentTimeMillis());
 		BaseCase read = CaseService.getCase(c.getId());
 		CaseService.updateCase(read);
@@ -289,7 +259,7 @@ public class CaseServiceTest {
 
 	@Test
 	public void caseMetadataIsInsertedAndUpdated() throws Exception {
-		String owner = ServiceTests.user("metaowner");
+		String owner = TestData.createCitizen("metaowner").getId();
 		Case c = new Case();
 		c.setSubject("Metadata");
 		c.setCreatedById(owner);
@@ -313,7 +283,7 @@ public class CaseServiceTest {
 	public void formCasesByTemplateParentCompanyAndGoProId() throws Exception {
 		GoProFormTemplate ft = ServiceTests.formTemplate("Pet permit");
 		FormService.createFormTemplate(ft);
-		String owner = ServiceTests.user("formowner");
+		String owner = TestData.createCitizen("formowner").getId();
 		Company company = new Company();
 		company.setName("Pets Ltd");
 		UserService.createCompany(company);
@@ -329,11 +299,7 @@ public class CaseServiceTest {
 		parent.setCompanyId(company.getId());
 		parent.setContactId(contact.getId());
 		parent.setGoProId("A1B2C3D4-E5F6-0718-293A-4B5C6D7E8F90");
-		AccessControl acl = new AccessControl();
-		acl.setEntityId(company.getId());
-		acl.setEntityType(AccessControl.AccessControlType.COMPANY);
-		acl.setBitmask(AccessControl.Permission.WRITE.getValue());
-		parent.getAccessControlList().add(acl);
+		parent.getAccessControlList().add(TestData.writeAccess(AccessControl.AccessControlType.COMPANY, company.getId()));
 		CaseService.createCase(parent);
 		FormCase child = new FormCase(ft.getId());
 		child.setSubject("Pet permit for Rex, addendum");
@@ -349,9 +315,9 @@ public class CaseServiceTest {
 		assertEquals(parent.getId(), CaseService.getCaseByGoProId("A1B2C3D4-E5F6-0718-293A-4B5C6D7E8F90", null).getId());
 		FormCase read = (FormCase) CaseService.getCase(parent.getId());
 		assertEquals(2, read.getCaseFlow().size());
-		assertEquals(ServiceTests.CASE_NEW, read.getStatusId());
+		assertEquals(TestData.CASE_NEW, read.getStatusId());
 
-		ServiceTests.as(owner);
+		TestData.actAs(owner);
 		CaseListFilter filter = new CaseListFilter();
 		filter.setSecondary(false);
 		filter.setFormTemplateId(ft.getId());

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.torterex.selfservice.SelfServiceException;
+import net.torterex.selfservice.TestData;
 import net.torterex.selfservice.data.FormGuidance;
 import net.torterex.selfservice.data.FormTemplate;
 import net.torterex.selfservice.data.FormTemplateFile;
@@ -18,24 +19,16 @@ import net.torterex.selfservice.data.FormTranslation;
 import net.torterex.selfservice.data.GoProFormTemplate;
 import net.torterex.selfservice.data.SecondaryForm;
 import net.torterex.selfservice.exceptions.FormTemplateException;
-import net.torterex.selfservice.util.ThreadContext;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /** The form engine on the database: templates with extras, files and links, guidance, translations, secondary forms. */
 public class FormServiceTest {
 
-	@Before
-	public void setUp() throws Exception {
-		ServiceTests.asAdmin();
-	}
-
-	@After
-	public void tearDown() {
-		ThreadContext.remove();
-	}
+	@Rule
+	public final TestRule administrator = TestData.administratorActingInEachTest();
 
 	private static List<String> ids(List<FormTemplate> templates) {
 		List<String> ids = new ArrayList<String>();
@@ -64,7 +57,7 @@ public class FormServiceTest {
 		assertEquals("DOG", read.getExtendedData().getGoproAlias());
 		assertEquals(25, read.getExtendedData().getFormFeeAmount(), 0.001);
 		assertEquals("EUR", read.getExtendedData().getFormFeeCurrency());
-		assertEquals(ServiceTests.CASE_NEW, read.getExtendedData().getCaseStatusList().get(0).getId());
+		assertEquals(TestData.CASE_NEW, read.getExtendedData().getCaseStatusList().get(0).getId());
 		assertEquals("In progress", read.getExtendedData().getCaseStatusList().get(1).getSubject());
 
 		String token = read.getLinkMap().get(orgId);
@@ -153,7 +146,7 @@ public class FormServiceTest {
 		FormService.createFormTemplate(secondary);
 		GoProFormTemplate primary = ServiceTests.formTemplate("Building permit");
 		primary.setSecondaryEnabled(true);
-		primary.getSecondaryReferences().add(new SecondaryForm(secondary.getId(), ServiceTests.CASE_IN_PROGRESS, 14));
+		primary.getSecondaryReferences().add(new SecondaryForm(secondary.getId(), TestData.CASE_IN_PROGRESS, 14));
 		FormService.createFormTemplate(primary);
 
 		SecondaryForm reference = FormService.getFormTemplate(primary.getId(), false).getSecondaryReferences().get(0);

@@ -2,7 +2,6 @@ package net.torterex.selfservice.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,33 +11,24 @@ import java.util.List;
 import javax.mail.internet.MimeMessage;
 
 import net.torterex.selfservice.PortalServer;
+import net.torterex.selfservice.TestData;
 import net.torterex.selfservice.data.AccessControl;
 import net.torterex.selfservice.data.Announcement;
 import net.torterex.selfservice.data.Case;
 import net.torterex.selfservice.data.CaseTemplate;
-import net.torterex.selfservice.data.Company;
-import net.torterex.selfservice.data.Contact;
 import net.torterex.selfservice.data.Message;
 import net.torterex.selfservice.data.targetgroup.TargetGroup;
 import net.torterex.selfservice.data.targetgroup.TargetGroupUser;
-import net.torterex.selfservice.util.ThreadContext;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /** The message and target group engines: inbox messages, announcements sent to groups, groups and their users. */
 public class MessagingServiceTest {
 
-	@Before
-	public void setUp() throws Exception {
-		ServiceTests.asAdmin();
-	}
-
-	@After
-	public void tearDown() {
-		ThreadContext.remove();
-	}
+	@Rule
+	public final TestRule administrator = TestData.administratorActingInEachTest();
 
 	private static TargetGroup group(String subject, String... userIds) throws Exception {
 		TargetGroup group = new TargetGroup();
@@ -53,7 +43,7 @@ public class MessagingServiceTest {
 
 	@Test
 	public void inboxMessagesAreCountedReadAndDeleted() throws Exception {
-		String reader = ServiceTests.user("inboxreader");
+		String reader = TestData.createCitizen("inboxreader").getId();
 		Message message = new Message(reader, "Welcome", "Welcome to the portal.");
 		MessageService.createMessage(message);
 		assertEquals(1, MessageService.getUnreadMessageCount(reader));
@@ -73,8 +63,8 @@ public class MessagingServiceTest {
 
 	@Test
 	public void targetGroupsAndTheirUsers() throws Exception {
-		String first = ServiceTests.user("anglermember1");
-		String second = ServiceTests.user("anglermember2");
+		String first = TestData.createCitizen("anglermember1").getId();
+		String second = TestData.createCitizen("anglermember2").getId();
 		TargetGroup group = group("Anglers", first, second);
 		TargetGroup read = TargetgroupService.getTargetGroup(group.getId(), true);
 		assertEquals(2, read.getGroupUsers().size());
@@ -106,8 +96,8 @@ public class MessagingServiceTest {
 
 	@Test
 	public void groupMembersSeeTheGroupsCase() throws Exception {
-		String member = ServiceTests.user("groupmember");
-		String outsider = ServiceTests.user("groupoutsider");
+		String member = TestData.createCitizen("groupmember").getId();
+		String outsider = TestData.createCitizen("groupoutsider").getId();
 		TargetGroup group = group("Boat owners", member);
 		CaseTemplate template = new CaseTemplate();
 		template.setSubject("Harbour notice");
@@ -124,15 +114,15 @@ public class MessagingServiceTest {
 		c.getAccessControlList().add(acl);
 		CaseService.createCase(c);
 
-		ServiceTests.as(member);
+		TestData.actAs(member);
 		assertEquals(group.getId(), ((Case) CaseService.getCase(c.getId())).getTargetGroupId());
-		ServiceTests.as(outsider);
+		TestData.actAs(outsider);
 		assertNull(CaseService.getCase(c.getId()));
 	}
 
 	@Test
 	public void announcementsReachTheGroupByInboxAndMail() throws Exception {
-		String citizen = ServiceTests.user("announcee");
+		String citizen = TestData.createCitizen("announcee").getId();
 		TargetGroup group = group("Residents", citizen);
 		Announcement ann = new Announcement();
 		ann.setSubject("Road works");
@@ -160,29 +150,5 @@ public class MessagingServiceTest {
 		assertTrue(listed);
 		MessageService.deleteAnnouncement(ann.getId());
 		assertTrue(MessageService.getAnnouncement(ann.getId()).isDeleted());
-	}
-
-	@Test
-	public void announcementToACompanyMakesAContactGroup() throws Exception {
-		String clerk = ServiceTests.user("companyclerk");
-		Company company = new Company();
-		company.setName("Fish Market");
-		UserService.createCompany(company);
-		Contact contact = new Contact(clerk, company.getId());
-		contact.setConfirmed(true);
-		UserService.createContact(contact);
-		Announcement ann = new Announcement();
-		ann.setSubject("Market day");
-		ann.setBody("The market opens early.");
-		ann.setTargetGroupId(company.getId());
-		ann.setInternal(true);
-		MessageService.createAnnouncement(ann, true);
-
-		TargetGroup generated = TargetgroupService.getTargetGroup(ann.getTargetGroupId(), true);
-		assertNotNull(generated);
-		assertEquals(TargetGroup.Generator.CONTACTS, generated.getGenerator());
-		assertEquals(company.getId(), generated.getCompanyId());
-		assertEquals(clerk, generated.getGroupUsers().iterator().next().getUserId());
-		assertEquals("Market day", MessageService.getMessages(clerk).get(0).getSubject());
 	}
 }

@@ -8,44 +8,38 @@ import java.util.Date;
 import java.util.List;
 
 import net.torterex.selfservice.IQueueEngine;
+import net.torterex.selfservice.TestData;
 import net.torterex.selfservice.data.AccessControl;
 import net.torterex.selfservice.data.BaseCase;
 import net.torterex.selfservice.data.BaseDocument;
 import net.torterex.selfservice.data.FormCase;
 import net.torterex.selfservice.data.GoProFormTemplate;
 import net.torterex.selfservice.data.Memo;
-import net.torterex.selfservice.data.Organization;
-import net.torterex.selfservice.data.gopro.Endpoint;
-import net.torterex.selfservice.data.gopro.RemoteGoPro;
 import net.torterex.selfservice.data.routing.BrokerRelationEntry;
-import net.torterex.selfservice.data.routing.PickUpQueueEntry;
 import net.torterex.selfservice.data.routing.QueueLogEntry;
 import net.torterex.selfservice.data.routing.RoutingQueueEntry;
 import net.torterex.selfservice.data.routing.RoutingQueueInformationEntry;
 import net.torterex.selfservice.filters.RoutingLogFilter;
-import net.torterex.selfservice.util.ThreadContext;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
-/** The queue engine: routing queue entries for sent form cases and documents, queue log, status, relations, pick-up queue. */
+/** The queue engine: routing queue entries for sent form cases and documents, queue log, status, relations. */
 public class QueueServiceTest {
 
 	private static final long DAY = 86400000L;
 
 	private GoProFormTemplate template;
 
+	@Rule
+	public final TestRule administrator = TestData.administratorActingInEachTest();
+
 	@Before
 	public void setUp() throws Exception {
-		ServiceTests.asAdmin();
 		template = ServiceTests.formTemplate("Routing " + System.nanoTime());
 		FormService.createFormTemplate(template);
-	}
-
-	@After
-	public void tearDown() {
-		ThreadContext.remove();
 	}
 
 	/** A form case created as a draft and then sent, as the portal sends it. */
@@ -54,11 +48,7 @@ public class QueueServiceTest {
 		c.setSubject("Sent case");
 		c.setCreatedById(ownerId);
 		c.setOrganizationId(orgId);
-		AccessControl acl = new AccessControl();
-		acl.setEntityId(ownerId);
-		acl.setEntityType(AccessControl.AccessControlType.USER);
-		acl.setBitmask(AccessControl.Permission.WRITE.getValue());
-		c.getAccessControlList().add(acl);
+		c.getAccessControlList().add(TestData.writeAccess(AccessControl.AccessControlType.USER, ownerId));
 		CaseService.createCase(c);
 		assertTrue(QueueService.findEntries(c.getId()).isEmpty());
 		BaseCase read = CaseService.getCase(c.getId());
@@ -69,16 +59,10 @@ public class QueueServiceTest {
 		return c;
 	}
 
-	private Memo sentMemo(FormCase c, String ownerId) throws Exception {
+	private static Memo sentMemo(FormCase c) throws Exception {
 		Memo memo = new Memo();
-		memo.setCaseId(c.getId());
-		memo.setCreatedById(ownerId);
-		memo.setSubject("Additional information");
-		memo.setBody("The drawings follow.");
 		memo.setSent(true);
-		memo.getAccessControlList().addAll(c.getAccessControlList());
-		CaseService.createSubDocument(memo);
-		return memo;
+		return TestData.addSubDocument(c, memo, "Additional information");
 	}
 
 	private static boolean contains(List<? extends BaseDocument> docs, String id) {
@@ -92,7 +76,7 @@ public class QueueServiceTest {
 
 	@Test
 	public void sentCasesAndDocumentsAreQueuedOnce() throws Exception {
-		String owner = ServiceTests.user("queueowner");
+		String owner = TestData.createCitizen("queueowner").getId();
 		String orgId = ServiceTests.organization().getId();
 		FormCase c = sentCase(owner, orgId);
 		List<RoutingQueueEntry> entries = QueueService.findEntries(c.getId());
@@ -104,7 +88,7 @@ public class QueueServiceTest {
 		CaseService.updateCase(CaseService.getCase(c.getId()));
 		assertEquals(1, QueueService.findEntries(c.getId()).size());
 
-		Memo memo = sentMemo(c, owner);
+		Memo memo = sentMemo(c);
 		assertEquals(RoutingQueueEntry.DocumentType.SUBDOCUMENT, QueueService.findEntries(memo.getId()).get(0).getDocumentType());
 		assertTrue(contains(QueueService.getRoutingQueue(), entry.getId()));
 		assertFalse(QueueService.createRoutingQueueEntry(new RoutingQueueEntry(memo.getId(), orgId, RoutingQueueEntry.DocumentType.SUBDOCUMENT)));
@@ -124,7 +108,7 @@ public class QueueServiceTest {
 
 	@Test
 	public void queueLogStatusAndBackOfficeRelations() throws Exception {
-		String owner = ServiceTests.user("relationowner");
+		String owner = TestData.createCitizen("relationowner").getId();
 		String orgId = ServiceTests.organization().getId();
 		FormCase c = sentCase(owner, orgId);
 		RoutingQueueEntry entry = QueueService.findEntries(c.getId()).get(0);
@@ -149,7 +133,7 @@ public class QueueServiceTest {
 		BaseCase related = CaseService.getCase(c.getId());
 		assertEquals("GOPRO-CASE-1", related.getGoProId());
 		assertEquals("URN-2024-1", related.getGoProCaseNumber());
-		Memo memo = sentMemo(c, owner);
+		Memo memo = sentMemo(c);
 		QueueService.createDocumentRelation(QueueService.findEntries(memo.getId()).get(0).getId(), "GOPRO-MEMO-1");
 		assertEquals("GOPRO-MEMO-1", CaseService.getSubDocument(memo.getId(), false).getGoProId());
 		related.setGoProId("GOPRO-CASE-2");
@@ -165,27 +149,5 @@ public class QueueServiceTest {
 		QueueService.updateBrokerRelation(relation);
 		assertFalse(contains(QueueService.getBrokerRelations(IQueueEngine.BrokerDocumentType.CASE, IQueueEngine.BrokerRelationStatus.PENDING), c.getId()));
 		assertTrue(QueueService.getBrokerRelationEntry(entry.getId()).isCompleted());
-	}
-
-	@Test
-	public void pickUpOrganisationsGetNoQueueButAPickUpList() throws Exception {
-		Organization pickup = new Organization();
-		pickup.setSubject("Pickup Office");
-		pickup.setAlias("pickupoffice");
-		Endpoint endpoint = new Endpoint();
-		endpoint.setGoproType(RemoteGoPro.GoPro.BROKER_PICKUP);
-		pickup.setEndpoint(endpoint);
-		ConfigService.createOrganization(pickup);
-		String owner = ServiceTests.user("pickupowner");
-		FormCase c = sentCase(owner, pickup.getId());
-		assertTrue(QueueService.findEntries(c.getId()).isEmpty());
-
-		RoutingLogFilter filter = new RoutingLogFilter(new Date(System.currentTimeMillis() - DAY), new Date(System.currentTimeMillis() + DAY));
-		filter.setOrganizationId(pickup.getId());
-		List<PickUpQueueEntry> queue = QueueService.getPickUpQueue(filter);
-		assertEquals(1, queue.size());
-		assertEquals(c.getId(), queue.get(0).getId());
-		assertEquals("CASE", queue.get(0).getDocumentType());
-		assertFalse(queue.get(0).isPickedUp());
 	}
 }

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.torterex.selfservice.TestData;
 import net.torterex.selfservice.data.AccessControl;
 import net.torterex.selfservice.data.Attachment;
 import net.torterex.selfservice.data.BaseCase;
@@ -22,15 +23,13 @@ import net.torterex.selfservice.data.GoProFormTemplate;
 import net.torterex.selfservice.data.Memo;
 import net.torterex.selfservice.data.Message;
 import net.torterex.selfservice.data.MetaData;
-import net.torterex.selfservice.data.SubDocument;
 import net.torterex.selfservice.filters.DocumentFilter;
 import net.torterex.selfservice.filters.DocumentSearchFilter;
 import net.torterex.selfservice.filters.MetaDataSearchFilter;
-import net.torterex.selfservice.util.ThreadContext;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /** J27 and the search engine: keyword search over every document type behind the ACL, metadata search, document lists. */
 public class SearchServiceTest {
@@ -39,19 +38,12 @@ public class SearchServiceTest {
 	private FormCase formCase;
 	private Memo memo;
 
-	@Before
-	public void setUp() throws Exception {
-		ServiceTests.asAdmin();
-	}
-
-	@After
-	public void tearDown() {
-		ThreadContext.remove();
-	}
+	@Rule
+	public final TestRule administrator = TestData.administratorActingInEachTest();
 
 	/** The owner's case with one document of each kind, all naming the keyword. */
 	private void makeDocuments(String keyword) throws Exception {
-		owner = ServiceTests.user(keyword + "owner");
+		owner = TestData.createCitizen(keyword + "owner").getId();
 		GoProFormTemplate ft = ServiceTests.formTemplate(keyword + " permit");
 		FormService.createFormTemplate(ft);
 		formCase = new FormCase(ft.getId());
@@ -59,40 +51,22 @@ public class SearchServiceTest {
 		formCase.setCreatedById(owner);
 		formCase.setOrganizationId(ServiceTests.organization().getId());
 		formCase.getMetadata().add(new MetaData("payment.receipt", "R-" + keyword));
-		AccessControl acl = new AccessControl();
-		acl.setEntityId(owner);
-		acl.setEntityType(AccessControl.AccessControlType.USER);
-		acl.setBitmask(AccessControl.Permission.WRITE.getValue());
-		formCase.getAccessControlList().add(acl);
+		formCase.getAccessControlList().add(TestData.writeAccess(AccessControl.AccessControlType.USER, owner));
 		CaseService.createCase(formCase);
 
 		memo = new Memo();
-		memo.setSubject("Question");
 		memo.setBody("Is the " + keyword + " allowed?");
-		add(memo);
-		Attachment attachment = new Attachment();
-		attachment.setSubject("Photo of the " + keyword);
-		attachment.setFilename("photo.txt");
-		attachment.setStream("photo".getBytes("UTF-8"));
-		add(attachment);
+		TestData.addSubDocument(formCase, memo, "Question");
+		TestData.addSubDocument(formCase, TestData.textAttachment("photo.txt", "photo"), "Photo of the " + keyword);
 		CompletedFormDocument form = new CompletedFormDocument();
-		form.setSubject("Completed " + keyword + " form");
 		form.setFilename("form.txt");
 		form.setStream("form".getBytes("UTF-8"));
-		add(form);
+		TestData.addSubDocument(formCase, form, "Completed " + keyword + " form");
 		Email email = new Email();
-		email.setSubject("About the " + keyword);
 		email.setBody("See attached.");
 		email.getRecipients().add(new EmailRecipient(owner + "@example.com", Email.RecipientType.TO));
-		add(email);
+		TestData.addSubDocument(formCase, email, "About the " + keyword);
 		MessageService.createMessage(new Message(owner, "Your " + keyword + " case", "It was received."));
-	}
-
-	private void add(SubDocument doc) throws Exception {
-		doc.setCaseId(formCase.getId());
-		doc.setCreatedById(owner);
-		doc.getAccessControlList().addAll(formCase.getAccessControlList());
-		CaseService.createSubDocument(doc);
 	}
 
 	/** The search the portal's search page makes. */
@@ -117,9 +91,9 @@ public class SearchServiceTest {
 	@Test
 	public void keywordSearchFindsEveryKindTheUserMaySee() throws Exception {
 		makeDocuments("zebra");
-		String other = ServiceTests.user("zebrastranger");
+		String other = TestData.createCitizen("zebrastranger").getId();
 
-		ServiceTests.as(owner);
+		TestData.actAs(owner);
 		Map<Class<?>, BaseDocument> found = search("Zebra");
 		assertEquals(found.keySet().toString(), 7, found.size());
 		assertEquals(memo.getId(), found.get(Memo.class).getId());
@@ -130,14 +104,14 @@ public class SearchServiceTest {
 		assertTrue(found.containsKey(Message.class));
 		assertTrue(found.get(GoProFormTemplate.class) instanceof FormTemplate);
 
-		ServiceTests.as(other);
+		TestData.actAs(other);
 		found = search("zebra");
 		assertEquals(found.keySet().toString(), 1, found.size());
 		assertTrue(found.containsKey(GoProFormTemplate.class));
 
-		ServiceTests.asAdmin();
+		TestData.actAsAdministrator();
 		CaseService.deleteSubDocument(memo.getId());
-		ServiceTests.as(owner);
+		TestData.actAs(owner);
 		assertFalse(search("zebra").containsKey(Memo.class));
 	}
 

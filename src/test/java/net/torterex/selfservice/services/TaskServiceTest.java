@@ -6,15 +6,15 @@ import static org.junit.Assert.fail;
 
 import net.torterex.selfservice.PortalServer;
 import net.torterex.selfservice.SelfServiceException;
+import net.torterex.selfservice.TestData;
 import net.torterex.selfservice.data.Case;
 import net.torterex.selfservice.data.CaseTemplate;
 import net.torterex.selfservice.data.MetaData;
 import net.torterex.selfservice.data.Task;
-import net.torterex.selfservice.util.ThreadContext;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /** The task engine: tasks on a case, their defaults, lists by responsible user and parent, soft delete. */
 public class TaskServiceTest {
@@ -22,19 +22,12 @@ public class TaskServiceTest {
 	private static final String DEFAULT_PRIORITY = "5DEEBAD0931ECA01A6D724667C4145A1";
 	private static final String DEFAULT_CATEGORY = "EDAE23151D1464896892B72522C997E1";
 
-	@Before
-	public void setUp() throws Exception {
-		ServiceTests.asAdmin();
-	}
-
-	@After
-	public void tearDown() {
-		ThreadContext.remove();
-	}
+	@Rule
+	public final TestRule administrator = TestData.administratorActingInEachTest();
 
 	@Test
 	public void tasksOnACase() throws Exception {
-		String clerk = ServiceTests.user("taskclerk");
+		String clerk = TestData.createCitizen("taskclerk").getId();
 		CaseTemplate template = new CaseTemplate();
 		template.setSubject("Inspection");
 		CaseService.createCaseTemplate(template);

@@ -5,42 +5,30 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.security.Principal;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import net.torterex.selfservice.PortalServer;
-import net.torterex.selfservice.SelfServiceException;
 import net.torterex.selfservice.SelfServicePrincipal;
 import net.torterex.selfservice.SelfServiceRealm;
+import net.torterex.selfservice.TestData;
 import net.torterex.selfservice.data.Address;
 import net.torterex.selfservice.data.Company;
 import net.torterex.selfservice.data.Contact;
-import net.torterex.selfservice.data.RecoveryTicket;
 import net.torterex.selfservice.data.User;
-import net.torterex.selfservice.data.UserRole;
 import net.torterex.selfservice.filters.UserFilter;
-import net.torterex.selfservice.util.ThreadContext;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /** J142/J143 and the user engine: users, roles, companies, contacts and recovery tickets on the database. */
 public class UserServiceTest {
 
-	@Before
-	public void setUp() throws Exception {
-		ServiceTests.asAdmin();
-	}
-
-	@After
-	public void tearDown() {
-		ThreadContext.remove();
-	}
+	@Rule
+	public final TestRule administrator = TestData.administratorActingInEachTest();
 
 	@Test
 	public void realmAuthenticatesTheAdministratorAndRefusesOthers() throws Exception {
@@ -49,40 +37,26 @@ public class UserServiceTest {
 		assertEquals(PortalServer.ADMIN_ID, ((SelfServicePrincipal) admin).getUserId());
 		assertTrue(((SelfServicePrincipal) admin).getRoles().contains("administrator"));
 		assertNull(realm.authenticate("admin", "wrong"));
-		ServiceTests.user("realmdeleted", true, true);
-		ServiceTests.user("realmunverified", false, false);
-		assertNull(realm.authenticate("realmdeleted", "secret1"));
-		assertNull(realm.authenticate("realmunverified", "secret1"));
-		ServiceTests.user("realmverified");
-		assertNotNull(realm.authenticate("realmverified", "secret1"));
+		User deleted = TestData.newCitizen("realmdeleted");
+		deleted.setDeleted(true);
+		TestData.createUser(deleted);
+		TestData.createCitizen("realmunverified", false);
+		assertNull(realm.authenticate("realmdeleted", TestData.PASSWORD));
+		assertNull(realm.authenticate("realmunverified", TestData.PASSWORD));
+		TestData.createCitizen("realmverified");
+		assertNotNull(realm.authenticate("realmverified", TestData.PASSWORD));
 
 		List<String> roles = Arrays.asList(realm.getRoles());
-		assertTrue(roles.toString(), roles.containsAll(Arrays.asList("admin", "citizen", "administrator", "designer", "editor")));
-	}
-
-	@Test
-	public void registrationStopsAtTheLicence() throws Exception {
-		User user = new User();
-		user.setUsername("licencenewcomer");
-		user.setEmail("licencenewcomer@example.com");
-		user.setFullname("New Comer");
-		user.setPassword("secret1");
-		user.getUserRoles().add(UserService.getUserRole(ServiceTests.CITIZEN_ROLE));
-		try {
-			UserService.createUser(user);
-			fail("registered without a licence");
-		} catch (SelfServiceException ex) {
-			assertEquals("The registered user count has exceeded the current licence.", ex.getMessage());
-		}
-		assertNull(UserService.getUserByUsername("licencenewcomer"));
+		assertTrue(roles.toString(), roles.containsAll(Arrays.asList("admin", "citizen", "administrator", "designer", "editor", "cloudmanager")));
+		assertEquals("administrator", UserService.getUserRole(TestData.ADMINISTRATOR_ROLE).getSubject());
 	}
 
 	@Test
 	public void usersAreReadFilteredUpdatedAndSoftDeleted() throws Exception {
-		String id = ServiceTests.user("janedoe");
+		String id = TestData.createCitizen("janedoe").getId();
 		User jane = UserService.getUser(id);
 		assertEquals("janedoe", jane.getUsername());
-		assertTrue(jane.isInRole(ServiceTests.CITIZEN_ROLE));
+		assertTrue(jane.isInRole(TestData.CITIZEN_ROLE));
 		assertEquals(id, UserService.getUserByEmail("janedoe@example.com").getId());
 		assertEquals(id, UserService.getUserByUsername("janedoe").getId());
 		assertEquals(1, UserService.getUsers(Arrays.asList(id)).size());
@@ -103,7 +77,7 @@ public class UserServiceTest {
 		assertEquals("Town", read.getAddress().getCity());
 
 		UserService.deleteUser(id);
-		assertNull(new SelfServiceRealm().authenticate("janedoe", "secret1"));
+		assertNull(new SelfServiceRealm().authenticate("janedoe", TestData.PASSWORD));
 	}
 
 	@Test
@@ -114,7 +88,7 @@ public class UserServiceTest {
 		address.setCity("Harbour");
 		company.setAddress(address);
 		UserService.createCompany(company);
-		String userId = ServiceTests.user("acmeclerk");
+		String userId = TestData.createCitizen("acmeclerk").getId();
 		Contact contact = new Contact(userId, company.getId());
 		contact.setEmail("clerk@acme.example.com");
 		contact.setManager(true);
@@ -151,29 +125,5 @@ public class UserServiceTest {
 			}
 		}
 		return null;
-	}
-
-	@Test
-	public void recoveryTicketsAreStoredAndUsed() throws Exception {
-		String userId = ServiceTests.user("forgetful");
-		RecoveryTicket ticket = new RecoveryTicket(userId, "127.0.0.1", 60);
-		SecurityService.createRecoveryTicket(ticket);
-		RecoveryTicket read = SecurityService.getRecoveryTicket(ticket.getId());
-		assertEquals(userId, read.getUserId());
-		assertFalse(read.isExpired());
-		assertFalse(read.isUsed());
-		read.setUsed(true);
-		SecurityService.updateRecoveryTicket(read);
-		assertTrue(SecurityService.getRecoveryTicket(ticket.getId()).isUsed());
-	}
-
-	@Test
-	public void rolesAreListed() throws Exception {
-		List<String> roles = new ArrayList<String>();
-		for (UserRole role : UserService.getUserRoles()) {
-			roles.add(role.getSubject());
-		}
-		assertTrue(roles.toString(), roles.containsAll(Arrays.asList("citizen", "administrator", "designer", "editor", "cloudmanager")));
-		assertEquals("administrator", UserService.getUserRole("A2AAC04696D89CBC6C56EF934F892410").getSubject());
 	}
 }

@@ -1,12 +1,12 @@
 package net.torterex.selfservice.pages.admin;
 
-import static net.torterex.selfservice.pages.admin.AdminData.admin;
 import static net.torterex.selfservice.pages.admin.AdminData.assertExcel;
-import static net.torterex.selfservice.pages.admin.AdminData.xml;
+import static net.torterex.selfservice.TestData.xml;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import net.torterex.selfservice.PortalServer.Browser;
+import net.torterex.selfservice.TestData;
 import net.torterex.selfservice.data.CaseTemplate;
 import net.torterex.selfservice.data.FormCase;
 import net.torterex.selfservice.data.FormTemplate;
@@ -24,7 +24,7 @@ public class AdminCasesTest {
 
 	@Test
 	public void caseTemplateFormListAndDelete() throws Exception {
-		Browser admin = admin();
+		Browser admin = TestData.signInAsAdministrator();
 		Document doc = xml(admin.get("/web/ss:casetemplate"));
 		assertEquals("General", doc.valueOf("//static/category[@id='" + CATEGORY + "']"));
 
@@ -48,7 +48,7 @@ public class AdminCasesTest {
 
 	@Test
 	public void caseTemplateFormChecksTitleTimeAndTheSecondaryLicence() throws Exception {
-		Browser admin = admin();
+		Browser admin = TestData.signInAsAdministrator();
 		assertEquals("Please enter the case template name.", error(admin, "title", "", "timelimit", "3"));
 		assertEquals("The time limit cannot be negative.", error(admin, "title", "H15 Neg", "timelimit", "-1"));
 		assertEquals("You cannot use the secondary forms functionality. No license for that module was found or the license is no longer valid!",
@@ -58,7 +58,7 @@ public class AdminCasesTest {
 
 	@Test
 	public void caseListShowsTheCasesOfATemplateAndExports() throws Exception {
-		Browser admin = admin();
+		Browser admin = TestData.signInAsAdministrator();
 		Organization org = AdminData.organization(admin, "h15cases");
 		FormTemplate ft = AdminData.formTemplate("H15 Case form", org);
 		User kim = AdminData.user("h15kim", "Kim Karls", true);

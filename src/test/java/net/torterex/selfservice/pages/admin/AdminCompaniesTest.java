@@ -1,20 +1,19 @@
 package net.torterex.selfservice.pages.admin;
 
-import static net.torterex.selfservice.pages.admin.AdminData.admin;
-import static net.torterex.selfservice.pages.admin.AdminData.json;
-import static net.torterex.selfservice.pages.admin.AdminData.mailTo;
-import static net.torterex.selfservice.pages.admin.AdminData.xml;
+import static net.torterex.selfservice.TestData.json;
+import static net.torterex.selfservice.TestData.xml;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import net.torterex.selfservice.PortalServer.Browser;
+import net.torterex.selfservice.TestData;
 import net.torterex.selfservice.data.Company;
 import net.torterex.selfservice.data.Contact;
 import net.torterex.selfservice.data.Organization;
 import net.torterex.selfservice.data.User;
 import net.torterex.selfservice.data.gopro.GoProCompanyReference;
 import net.torterex.selfservice.services.UserService;
-import net.torterex.selfservice.util.ImpersonationUtil;
 
 import org.dom4j.Document;
 import org.json.JSONObject;
@@ -25,11 +24,11 @@ public class AdminCompaniesTest {
 
 	@Test
 	public void companyFormListFilterAndDelete() throws Exception {
-		Browser admin = admin();
+		Browser admin = TestData.signInAsAdministrator();
 		Organization org = AdminData.organization(admin, "h15comp");
 		Company acme = company(admin, "H15 Acme");
 		Company other = company(admin, "H15 Other");
-		ImpersonationUtil.impersonate();
+		TestData.actAsAdministrator();
 		GoProCompanyReference ref = new GoProCompanyReference();
 		ref.setCompanyId(acme.getId());
 		ref.setOrganizationId(org.getId());
@@ -58,7 +57,7 @@ public class AdminCompaniesTest {
 
 	@Test
 	public void companyFormChecksNameAndAddress() throws Exception {
-		Browser admin = admin();
+		Browser admin = TestData.signInAsAdministrator();
 		assertEquals("Please enter the company name.", xml(admin.post("/web/ss:company", "name", "", "address", "a", "city", "b", "state", "c",
 				"country", "d")).valueOf("//form/error"));
 		assertEquals("Please enter a state or region.", xml(admin.post("/web/ss:company", "name", "H15 Nameonly", "address", "a", "city", "b",
@@ -68,23 +67,23 @@ public class AdminCompaniesTest {
 
 	@Test
 	public void contactsAreAddedMadeManagerConfirmedAndDeleted() throws Exception {
-		Browser admin = admin();
+		Browser admin = TestData.signInAsAdministrator();
 		Company com = company(admin, "H15 Contacts");
 		User ivy = AdminData.user("h15ivy", "Ivy Ingram", true);
 		User jon = AdminData.user("h15jon", "Jon Jonsson", true);
 
 		JSONObject data = json(admin.post("/web/ss:xml?action=addcontact", "data", "{\"cid\":\"" + com.getId() + "\",\"uid\":\"" + ivy.getId() + "\"}"));
 		assertEquals("success", data.getString("status"));
-		assertTrue(mailTo("h15ivy@example.com").contains("Contact confirmed"));
+		assertNotNull(TestData.mail("h15ivy@example.com", "Contact confirmed"));
 		Contact ivyContact = UserService.getUser(ivy.getId()).getContactList().iterator().next();
 
 		data = json(admin.post("/web/ss:xml?action=togglecontactmanager", "data", "{\"contactId\":\"" + ivyContact.getId() + "\"}"));
 		assertEquals("true", data.get("manager").toString());
 		assertTrue(UserService.getContact(ivyContact.getId()).isManager());
 
-		int ivyMails = mailTo("h15ivy@example.com").size();
+		int ivyMails = TestData.mailCount("h15ivy@example.com", "");
 		json(admin.post("/web/ss:xml?action=addcontact", "data", "{\"cid\":\"" + com.getId() + "\",\"uid\":\"" + jon.getId() + "\"}"));
-		assertEquals("the manager hears of the new contact", ivyMails + 1, mailTo("h15ivy@example.com").size());
+		assertEquals("the manager hears of the new contact", ivyMails + 1, TestData.mailCount("h15ivy@example.com", ""));
 		Contact jonContact = UserService.getUser(jon.getId()).getContactList().iterator().next();
 		assertEquals(2, xml(admin.get("/web/ss:company?edit&id=" + com.getId())).selectNodes("//static/user").size());
 
@@ -93,7 +92,7 @@ public class AdminCompaniesTest {
 		data = json(admin.post("/web/ss:xml?action=deletecontact", "data", "{\"contactId\":\"" + jonContact.getId() + "\"}"));
 		assertEquals(jonContact.getId(), data.getString("deleted_id"));
 		assertTrue(UserService.getContact(jonContact.getId()).isDeleted());
-		assertTrue(mailTo("h15jon@example.com").contains("Contact removed"));
+		assertNotNull(TestData.mail("h15jon@example.com", "Contact removed"));
 	}
 
 	private static Company company(Browser admin, String name) throws Exception {

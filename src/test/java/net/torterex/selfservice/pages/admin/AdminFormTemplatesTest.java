@@ -1,8 +1,7 @@
 package net.torterex.selfservice.pages.admin;
 
-import static net.torterex.selfservice.pages.admin.AdminData.admin;
-import static net.torterex.selfservice.pages.admin.AdminData.json;
-import static net.torterex.selfservice.pages.admin.AdminData.xml;
+import static net.torterex.selfservice.TestData.json;
+import static net.torterex.selfservice.TestData.xml;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import net.torterex.selfservice.PortalServer.Browser;
+import net.torterex.selfservice.TestData;
 import net.torterex.selfservice.data.FormGuidance;
 import net.torterex.selfservice.data.FormTemplate;
 import net.torterex.selfservice.data.FormTranslation;
@@ -29,7 +29,7 @@ public class AdminFormTemplatesTest {
 
 	@Test
 	public void formTemplateListFiltersByOrganisationShowsTranslationsAndDeletes() throws Exception {
-		Browser admin = admin();
+		Browser admin = TestData.signInAsAdministrator();
 		Organization org = AdminData.organization(admin, "h15ftl");
 		FormTemplate ft = AdminData.formTemplate("H15 Listed form", org);
 		FormTranslation de = new FormTranslation();
@@ -53,16 +53,16 @@ public class AdminFormTemplatesTest {
 
 	@Test
 	public void guidanceIsCreatedEditedCheckedAndDeleted() throws Exception {
-		Browser admin = admin();
+		Browser admin = TestData.signInAsAdministrator();
 		FormTemplate ft = AdminData.formTemplate("H15 Guided form", AdminData.organization(admin, "h15gd"));
 
 		Document doc = xml(admin.get("/web/ss:guidance?template_id=" + ft.getId()));
 		assertEquals(ft.getId(), doc.valueOf("//form/field[@name='template-id']"));
-		assertEquals("Applicant", doc.valueOf("//static/section[@id='s1']"));
+		assertEquals("Applicant", doc.valueOf("//static/section[@id='applicant']"));
 		assertEquals("Info", doc.valueOf("normalize-space(//static/icon[@value='icon-info']/@title)"));
 
 		admin.post("/web/ss:guidance", "template-id", ft.getId(), "subject", "How to apply", "description", "Fill in the form",
-				"section-id", "s1", "image-path", "icon-info");
+				"section-id", "applicant", "image-path", "icon-info");
 		assertEquals(admin.body, 302, admin.status);
 		assertTrue(admin.location, admin.location.endsWith("/web/ss:formtemplate?edit&id=" + ft.getId() + "#guidance"));
 		String guidanceId = guidances(ft).get(0).getId();
@@ -85,14 +85,14 @@ public class AdminFormTemplatesTest {
 
 	@Test
 	public void translationsAreUploadedListedToggledDownloadedAndDeleted() throws Exception {
-		Browser admin = admin();
+		Browser admin = TestData.signInAsAdministrator();
 		FormTemplate ft = AdminData.formTemplate("H15Translated", AdminData.organization(admin, "h15tr"));
 
 		admin.get("/web/ss:translationlist?template_id=" + ft.getId() + "&action=template");
 		assertEquals(200, admin.status);
 		Document template = DocumentHelper.parseText(admin.body);
-		assertEquals("Applicant", template.valueOf("//sections/section[@key='s1']"));
-		assertEquals("Name", template.valueOf("//fields/field[@key='name']/label"));
+		assertEquals("Applicant", template.valueOf("//sections/section[@key='applicant']"));
+		assertEquals("Full name", template.valueOf("//fields/field[@key='fullname']/label"));
 
 		byte[] file = admin.bytes;
 		// the upload form is opened first, as the admin does; its element keeps the template
@@ -114,7 +114,7 @@ public class AdminFormTemplatesTest {
 		assertEquals(false, FormService.getTranslation(translationId).isEnabled());
 		admin.get("/web/ss:translationlist?action=download&id=" + translationId);
 		assertEquals(200, admin.status);
-		assertEquals("Applicant", DocumentHelper.parseText(admin.body).valueOf("//sections/section[@key='s1']"));
+		assertEquals("Applicant", DocumentHelper.parseText(admin.body).valueOf("//sections/section[@key='applicant']"));
 
 		admin.get("/web/ss:translationlist?delete&id=" + translationId);
 		assertEquals(302, admin.status);
@@ -123,12 +123,12 @@ public class AdminFormTemplatesTest {
 
 	@Test
 	public void translationEditorCreatesATranslationFromItsFields() throws Exception {
-		Browser admin = admin();
+		Browser admin = TestData.signInAsAdministrator();
 		FormTemplate ft = AdminData.formTemplate("H15 Edited translation", AdminData.organization(admin, "h15te"));
 
 		Document doc = xml(admin.get("/web/ss:translation?template_id=" + ft.getId()));
 		assertEquals(ft.getId(), doc.valueOf("//form/field[@name='template-id']"));
-		assertEquals("Applicant", doc.valueOf("//static//sections/section[@key='s1']"));
+		assertEquals("Applicant", doc.valueOf("//static//sections/section[@key='applicant']"));
 		assertEquals("French", doc.valueOf("//static/languages/language[@id='fr']"));
 		assertEquals("Please enter a title.", xml(admin.post("/web/ss:translation", "template-id", ft.getId(), "language-id", ""))
 				.valueOf("//form/error"));
@@ -144,21 +144,21 @@ public class AdminFormTemplatesTest {
 
 	@Test
 	public void caseNamerStoresTheNamingFieldAndPrefix() throws Exception {
-		Browser admin = admin();
+		Browser admin = TestData.signInAsAdministrator();
 		FormTemplate ft = AdminData.formTemplate("H15 Named form", AdminData.organization(admin, "h15cn"));
 
 		Document doc = xml(admin.get("/web/ss:casenamer?template_id=" + ft.getId()));
-		assertEquals("true", doc.valueOf("//static/tree/section[@label='Applicant']/field[@id='name']/@is-valid"));
+		assertEquals("true", doc.valueOf("//static/tree/section[@label='Applicant']/field[@id='fullname']/@is-valid"));
 
-		admin.post("/web/ss:casenamer", "template-id", ft.getId(), "field-id", "name", "is-prefix", "on");
+		admin.post("/web/ss:casenamer", "template-id", ft.getId(), "field-id", "fullname", "is-prefix", "on");
 		assertEquals(302, admin.status);
 		assertTrue(admin.location, admin.location.endsWith("/web/ss:formtemplate?edit&id=" + ft.getId() + "#casenamer"));
 		FormTemplate named = FormService.getFormTemplate(ft.getId(), false);
-		assertEquals("name", named.getMetaDataByKey("ComputedCaseNameHookin").getValue());
+		assertEquals("fullname", named.getMetaDataByKey("ComputedCaseNameHookin").getValue());
 		assertEquals("true", named.getMetaDataByKey("ComputedCaseNamePrefix").getValue());
 
 		doc = xml(admin.get("/web/ss:casenamer?template_id=" + ft.getId()));
-		assertEquals("name", doc.valueOf("//form/field[@name='field-id']"));
+		assertEquals("fullname", doc.valueOf("//form/field[@name='field-id']"));
 		assertEquals("true", doc.valueOf("//form/field[@name='is-prefix']"));
 	}
 

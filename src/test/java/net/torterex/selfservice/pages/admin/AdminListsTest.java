@@ -1,12 +1,12 @@
 package net.torterex.selfservice.pages.admin;
 
-import static net.torterex.selfservice.pages.admin.AdminData.admin;
-import static net.torterex.selfservice.pages.admin.AdminData.json;
-import static net.torterex.selfservice.pages.admin.AdminData.xml;
+import static net.torterex.selfservice.TestData.json;
+import static net.torterex.selfservice.TestData.xml;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import net.torterex.selfservice.PortalServer.Browser;
+import net.torterex.selfservice.TestData;
 import net.torterex.selfservice.data.List;
 import net.torterex.selfservice.data.ListItem;
 import net.torterex.selfservice.data.MessageTemplate;
@@ -24,7 +24,7 @@ public class AdminListsTest {
 
 	@Test
 	public void listFormItemsAndDelete() throws Exception {
-		Browser admin = admin();
+		Browser admin = TestData.signInAsAdministrator();
 		admin.post("/web/ss:list", "name", "H15 Colours", "description", "Colours to pick");
 		assertEquals(admin.body, 302, admin.status);
 		String listId = admin.location.substring(admin.location.indexOf("id=") + 3);
@@ -57,7 +57,7 @@ public class AdminListsTest {
 
 	@Test
 	public void listRulesNameDuplicateSystemListAndStatus() throws Exception {
-		Browser admin = admin();
+		Browser admin = TestData.signInAsAdministrator();
 		assertEquals("Please enter the list name.", xml(admin.post("/web/ss:list", "name", "")).valueOf("//form/error"));
 		admin.post("/web/ss:list", "name", "H15 Twice");
 		assertEquals(302, admin.status);
@@ -91,7 +91,7 @@ public class AdminListsTest {
 
 	@Test
 	public void messageTemplateFormListAndDelete() throws Exception {
-		Browser admin = admin();
+		Browser admin = TestData.signInAsAdministrator();
 		Document doc = xml(admin.get("/web/ss:messagetemplate"));
 		assertEquals("General", doc.valueOf("//static/category[@id='" + MESSAGE_CATEGORY + "']"));
 		assertTrue(doc.valueOf("//form/field[@name='subject']").length() > 0);

@@ -1,13 +1,13 @@
 package net.torterex.selfservice.pages.admin;
 
-import static net.torterex.selfservice.pages.admin.AdminData.admin;
-import static net.torterex.selfservice.pages.admin.AdminData.json;
-import static net.torterex.selfservice.pages.admin.AdminData.mailTo;
-import static net.torterex.selfservice.pages.admin.AdminData.xml;
+import static net.torterex.selfservice.TestData.json;
+import static net.torterex.selfservice.TestData.xml;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import net.torterex.selfservice.PortalServer.Browser;
+import net.torterex.selfservice.TestData;
 import net.torterex.selfservice.data.Announcement;
 import net.torterex.selfservice.data.Company;
 import net.torterex.selfservice.data.Contact;
@@ -18,7 +18,6 @@ import net.torterex.selfservice.data.targetgroup.TargetGroup;
 import net.torterex.selfservice.services.MessageService;
 import net.torterex.selfservice.services.TargetgroupService;
 import net.torterex.selfservice.services.UserService;
-import net.torterex.selfservice.util.ImpersonationUtil;
 
 import org.dom4j.Document;
 import org.json.JSONArray;
@@ -32,7 +31,7 @@ public class AdminMessagingTest {
 
 	@Test
 	public void targetGroupFormListUsersAndDelete() throws Exception {
-		Browser admin = admin();
+		Browser admin = TestData.signInAsAdministrator();
 		User lea = AdminData.user("h15lea", "Lea Lind", true);
 		User max = AdminData.user("h15max", "Max Moss", true);
 		TargetGroup group = targetGroup(admin, "H15 Readers", lea, max);
@@ -57,7 +56,7 @@ public class AdminMessagingTest {
 
 	@Test
 	public void generatorClassGroupAndItsParametersAndPreview() throws Exception {
-		Browser admin = admin();
+		Browser admin = TestData.signInAsAdministrator();
 		Organization org = AdminData.organization(admin, "h15tg");
 		FormTemplate ft = AdminData.formTemplate("H15 Applicants form", org);
 		User ned = AdminData.user("h15ned", "Ned Nolan", true);
@@ -84,7 +83,7 @@ public class AdminMessagingTest {
 
 	@Test
 	public void targetGroupFormChecksNameAndGeneratorClass() throws Exception {
-		Browser admin = admin();
+		Browser admin = TestData.signInAsAdministrator();
 		assertEquals("Please enter the target group name.", error(admin, "", "manual", ""));
 		assertEquals("Please choose a generator class.", error(admin, "H15 Bad", "class", "no.such.Generator"));
 		assertEquals("The class java.lang.String does not implement the interface: ITargetGroupGenerator",
@@ -94,7 +93,7 @@ public class AdminMessagingTest {
 
 	@Test
 	public void announcementsReachGroupUsersAndCompanyContacts() throws Exception {
-		Browser admin = admin();
+		Browser admin = TestData.signInAsAdministrator();
 		User olga = AdminData.user("h15olga", "Olga Orr", true);
 		TargetGroup group = targetGroup(admin, "H15 Olga group", olga);
 
@@ -102,7 +101,7 @@ public class AdminMessagingTest {
 				"internal", "on", "sendit", "on");
 		assertEquals(admin.body, 302, admin.status);
 		assertTrue(admin.location, admin.location.endsWith("/web/ss:announcementlist"));
-		assertTrue(mailTo("h15olga@example.com").contains("H15 Closed Friday"));
+		assertNotNull(TestData.mail("h15olga@example.com", "H15 Closed Friday"));
 		assertEquals("H15 Closed Friday", MessageService.getMessages(olga.getId()).get(0).getSubject());
 		Announcement ann = announcement("H15 Closed Friday");
 		assertEquals(1, xml(admin.get("/web/ss:announcementlist")).selectNodes("//bird_view/*[@id='" + ann.getId() + "']").size());
@@ -111,7 +110,7 @@ public class AdminMessagingTest {
 		User pia = AdminData.user("h15pia", "Pia Park", true);
 		admin.post("/web/ss:company", "name", "H15 Announced", "address", "a", "city", "b", "state", "c", "country", "d");
 		Company com = UserService.getCompanyByName("H15 Announced");
-		ImpersonationUtil.impersonate();
+		TestData.actAsAdministrator();
 		Contact contact = new Contact(pia.getId(), com.getId());
 		contact.setConfirmed(true);
 		UserService.createContact(contact);
@@ -120,7 +119,7 @@ public class AdminMessagingTest {
 		admin.post("/web/ss:announcement", "title", "H15 To contacts", "body", "Hello contacts", "targetgroup", com.getId(), "email", "on",
 				"sendit", "on");
 		assertEquals(302, admin.status);
-		assertTrue(mailTo("h15pia@example.com").contains("H15 To contacts"));
+		assertNotNull(TestData.mail("h15pia@example.com", "H15 To contacts"));
 
 		admin.get("/web/ss:announcementlist?delete&id=" + ann.getId());
 		assertEquals(null, announcement("H15 Closed Friday"));
@@ -128,7 +127,7 @@ public class AdminMessagingTest {
 
 	@Test
 	public void announcementFormChecksTitleBodyAndDelivery() throws Exception {
-		Browser admin = admin();
+		Browser admin = TestData.signInAsAdministrator();
 		assertEquals("Please enter a title.", xml(admin.post("/web/ss:announcement", "title", "", "body", "b", "targetgroup", "x", "email", "on"))
 				.valueOf("//form/error"));
 		assertEquals("Please enter a text.", xml(admin.post("/web/ss:announcement", "title", "t", "body", "", "targetgroup", "x", "email", "on"))

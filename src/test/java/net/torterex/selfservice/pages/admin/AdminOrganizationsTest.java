@@ -1,8 +1,7 @@
 package net.torterex.selfservice.pages.admin;
 
-import static net.torterex.selfservice.pages.admin.AdminData.admin;
-import static net.torterex.selfservice.pages.admin.AdminData.json;
-import static net.torterex.selfservice.pages.admin.AdminData.xml;
+import static net.torterex.selfservice.TestData.json;
+import static net.torterex.selfservice.TestData.xml;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +19,7 @@ import java.util.Date;
 import javax.imageio.ImageIO;
 
 import net.torterex.selfservice.PortalServer.Browser;
+import net.torterex.selfservice.TestData;
 import net.torterex.selfservice.data.Organization;
 import net.torterex.selfservice.data.gopro.RemoteGoPro;
 import net.torterex.selfservice.services.ConfigService;
@@ -39,7 +39,7 @@ public class AdminOrganizationsTest {
 
 	@Test
 	public void organisationFormStoresEndpointListsAndDeletes() throws Exception {
-		Browser admin = admin();
+		Browser admin = TestData.signInAsAdministrator();
 		Organization org = AdminData.organization(admin, "h15org");
 		assertEquals(RemoteGoPro.GoPro.GOPRO_NET, org.getEndpoint().getGoproType());
 		assertEquals("http://localhost/gopro", org.getEndpoint().getHostname());
@@ -67,13 +67,9 @@ public class AdminOrganizationsTest {
 
 	@Test
 	public void logoUploadIsServedAndDeleted() throws Exception {
-		Browser admin = admin();
+		Browser admin = TestData.signInAsAdministrator();
 		Organization org = AdminData.organization(admin, "h15logo");
-		BufferedImage image = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(image, "png", png);
-
-		admin.postMultipart("/web/ss:organization?edit&id=" + org.getId(), "logo", "logo.png", png.toByteArray(), "name", "Org h15logo",
+		admin.postMultipart("/web/ss:organization?edit&id=" + org.getId(), "logo", "logo.png", TestData.png(300, 200), "name", "Org h15logo",
 				"alias", "h15logo", "servertype", "GOPRO_NET", "hostname", "http://localhost/gopro", "username", "svc", "password", "pw", "is-enabled",
 				"on");
 		assertEquals(admin.body, 302, admin.status);
@@ -94,7 +90,7 @@ public class AdminOrganizationsTest {
 
 	@Test
 	public void signingCertificateIsCheckedShownAndDeleted() throws Exception {
-		Browser admin = admin();
+		Browser admin = TestData.signInAsAdministrator();
 		Organization org = AdminData.organization(admin, "h15cert");
 		String[] fields = { "name", "Org h15cert", "alias", "h15cert", "servertype", "GOPRO_NET", "hostname", "http://localhost/gopro",
 				"username", "svc", "password", "pw", "is-signing", "on", "certkey", "certpw" };
@@ -125,7 +121,7 @@ public class AdminOrganizationsTest {
 
 	@Test
 	public void connectionFileCarriesATokenTheWebServiceAccepts() throws Exception {
-		Browser admin = admin();
+		Browser admin = TestData.signInAsAdministrator();
 		Organization org = AdminData.organization(admin, "h15conn");
 		admin.get("/web/ss:organization?id=" + org.getId() + "&do=form-builder-file");
 		assertEquals(200, admin.status);
@@ -138,7 +134,7 @@ public class AdminOrganizationsTest {
 
 	@Test
 	public void organisationFormChecksNameAliasEmailAndDuplicateAlias() throws Exception {
-		Browser admin = admin();
+		Browser admin = TestData.signInAsAdministrator();
 		AdminData.organization(admin, "h15dup");
 		String[] fields = { "name", "Org x", "alias", "h15other", "servertype", "GOPRO_NET", "hostname", "http://localhost/gopro", "username",
 				"svc", "password", "pw" };

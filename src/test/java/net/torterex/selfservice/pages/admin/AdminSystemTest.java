@@ -1,14 +1,14 @@
 package net.torterex.selfservice.pages.admin;
 
-import static net.torterex.selfservice.pages.admin.AdminData.admin;
 import static net.torterex.selfservice.pages.admin.AdminData.assertExcel;
-import static net.torterex.selfservice.pages.admin.AdminData.json;
-import static net.torterex.selfservice.pages.admin.AdminData.xml;
+import static net.torterex.selfservice.TestData.json;
+import static net.torterex.selfservice.TestData.xml;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import net.torterex.selfservice.PortalServer.Browser;
 import net.torterex.selfservice.SelfServiceEngine;
+import net.torterex.selfservice.TestData;
 import net.torterex.selfservice.data.ConfigEntry;
 import net.torterex.selfservice.data.FormCase;
 import net.torterex.selfservice.data.FormTemplate;
@@ -17,10 +17,8 @@ import net.torterex.selfservice.data.Organization;
 import net.torterex.selfservice.data.User;
 import net.torterex.selfservice.data.routing.QueueLogEntry;
 import net.torterex.selfservice.data.routing.RoutingQueueEntry;
-import net.torterex.selfservice.services.CaseService;
 import net.torterex.selfservice.services.ConfigService;
 import net.torterex.selfservice.services.QueueService;
-import net.torterex.selfservice.util.ImpersonationUtil;
 
 import org.dom4j.Document;
 import org.json.JSONObject;
@@ -34,7 +32,7 @@ public class AdminSystemTest {
 
 	@Test
 	public void configEntryOverridesAtOnceListsAndDeletes() throws Exception {
-		Browser admin = admin();
+		Browser admin = TestData.signInAsAdministrator();
 		admin.post("/web/ss:config", "key", "h15 sample key", "value", "first", "section", "h15");
 		assertEquals(admin.body, 302, admin.status);
 		assertTrue(admin.location, admin.location.endsWith("/web/ss:configlist"));
@@ -66,7 +64,7 @@ public class AdminSystemTest {
 
 	@Test
 	public void configAndEventLogChecks() throws Exception {
-		Browser admin = admin();
+		Browser admin = TestData.signInAsAdministrator();
 		assertEquals("Please enter a key.", xml(admin.post("/web/ss:config", "key", "", "value", "v")).valueOf("//form/error"));
 		assertEquals("Please enter a value.", xml(admin.post("/web/ss:config", "key", "h15.novalue", "value", "")).valueOf("//form/error"));
 		admin.post("/web/ss:config", "key", "h15.twice", "value", "one");
@@ -86,12 +84,12 @@ public class AdminSystemTest {
 
 	@Test
 	public void routingQueueShowsLogsAndRemovesEntries() throws Exception {
-		Browser admin = admin();
+		Browser admin = TestData.signInAsAdministrator();
 		Organization org = AdminData.organization(admin, "h15queue");
 		FormTemplate ft = AdminData.formTemplate("H15 Queued form", org);
 		User quinn = AdminData.user("h15quinn", "Quinn Quist", true);
 		FormCase fc = AdminData.formCase(ft, org, quinn);
-		ImpersonationUtil.impersonate();
+		TestData.actAsAdministrator();
 		RoutingQueueEntry entry = new RoutingQueueEntry(fc.getId(), org.getId(), RoutingQueueEntry.DocumentType.CASE);
 		QueueService.createRoutingQueueEntry(entry);
 		String queueId = QueueService.findEntries(fc.getId()).get(0).getId();
@@ -115,7 +113,7 @@ public class AdminSystemTest {
 
 	@Test
 	public void pickUpListShowsSentDocumentsOfPickUpOrganisations() throws Exception {
-		Browser admin = admin();
+		Browser admin = TestData.signInAsAdministrator();
 		admin.post("/web/ss:organization", "name", "Org h15pick", "alias", "h15pick", "servertype", "BROKER_PICKUP", "hostname", "none");
 		assertEquals(admin.body, 302, admin.status);
 		Organization org = null;
@@ -127,14 +125,9 @@ public class AdminSystemTest {
 		FormTemplate ft = AdminData.formTemplate("H15 Pick form", org);
 		User rob = AdminData.user("h15rob", "Rob Rand", true);
 		FormCase fc = AdminData.formCase(ft, org, rob);
-		ImpersonationUtil.impersonate();
 		Memo memo = new Memo();
-		memo.setCaseId(fc.getId());
-		memo.setSubject("H15 picked memo");
-		memo.setBody("Body");
-		memo.setCreatedById(rob.getId());
 		memo.setSent(true);
-		CaseService.createSubDocument(memo);
+		TestData.addSubDocument(fc, memo, "H15 picked memo");
 
 		Document doc = xml(admin.get("/web/ss:pickuplist?status=all"));
 		assertEquals(org.getId(), doc.valueOf("//static/*[alias='h15pick']/@id"));
@@ -144,7 +137,7 @@ public class AdminSystemTest {
 
 	@Test
 	public void reportsLanguageStringsAndComputedKeys() throws Exception {
-		Browser admin = admin();
+		Browser admin = TestData.signInAsAdministrator();
 		Document doc = xml(admin.get("/web/ss:reports?period=week"));
 		assertEquals("week", doc.valueOf("//bird_view/@period"));
 		assertEquals("Last 7 days", doc.valueOf("//static/period[@id='week']"));

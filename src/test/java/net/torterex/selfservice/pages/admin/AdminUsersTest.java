@@ -1,11 +1,10 @@
 package net.torterex.selfservice.pages.admin;
 
-import static net.torterex.selfservice.pages.admin.AdminData.admin;
 import static net.torterex.selfservice.pages.admin.AdminData.assertExcel;
-import static net.torterex.selfservice.pages.admin.AdminData.json;
-import static net.torterex.selfservice.pages.admin.AdminData.mailTo;
-import static net.torterex.selfservice.pages.admin.AdminData.xml;
+import static net.torterex.selfservice.TestData.json;
+import static net.torterex.selfservice.TestData.xml;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -14,15 +13,14 @@ import java.util.List;
 
 import net.torterex.selfservice.PortalServer;
 import net.torterex.selfservice.PortalServer.Browser;
+import net.torterex.selfservice.TestData;
 import net.torterex.selfservice.data.FormCase;
 import net.torterex.selfservice.data.FormTemplate;
 import net.torterex.selfservice.data.Memo;
 import net.torterex.selfservice.data.Organization;
 import net.torterex.selfservice.data.User;
 import net.torterex.selfservice.data.gopro.GoProIndividualReference;
-import net.torterex.selfservice.services.CaseService;
 import net.torterex.selfservice.services.UserService;
-import net.torterex.selfservice.util.ImpersonationUtil;
 
 import org.dom4j.Document;
 import org.json.JSONObject;
@@ -33,7 +31,7 @@ public class AdminUsersTest {
 
 	@Test
 	public void userListFiltersExportsConfirmsAndDeletes() throws Exception {
-		Browser admin = admin();
+		Browser admin = TestData.signInAsAdministrator();
 		User alice = AdminData.user("h15alice", "Alice Aldan", true);
 		User bob = AdminData.user("h15bob", "Bob Bergs", false);
 
@@ -51,7 +49,7 @@ public class AdminUsersTest {
 		assertEquals(302, admin.status);
 		assertTrue(admin.location, admin.location.endsWith("/web/ss:userlist?filter=true&filterkey=unconfirmed&filtervalue=true&confirmcount=1"));
 		assertTrue(UserService.getUser(bob.getId()).isVerified());
-		assertTrue(mailTo("h15bob@example.com").contains("Your account has been confirmed"));
+		assertNotNull(TestData.mail("h15bob@example.com", "Your account has been confirmed"));
 
 		admin.get("/web/ss:userlist?delete&id=" + alice.getId());
 		assertTrue(UserService.getUser(alice.getId()).isDeleted());
@@ -61,15 +59,15 @@ public class AdminUsersTest {
 
 	@Test
 	public void userFormUpdatesRolesResetsPasswordAndPrintsTheLetter() throws Exception {
-		Browser admin = admin();
+		Browser admin = TestData.signInAsAdministrator();
 		User carl = AdminData.user("h15carl", "Carl Curtis", true);
 
 		Document doc = xml(admin.get("/web/ss:user?edit&id=" + carl.getId()));
 		assertEquals("h15carl", doc.valueOf("//form/field[@name='username']"));
-		assertEquals(AdminData.CITIZEN_ROLE, doc.valueOf("//form/field[@name='roles']/value"));
+		assertEquals(TestData.CITIZEN_ROLE, doc.valueOf("//form/field[@name='roles']/value"));
 
 		admin.post("/web/ss:user?edit&id=" + carl.getId(), "username", "h15carl", "fullname", "Carl Changed", "email", "h15carl@example.com",
-				"address", "New Road 2", "city", "Ville", "country", "Iceland", "roles", AdminData.CITIZEN_ROLE, "roles",
+				"address", "New Road 2", "city", "Ville", "country", "Iceland", "roles", TestData.CITIZEN_ROLE, "roles",
 				"A2AAC04696D89CBC6C56EF934F892410", "saveaction", "save");
 		assertEquals(admin.body, 302, admin.status);
 		assertTrue(admin.location, admin.location.endsWith("/web/ss:user?edit&id=" + carl.getId() + "&reload=true"));
@@ -92,18 +90,12 @@ public class AdminUsersTest {
 
 	@Test
 	public void caseOfAUserDownloadsAsZip() throws Exception {
-		Browser admin = admin();
+		Browser admin = TestData.signInAsAdministrator();
 		User dora = AdminData.user("h15dora", "Dora Dale", true);
 		Organization org = AdminData.organization(admin, "h15zip");
 		FormTemplate ft = AdminData.formTemplate("H15 Zip form", org);
 		FormCase fc = AdminData.formCase(ft, org, dora);
-		ImpersonationUtil.impersonate();
-		Memo memo = new Memo();
-		memo.setCaseId(fc.getId());
-		memo.setSubject("Note");
-		memo.setBody("Memo text");
-		memo.setCreatedById(dora.getId());
-		CaseService.createSubDocument(memo);
+		TestData.addSubDocument(fc, new Memo(), "Note");
 
 		Document doc = xml(admin.get("/web/ss:user?edit&id=" + dora.getId()));
 		assertEquals(fc.getId(), doc.valueOf("//static/cases/case/@id"));
@@ -117,18 +109,18 @@ public class AdminUsersTest {
 
 	@Test
 	public void creatingAUserStopsAtTheLicenceCheck() throws Exception {
-		Browser admin = admin();
+		Browser admin = TestData.signInAsAdministrator();
 		Document doc = xml(admin.post("/web/ss:user", "username", "h15erin", "fullname", "Erin Eyre", "email", "h15erin@example.com",
-				"password", "secret1", "address", "Road 1", "city", "Town", "country", "Iceland", "roles", AdminData.CITIZEN_ROLE));
+				"password", "secret1", "address", "Road 1", "city", "Town", "country", "Iceland", "roles", TestData.CITIZEN_ROLE));
 		assertEquals("The registered user count has exceeded the current licence.", doc.valueOf("//form/error"));
 		assertEquals(null, UserService.getUserByUsername("h15erin"));
 	}
 
 	@Test
 	public void userFormChecksRequiredFieldsEmailRolesAndDuplicates() throws Exception {
-		Browser admin = admin();
+		Browser admin = TestData.signInAsAdministrator();
 		String[] full = { "username", "h15fay", "fullname", "Fay Fox", "email", "h15fay@example.com", "password", "secret1", "address",
-				"Road 1", "city", "Town", "country", "Iceland", "roles", AdminData.CITIZEN_ROLE };
+				"Road 1", "city", "Town", "country", "Iceland", "roles", TestData.CITIZEN_ROLE };
 		assertEquals("Please enter a user name.", error(admin, with(full, "username", "")));
 		assertEquals("Please enter a country.", error(admin, with(full, "country", "")));
 		assertEquals("Please enter a valid email address.", error(admin, with(full, "email", "not-an-address")));
@@ -138,7 +130,7 @@ public class AdminUsersTest {
 
 	@Test
 	public void userSearchesAndClientReferenceRemoval() throws Exception {
-		Browser admin = admin();
+		Browser admin = TestData.signInAsAdministrator();
 		User gus = AdminData.user("h15gus", "Gus Gunnars", true);
 		AdminData.user("h15hal", "Hal Unverified", false);
 
@@ -149,7 +141,7 @@ public class AdminUsersTest {
 		assertEquals("Gunnars", data.get("query").toString());
 		assertEquals("Gus Gunnars", data.get("suggestions"));
 
-		ImpersonationUtil.impersonate();
+		TestData.actAsAdministrator();
 		GoProIndividualReference ref = new GoProIndividualReference();
 		ref.setUserId(gus.getId());
 		ref.setOrganizationId("none");
