@@ -22,6 +22,16 @@ public class HostStartTest {
 	}
 
 	@Test
+	public void aSecondInstallAfterAnUninstallKeepsTheData() throws Exception {
+		PortalServer.start();
+		Install component = new Install();
+		component.uninstall(SelfServiceEngine.getBirdSession());
+		component.install(SelfServiceEngine.getBirdSession());
+		assertEquals("1", TestData.queryValue("SELECT COUNT(*) FROM ss_userrolemap WHERE user_id = ?", PortalServer.ADMIN_ID));
+		assertEquals(302, new Browser().login("admin", "Admin123!").status);
+	}
+
+	@Test
 	public void wrongPasswordAndMissingRoleAreRefused() throws Exception {
 		Browser visitor = new Browser();
 		visitor.login("admin", "wrong");

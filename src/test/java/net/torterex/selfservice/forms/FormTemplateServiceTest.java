@@ -78,6 +78,8 @@ public class FormTemplateServiceTest {
 		String id = call(client, "createFormTemplate", template).valueOf("//*[local-name()='createFormTemplateResult']");
 		assertTrue(id, id.matches("[0-9A-F]{32}"));
 		assertEquals("2.0", TestData.queryValue("SELECT version FROM ss_formtemplates WHERE template_id = ?", id).replaceAll("^2$", "2.0"));
+		assertEquals(TestData.CASE_NEW + "," + TestData.CASE_IN_PROGRESS,
+				TestData.queryValue("SELECT GROUP_CONCAT(status_id ORDER BY listorder) FROM ss_formstatuses WHERE template_id = ?", id));
 
 		Document list = call(client, "getFormTemplates", "");
 		assertEquals("Remote permit", list.valueOf("//*[local-name()='getFormtemplatesResult'][id='" + id + "']/subject"));

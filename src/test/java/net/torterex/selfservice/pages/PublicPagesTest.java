@@ -180,6 +180,8 @@ public class PublicPagesTest {
 		assertEquals("My cases", page.valueOf("/page/loc/nav.mycases"));
 		assertEquals(base + "/web", page.valueOf("/page/server/baseurl"));
 		assertEquals("en_GB", page.valueOf("/page/server/locale/list"));
+		assertEquals("en", page.valueOf("/page/loc/@iso"));
+		assertEquals("en_GB", page.valueOf("/page/server/locale/@selected"));
 		assertEquals("", page.valueOf("/page/ss/@authenticated"));
 	}
 
