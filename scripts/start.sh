@@ -1,6 +1,6 @@
 #!/bin/bash
 # Starts the whole program on this machine: MariaDB, a local SMTP server (GreenMail, SMTP on 3025,
-# IMAP on 3143 to read the mail back) and the web application at http://localhost:8080/.
+# IMAP on 3143 to read the mail back), the stand-in servers, clamd and the web application at http://localhost:8080/.
 set -e
 cd "$(dirname "$0")/.."
 bash scripts/db-start.sh
@@ -24,4 +24,8 @@ fi
 if ! (echo > /dev/tcp/127.0.0.1/8085) 2>/dev/null; then
 	java -cp "target/classes:$(cat target/cp.txt)" standin.LotusFormsServer 8085 > target/lotusforms.log 2>&1 &
 fi
-exec mvn -B jetty:run -Dmaven.test.skip=true
+# Debian's clamd for the virus scanning (av.port 3310), with the EICAR test file as its one signature.
+bash scripts/clamd-start.sh 3310 target/clamd
+# The web application opens in its own process the GDF back office at http://localhost:8080/gopro/ and the
+# broker at http://broker.example.com/broker/, both seeded from the same file.
+exec mvn -B jetty:run -Dmaven.test.skip=true -Dstandin.seed=scripts/backoffice-seed.json

@@ -1,8 +1,10 @@
 package net.torterex.selfservice;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -34,7 +36,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 /**
  * Starts the program once per test run as the start command does: an empty test database, the
- * SMTP server the mail settings name, and the web application in embedded Jetty. Browser is a
+ * SMTP server the mail settings name, clamd, and the web application in embedded Jetty. Browser is a
  * client with its own session.
  */
 public final class PortalServer {
@@ -69,8 +71,35 @@ public final class PortalServer {
 			server.start();
 			base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
 			SelfServiceEngine.addToCache("mail.port", String.valueOf(SMTP_PORT));
+			startClamd();
 		}
 		return base;
+	}
+
+	/**
+	 * Debian's clamd for the shipped av.enabled, started on a free port by the start command's script
+	 * and stopped when the tests end.
+	 */
+	private static void startClamd() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		final String dir = Files.createTempDirectory("clamd").toString();
+		if (new ProcessBuilder("bash", "scripts/clamd-start.sh", String.valueOf(port), dir).inheritIO().start().waitFor() != 0) {
+			throw new IllegalStateException("clamd did not start");
+		}
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			@Override
+			public void run() {
+				try {
+					new ProcessBuilder("pkill", "-F", dir + "/clamd.pid").start().waitFor();
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			}
+		});
+		SelfServiceEngine.addToCache("av.port", String.valueOf(port));
 	}
 
 	public static Connection connect() throws Exception {

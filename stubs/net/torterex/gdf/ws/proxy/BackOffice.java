@@ -64,8 +64,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
  *                 {"_type": "CaseTemplateType", "_subject": "...", "_description": "..."},
  *                 {"_type": "CategoryType", "_ID": "...", "_parentID": "...", "_subject": "..."}]}]}
  * </pre>
- * Seeded documents keep a given "_ID"; list entries without one get a UUID and a default value given
- * by name gets the entry's id.
+ * "url" may also be a list of base URLs, each opened with the same users and documents. Seeded
+ * documents keep a given "_ID"; list entries without one get a UUID and a default value given by
+ * name gets the entry's id.
  */
 public class BackOffice {
 	private static final Logger logger = Logger.getLogger(BackOffice.class);
@@ -124,17 +125,20 @@ public class BackOffice {
 		JsonNode root = new ObjectMapper().readTree(in);
 		JsonSerializer json = new JsonSerializer();
 		for (JsonNode node : root.path("backOffices")) {
-			BackOffice bo = open(node.path("url").asText());
-			try {
-				for (JsonNode user : node.path("users")) {
-					bo.addUser(json.deserialize(user.path("user").toString(), UserType.class), user.path("password").asText());
+			JsonNode urls = node.path("url");
+			for (JsonNode url : urls.isArray() ? urls : Collections.singletonList(urls)) {
+				BackOffice bo = open(url.asText());
+				try {
+					for (JsonNode user : node.path("users")) {
+						bo.addUser(json.deserialize(user.path("user").toString(), UserType.class), user.path("password").asText());
+					}
+					for (JsonNode doc : node.path("documents")) {
+						DocumentBaseType d = json.deserialize(doc.toString(), DocumentBaseType.class);
+						bo.seed(d);
+					}
+				} catch (GdfServiceException ex) {
+					throw new IOException("Seed of " + bo.url + ": " + ex.getMessage(), ex);
 				}
-				for (JsonNode doc : node.path("documents")) {
-					DocumentBaseType d = json.deserialize(doc.toString(), DocumentBaseType.class);
-					bo.seed(d);
-				}
-			} catch (GdfServiceException ex) {
-				throw new IOException("Seed of " + bo.url + ": " + ex.getMessage(), ex);
 			}
 		}
 	}
