@@ -103,13 +103,7 @@ public final class SelfServiceEngine
 		isInitialized = true;
 		try
 		{
-			// Database entries are put after the file is read, so they override file values with
-			// the same key.
-			Set<ConfigEntry> set = EngineFactory.getConfigEngine().getConfig();
-			for (ConfigEntry c : set)
-			{
-				config.put(c.getKey(), c.getValue());
-			}
+			readDatabaseConfig();
 			// This runs last because it reads flags such as agent.schedules.active that may come
 			// from the database, and it needs the scheduler started above.
 			createInternalSchedules();
@@ -503,9 +497,28 @@ public final class SelfServiceEngine
 	 * @throws BirdException 
 	 */
 	public static void forceConfigUpdate() throws BirdException {
-		// Rereads only the file. File values overwrite database values held in config under the
-		// same key, and existing schedules are not rebuilt.
+		// Rereads the file, then the database entries, which win as at init. Existing schedules
+		// are not rebuilt.
 		readConfig(null);
+		try {
+			readDatabaseConfig();
+		} catch (SelfServiceException ex) {
+			throw new BirdException(ex);
+		}
+	}
+
+	/**
+	 * Database entries are put after the file is read, so they override file values with the
+	 * same key.
+	 * @throws SelfServiceException
+	 */
+	private static void readDatabaseConfig() throws SelfServiceException
+	{
+		Set<ConfigEntry> set = EngineFactory.getConfigEngine().getConfig();
+		for (ConfigEntry c : set)
+		{
+			config.put(c.getKey(), c.getValue());
+		}
 	}
 	
 	/**

@@ -17,6 +17,7 @@ import net.torterex.selfservice.data.ApplicationForm;
 import net.torterex.selfservice.data.BaseCase;
 import net.torterex.selfservice.data.Memo;
 import net.torterex.selfservice.data.SubDocument;
+import net.torterex.selfservice.data.gopro.RemoteGoPro;
 import net.torterex.selfservice.data.routing.BrokerRelationEntry;
 import net.torterex.selfservice.data.routing.IncomingInformationEntry;
 import net.torterex.selfservice.data.routing.PickUpQueueEntry;
@@ -412,6 +413,12 @@ public class QueueDalc extends BaseDalc {
 		if (StringUtil.isValid(filter.getOrganizationId())) {
 			sql += "AND q.organization_id = ? ";
 			paramList.add(new FilterParam(Types.VARCHAR, filter.getOrganizationId()));		
+		}
+		
+		// The broker search returns only entries of organizations with a GOPRO_BROKER endpoint.
+		if (filter.isBrokerFilter()) {
+			sql += "AND e.type = ? ";
+			paramList.add(new FilterParam(Types.VARCHAR, RemoteGoPro.GoPro.GOPRO_BROKER.toString()));
 		}
 		
 		// ALL adds no condition. SENT matches processed entries (1), and any other status matches

@@ -68,6 +68,10 @@ public final class RoutingLogFilter {
 		}
 	}
 
+	public boolean isBrokerFilter() {
+		return brokerFilter;
+	}
+
 	public void setBrokerFilter(boolean brokerFilter) {
 		this.brokerFilter = brokerFilter;
 	}

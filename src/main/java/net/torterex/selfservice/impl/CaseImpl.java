@@ -1935,9 +1935,11 @@ public class CaseImpl extends BaseImpl implements ICaseEngine {
 
             List<CheckoutTicket> tickets = this.dalc.getCheckedOutDocuments();
             for (CheckoutTicket ticket : tickets) {
-                // getSubDocument returns null for documents it cannot find, so the list can hold
-                // null entries.
-                list.add(getSubDocument(ticket.getDocumentId(), false));
+                // getSubDocument returns null for documents it cannot find; such tickets are skipped.
+                SubDocument sub = getSubDocument(ticket.getDocumentId(), false);
+                if (sub != null) {
+                    list.add(sub);
+                }
             }
 
             return list;

@@ -30,6 +30,7 @@ import net.torterex.selfservice.SelfServiceEngine;
 import net.torterex.selfservice.TestData;
 import net.torterex.selfservice.communications.MessagingData;
 import net.torterex.selfservice.data.Attachment;
+import net.torterex.selfservice.data.ConfigEntry;
 import net.torterex.selfservice.data.FormCase;
 import net.torterex.selfservice.data.FormTemplate;
 import net.torterex.selfservice.data.MetaData;
@@ -38,6 +39,7 @@ import net.torterex.selfservice.data.Organization;
 import net.torterex.selfservice.data.SubDocument;
 import net.torterex.selfservice.data.Task;
 import net.torterex.selfservice.data.User;
+import net.torterex.selfservice.data.gopro.RemoteGoPro;
 import net.torterex.selfservice.data.targetgroup.TargetGroup;
 import net.torterex.selfservice.data.targetgroup.TargetGroupUser;
 import net.torterex.selfservice.services.CaseService;
@@ -175,7 +177,12 @@ public class AgentsTest {
 		Organization routed = MessagingData.routedOrganization("Report Harbour", false);
 		FormCase stuck = TestData.createApplication(author, template, routed.getId(), true);
 		TestData.createApplication(author, template, routed.getId(), true);
-		executeUpdate("UPDATE ss_queue SET created = NOW() - INTERVAL 3 DAY WHERE document_id = ?", stuck.getId());
+		Organization broker = TestData.newOrganization("Broker Harbour", RemoteGoPro.GoPro.GOPRO_BROKER, "http://localhost/broker/");
+		broker.getEndpoint().setBrokerDestinationId("HARBOUR");
+		broker.setEnabled(false);
+		broker = TestData.createOrganization(broker);
+		FormCase brokered = TestData.createApplication(citizen("brokerauthor", User.Communications.EMAIL, null), template, broker.getId(), true);
+		executeUpdate("UPDATE ss_queue SET created = NOW() - INTERVAL 3 DAY WHERE document_id IN (?,?)", stuck.getId(), brokered.getId());
 
 		run("Queue notification");
 		String report = mail("webmaster@example.com", "Undelivered documents in routing queue");
@@ -183,6 +190,10 @@ public class AgentsTest {
 		assertTrue(report, report.contains("1. CASE (Iterations:0 - Queue:Self Service Queue)"));
 		assertTrue(report, report.contains("Author: Full queueauthor."));
 		assertFalse(report, report.contains("Created on: " + new SimpleDateFormat("dd/MM/yyyy").format(new Date())));
+		// only entries of broker back offices are listed again under the broker queue
+		String brokerQueue = report.substring(report.indexOf("Queue:Broker Queue"));
+		assertTrue(brokerQueue, brokerQueue.contains("Author: Full brokerauthor."));
+		assertFalse(brokerQueue, brokerQueue.contains("Author: Full queueauthor."));
 	}
 
 	@Test
@@ -227,6 +238,8 @@ public class AgentsTest {
 		String fresh = other.getApplicationForm().getId();
 		CaseService.checkOutDocument(stale, editor.getId());
 		CaseService.checkOutDocument(fresh, editor.getId());
+		// a ticket for a document that does not exist is skipped
+		CaseService.checkOutDocument(UID.getUID(), editor.getId());
 		executeUpdate("UPDATE ss_checkouts SET checkout = NOW() - INTERVAL 30 HOUR WHERE document_id = ?", stale);
 		executeUpdate("UPDATE ss_checkouts SET checkout = NOW() - INTERVAL 20 HOUR WHERE document_id = ?", fresh);
 
@@ -305,7 +318,7 @@ public class AgentsTest {
 	}
 
 	@Test
-	public void configUpdateRereadsTheConfigFile() throws Exception {
+	public void configUpdateRereadsTheConfigFileThenTheConfigRows() throws Exception {
 		Field field = SelfServiceEngine.class.getDeclaredField("config");
 		field.setAccessible(true);
 		Properties config = (Properties) field.get(null);
@@ -313,5 +326,15 @@ public class AgentsTest {
 		assertEquals("Changed in memory", SelfServiceEngine.getConfig("web.title"));
 		run("Config Update Agent");
 		assertEquals("Self-Service Portal", SelfServiceEngine.getConfig("web.title"));
+
+		ConfigEntry saved = new ConfigEntry("web.title", "Saved Portal");
+		ConfigService.createConfig(saved);
+		try {
+			run("Config Update Agent");
+			assertEquals("Saved Portal", SelfServiceEngine.getConfig("web.title"));
+		} finally {
+			ConfigService.deleteConfig(saved.getId());
+			config.setProperty("web.title", "Self-Service Portal");
+		}
 	}
 }
