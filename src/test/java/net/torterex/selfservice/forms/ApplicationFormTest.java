@@ -53,8 +53,11 @@ public class ApplicationFormTest {
 		assertEquals("page1", page.valueOf("//template/@current-page"));
 		assertTrue(page.valueOf("//template/formdata").contains("value=\"Jon Dogowner\""));
 
-		citizen.post("/web/portal/application.html?id=" + formId, "form_action", "saveclose", "f1", "Jon Dogowner", "f2", "2026-03-02");
+		citizen.post("/web/portal/application.html?id=" + formId, "form_action", "saveclose", "f1", "Jon Dogowner Jonsson", "f2", "2026-03-02");
 		assertTrue(citizen.location, citizen.location.endsWith("/web/portal/mycases.html"));
+		// J86: the edited form is downloaded whole
+		citizen.get("/file?type=file&id=" + formId);
+		assertTrue(citizen.body, citizen.body.trim().endsWith("</FORM>"));
 		citizen.postJson("/web/portal/webxml.xml?action=checkout", "{\"id\":\"" + formId + "\"}");
 		assertEquals("true", TestData.xml(citizen.get("/web/portal/application.html?id=" + formId)).valueOf("/page/ss/@is-checkedout"));
 		citizen.post("/web/portal/application.html?id=" + formId, "form_action", "savecheckin", "f1", "Jon Dogowner", "f2", "2026-03-02");

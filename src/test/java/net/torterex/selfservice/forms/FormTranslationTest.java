@@ -4,48 +4,53 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import net.torterex.selfservice.PortalServer.Browser;
-import net.torterex.selfservice.SelfServiceEngine;
 import net.torterex.selfservice.TestData;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 
 /**
- * J117: a version 2 form translated. The administrator fills in the translation template of the
- * form and uploads it; a citizen picks the language and gets the form, and sends it, translated.
+ * J117, J42, J53: version 1 and 2 forms translated, with translations on as shipped. The administrator
+ * fills in the translation template of the form and uploads it; a citizen picks the language and gets
+ * the form, and sends it, translated.
  */
 public class FormTranslationTest {
 
-	@After
-	public void translationsOff() {
-		SelfServiceEngine.addToCache("goproforms.translations", "false");
+	/** The translation template of the form, with the language set to Icelandic. */
+	private static Document icelandicTemplate(Browser admin, String tid) throws Exception {
+		admin.get("/web/ss:translationlist?template_id=" + tid + "&action=template");
+		Document translation = DocumentHelper.parseText(admin.body);
+		((Element) translation.selectSingleNode("//language/translation")).addAttribute("isocode", "is").setText("Icelandic");
+		return translation;
+	}
+
+	/** Uploads the translation and returns a new citizen who has chosen it for the form. */
+	private static Browser citizenInIcelandic(Browser admin, String tid, Document translation, String username) throws Exception {
+		admin.get("/web/ss:translationfile?template_id=" + tid);
+		admin.postMultipart("/web/ss:translationfile", "translation-file", "form_is.xml", translation.asXML().getBytes("UTF-8"),
+				"language-id", "is", "is-enabled", "on", "template-id", tid);
+		assertEquals(admin.body, 302, admin.status);
+		String translationId = TestData.queryValue("SELECT translation_id FROM ss_formtranslations WHERE template_id = ?", tid);
+
+		Browser citizen = FormsData.citizen(username);
+		citizen.postJson("/web/portal/webxml.xml?action=changelanguage", "{\"template_id\":\"" + tid + "\",\"iso\":\"is\",\"language_id\":\""
+				+ translationId + "\"}");
+		assertEquals("success", new JSONObject(citizen.body).getJSONObject("data").getString("status"));
+		return citizen;
 	}
 
 	@Test
 	public void aChosenTranslationIsAppliedToTheRenderedAndTheSentForm() throws Exception {
 		Browser admin = TestData.signInAsAdministrator();
-		SelfServiceEngine.addToCache("goproforms.translations", "true");
 		String tid = FormsData.upload(admin, "Boat mooring", "form.xml", TestData.sample("v2/form.xml"));
-
-		admin.get("/web/ss:translationlist?template_id=" + tid + "&action=template");
-		Document translation = DocumentHelper.parseText(admin.body);
-		((Element) translation.selectSingleNode("//language/translation")).addAttribute("isocode", "is").setText("Icelandic");
+		Document translation = icelandicTemplate(admin, tid);
 		((Element) translation.selectSingleNode("//sections/section[@key='applicant']")).setText("Umsækjandi");
 		((Element) translation.selectSingleNode("//fields/field[@key='fullname']/label")).setText("Fullt nafn");
-		admin.get("/web/ss:translationfile?template_id=" + tid);
-		admin.postMultipart("/web/ss:translationfile", "translation-file", "boat_is.xml", translation.asXML().getBytes("UTF-8"),
-				"language-id", "is", "is-enabled", "on", "template-id", tid);
-		assertEquals(admin.body, 302, admin.status);
-		String translationId = TestData.queryValue("SELECT translation_id FROM ss_formtranslations WHERE template_id = ?", tid);
 
-		Browser citizen = FormsData.citizen("sailor");
-		citizen.postJson("/web/portal/webxml.xml?action=changelanguage", "{\"template_id\":\"" + tid + "\",\"iso\":\"is\",\"language_id\":\""
-				+ translationId + "\"}");
-		assertEquals("success", new JSONObject(citizen.body).getJSONObject("data").getString("status"));
+		Browser citizen = citizenInIcelandic(admin, tid, translation, "sailor");
 		String token = FormsData.token(tid);
 		Document page = TestData.xml(citizen.get("/web/portal/application.html?id=" + token));
 		assertEquals("is", page.valueOf("//template/@language"));
@@ -59,5 +64,19 @@ public class FormTranslationTest {
 		page = TestData.xml(citizen.get("/web/portal/application.html?id=" + formId));
 		assertEquals("is", page.valueOf("//template/@language"));
 		assertTrue(page.valueOf("//template/formdata").contains(">Fullt nafn</label>"));
+	}
+
+	@Test
+	public void theOptionsOfAVersionOneFormAreTranslated() throws Exception {
+		Browser admin = TestData.signInAsAdministrator();
+		String form = new String(TestData.sample("v1/form.xml"), "UTF-8").replace("<FIELD ID=\"f3\"",
+				"<FIELD ID=\"f4\" NAME=\"answer\" TYPE=\"RADIO\"><FIELDLABEL>Answer</FIELDLABEL><VALUE ALIAS=\"y\">Yes</VALUE></FIELD><FIELD ID=\"f3\"");
+		String tid = FormsData.upload(admin, "Rowing club", "form.xml", form.getBytes("UTF-8"));
+		Document translation = icelandicTemplate(admin, tid);
+		((Element) translation.selectSingleNode("//fields/field[@key='f4']/*[@key='Yes']")).setText("Já");
+
+		Browser citizen = citizenInIcelandic(admin, tid, translation, "rower");
+		String html = TestData.xml(citizen.get("/web/portal/application.html?id=" + FormsData.token(tid))).valueOf("//template/formdata");
+		assertTrue(html, html.contains("value=\"y\">Já</label>"));
 	}
 }

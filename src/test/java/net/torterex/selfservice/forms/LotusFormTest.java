@@ -1,6 +1,7 @@
 package net.torterex.selfservice.forms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import net.torterex.selfservice.PortalServer;
@@ -15,7 +16,7 @@ import org.junit.Test;
 import standin.LotusFormsServer;
 
 /**
- * J115 and J90: a Lotus (IBM) Forms template uploaded on ss:formtemplate, served as XFDL by the
+ * J115, J116 and J90: a Lotus (IBM) Forms template uploaded on ss:formtemplate, served as XFDL by the
  * Lotus form servlet for its link token (LotusFormFilter), filled in and sent back; the completed PDF
  * comes from the Lotus Forms Server's print service (a stand-in).
  */
@@ -56,11 +57,9 @@ public class LotusFormTest {
 		assertTrue(citizen.body, citizen.body.contains("<required>2</required>"));
 		assertTrue(citizen.body.contains("<message>The number of required attachments have not been met.</message>"));
 
-		// Every field is filled in: the Lotus query processor keeps empty values, which the case
-		// metadata refuses.
+		// The street is left empty: empty values are not kept as metadata (J116)
 		String filled = citizen.body.replaceFirst("<name/>|<name></name>", "<name>Sara Planner</name>")
-				.replaceFirst("<street/>|<street></street>", "<street>Main Street</street>")
-				.replaceFirst("<value/>|<value></value>", "<value>Sara Planner</value>").replaceFirst("<value/>|<value></value>", "<value>Main Street</value>");
+				.replaceFirst("<value/>|<value></value>", "<value>Sara Planner</value>");
 		citizen.postBody("/lotusform/permit.xfdl?form_action=send", "application/vnd.xfdl", filled.getBytes("UTF-8"));
 		assertEquals(citizen.body, 200, citizen.status);
 		String formId = citizen.body;
@@ -69,6 +68,7 @@ public class LotusFormTest {
 		assertEquals(TestData.CASE_IN_PROGRESS, TestData.queryValue("SELECT status_id FROM ss_cases WHERE case_id = ?", caseId));
 		assertEquals("Sara Planner", TestData.queryValue("SELECT datavalue FROM ss_metadata WHERE document_id = ? AND datakey = 'applicant_name'", formId));
 		assertEquals("Sara Planner", TestData.queryValue("SELECT datavalue FROM ss_metadata WHERE document_id = ? AND datakey = 'NAME'", formId));
+		assertNull(TestData.queryValue("SELECT datavalue FROM ss_metadata WHERE document_id = ? AND datakey = 'STREET'", formId));
 		citizen.get("/file?type=completed&id=" + caseId);
 		assertEquals("%PDF-", ApplicationFormTest.pdfStart(citizen.bytes));
 		TestData.awaitMail("partyplanner@example.com", "Application received: Street party");

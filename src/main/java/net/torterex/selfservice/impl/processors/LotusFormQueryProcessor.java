@@ -15,6 +15,7 @@ import net.torterex.selfservice.data.LotusFormTemplate;
 import net.torterex.selfservice.exceptions.FormQueryException;
 import net.torterex.selfservice.services.FormService;
 import net.torterex.selfservice.util.FormQueryUtil;
+import net.torterex.selfservice.util.StringUtil;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
@@ -85,9 +86,8 @@ public class LotusFormQueryProcessor implements IFormQuery {
                             counter++;
                         }
                     }
-                    // Values of 65536 characters or more are dropped. Empty values are kept,
-                    // unlike in the other processors.
-                    if (!key.equals("") && val.length() < 65536) {
+                    // Empty values and values of 65536 characters or more are dropped.
+                    if (!key.equals("") && StringUtil.isValid(val) && val.length() < 65536) {
                         list.put(key, val);
                         dict.add(key);
                     }
@@ -115,8 +115,8 @@ public class LotusFormQueryProcessor implements IFormQuery {
                             counter++;
                         }
                     }
-                    //add entries with a non empty key and a value shorter than 65536 characters to the list.
-                    if (!key.equals("") && val.length() < 65536) {
+                    //add entries with a non empty key and a non empty value shorter than 65536 characters to the list.
+                    if (!key.equals("") && StringUtil.isValid(val) && val.length() < 65536) {
                         list.put(key, val);
                         dict.add(key);
                     }

@@ -639,6 +639,7 @@ public abstract class GoProFormRenderer implements IFormTemplateRenderer {
 			if (newAttachments > 0) {
 				form.setStream(doc.asXML().getBytes("UTF-8"));
 			}
+			form.setFilesize(form.getStream().length);
 
 			if (logger.isTraceEnabled()) {
 				logger.trace("----------------");

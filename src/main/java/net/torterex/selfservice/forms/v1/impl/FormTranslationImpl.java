@@ -96,7 +96,7 @@ public class FormTranslationImpl extends BaseFormTranslation {
 					.selectSingleNode("fields")).addElement("field");
 			el.addAttribute("key", nodeKey);
 			// The type is written lower-cased, but the check below uses the raw @TYPE and is
-			// case-sensitive. A field typed "listbox" therefore gets no value entries.
+			// case-sensitive. A field typed "listbox" therefore gets no option entries.
 			el.addAttribute("type", fieldType.toLowerCase());
 
 			// get the field label
@@ -114,7 +114,7 @@ public class FormTranslationImpl extends BaseFormTranslation {
 				@SuppressWarnings("unchecked")
 				List<Node> valueNodes = node.selectNodes("VALUE");
 				for (Node valueNode : valueNodes) {
-					Element elValue = el.addElement("value");
+					Element elValue = el.addElement("option");
 					// The key here is the option text. translateForm instead finds options by
 					// position: the third VALUE of field F1 is looked up as "F1-option-3".
 					elValue.addAttribute("key", valueNode.getText());
