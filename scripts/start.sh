@@ -9,10 +9,11 @@ if ! (echo > /dev/tcp/127.0.0.1/3025) 2>/dev/null; then
 	java -Dgreenmail.setup.test.smtp -Dgreenmail.setup.test.imap -Dgreenmail.hostname=127.0.0.1 -Dgreenmail.auth.disabled -Dgreenmail.api.port=3080 \
 		-jar target/tools/greenmail-standalone-1.6.15.jar > target/greenmail.log 2>&1 &
 fi
-# The two-factor sign-in service stand-in (security.twofactor.apiurl) on port 3126.
+# The two-factor sign-in service stand-in (security.twofactor.apiurl) on port 3126; each one-time code
+# it sends is appended as "user id TAB channel TAB code" to target/twofactor-codes.txt.
 mvn -B -q compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt
 if ! (echo > /dev/tcp/127.0.0.1/3126) 2>/dev/null; then
-	java -cp "target/classes:$(cat target/cp.txt)" standin.AuthyServer 3126 > target/authy.log 2>&1 &
+	java -cp "target/classes:$(cat target/cp.txt)" standin.AuthyServer 3126 target/twofactor-codes.txt > target/authy.log 2>&1 &
 fi
 # The REST back office stand-in at http://localhost:8091/rest/restservices/ (an organisation's GoPro NET
 # endpoint with that hostname, user selfservice, password selfservice), run from the classes compiled above.

@@ -1,4 +1,4 @@
-// Stand-in for the two-factor sign-in service called by the authy-java client and AuthyImpl: users, one-time codes by SMS, voice or e-mail, code checks; plain HTTP on localhost.
+// Stand-in for the two-factor sign-in service called by the authy-java client and AuthyImpl: users, one-time codes by SMS, voice or e-mail (written to a file), code checks; plain HTTP on localhost.
 package standin;
 
 import java.io.IOException;
@@ -29,13 +29,13 @@ import com.sun.net.httpserver.HttpServer;
  * <li>POST users/new (JSON {"user":{"email","cellphone","country_code"}}): a new user id, or the id
  * already given to the same country code and cellphone;</li>
  * <li>GET sms/{id}, GET call/{id}, POST email/{id}: a new code for the user, kept until verified or
- * replaced;</li>
+ * replaced, and appended as the line "id TAB channel TAB code" (channel sms, call or email) to the
+ * codes file, where the user reads it;</li>
  * <li>GET verify/{token}/{id}: 200 "Token is valid." for the kept code (which is then used up),
  * otherwise 401;</li>
  * <li>POST users/delete/{id}; POST users/{id}/update (form field email).</li>
  * </ul>
- * The codes are never logged nor sent anywhere; a test reads them with {@link #getCode(int)}.
- * Users and codes live in memory only.
+ * The codes are never logged. Users and the codes to check live in memory only.
  */
 public class AuthyServer {
 
@@ -49,11 +49,14 @@ public class AuthyServer {
 	private final Map<Integer, String[]> users = new ConcurrentHashMap<Integer, String[]>();
 	private final Map<Integer, String> codes = new ConcurrentHashMap<Integer, String>();
 	private final SecureRandom random = new SecureRandom();
+	private final String file;
 
 	/**
 	 * @param port the port on the loopback address; 0 picks a free one (see {@link #getPort()})
+	 * @param file the codes file
 	 */
-	public AuthyServer(int port) throws IOException {
+	public AuthyServer(int port, String file) throws IOException {
+		this.file = file;
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this::handle);
 	}
@@ -69,13 +72,6 @@ public class AuthyServer {
 
 	public int getPort() {
 		return server.getAddress().getPort();
-	}
-
-	/**
-	 * @return the code last issued to the user and not yet used, or null
-	 */
-	public String getCode(int userId) {
-		return codes.get(userId);
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
@@ -101,11 +97,11 @@ public class AuthyServer {
 			} else if ("POST".equals(method) && p.length == 3 && "users".equals(p[0]) && "update".equals(p[2])) {
 				updateUser(ex, p[1]);
 			} else if ("GET".equals(method) && p.length == 2 && "sms".equals(p[0])) {
-				issueCode(ex, p[1], "SMS token was sent");
+				issueCode(ex, p[1], p[0], "SMS token was sent");
 			} else if ("GET".equals(method) && p.length == 2 && "call".equals(p[0])) {
-				issueCode(ex, p[1], "Call started");
+				issueCode(ex, p[1], p[0], "Call started");
 			} else if ("POST".equals(method) && p.length == 2 && "email".equals(p[0])) {
-				issueCode(ex, p[1], "Email token was sent");
+				issueCode(ex, p[1], p[0], "Email token was sent");
 			} else if ("GET".equals(method) && p.length == 3 && "verify".equals(p[0])) {
 				verify(ex, p[1], p[2]);
 			} else {
@@ -183,13 +179,15 @@ public class AuthyServer {
 		send(ex, 200, new JSONObject().put("message", "User updated successfully").put("success", true));
 	}
 
-	private void issueCode(HttpExchange ex, String id, String message) throws IOException {
+	private void issueCode(HttpExchange ex, String id, String channel, String message) throws IOException {
 		Integer userId = findUser(id);
 		if (userId == null) {
 			error(ex, 404, "User not found.", "60026");
 			return;
 		}
-		codes.put(userId, String.format("%07d", random.nextInt(10000000)));
+		String code = String.format("%07d", random.nextInt(10000000));
+		codes.put(userId, code);
+		TextMessageProvider.appendLine(file, userId + "\t" + channel + "\t" + code);
 		logger.info("Code issued for user " + userId + ": " + message);
 		send(ex, 200, new JSONObject().put("message", message).put("success", true));
 	}
@@ -244,10 +242,11 @@ public class AuthyServer {
 	}
 
 	/**
-	 * Starts the stand-in on the port given as the only argument and runs until the process ends.
+	 * Starts the stand-in on the port given as the first argument, writing codes to the file given as
+	 * the second, and runs until the process ends.
 	 */
 	public static void main(String[] args) throws IOException {
 		BasicConfigurator.configure();
-		new AuthyServer(Integer.parseInt(args[0])).start();
+		new AuthyServer(Integer.parseInt(args[0]), args[1]).start();
 	}
 }

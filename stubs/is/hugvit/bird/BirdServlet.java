@@ -20,6 +20,12 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import net.torterex.selfservice.ITwoFactorAuthProvider;
+import net.torterex.selfservice.SelfServiceException;
+import net.torterex.selfservice.data.MetaData;
+import net.torterex.selfservice.services.UserService;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
@@ -33,7 +39,10 @@ import org.dom4j.io.XMLWriter;
  * when an element took the response, and otherwise the page's XML data document (the host renders
  * no templates). /web/files/&lt;name&gt;/&lt;filename&gt; serves the latest version of a file. A POST to
  * /web/login with username and password signs in through the realm named by the context parameter
- * bird.realm and then redirects to the parameter page (default index.html). A page whose roles
+ * bird.realm and then redirects to the parameter page (default index.html); a user whose metadata
+ * authentication.twofactor is true is then held on the two-factor page (see BirdSecurityFilter)
+ * until the second factor is given. Once an element's init has committed the response (e.g. a
+ * 403), the page stops there. A page whose roles
  * column is set sends a visitor who is not signed in to index.html and answers 403 to a user
  * without one of them.
  */
@@ -77,7 +86,16 @@ public class BirdServlet extends HttpServlet {
 			res.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Login failed");
 			return;
 		}
-		req.getSession(true).setAttribute(BirdSecurityFilter.PRINCIPAL, principal);
+		HttpSession session = req.getSession(true);
+		session.setAttribute(BirdSecurityFilter.PRINCIPAL, principal);
+		try {
+			MetaData twoFactor = UserService.getUserByUsername(principal.getName()).getMetaDataByKey(ITwoFactorAuthProvider.MetaUserIsEnabled);
+			if (twoFactor != null && !twoFactor.isDeleted() && "true".equalsIgnoreCase(twoFactor.getValue())) {
+				session.setAttribute(ITwoFactorAuthProvider.SessionAuthPending, Boolean.TRUE);
+			}
+		} catch (SelfServiceException ex) {
+			throw new ServletException(ex);
+		}
 		String page = req.getParameter("page");
 		res.sendRedirect(req.getContextPath() + "/web/" + (page == null || page.length() == 0 ? "index.html" : page));
 	}
@@ -141,6 +159,10 @@ public class BirdServlet extends HttpServlet {
 				WebContext context = new WebContext(req, res, session, page, params, doc);
 				WebElementBase element = getElement(row[0], row[1]);
 				element.init(context);
+				if (res.isCommitted()) {
+					// the element refused the request in init (e.g. sendError 403)
+					return;
+				}
 				if (!context.isExclusive() && !context.isRedirect()) {
 					if ("POST".equals(req.getMethod())) {
 						element.doPost(context);

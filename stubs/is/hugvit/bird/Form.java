@@ -4,18 +4,16 @@ package is.hugvit.bird;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
-import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.Part;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.fileupload.FileItem;
 
 /**
  * Holds every request parameter (a String, or a Vector of Strings when it has several values) and
@@ -37,12 +35,13 @@ public class Form {
 	private String message;
 
 	/**
-	 * Reads the request. Multipart requests need a multipart configuration on the servlet.
+	 * Reads the request. The files of a multipart request are those BirdSecurityFilter read.
 	 */
+	@SuppressWarnings("unchecked")
 	public Form(HttpServletRequest request, Collection<Field> fields) throws BirdException {
-		String contentType = request.getContentType();
-		if (contentType != null && contentType.toLowerCase().startsWith("multipart/")) {
-			readParts(request);
+		List<FileItem> uploads = (List<FileItem>) request.getAttribute(BirdSecurityFilter.FILES);
+		if (uploads != null) {
+			readFiles(uploads);
 		}
 		for (Map.Entry<String, String[]> entry : request.getParameterMap().entrySet()) {
 			String[] v = entry.getValue();
@@ -75,37 +74,23 @@ public class Form {
 	}
 
 	@SuppressWarnings("unchecked")
-	private void readParts(HttpServletRequest request) throws BirdException {
-		try {
-			for (Part part : request.getParts()) {
-				String filename = part.getSubmittedFileName();
-				if (filename == null) {
-					if (request.getParameter(part.getName()) == null) {
-						values.put(part.getName(), new String(IOUtils.toByteArray(part.getInputStream()), StandardCharsets.UTF_8));
-					}
-					continue;
-				}
-				byte[] bytes = IOUtils.toByteArray(part.getInputStream());
-				Object[] upload = new Object[] { filename, part.getContentType(), Integer.valueOf(bytes.length), bytes };
-				Object previous = files.get(part.getName());
-				if (previous == null) {
-					files.put(part.getName(), upload);
+	private void readFiles(List<FileItem> uploads) {
+		for (FileItem item : uploads) {
+			Object[] upload = new Object[] { item.getName(), item.getContentType(), Integer.valueOf((int) item.getSize()), item.get() };
+			Object previous = files.get(item.getFieldName());
+			if (previous == null) {
+				files.put(item.getFieldName(), upload);
+			} else {
+				Vector<Object> vector;
+				if (previous instanceof Vector) {
+					vector = (Vector<Object>) previous;
 				} else {
-					Vector<Object> vector;
-					if (previous instanceof Vector) {
-						vector = (Vector<Object>) previous;
-					} else {
-						vector = new Vector<Object>();
-						vector.add(previous);
-					}
-					vector.add(upload);
-					files.put(part.getName(), vector);
+					vector = new Vector<Object>();
+					vector.add(previous);
 				}
+				vector.add(upload);
+				files.put(item.getFieldName(), vector);
 			}
-		} catch (IOException ex) {
-			throw new BirdException(ex);
-		} catch (ServletException ex) {
-			throw new BirdException(ex);
 		}
 	}
 

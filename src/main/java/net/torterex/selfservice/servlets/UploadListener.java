@@ -2,11 +2,13 @@ package net.torterex.selfservice.servlets;
 
 import java.io.Serializable;
 
+import org.apache.commons.fileupload.ProgressListener;
+
 /**
- * Progress of a running file upload. It is kept in the HTTP session under "LISTENER", where the
- * upload status request reads it.
+ * Progress of a running file upload, fed by the upload parser as it reads the request. It is kept
+ * in the HTTP session under "LISTENER", where the upload status request reads it.
  */
-public class UploadListener implements Serializable {
+public class UploadListener implements ProgressListener, Serializable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -23,5 +25,10 @@ public class UploadListener implements Serializable {
 
 	public long getContentLength() {
 		return contentLength;
+	}
+
+	public void update(long bytesRead, long contentLength, int items) {
+		this.bytesRead = bytesRead;
+		this.contentLength = contentLength;
 	}
 }

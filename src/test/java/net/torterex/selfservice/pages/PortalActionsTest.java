@@ -6,6 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import net.torterex.selfservice.PortalServer;
 import net.torterex.selfservice.PortalServer.Browser;
 import net.torterex.selfservice.TestData;
@@ -26,6 +32,10 @@ import net.torterex.selfservice.services.MessageService;
 import net.torterex.selfservice.services.TargetgroupService;
 import net.torterex.selfservice.services.UserService;
 
+import org.apache.commons.io.IOUtils;
+import org.apache.http.HttpEntity;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -140,6 +150,28 @@ public class PortalActionsTest {
 		JSONObject data = act(adminBrowser, "uploadstatus", "{}");
 		assertEquals("nofile", data.getString("status"));
 		assertEquals(0, data.getInt("process"));
+
+		// J35: while half of a multipart post is sent, the same session's status request sees its progress
+		final Browser browser = TestData.signInAsAdministrator();
+		HttpEntity entity = MultipartEntityBuilder.create().addTextBody("data", "{}").addBinaryBody("file", new byte[200000], ContentType.APPLICATION_OCTET_STREAM, "big.bin").build();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		entity.writeTo(body);
+		HttpURLConnection upload = (HttpURLConnection) new URL(PortalServer.start() + "/web/portal/webxml.xml?action=uploadstatus").openConnection();
+		upload.setDoOutput(true);
+		upload.setFixedLengthStreamingMode(body.size());
+		upload.setRequestProperty("Content-Type", entity.getContentType().getValue());
+		upload.setRequestProperty("Cookie", browser.headers("Set-Cookie").get(0).split(";")[0]);
+		OutputStream out = upload.getOutputStream();
+		out.write(body.toByteArray(), 0, body.size() / 2);
+		out.flush();
+		TestData.await("upload progress", () -> "active".equals(act(browser, "uploadstatus", "{}").getString("status")));
+		int process = TestData.json(browser).getInt("process");
+		assertTrue(String.valueOf(process), process > 0 && process < 100);
+		out.write(body.toByteArray(), body.size() / 2, body.size() - body.size() / 2);
+		out.close();
+		// the upload's own request reads its field "data"; once read, nothing is running
+		assertEquals("nofile", new JSONObject(IOUtils.toString(upload.getInputStream(), StandardCharsets.UTF_8)).getJSONObject("data").getString("status"));
+		assertEquals("nofile", act(browser, "uploadstatus", "{}").getString("status"));
 	}
 
 	@Test
