@@ -89,6 +89,8 @@ public class AdminSystemTest {
 		FormTemplate ft = AdminData.formTemplate("H15 Queued form", org);
 		User quinn = AdminData.user("h15quinn", "Quinn Quist", true);
 		FormCase fc = AdminData.formCase(ft, org, quinn);
+		// Disabled, so the routing thread (every 2 s here) does not write its stale copy back over the removal.
+		TestData.executeUpdate("UPDATE ss_organizations SET is_enabled = 0 WHERE organization_id = ?", org.getId());
 		TestData.actAsAdministrator();
 		RoutingQueueEntry entry = new RoutingQueueEntry(fc.getId(), org.getId(), RoutingQueueEntry.DocumentType.CASE);
 		QueueService.createRoutingQueueEntry(entry);
