@@ -8,7 +8,12 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -35,7 +40,9 @@ import com.sun.net.httpserver.HttpServer;
  * otherwise 401;</li>
  * <li>POST users/delete/{id}; POST users/{id}/update (form field email).</li>
  * </ul>
- * The codes are never logged. Users and the codes to check live in memory only.
+ * The codes are never logged and the codes to check live in memory only. The users are kept in
+ * twofactor-users.txt beside the codes file ("id TAB email TAB cellphone TAB country code"), so that
+ * a user enrolled before a restart can still sign in.
  */
 public class AuthyServer {
 
@@ -50,6 +57,7 @@ public class AuthyServer {
 	private final Map<Integer, String> codes = new ConcurrentHashMap<Integer, String>();
 	private final SecureRandom random = new SecureRandom();
 	private final String file;
+	private final Path usersFile;
 
 	/**
 	 * @param port the port on the loopback address; 0 picks a free one (see {@link #getPort()})
@@ -57,6 +65,14 @@ public class AuthyServer {
 	 */
 	public AuthyServer(int port, String file) throws IOException {
 		this.file = file;
+		usersFile = Paths.get(file).toAbsolutePath().resolveSibling("twofactor-users.txt");
+		if (Files.exists(usersFile)) {
+			for (String line : Files.readAllLines(usersFile, StandardCharsets.UTF_8)) {
+				String[] f = line.split("\t", -1);
+				users.put(Integer.valueOf(f[0]), new String[] { f[1], f[2], f[3] });
+				nextId.set(Math.max(nextId.get(), Integer.parseInt(f[0])));
+			}
+		}
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this::handle);
 	}
@@ -137,6 +153,7 @@ public class AuthyServer {
 		if (id == null) {
 			id = nextId.incrementAndGet();
 			users.put(id, new String[] { email, cellphone, countryCode });
+			saveUsers();
 		}
 		logger.info("User " + id + " created");
 		JSONObject res = new JSONObject();
@@ -154,6 +171,7 @@ public class AuthyServer {
 		}
 		users.remove(userId);
 		codes.remove(userId);
+		saveUsers();
 		logger.info("User " + userId + " deleted");
 		send(ex, 200, new JSONObject().put("message", "User was removed").put("success", true));
 	}
@@ -175,6 +193,7 @@ public class AuthyServer {
 			return;
 		}
 		users.get(userId)[0] = email;
+		saveUsers();
 		logger.info("User " + userId + " e-mail updated");
 		send(ex, 200, new JSONObject().put("message", "User updated successfully").put("success", true));
 	}
@@ -206,6 +225,14 @@ public class AuthyServer {
 			logger.info("Wrong code for user " + userId);
 			error(ex, 401, "Token is invalid", "60020");
 		}
+	}
+
+	private synchronized void saveUsers() throws IOException {
+		List<String> lines = new ArrayList<String>();
+		for (Map.Entry<Integer, String[]> e : users.entrySet()) {
+			lines.add(e.getKey() + "\t" + String.join("\t", e.getValue()));
+		}
+		Files.write(usersFile, lines, StandardCharsets.UTF_8);
 	}
 
 	private Integer findUser(String id) {

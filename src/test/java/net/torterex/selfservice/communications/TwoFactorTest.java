@@ -43,7 +43,7 @@ public class TwoFactorTest {
 
 	@Test
 	public void enableSignInHeldUntilTheCodeFromTheFileAndLogOut() throws Exception {
-		Path codes = Files.createTempFile("twofactor-codes", ".txt");
+		Path codes = Files.createTempDirectory("twofactor").resolve("twofactor-codes.txt");
 		AuthyServer service = new AuthyServer(0, codes.toString());
 		service.start();
 		try {
