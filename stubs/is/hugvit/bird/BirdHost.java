@@ -35,6 +35,9 @@ public class BirdHost implements ServletContextListener {
 
 	public static final String SESSION = "bird.session";
 
+	/** The host's locale, which the BirdSession gives. */
+	public static final Locale LOCALE = Locale.UK;
+
 	private final Log log = new Log4jLog("is.hugvit.bird");
 	private final List<BirdComponentBase> components = new ArrayList<BirdComponentBase>();
 	private BirdSession session;
@@ -49,7 +52,7 @@ public class BirdHost implements ServletContextListener {
 			db.createTables();
 			Properties config = new Properties();
 			config.setProperty("encoding", "UTF-8");
-			session = new BirdSession(context, db, config, Locale.UK, log);
+			session = new BirdSession(context, db, config, LOCALE, log);
 			context.setAttribute(SESSION, session);
 
 			for (String name : setting(context, "bird.components").split(",")) {

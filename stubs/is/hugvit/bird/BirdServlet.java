@@ -35,7 +35,7 @@ import org.dom4j.io.XMLWriter;
 
 /**
  * Mapped at /web/*. A page /web/&lt;name&gt; runs the elements of its bird_element rows in order:
- * init, then doGet or doPost. The answer is a redirect when an element asked for one, nothing more
+ * init, then doGet or doPost, for one request at a time per element. The answer is a redirect when an element asked for one, nothing more
  * when an element took the response, and otherwise the page's XML data document (the host renders
  * no templates). /web/files/&lt;name&gt;/&lt;filename&gt; serves the latest version of a file. A POST to
  * /web/login with username and password signs in through the realm named by the context parameter
@@ -158,16 +158,19 @@ public class BirdServlet extends HttpServlet {
 				}
 				WebContext context = new WebContext(req, res, session, page, params, doc);
 				WebElementBase element = getElement(row[0], row[1]);
-				element.init(context);
-				if (res.isCommitted()) {
-					// the element refused the request in init (e.g. sendError 403)
-					return;
-				}
-				if (!context.isExclusive() && !context.isRedirect()) {
-					if ("POST".equals(req.getMethod())) {
-						element.doPost(context);
-					} else {
-						element.doGet(context);
+				// the element keeps the request's state in its fields from init to its handler
+				synchronized (element) {
+					element.init(context);
+					if (res.isCommitted()) {
+						// the element refused the request in init (e.g. sendError 403)
+						return;
+					}
+					if (!context.isExclusive() && !context.isRedirect()) {
+						if ("POST".equals(req.getMethod())) {
+							element.doPost(context);
+						} else {
+							element.doGet(context);
+						}
 					}
 				}
 				if (context.isExclusive()) {

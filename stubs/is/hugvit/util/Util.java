@@ -1,6 +1,8 @@
 // Stand-in for the host framework's string, file and date helpers.
 package is.hugvit.util;
 
+import is.hugvit.bird.BirdHost;
+
 import java.io.File;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -91,8 +93,9 @@ public final class Util {
 		return new File(System.getProperty("java.io.tmpdir"));
 	}
 
+	/** The short date pattern of the host's locale (BirdHost.LOCALE). */
 	public static String getShortDatePattern() {
-		return getDatePattern(DateFormat.SHORT, Locale.getDefault());
+		return getDatePattern(DateFormat.SHORT, BirdHost.LOCALE);
 	}
 
 	public static String getDatePattern(int style, Locale locale) {

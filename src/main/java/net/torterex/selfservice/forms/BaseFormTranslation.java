@@ -98,13 +98,13 @@ public abstract class BaseFormTranslation implements IFormTranslation
 			List<String> multiTypes = Arrays.asList("listbox", "checkbox", "radio", "selection", "matrix");
 			if (multiTypes.contains(fieldType))
 			{
-				List<Node> valueNodes = node.selectNodes("option");
+				List<Node> valueNodes = node.selectNodes("option[not(@type='group')]");
 				for (int j = 0; j < valueNodes.size(); j++)
 				{
 					Node valueNode = valueNodes.get(j);
-					// Options are numbered by position within this field, starting at 1, e.g. the
-					// second option of "size" becomes "size-option-2". Reordering options shifts
-					// which translation lands where.
+					// Options, group markers aside, are numbered by position within this field,
+					// starting at 1, e.g. the second option of "size" becomes "size-option-2".
+					// Reordering options shifts which translation lands where.
 					ht.put(createFieldKey(fieldKey, FieldType.OPTION, j+1), valueNode.getText());
 				}
 
@@ -175,7 +175,7 @@ public abstract class BaseFormTranslation implements IFormTranslation
 			List<String> multiTypes = Arrays.asList("listbox", "checkbox", "radio", "selection", "matrix");
 			if (multiTypes.contains(fieldType))
 			{
-				List<Node> valueNodes = node.selectNodes("option");
+				List<Node> valueNodes = node.selectNodes("option[not(@type='group')]");
 				for (int i = 0; i < valueNodes.size(); i++)
 				{
 					String optionKey = fieldKey+"-option-"+(i+1);

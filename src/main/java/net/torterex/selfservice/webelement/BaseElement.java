@@ -121,7 +121,7 @@ public abstract class BaseElement extends WebForm {
             Element elLocale = context.getRootElement().addElement("loc");
             elLocale.addAttribute("lang", resourceBundle.getLocale().getDisplayName());
             elLocale.addAttribute("iso", resourceBundle.getLocale().getLanguage());
-            elLocale.addAttribute("ltr", isRtlLanguage(resourceBundle.getLocale().getLanguage()) ? "true" : "false");
+            elLocale.addAttribute("ltr", isRtlLanguage(resourceBundle.getLocale().getLanguage()) ? "false" : "true");
             Enumeration<String> e = resourceBundle.getKeys();
             while (e.hasMoreElements()) {
                 String key = e.nextElement();

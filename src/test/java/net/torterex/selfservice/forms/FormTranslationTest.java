@@ -66,6 +66,34 @@ public class FormTranslationTest {
 		assertTrue(page.valueOf("//template/formdata").contains(">Fullt nafn</label>"));
 	}
 
+	/**
+	 * Grouped and ungrouped options, in any order, each get their own text in the form and in the
+	 * downloaded translation; the group label is no option.
+	 */
+	@Test
+	public void theGroupedOptionsOfAVersionTwoSelectionAreTranslated() throws Exception {
+		Browser admin = TestData.signInAsAdministrator();
+		String form = new String(TestData.sample("v2/form.xml"), "UTF-8").replace("</section>", "<selection id=\"club\"><label>Club</label>"
+				+ "<option value=\"none\">None</option><optionGroup label=\"Lake clubs\"><option value=\"lake\">Lake</option>"
+				+ "<option value=\"pond\">Pond</option></optionGroup><option value=\"sea\">Sea</option></selection></section>");
+		String tid = FormsData.upload(admin, "Angling club", "form.xml", form.getBytes("UTF-8"));
+		Document translation = icelandicTemplate(admin, tid);
+		String[][] texts = { { "none", "Ekkert" }, { "lake", "Vatn" }, { "pond", "Tjörn" }, { "sea", "Sjór" } };
+		for (String[] text : texts) {
+			((Element) translation.selectSingleNode("//fields/field[@key='club']/option[@key='" + text[0] + "']")).setText(text[1]);
+		}
+		((Element) translation.selectSingleNode("//fields/field[@key='club']/option[@type='group']")).setText("Vatnafélög");
+
+		Browser citizen = citizenInIcelandic(admin, tid, translation, "angler");
+		String html = TestData.xml(citizen.get("/web/portal/application.html?id=" + FormsData.token(tid))).valueOf("//template/formdata");
+		Document file = DocumentHelper.parseText(admin.get("/web/ss:translationlist?template_id=" + tid + "&action=download&id="
+				+ TestData.queryValue("SELECT translation_id FROM ss_formtranslations WHERE template_id = ?", tid)).body);
+		assertTrue(html, html.contains("value=\"none\">Ekkert</label>") && html.contains("value=\"sea\">Sjór</label>"));
+		for (String[] text : texts) {
+			assertEquals(text[1], file.valueOf("//fields/field[@key='club']/option[@key='" + text[0] + "']"));
+		}
+	}
+
 	@Test
 	public void theOptionsOfAVersionOneFormAreTranslated() throws Exception {
 		Browser admin = TestData.signInAsAdministrator();

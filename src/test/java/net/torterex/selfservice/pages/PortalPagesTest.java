@@ -6,6 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import jxl.Cell;
 import jxl.Workbook;
@@ -233,6 +239,32 @@ public class PortalPagesTest {
 		assertNull(page.selectSingleNode("/page/ss/pager"));
 		page = TestData.xml(browser.get("/web/portal/mycases.html?sort=Title&dir=desc"));
 		assertEquals("Bin repair", page.valueOf("/page/ss/case[1]/subject"));
+	}
+
+	/** J13: two users loading the same page at once each get a page built from their own request. */
+	@Test
+	public void twoUsersLoadingMyCasesAtOnceEachGetTheirOwnPage() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(2);
+		List<Future<String>> answers = new ArrayList<Future<String>>();
+		for (String name : new String[] { "ulla", "vidar" }) {
+			final User user = TestData.createCitizen(name);
+			final Browser browser = TestData.signIn(user);
+			answers.add(pool.submit(new Callable<String>() {
+				public String call() throws Exception {
+					for (int i = 0; i < 30; i++) {
+						Document page = TestData.xml(browser.get("/web/portal/mycases.html"));
+						if (!"mycases.html".equals(page.valueOf("/page/ss/@page")) || !user.getUsername().equals(page.valueOf("/page/ss/user/username"))) {
+							return page.asXML();
+						}
+					}
+					return "";
+				}
+			}));
+		}
+		pool.shutdown();
+		for (Future<String> answer : answers) {
+			assertEquals("", answer.get());
+		}
 	}
 
 	@Test

@@ -181,6 +181,9 @@ public class PublicPagesTest {
 		assertEquals(base + "/web", page.valueOf("/page/server/baseurl"));
 		assertEquals("en_GB", page.valueOf("/page/server/locale/list"));
 		assertEquals("en", page.valueOf("/page/loc/@iso"));
+		assertEquals("true", page.valueOf("/page/loc/@ltr"));
+		assertEquals("%d/%m/%Y", page.valueOf("/page/server/dateformatdhtmlx"));
+		assertTrue(page.valueOf("/page/server/dateformat"), page.valueOf("/page/server/dateformat").startsWith("dd/MM/y"));
 		assertEquals("en_GB", page.valueOf("/page/server/locale/@selected"));
 		assertEquals("", page.valueOf("/page/ss/@authenticated"));
 	}

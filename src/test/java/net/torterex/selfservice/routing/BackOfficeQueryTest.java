@@ -114,16 +114,19 @@ public class BackOfficeQueryTest {
 		BackOffice.load(new ByteArrayInputStream(seed.toString().getBytes("UTF-8")));
 	}
 
+	/** A class group saved on the administrator's target group page, which runs it once. */
 	private static TargetGroup targetGroup(Organization org, String backOfficeGroup) throws Exception {
-		TargetGroup group = new TargetGroup();
-		group.setSubject("Back office group " + BackOffices.next());
-		group.setGenerator(TargetGroup.Generator.CLASS);
-		group.setClassName("net.torterex.selfservice.data.targetgroup.GoProNetGroupGenerator");
-		group.setClassParameters("organization=" + org.getAlias() + "\ntargetgroup=" + backOfficeGroup);
-		group.setUpdateHourInterval(24);
-		group.setEnabled(true);
-		TargetgroupService.createTargetGroup(group);
-		return group;
+		String subject = "Back office group " + BackOffices.next();
+		Browser admin = TestData.signInAsAdministrator();
+		admin.post("/web/ss:targetgroup", "name", subject, "population", "class", "classname", "net.torterex.selfservice.data.targetgroup.GoProNetGroupGenerator",
+				"classparams", "organization=" + org.getAlias() + "\ntargetgroup=" + backOfficeGroup, "is-enabled", "on", "update-interval", "24");
+		assertEquals(admin.body, 302, admin.status);
+		for (TargetGroup group : TargetgroupService.getTargetGroups()) {
+			if (subject.equals(group.getSubject())) {
+				return group;
+			}
+		}
+		return null;
 	}
 
 	/** A form query posted to the public form query service; the answer's data object. */

@@ -184,7 +184,8 @@ public class TargetGroup extends BaseDocument {
 	/**
 	 * Schedules the TargetGroupAgent for an enabled, non-deleted CLASS group: job and trigger are
 	 * named by the subject in the group "TargetGroup", the job data "id" holds the group id, and
-	 * the trigger fires now and then every updateHourInterval hours.
+	 * the trigger first fires one updateHourInterval from now, and then every updateHourInterval
+	 * hours; the save's own run (WebTargetgroup.triggerExecution) runs the group at once.
 	 * @return true if a job was scheduled, false for any other group.
 	 * @throws SchedulerException when Quartz refuses the job, e.g. one with the same name exists.
 	 */
@@ -200,7 +201,7 @@ public class TargetGroup extends BaseDocument {
 		Trigger trigger = TriggerUtils.makeHourlyTrigger(updateHourInterval);
 		trigger.setName(subject);
 		trigger.setGroup(JOB_GROUP);
-		trigger.setStartTime(new Date());
+		trigger.setStartTime(new Date(System.currentTimeMillis() + updateHourInterval * 3600000L));
 
 		scheduler.scheduleJob(jobDetail, trigger);
 		return true;

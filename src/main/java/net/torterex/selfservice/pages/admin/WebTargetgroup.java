@@ -224,8 +224,8 @@ public class WebTargetgroup extends WebForm {
     }
 
     /**
-     * Only enabled CLASS groups are run: an immediate one-shot TargetGroupAgent job carrying the
-     * group id is scheduled, then deleted by name. The job name comes from the subject, so groups
+     * Only enabled CLASS groups are run: a waiting job of the same name is deleted, then an
+     * immediate one-shot TargetGroupAgent job carrying the group id is scheduled. The job name comes from the subject, so groups
      * with the same subject share a job key.
      */
     private void triggerExecution(TargetGroup tg) throws BirdException {
@@ -248,10 +248,10 @@ public class WebTargetgroup extends WebForm {
                     trigger.setName(jobName);
                     trigger.setGroup("TargetGroup");
 
+                    // Remove a job of the same name that has not run yet.
+                    SelfServiceEngine.getScheduler().deleteJob(jobName, "TargetGroup");
                     // Trigger the task!
                     SelfServiceEngine.getScheduler().scheduleJob(jobDetail, trigger);
-                    // Remove the job.
-                    SelfServiceEngine.getScheduler().deleteJob(jobName, "TargetGroup");
                 }
             }
         } catch (SchedulerException ex) {

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Date;
+import java.util.concurrent.Callable;
+
 import net.torterex.selfservice.PortalServer.Browser;
+import net.torterex.selfservice.SelfServiceEngine;
 import net.torterex.selfservice.TestData;
 import net.torterex.selfservice.data.Announcement;
 import net.torterex.selfservice.data.Company;
@@ -76,9 +80,20 @@ public class AdminMessagingTest {
 				"formtemplate=H15 Applicants form", "is-enabled", "on", "update-interval", "24");
 		assertEquals(admin.body, 302, admin.status);
 		assertTrue(admin.location, admin.location.endsWith("/web/ss:targetgrouplist"));
-		TargetGroup group = find("H15 Applicants");
+		final TargetGroup group = find("H15 Applicants");
 		assertEquals(TargetGroup.Generator.CLASS, group.getGenerator());
 		assertEquals("formtemplate=H15 Applicants form", group.getClassParameters());
+
+		// The save runs the generator once; the schedule runs it next in update-interval hours.
+		TestData.await("the saved group's users", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return TargetgroupService.getTargetGroup(group.getId(), true).getGroupUsers().size() == 1;
+			}
+		});
+		Date start = SelfServiceEngine.getScheduler().getTrigger("H15 Applicants", "TargetGroup").getStartTime();
+		assertTrue(String.valueOf(start), start.getTime() > System.currentTimeMillis() + 23 * 3600000L);
+		Thread.sleep(1000);
+		assertEquals("1", TestData.queryValue("SELECT COUNT(*) FROM ss_targetgroupusers WHERE targetgroup_id = ?", group.getId()));
 	}
 
 	@Test

@@ -166,14 +166,18 @@ public class FormTranslationImpl extends BaseFormTranslation {
 					elHelp.addCDATA(helpNode.getText());
 				}
 			}
-			// Output order: each group marker (type="group", no key) followed by that group's
-			// options, then all ungrouped options. translateForm numbers options in document order
-			// instead.
+			// Output in document order, as translateForm numbers the options: each group marker
+			// (type="group", no key) followed by that group's options, and the ungrouped options.
 			if (multiTypes.contains(fieldType)) {
-				List<Node> optionGroupNodes = selectNodeList("gpf:optionGroup",
+				List<Node> optionGroupNodes = selectNodeList("gpf:optionGroup|gpf:option",
 						node);
 				for (Node optionGroupNode : optionGroupNodes) {
 					Element elValue = el.addElement("option");
+					if ("option".equals(optionGroupNode.getName())) {
+						elValue.addAttribute("key", optionGroupNode.valueOf("@value"));
+						elValue.setText(optionGroupNode.getText());
+						continue;
+					}
 					elValue.setText(optionGroupNode.valueOf("@label"));
 					elValue.addAttribute("type", "group");
 
@@ -185,14 +189,6 @@ public class FormTranslationImpl extends BaseFormTranslation {
 						elOption.addAttribute("key", optionNode.valueOf("@value"));
 						elOption.setText(optionNode.getText());
 					}
-				}
-
-				// process the options outside any group
-				List<Node> optionNodes = selectNodeList("gpf:option", node);
-				for (Node optionNode : optionNodes) {
-					Element elValue = el.addElement("option");
-					elValue.addAttribute("key", optionNode.valueOf("@value"));
-					elValue.setText(optionNode.getText());
 				}
 			}
 
