@@ -68,12 +68,12 @@ public class FormTranslationTest {
 
 	/**
 	 * Grouped and ungrouped options, in any order, each get their own text in the form and in the
-	 * downloaded translation; the group label is no option.
+	 * translation editor; the group label is no option.
 	 */
 	@Test
 	public void theGroupedOptionsOfAVersionTwoSelectionAreTranslated() throws Exception {
 		Browser admin = TestData.signInAsAdministrator();
-		String form = new String(TestData.sample("v2/form.xml"), "UTF-8").replace("</section>", "<selection id=\"club\"><label>Club</label>"
+		String form = new String(TestData.sample("v2/form.xml"), "UTF-8").replace("</section>", "<selection id=\"club\" type=\"Select\"><label>Club</label>"
 				+ "<option value=\"none\">None</option><optionGroup label=\"Lake clubs\"><option value=\"lake\">Lake</option>"
 				+ "<option value=\"pond\">Pond</option></optionGroup><option value=\"sea\">Sea</option></selection></section>");
 		String tid = FormsData.upload(admin, "Angling club", "form.xml", form.getBytes("UTF-8"));
@@ -86,12 +86,16 @@ public class FormTranslationTest {
 
 		Browser citizen = citizenInIcelandic(admin, tid, translation, "angler");
 		String html = TestData.xml(citizen.get("/web/portal/application.html?id=" + FormsData.token(tid))).valueOf("//template/formdata");
-		Document file = DocumentHelper.parseText(admin.get("/web/ss:translationlist?template_id=" + tid + "&action=download&id="
-				+ TestData.queryValue("SELECT translation_id FROM ss_formtranslations WHERE template_id = ?", tid)).body);
-		assertTrue(html, html.contains("value=\"none\">Ekkert</label>") && html.contains("value=\"sea\">Sjór</label>"));
 		for (String[] text : texts) {
-			assertEquals(text[1], file.valueOf("//fields/field[@key='club']/option[@key='" + text[0] + "']"));
+			assertTrue(html, html.replaceAll("\\s+", "").contains("<optionvalue=\"" + text[0] + "\">" + text[1] + "</option>"));
 		}
+
+		// the translation editor numbers the same options, and its save writes each to its key
+		String id = TestData.queryValue("SELECT translation_id FROM ss_formtranslations WHERE template_id = ?", tid);
+		assertEquals("Vatn", TestData.xml(admin.get("/web/ss:translation?edit&id=" + id)).valueOf("//form/field[@name='club-option-2']"));
+		admin.post("/web/ss:translation?edit&id=" + id, "template-id", tid, "club-option-3", "Tjarnir", "save-and-close", "on");
+		Document file = DocumentHelper.parseText(admin.get("/web/ss:translationlist?template_id=" + tid + "&action=download&id=" + id).body);
+		assertEquals("Tjarnir", file.valueOf("//fields/field[@key='club']/option[@key='pond']"));
 	}
 
 	@Test
