@@ -225,8 +225,8 @@ public class WebTargetgroup extends WebForm {
 
     /**
      * Only enabled CLASS groups are run: a waiting job of the same name is deleted, then an
-     * immediate one-shot TargetGroupAgent job carrying the group id is scheduled. The job name comes from the subject, so groups
-     * with the same subject share a job key.
+     * immediate one-shot TargetGroupAgent job carrying the group id is scheduled. The job name
+     * comes from the subject, so groups with the same subject share a job key.
      */
     private void triggerExecution(TargetGroup tg) throws BirdException {
         try {
