@@ -37,7 +37,8 @@ import org.dom4j.io.XMLWriter;
  * Mapped at /web/*. A page /web/&lt;name&gt; runs the elements of its bird_element rows in order:
  * init, then doGet or doPost, for one request at a time per element. The answer is a redirect
  * when an element asked for one, nothing more when an element took the response, and otherwise
- * the page's XML data document (the host renders no templates). /web/files/&lt;name&gt;/&lt;filename&gt; serves the latest version of a file. A POST to
+ * the page's XML data document (the host renders no templates).
+ * /web/files/&lt;name&gt;/&lt;filename&gt; serves the latest version of a file. A POST to
  * /web/login with username and password signs in through the realm named by the context parameter
  * bird.realm and then redirects to the parameter page (default index.html); a user whose metadata
  * authentication.twofactor is true is then held on the two-factor page (see BirdSecurityFilter)
