@@ -7,6 +7,7 @@ import is.hugvit.bird.BirdPage;
 import is.hugvit.bird.BirdSession;
 import is.hugvit.bird.core.BirdInstallHelper;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 import java.util.ResourceBundle;
@@ -79,25 +80,41 @@ public class Install extends BirdComponentBase {
 
 			// Imported in this fixed order, with page types before pages. hide is false for every
 			// file.
-			db.importXMLData(owner.getResourceAsStream("files/bird_pagetype.xml"), hide);
-			db.importXMLData(owner.getResourceAsStream("files/bird_page.xml"), hide);
-			db.importXMLData(owner.getResourceAsStream("files/bird_file.xml"), hide);
-			db.importXMLData(owner.getResourceAsStream("files/bird_element.xml"), hide);
-			db.importXMLData(owner.getResourceAsStream("files/bird_template.xml"), hide);
-			db.importXMLData(owner.getResourceAsStream("files/bird_thread.xml"), hide);
+			importFile(db, owner, "files/bird_pagetype.xml", hide);
+			importFile(db, owner, "files/bird_page.xml", hide);
+			importFile(db, owner, "files/bird_file.xml", hide);
+			importFile(db, owner, "files/bird_element.xml", hide);
+			importFile(db, owner, "files/bird_template.xml", hide);
+			importFile(db, owner, "files/bird_thread.xml", hide);
 		} else if (BirdInstallHelper.Procedure.Partial.equals(inst.getProcedure())) {
 			//A partial install only imports the files
-			db.importXMLData(owner.getResourceAsStream("files/bird_file.xml"), hide);
+			importFile(db, owner, "files/bird_file.xml", hide);
 		}
 
 		context.getLog().info("Self Service Installation Finished");
 	}
 
 	public final void uninstall(BirdSession context) throws BirdException {
+		lang = ResourceBundle.getBundle("net.torterex.selfservice.locale.install", context.getLocale());
 		loadInstallXML();
 		BirdDatabase db = context.getDatabase();
 		BirdInstallHelper inst = new BirdInstallHelper(installDocument, lang, this);
 		inst.Uninstall(context, db, false);
+	}
+
+	private static void importFile(BirdDatabase db, Class owner, String name, boolean hide) throws BirdException {
+		InputStream in = owner.getResourceAsStream(name);
+		try {
+			db.importXMLData(in, hide);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException ex) {
+					// ignore close failure
+				}
+			}
+		}
 	}
 
 	/**
