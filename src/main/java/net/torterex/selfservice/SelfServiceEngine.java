@@ -369,8 +369,15 @@ public final class SelfServiceEngine
 				throw new BirdException("SelfService config file was not found! (" + CONFIG_FILE + ")");
 			}
 			SAXReader reader = SaxReader.createReader();
-			Document doc = reader.read(in);
-			in.close();
+			Document doc;
+			try
+			{
+				doc = reader.read(in);
+			}
+			finally
+			{
+				in.close();
+			}
 			// Read update interval
 			String updateInterval = doc.getRootElement().valueOf("@update-interval");
 			if (updateInterval != null)
