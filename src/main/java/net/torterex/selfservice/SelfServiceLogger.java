@@ -40,7 +40,7 @@ public class SelfServiceLogger implements Log
 
 	public int getLevel()
 	{
-		return instance.getLevel().toInt();
+		return instance.getEffectiveLevel().toInt();
 	}
 
 	public String getName()
