@@ -48,9 +48,11 @@ public class DataQueueAgent implements Job {
             start.add(Calendar.YEAR, -1); // roll back one year
             Calendar yesterday = Calendar.getInstance();
             yesterday.add(Calendar.DAY_OF_MONTH, -1);
-            // Only the hour is reset. Run at 10:15:30, the cutoff is yesterday 00:15:30, because
-            // minutes, seconds and milliseconds keep the current values.
+            // The whole time of day is reset, so the cutoff is yesterday at midnight.
             yesterday.set(Calendar.HOUR_OF_DAY, 0);
+            yesterday.set(Calendar.MINUTE, 0);
+            yesterday.set(Calendar.SECOND, 0);
+            yesterday.set(Calendar.MILLISECOND, 0);
 
 
             // SUBMIT QUEUE SEARCH
