@@ -154,7 +154,14 @@ public class DataRetentionPolicyAgent implements Job {
             if (pdfFile != null && "retention.pdf".equalsIgnoreCase(pdfFile.getFilename())) {
                 logger.info(String.format("Found Custom PDF Retention file (%s) in BIRD files", birdCustomPdfFileName));
                 Attachment att = new Attachment();
-                att.setStream(IOUtils.toByteArray(pdfFile.getBody()));
+                InputStream body = pdfFile.getBody();
+                try {
+                    att.setStream(IOUtils.toByteArray(body));
+                } finally {
+                    if (body != null) {
+                        body.close();
+                    }
+                }
                 att.setFilesize(att.getStream().length);
                 return att; 
             } else {
