@@ -92,11 +92,12 @@ public class ScheduleCheckerAgent implements Job {
         List<BirdThread> list = new ArrayList<BirdThread>();
 
         Connection conn = null;
+        PreparedStatement stmt = null;
         try {
             conn = SelfServiceEngine.getConnection();
             String table = "bird_thread";
             String fields = "name,enabled,id,lastrun";
-            PreparedStatement stmt = conn.prepareStatement("select " + fields + " from " + table + " order by name");
+            stmt = conn.prepareStatement("select " + fields + " from " + table + " order by name");
             ResultSet rs = stmt.executeQuery();
             while (rs.next()) {
                 BirdThread bt = new BirdThread();
@@ -139,9 +140,20 @@ public class ScheduleCheckerAgent implements Job {
             throw new BirdException(e);
         } finally {
             try {
-                conn.close();
+                // Closing the statement also closes its result set.
+                if (stmt != null) {
+                    stmt.close();
+                }
             } catch (SQLException ex) {
-                throw new BirdException(ex);
+                logger.error("Could not close statement.", ex);
+            } finally {
+                try {
+                    if (conn != null) {
+                        conn.close();
+                    }
+                } catch (SQLException ex) {
+                    throw new BirdException(ex);
+                }
             }
         }
         return list;
