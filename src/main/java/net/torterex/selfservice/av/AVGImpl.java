@@ -14,6 +14,7 @@ import net.torterex.selfservice.exceptions.VirusFoundException;
 import net.torterex.selfservice.exceptions.VirusScannerException;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -148,6 +149,9 @@ public class AVGImpl implements IVirusScanner {
 					userInteruptCounter++;
 					logger.debug("Return Code: Interupt: retry: " + userInteruptCounter);
 					scan(att, userInteruptCounter);
+				} else {
+					throw new VirusScannerException(
+					"The virus scan was stopped repeatedly, the file was not scanned.");
 				}
 
 			} else if (ReturnCode.PWDARCHIVE.equals(returnCode)) {
@@ -172,6 +176,8 @@ public class AVGImpl implements IVirusScanner {
 		} catch (IOException ex) {
 			logger.error(ex);
 			throw new VirusScannerException(ex);
+		} finally {
+			new File(paramScanFolder + "/" + reportfile).delete();
 		}
 	}
 
@@ -212,6 +218,9 @@ public class AVGImpl implements IVirusScanner {
 			pb.redirectErrorStream(true);
 
 			Process process = pb.start();
+
+			// drain the merged console output so the process cannot block on a full pipe
+			logger.debug("Scanner output: " + IOUtils.toString(process.getInputStream()));
 
 			logger.debug("Starting process wait ..");
 
