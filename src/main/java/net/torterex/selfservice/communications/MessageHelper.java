@@ -345,10 +345,11 @@ public final class MessageHelper {
             docList.add(bc);
 
             String subject = Translator.translate(docList, rb.getString("collaboration.invitation.subject"));
-            // The translated invitation body is used as a String.format pattern. It must hold
+            // The invitation body from the bundle is used as a String.format pattern before it is
+            // translated. It must hold
             // exactly one %s for the invited address, and any literal percent sign in the bundle
             // text must be written as %%.
-            String body = String.format(Translator.translate(docList, rb.getString("collaboration.invitation.body")), emailAddress);
+            String body = Translator.translate(docList, String.format(rb.getString("collaboration.invitation.body"), emailAddress));
 
 
             HtmlEmail email = new HtmlEmail();
@@ -361,7 +362,7 @@ public final class MessageHelper {
             email.setSubject(subject);
             // Newlines become <br/> so the plain-text line breaks of the translated body survive
             // in the HTML part.
-            email.setHtmlMsg("<html>" + body.replaceAll("\\n", "<br/>") + "</html>");
+            email.setHtmlMsg("<html>" + escapeHtml(body).replaceAll("\\n", "<br/>") + "</html>");
             email.setCharset(SelfServiceEngine.getEncoding());
             email.addTo(emailAddress);
             email.setFrom(senderEmail, senderName);
@@ -392,6 +393,11 @@ public final class MessageHelper {
             mt = ConfigService.getMessageTemplate(templateId);
         }
         return mt;
+    }
+
+    private static String escapeHtml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     private static Organization getInvolvedOrganization(String organizationId) throws SelfServiceException {
