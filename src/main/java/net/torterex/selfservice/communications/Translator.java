@@ -87,7 +87,7 @@ public final class Translator {
      * @return the message with placeholders replaced.
      */
     private static final String translate(User user, String message) {
-        if(!Translator.containsKey("user", message)) {
+        if(!Translator.containsKey("user", message) && !Translator.containsKey("address", message)) {
             return message;
         }
         
