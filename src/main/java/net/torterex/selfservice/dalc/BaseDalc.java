@@ -401,10 +401,13 @@ public abstract class BaseDalc {
 		catch(BatchUpdateException ex){
 			// BatchUpdateException is a subclass of SQLException, so this catch must stay ahead of
 			// the general SQLException catch below.
+			con.rollback();
 			throw new SQLException("Batch update failed: " + ex.getMessage(), ex);
 		}
         catch(SQLException ex){
-            con.rollback();
+            if(con != null){
+                con.rollback();
+            }
             throw ex;
         }
 		finally{
