@@ -1,6 +1,7 @@
 package net.torterex.selfservice.dalc;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Connection;
@@ -371,7 +372,8 @@ public class ConfigDalc extends BaseDalc {
 			commitTransaction();
 		}
 		catch (SQLException ex) {
-			con.rollback();
+			if (con != null)
+				con.rollback();
 
 			throw ex;
 		}
@@ -415,12 +417,18 @@ public class ConfigDalc extends BaseDalc {
 
 				// The certificate key is only set when a certificate is present, so an
 				// organization without one keeps no key even if certkey holds a value.
-				if (is != null && is.available() > 0) {
-					byte[] bytes = new byte[is.available()];
-					is.read(bytes);
+				if (is != null) {
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
+					byte[] buf = new byte[4096];
+					int n;
+					while ((n = is.read(buf)) != -1)
+						bos.write(buf, 0, n);
 					is.close();
-					org.setCertificate(bytes);
-					org.setCertificateKey(rs.getString("certkey"));
+					byte[] bytes = bos.toByteArray();
+					if (bytes.length > 0) {
+						org.setCertificate(bytes);
+						org.setCertificateKey(rs.getString("certkey"));
+					}
 				}
 			}
 
@@ -493,7 +501,8 @@ public class ConfigDalc extends BaseDalc {
 			commitTransaction();
 		}
 		catch (SQLException ex) {
-			con.rollback();
+			if (con != null)
+				con.rollback();
 			throw ex;
 		}
 		finally {
