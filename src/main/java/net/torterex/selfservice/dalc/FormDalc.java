@@ -3,6 +3,7 @@ package net.torterex.selfservice.dalc;
 import is.hugvit.util.UID;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Connection;
@@ -121,6 +122,7 @@ public class FormDalc extends BaseDalc {
             // template without one is invisible to getFormTemplate and to the list methods.
             createFormTemplateExtras(ft.getExtendedData(), ft.getId());
 
+            closeStatement( stmt);
             stmt = con.prepareStatement(fileSql);
 
             for(FormTemplateFile ff : ft.getTemplateFiles()) {
@@ -140,6 +142,7 @@ public class FormDalc extends BaseDalc {
                 stmt.executeUpdate();
             }
 
+            closeStatement( stmt);
             stmt = con.prepareStatement(orgSql);
             for (Organization org : ft.getOrganizations()) {
                 stmt.setString( 1, ft.getId());
@@ -157,6 +160,7 @@ public class FormDalc extends BaseDalc {
                 // listorder is 1-based and follows list order: three statuses get 1, 2, 3.
                 // getFormTemplate reads them back ORDER BY listorder to restore this order.
                 int i = 0;
+                closeStatement( stmt);
                 stmt = con.prepareStatement(statusSql);
                 for(StatusListItem item : fex.getCaseStatusList())
                 {
@@ -173,6 +177,7 @@ public class FormDalc extends BaseDalc {
 
                 String secondarySql = createInsertSQL("ss_secondaries", new String[] { "parent_id", "template_id", "status_id", "timelimit" });
 
+                closeStatement( stmt);
                 stmt = con.prepareStatement(secondarySql);
                 for (SecondaryForm sf : ft.getSecondaryReferences()) {
                     stmt.setString( 1, ft.getId());
@@ -188,7 +193,8 @@ public class FormDalc extends BaseDalc {
             commitTransaction();
 
         } catch (SQLException ex) {
-            con.rollback();
+            if (con != null)
+                con.rollback();
             throw ex;
         } finally {
             closeStatement( stmt);
@@ -291,6 +297,7 @@ public class FormDalc extends BaseDalc {
                         + "WHERE t.is_deleted = 0 "
                         + "AND s.parent_id = ?";
 
+                closeStatement( stmt);
                 stmt = con.prepareStatement(sql);
                 stmt.setString(1, formtemplateId);
                 rs = stmt.executeQuery();
@@ -315,6 +322,7 @@ public class FormDalc extends BaseDalc {
                 sql += " f.created, f.modified, f.is_deleted "
                         + "FROM ss_formfiles f WHERE f.template_id = ? AND f.is_deleted = 0";
 
+                closeStatement( stmt);
                 stmt = con.prepareStatement(sql);
                 stmt.setString( 1, formtemplateId);
                 rs = stmt.executeQuery();
@@ -322,8 +330,7 @@ public class FormDalc extends BaseDalc {
                     FormTemplateFile ff = new FormTemplateFile(rs);
                     if (includeStream) {
                         InputStream is = rs.getBinaryStream("stream");
-                        byte[] bytes = new byte[is.available()];
-                        is.read(bytes);
+                        byte[] bytes = readStream(is);
                         is.close();
                         ff.setStream(bytes);
                     }
@@ -339,6 +346,7 @@ public class FormDalc extends BaseDalc {
                         + "INNER JOIN ss_formlinks l ON l.organization_id = o.organization_id "
                         + "WHERE l.template_id = ? AND o.is_deleted = 0";
 
+                closeStatement( stmt);
                 stmt = con.prepareStatement(sql);
                 stmt.setString( 1, formtemplateId);
                 rs = stmt.executeQuery();
@@ -356,6 +364,7 @@ public class FormDalc extends BaseDalc {
                         + "FROM ss_guidance g "
                         + "WHERE g.template_id = ? AND g.is_deleted = 0";
 
+                closeStatement( stmt);
                 stmt = con.prepareStatement(sql);
                 stmt.setString( 1, ft.getId());
                 rs = stmt.executeQuery();
@@ -368,6 +377,7 @@ public class FormDalc extends BaseDalc {
                         + "FROM ss_listitems i INNER JOIN ss_formstatuses s ON s.status_id = i.item_id "
                         + "WHERE s.template_id = ? AND i.is_deleted = 0 ORDER BY s.listorder ASC";
 
+                closeStatement( stmt);
                 stmt = con.prepareStatement(sql);
                 stmt.setString( 1, ft.getId());
                 rs = stmt.executeQuery();
@@ -482,6 +492,7 @@ public class FormDalc extends BaseDalc {
                     + "INNER JOIN ss_listitems l ON l.item_id = s.status_id "
                     + "WHERE t.is_deleted = 0";
 
+            closeStatement( stmt);
             stmt = con.createStatement();
             rs = stmt.executeQuery(sql);
             while (rs.next())
@@ -618,6 +629,7 @@ public class FormDalc extends BaseDalc {
                         "template_id" };
                 sql = createUpdateSQL("ss_extras", cols);
 
+                closeStatement( stmt);
                 stmt = con.prepareStatement(sql);
 
                 stmt.setString( 1, fte.getTargetGroupId());
@@ -643,6 +655,7 @@ public class FormDalc extends BaseDalc {
 
                 sql = "DELETE FROM ss_formlinks WHERE template_id = ?";
 
+                closeStatement( stmt);
                 stmt = con.prepareStatement(sql);
                 stmt.setString( 1, ft.getId());
                 stmt.executeUpdate();
@@ -678,6 +691,7 @@ public class FormDalc extends BaseDalc {
                     }
 
                     sql = createInsertSQL("ss_formlinks", new String[] { "template_id", "organization_id", "link_id" });
+                    closeStatement( stmt);
                     stmt = con.prepareStatement(sql);
                     stmt.setString(1, ft.getId());
                     stmt.setString(2, oid);
@@ -686,6 +700,7 @@ public class FormDalc extends BaseDalc {
                 }
 
                 sql = "DELETE FROM ss_formlinks WHERE template_id = ? AND organization_id = ?";
+                closeStatement( stmt);
                 stmt = con.prepareStatement(sql);
 
                 for (String deleteId : linkList) {
@@ -701,6 +716,7 @@ public class FormDalc extends BaseDalc {
             // listorder 1..n. Null extras or a null status list leaves the template with no
             // statuses.
             sql = "DELETE FROM " + TBL_FORMSTATUS + " WHERE template_id = ?";
+            closeStatement( stmt);
             stmt = con.prepareStatement(sql);
             stmt.setString( 1, ft.getId());
             stmt.executeUpdate();
@@ -709,6 +725,7 @@ public class FormDalc extends BaseDalc {
 
                 String[] col = new String[] { "template_id", "status_id", "listorder" };
                 String statusSql = createInsertSQL(TBL_FORMSTATUS, col);
+                closeStatement( stmt);
                 stmt = con.prepareStatement(statusSql);
                 int i = 0;
                 for (StatusListItem item : fte.getCaseStatusList()) {
@@ -727,12 +744,14 @@ public class FormDalc extends BaseDalc {
                 // Reached only when the feature is enabled. With it off, stored references remain
                 // and getFormTemplate still loads them.
                 sql = "DELETE FROM ss_secondaries WHERE parent_id = ?";
+                closeStatement( stmt);
                 stmt = con.prepareStatement(sql);
                 stmt.setString( 1, ft.getId());
                 stmt.executeUpdate();
 
                 String secondarySql = createInsertSQL("ss_secondaries", new String[] { "parent_id", "template_id", "status_id", "timelimit" });
 
+                closeStatement( stmt);
                 stmt = con.prepareStatement(secondarySql);
                 for (SecondaryForm sf : ft.getSecondaryReferences()) {
                     stmt.setString( 1, ft.getId());
@@ -746,6 +765,7 @@ public class FormDalc extends BaseDalc {
             // use dirty flag to check if stream has changed
             sql = createUpdateSQL(TBL_TEMPLATEFILES, new String[] { "filename", "stream", "modified","is_deleted", "file_id" });
 
+            closeStatement( stmt);
             stmt = con.prepareStatement(sql);
             // Only dirty files are written, matched on file_id, which is bound last. modified is
             // set to the current time rather than the file's own date. created, type and tag are
@@ -768,7 +788,8 @@ public class FormDalc extends BaseDalc {
         } catch (SQLException ex) {
 
             // Undoes every change above, including the link and status deletes, then rethrows.
-            con.rollback();
+            if (con != null)
+                con.rollback();
             throw ex;
 
         } finally {
@@ -1207,6 +1228,19 @@ public class FormDalc extends BaseDalc {
     }
 
     /**
+     * Reads the whole stream into a byte array
+     */
+    private byte[] readStream(InputStream is) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = is.read(buf)) != -1) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    /**
      * Load form template file by tag
      * @param templateId form template id
      * @param tag the file tag
@@ -1242,8 +1276,7 @@ public class FormDalc extends BaseDalc {
                 templateFile = new FormTemplateFile(rs);
                 if (includeStream) {
                     InputStream is = rs.getBinaryStream("stream");
-                    byte[] bytes = new byte[is.available()];
-                    is.read(bytes);
+                    byte[] bytes = readStream(is);
                     is.close();
                     templateFile.setStream(bytes);
                 }
@@ -1367,8 +1400,7 @@ public class FormDalc extends BaseDalc {
                 trans = new FormTranslation(rs);
                 
                 InputStream is = rs.getBinaryStream("stream");
-                byte[] bytes = new byte[is.available()];
-                is.read(bytes);
+                byte[] bytes = readStream(is);
                 is.close();
                 trans.setStream(bytes);
             }
