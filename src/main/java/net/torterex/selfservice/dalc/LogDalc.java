@@ -155,14 +155,12 @@ public class LogDalc extends BaseDalc {
                         + " ) AS ENTRIES ON ENTRIES.local_id = l.document_id LEFT OUTER JOIN " + TBL_USERS +" u ON u.user_id = l.user_id";
             }
 
-            // A non-empty params list is used to mean a condition was already written. In detailed
-            // mode subquery params are added only together with the document condition, so this
-            // still holds.
-            sql += " WHERE ";
+            // The always-true 1=1 lets every condition below start with AND, even when none is set.
+            sql += " WHERE 1=1 ";
 
             //this filters out those entries that are specific to a document (f.ex. a case, memo etc)
             if(filter.getDocumentId() != null){
-                    sql += "(l.document_id = ?)";
+                    sql += " AND (l.document_id = ?)";
                     params.add(new FilterParam(Types.VARCHAR, filter.getDocumentId()));
             }
 
@@ -170,7 +168,7 @@ public class LogDalc extends BaseDalc {
             // together. For example, two users give "( l.user_id = ?  OR l.user_id = ? )".
             if(filter.getUserIds().size() > 0){
 
-                    if(params.size() > 0){ sql += " AND "; }
+                    sql += " AND ";
 
                     sql += "(";
 
@@ -195,7 +193,7 @@ public class LogDalc extends BaseDalc {
 
             if(filter.getActions().size() > 0){
 
-                    if(params.size() > 0){ sql += " AND "; }
+                    sql += " AND ";
 
                     sql += "(";
 
@@ -220,7 +218,7 @@ public class LogDalc extends BaseDalc {
 
             if(filter.getDatatypes().size() > 0){
 
-                    if(params.size() > 0){ sql += " AND "; }
+                    sql += " AND ";
 
                     sql += "(";
 
@@ -247,7 +245,7 @@ public class LogDalc extends BaseDalc {
             // at a bound are left out.
             if(filter.getDateFrom() > 0 || filter.getDateTo() > 0){
 
-                    if(params.size() > 0){ sql += " AND "; }
+                    sql += " AND ";
 
                     sql += "(";
 
