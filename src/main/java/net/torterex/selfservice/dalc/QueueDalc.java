@@ -129,7 +129,9 @@ public class QueueDalc extends BaseDalc {
 			isRemoved = (stmt.executeUpdate() > 0);
 			commitTransaction();
 		} catch (SQLException ex) {
-			con.rollback();
+			if (con != null) {
+				con.rollback();
+			}
 			throw ex;
 		} finally {
 			closeStatement(stmt);
@@ -268,7 +270,9 @@ public class QueueDalc extends BaseDalc {
 			isUpdated = (stmt.executeUpdate() > 0);
 			commitTransaction();
 		} catch (SQLException ex) {
-			con.rollback();
+			if (con != null) {
+				con.rollback();
+			}
 			throw ex;
 		} finally {
 			closeStatement(stmt);
@@ -322,7 +326,9 @@ public class QueueDalc extends BaseDalc {
 			isUpdated = (stmt.executeUpdate() > 0);
 			commitTransaction();
 		} catch (SQLException ex) {
-			con.rollback();
+			if (con != null) {
+				con.rollback();
+			}
 			throw ex;
 		} finally {
 			closeStatement(stmt);
@@ -400,11 +406,17 @@ public class QueueDalc extends BaseDalc {
 		// bound by position below. Both date bounds are exclusive.
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(filter.getStartDate());
-		cal.set(Calendar.HOUR, 0);
+		cal.set(Calendar.HOUR_OF_DAY, 0);
+		cal.set(Calendar.MINUTE, 0);
+		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 		Timestamp tsFrom = new Timestamp(cal.getTime().getTime());
 		paramList.add(new FilterParam(Types.TIMESTAMP, tsFrom));
 		cal.setTime(filter.getEndDate());
-		cal.set(Calendar.HOUR, 24);
+		cal.set(Calendar.HOUR_OF_DAY, 24);
+		cal.set(Calendar.MINUTE, 0);
+		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 		Timestamp tsTo = new Timestamp(cal.getTime().getTime());
 		paramList.add(new FilterParam(Types.TIMESTAMP, tsTo));
 		
@@ -498,10 +510,16 @@ public class QueueDalc extends BaseDalc {
 		
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(filter.getStartDate());
-		cal.set(Calendar.HOUR, 0);
+		cal.set(Calendar.HOUR_OF_DAY, 0);
+		cal.set(Calendar.MINUTE, 0);
+		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 		Timestamp tsFrom = new Timestamp(cal.getTime().getTime());
 		cal.setTime(filter.getEndDate());
-		cal.set(Calendar.HOUR, 24);
+		cal.set(Calendar.HOUR_OF_DAY, 24);
+		cal.set(Calendar.MINUTE, 0);
+		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 		Timestamp tsTo = new Timestamp(cal.getTime().getTime());
 		// Pairs are added in placeholder order: cases, then memos, then documents, each as from
 		// followed by to.
