@@ -328,11 +328,11 @@ public class SearchDalc extends BaseDalc
 		if (filter.getDocumentOwnerId() != null || !filter.getTargetgroupIds().isEmpty()
 				|| !filter.getCompanyIds().isEmpty())
 		{
-			sql += " AND (";
+			sql += " AND ( 1 = 0 ";
 			//Document Owner criteria, only for cases without a company
 			if (filter.getDocumentOwnerId() != null)
 			{
-				sql += " (c.createdby_id = ? AND c.company_id IS NULL) ";
+				sql += " OR (c.createdby_id = ? AND c.company_id IS NULL) ";
 				paramList.add(new FilterParam(Types.VARCHAR, filter.getDocumentOwnerId()));
 			}
 
@@ -763,6 +763,11 @@ public class SearchDalc extends BaseDalc
 			sql += "m.is_deleted = 1 ";
 			isStarted = true;
 		}
+		else
+		{
+			sql += " 1 = 1 ";
+			isStarted = true;
+		}
 
 		HashMap<String, String> queryMap = getQueryMap(filter);
 		if (queryMap.size() > 0)
@@ -924,6 +929,11 @@ public class SearchDalc extends BaseDalc
 			sql += "e.is_deleted = 1 ";
 			isStarted = true;
 		}
+		else
+		{
+			sql += " 1 = 1 ";
+			isStarted = true;
+		}
 
 		HashMap<String, String> queryMap = getQueryMap(filter);
 		if (queryMap.size() > 0)
@@ -1044,10 +1054,9 @@ public class SearchDalc extends BaseDalc
 
 		String sql = "SELECT d.document_id, d.case_id, d.parent_id, d.gopro_id, d.createdby_id, d.status_id, d.subject, d.body, d.is_sent, d.is_fromgopro, d.savecounter, d.responsecount, d.filesize, d.filename, d.mimetype, d.is_deleted, d.modified, d.created, d.completed, d.classname, c.formtemplate_id, d.modifiedby_id, d.completedby_id, d.is_signed, d.is_signaturepending, d.is_sensitive FROM ss_documents d INNER JOIN ss_cases c ON c.case_id = d.case_id ";
 
-		// ss_metadata is joined only when signed documents are asked for with a signing-completed
-		// bound. A document then appears once for each metadata row that matches.
-		if (filter.isSigned()
-				&& (filter.getSigningCompletedDateFrom() != null || filter.getSigningCompletedDateTo() != null))
+		// ss_metadata is joined only when a signing-completed bound is set. A document then
+		// appears once for each metadata row that matches.
+		if (filter.getSigningCompletedDateFrom() != null || filter.getSigningCompletedDateTo() != null)
 		{
 			sql += "INNER JOIN ss_metadata m ON m.document_id = d.document_id ";
 		}
