@@ -306,6 +306,7 @@ public class TargetGroupDalc extends BaseDalc
             stmt.executeBatch();
             this.commitTransaction();
             con.close();
+            con = null;
             
             con = this.startTransaction();
             
@@ -339,7 +340,8 @@ public class TargetGroupDalc extends BaseDalc
         }
         catch (SQLException ex)
         {
-            con.rollback();
+            if (con != null)
+                con.rollback();
             throw ex;
         }
         finally
