@@ -118,7 +118,8 @@ public class UserDalc extends BaseDalc
     }
     catch(SQLException ex)
     {
-      con.rollback();
+      if (con != null)
+        con.rollback();
       throw ex;
     }
     finally
@@ -156,7 +157,8 @@ public class UserDalc extends BaseDalc
     }
     catch(SQLException ex)
     {
-      con.rollback();
+      if (con != null)
+        con.rollback();
       throw ex;
     }
     finally
@@ -399,6 +401,7 @@ public class UserDalc extends BaseDalc
         sql = createInsertSQL("ss_userrolemap", new String[]{"user_id", "role_id"});
         for(UserRole role : user.getUserRoles())
         {
+          closeStatement(stmt);
           stmt = con.prepareStatement(sql);
           stmt.setString(1, user.getId());
           stmt.setString(2, role.getId());
@@ -410,7 +413,8 @@ public class UserDalc extends BaseDalc
     }
     catch(SQLException ex)
     {
-      con.rollback();
+      if (con != null)
+        con.rollback();
       throw ex;
     }
     finally
@@ -756,6 +760,7 @@ public class UserDalc extends BaseDalc
 
       //get roles currently mapped to the user
       sql = "SELECT r.role_id FROM ss_userrolemap r WHERE r.user_id=?";
+      closeStatement(stmt);
       stmt = con.prepareStatement(sql);
       stmt.setString(1, user.getId());
       rs = stmt.executeQuery();
@@ -777,6 +782,7 @@ public class UserDalc extends BaseDalc
         {
           //map newly assigned role
           sql = createInsertSQL("ss_userrolemap", new String[]{"user_id", "role_id"});
+          closeStatement(stmt);
           stmt = con.prepareStatement(sql);
           stmt.setString(1, user.getId());
           stmt.setString(2, role.getId());
@@ -788,6 +794,7 @@ public class UserDalc extends BaseDalc
       for(String roleId : dbRoles)
       {
         sql = "DELETE FROM ss_userrolemap WHERE user_id = ? AND role_id =?";
+        closeStatement(stmt);
         stmt = con.prepareStatement(sql);
         stmt.setString(1, user.getId());
         stmt.setString(2, roleId);
@@ -798,7 +805,8 @@ public class UserDalc extends BaseDalc
     }
     catch(SQLException ex)
     {
-      con.rollback();
+      if (con != null)
+        con.rollback();
       throw ex;
     }
     finally
@@ -1730,7 +1738,8 @@ public class UserDalc extends BaseDalc
     }
     catch(SQLException ex)
     {
-      con.rollback();
+      if (con != null)
+        con.rollback();
       throw ex;
     }
     finally
@@ -1869,7 +1878,8 @@ public class UserDalc extends BaseDalc
     }
     catch(SQLException ex)
     {
-      con.rollback();
+      if (con != null)
+        con.rollback();
       throw ex;
     }
     finally
