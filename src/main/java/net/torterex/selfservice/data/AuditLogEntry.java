@@ -130,13 +130,14 @@ public class AuditLogEntry implements Comparable<AuditLogEntry> {
 
 	@Override
 	public int compareTo(AuditLogEntry o) {
-		// Entries sort by timestamp, oldest first. On equal stamps, this entry sorts before a
-		// CHECKIN entry. Otherwise the result is 0.
+		// Entries sort by timestamp, oldest first. On equal stamps, a non-CHECKIN entry sorts
+		// before a CHECKIN entry. Otherwise the result is 0.
 		if (o.getTimestamp() < getTimestamp()) return 1;
 		else if (o.getTimestamp() > getTimestamp()) return -1;
 		else {
 			// if dates are equal we sort by action
-			if (Action.CHECKIN.equals(o.getAction())) return -1;
+			if (Action.CHECKIN.equals(o.getAction()) && !Action.CHECKIN.equals(getAction())) return -1;
+			if (Action.CHECKIN.equals(getAction()) && !Action.CHECKIN.equals(o.getAction())) return 1;
 		}
 		return 0;
 	}
