@@ -285,6 +285,9 @@ public class DirectoryUser implements Comparable<DirectoryUser> {
 	    	}
 	    	return this.ssnSpouse.compareTo(other.getSsnSpouse());
 	    }
+	    if (other.getSsnSpouse() != null) {
+	    	return BEFORE;
+	    }
 	 	// Reached when no criterion applies to both sides, for example when everything is null.
 	 	return EQUAL;
 	}
