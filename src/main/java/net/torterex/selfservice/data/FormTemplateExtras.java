@@ -54,7 +54,7 @@ public class FormTemplateExtras {
     goproAlias = rs.getString("gopro_alias");
     goproSubject = (rs.getInt("gopro_subject")==1);
     requiredAttachmentCount = rs.getInt("filecount");
-    formFeeAmount = rs.getInt("fee_amount");
+    formFeeAmount = rs.getDouble("fee_amount");
     formFeeCurrency = rs.getString("fee_currency");
     targetGroupId = rs.getString("targetgroup_id");
     try {
