@@ -83,7 +83,9 @@ public abstract class GoProDataStore extends BaseDataStore {
             java.util.Date dateModified = null;
 
             try {
-                dateModified = dfIso.parse(row.getColumnValue(1));
+                synchronized (dfIso) {
+                    dateModified = dfIso.parse(row.getColumnValue(1));
+                }
             } catch (ParseException ex) {
                 try {
                     dateModified = isoDateFormat.parse(row.getColumnValue(1));
