@@ -129,12 +129,13 @@ public abstract class RESTDataStore extends GoProDataStore implements IGoProData
 		// A new client is built on every call, so each operation that needs the GoPro user logs in
 		// again.
 		UserPrincipal up = null;    
+		Client client = null;
 		Endpoint ep = org.getEndpoint();
 		if(ep == null) throw new GoProDataStoreException("No Endpoint is defined with the organization");
 		logger.debug("Connection check: "+getInfo()+" : "+org.getEndpoint().getHostname()+"Client/Access/Login");
 		try {
 		     ClientConfig config = new ClientConfig();
-		     Client client = ClientBuilder.newClient(config);
+		     client = ClientBuilder.newClient(config);
 		     WebTarget target = client.target(ep.getHostname());
 		     JSONObject job = new JSONObject();
 		     job.put("_type", "UserCredentialsType");
@@ -163,6 +164,8 @@ public abstract class RESTDataStore extends GoProDataStore implements IGoProData
 		     }
 		} catch (Exception ex) {
 			throw new GoProDataStoreException(ex);
+		} finally {
+			if(client!=null) client.close();
 		}
 		return up;
 	}    
@@ -1185,7 +1188,7 @@ public abstract class RESTDataStore extends GoProDataStore implements IGoProData
 	                    
 	                for(String memoId : memoIdlist) {
 
-	                	SubDocument sub = CaseService.getSubDocument(memoId, false);
+	                	SubDocument sub = CaseService.getSubDocumentByGoProId(memoId);
 	                	
 	                	if(sub!=null) {
 	                		logger.info(String.format("Memo %s, already exists.  Skipping memo.", sub.getSubject()));
