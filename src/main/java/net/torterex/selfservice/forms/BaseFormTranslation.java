@@ -217,7 +217,10 @@ public abstract class BaseFormTranslation implements IFormTranslation
 						"Do no alter texts within attributes. ");
 		
 		Element form = root.addElement("form");
-		form.addElement("modified").setText(dfIso.format(new Date(file.getDateModified())));
+		synchronized (dfIso)
+		{
+			form.addElement("modified").setText(dfIso.format(new Date(file.getDateModified())));
+		}
 		form.addElement("checksum").setText(DigestUtils.md5Hex(file.getStream()));		
 		Element elLanguage = form.addElement("language");
 		
