@@ -1,6 +1,7 @@
 package net.torterex.selfservice.forms.util;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -127,6 +128,7 @@ public class FormsUtil implements IFormUtil
         if (FormTemplateFile.Tag.DATA.equals(file.getTag())) {
             if (FormTemplateFile.Type.XML.equals(file.getType())) {
                 Document doc = createDocument(file.getStream());
+                if (doc == null) return version;
                 //for the older version 1 --> search for attribute noNamespaceSchemaLocation on the root element
                 String schema = doc.getRootElement().attributeValue("noNamespaceSchemaLocation");
                 if (StringUtil.isValid(schema)) {
@@ -161,6 +163,7 @@ public class FormsUtil implements IFormUtil
                 }
             } else if (FormTemplateFile.Type.XFDL.equals(file.getType())) {
                 Document doc = createDocument(file.getStream());
+                if (doc == null) return version;
                 String namespaceURI = doc.getRootElement().getNamespaceURI();
                 String regex = "XFDL\\/([0-9]+[.]{0,1}[0-9]*)";
                 // The version comes from the namespace, e.g. one ending in "XFDL/7.6" gives 7.6.
@@ -295,9 +298,12 @@ public class FormsUtil implements IFormUtil
 			
 			InputStream in = SelfServiceEngine.getContext().getResourceAsStream(filename);
 			if (in == null) throw new FormTemplateException("The internal xsl template "+filename+" could not be loaded.");
-			byte bytes[] = new byte[in.available()];
-			in.read(bytes);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte buf[] = new byte[4096];
+			int n;
+			while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
 			in.close();
+			byte bytes[] = out.toByteArray();
 			
 			return bytes;
 		}
