@@ -58,7 +58,7 @@ public class GoProFormsv2Util extends BaseFormUtil implements IFormUtil {
 			Element root = doc.getRootElement();
 			String namespaceURI = root.getNamespaceURI();
 			// A root element without a namespace is rejected before any schema lookup.
-			if (namespaceURI == null) {
+			if (namespaceURI == null || "".equals(namespaceURI)) {
 				throw new FormException("Template is not a GoPro 2.0 form template!");
 			}
 			Node schemaLocationNode = root.selectSingleNode("@xsi:schemaLocation");
@@ -75,9 +75,12 @@ public class GoProFormsv2Util extends BaseFormUtil implements IFormUtil {
 				}
 				schemaFile = parts[1];
 			}
+			if (schemaFile == null) {
+				throw new FormException("Invalid schema location for template: " + schemeLocation);
+			}
 
 			/** is this an internal schema? */
-			if (!schemaFile.startsWith("http://")) {
+			if (!schemaFile.startsWith("http://") && !schemaFile.startsWith("https://")) {
 				// A name containing a ".." segment would leave WEB-INF/selfservice, so it is
 				// refused.
 				if (!isRelativeWithinBase(schemaFile)) {
