@@ -50,6 +50,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.log4j.Logger;
 import org.glassfish.jersey.client.ClientConfig;
@@ -223,12 +224,11 @@ public class RestHelper {
      * reads "containerId" from it.
      */
     private static JSONObject uploadFile(Organization org, FileAttachmentType file) throws GoProDataStoreException {
-        try {
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
             String path = "Client/Data/File/Upload";
 
             String requestUrl = org.getEndpoint().getHostname() + "Client/Data/File/Upload";
 
-            HttpClient httpClient = HttpClientBuilder.create().build();
             HttpPost postRequest = new HttpPost(requestUrl);
             postRequest.addHeader("cookie", getAuthCookie(org.getEndpoint()));
 
@@ -879,6 +879,8 @@ public class RestHelper {
             WebTarget target = client.target(endpoint.getHostname());
 
             Response response = target.path("Client/Access/Login").request(MediaType.APPLICATION_JSON_TYPE).accept(MediaType.APPLICATION_JSON).post(entity);
+            response.bufferEntity();
+            client.close();
             if (response.getStatus() != Response.Status.OK.getStatusCode()) {
 
                 throw new GoProDataStoreException("Invalid user/pass, response from server: " + response.getStatus());
