@@ -86,7 +86,7 @@ public final class RESTAddress {
 	private static String checkCountryString(String country) {
 		String ret = country.trim();
 		if ("Ísland".equalsIgnoreCase(ret)) ret = "Iceland";
-		else if ("USA".equals(ret)) ret = "United States";
+		else if ("USA".equalsIgnoreCase(ret)) ret = "United States";
 		else if ("UK".equalsIgnoreCase(ret)) ret = "United Kingdom";
 		return ret;
 	}
