@@ -895,9 +895,10 @@ public class CaseImpl extends BaseImpl implements ICaseEngine {
 
             FormTemplate ft = this.formEngine.getFormTemplate(bc.getFormtemplateId(), false);
             LinkedList<StatusListItem> caseStatusList = ft.getExtendedData().getCaseStatusList();
-            // Requires the form template to have extended data with at least one status. getFirst
-            // on an empty LinkedList throws NoSuchElementException.
-            bc.setStatusId(caseStatusList.getFirst().getId());
+            // A template without statuses leaves the case status as it is.
+            if (!caseStatusList.isEmpty()) {
+                bc.setStatusId(caseStatusList.getFirst().getId());
+            }
 
             // Update form document for re-submission
 
@@ -1089,7 +1090,7 @@ public class CaseImpl extends BaseImpl implements ICaseEngine {
             if (!isValid(doc.getStatusId())) {
                 setDocumentStatus(doc);
             } else {
-                this.checkDocumentId(doc);
+                validateDocumentStatus(doc);
             }
 
             // A first save moves the counter from 0 to 1, which updateCase uses to tell new
@@ -1363,12 +1364,13 @@ public class CaseImpl extends BaseImpl implements ICaseEngine {
             // incremented value.
             doc.incrementSaveCounter();
             SubDocument latestVersion = getSubDocument(doc.getId(), false);
-            // Optimistic concurrency check. The counter was incremented just above, so equality
-            // means the stored copy already reached this counter through another save. Example: a
+            // Optimistic concurrency check. The counter was incremented just above, so a stored
+            // counter at or above it means the stored copy already reached this counter through
+            // another save. Example: a
             // client loaded the document at counter 3 and now sends 4. If the store already holds
             // 4, the save is rejected; if it still holds 3, the save proceeds. When the document
             // cannot be found, there is nothing to compare and the save proceeds.
-            if (latestVersion != null && latestVersion.getSaveCounter() == doc.getSaveCounter()) {
+            if (latestVersion != null && latestVersion.getSaveCounter() >= doc.getSaveCounter()) {
                 SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy HH:mm");
                 throw new SaveConflictException("Document save conflict detected, document was last on " + df.format(new Date(latestVersion.getDateModified())));
             } else {
@@ -1800,9 +1802,11 @@ public class CaseImpl extends BaseImpl implements ICaseEngine {
             // Move the cloned formcase to the form template initial status
             LinkedList<StatusListItem> caseStatusList = ft.getExtendedData().getCaseStatusList();
             // The case and its form both start at the first status of the template's case flow.
-            StatusListItem initialStatus = caseStatusList.getFirst();
-            newCase.setStatusId(initialStatus.getId());
-            existingApplication.setStatusId(initialStatus.getId());
+            if (!caseStatusList.isEmpty()) {
+                StatusListItem initialStatus = caseStatusList.getFirst();
+                newCase.setStatusId(initialStatus.getId());
+                existingApplication.setStatusId(initialStatus.getId());
+            }
 
             // Remove all existing metadata for new form
             existingApplication.getMetadata().clear();
