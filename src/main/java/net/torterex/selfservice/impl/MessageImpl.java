@@ -320,6 +320,7 @@ public class MessageImpl extends BaseImpl implements IMessageEngine {
         	throwIfNotValid(ann.getSubject(), "The subject is missing");
         	throwIfNotValid(ann.getBody(), "The announcement body is missing");
         	throwIfNotValid(ann.getTargetGroupId(), "No targetgroup has been set");
+        	assertStringLength(ann.getSubject(), 255);
         	// Cannot create an empty announcement
         	if (!ann.isEmail() && (!ann.isInternal())) {
         		throw new IllegalArgumentException("At least one delivery method must be selected");
