@@ -402,7 +402,9 @@ public class QueueImpl extends BaseImpl implements IQueueEngine {
 	    entry.setDateModified((new Date()).getTime());
 	    dalc.updateBrokerRelationEntry(entry);
 	}
-	catch (SQLException ex) {
+	catch (IllegalArgumentException ex) {
+	    throw new SelfServiceException(ex);
+	} catch (SQLException ex) {
 	    throw new SelfServiceException(ex);
 	}
     }
