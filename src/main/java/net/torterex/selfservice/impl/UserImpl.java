@@ -675,7 +675,7 @@ public class UserImpl extends BaseImpl implements IUserEngine, ISecurityEngine{
 		try{
 			Contact contact = dalc.getContact(contactId);
 			if(contact != null){
-				createMetaData(contact, dalc);
+				setMetaData(contact, dalc);
 			}
 			return contact;
 		}catch(SQLException ex){
@@ -689,7 +689,7 @@ public class UserImpl extends BaseImpl implements IUserEngine, ISecurityEngine{
 		try{
 			Contact contact = dalc.getContactByEmail(email);
 			if(contact != null){
-				createMetaData(contact, dalc);
+				setMetaData(contact, dalc);
 			}
 			return contact;
 		}catch(SQLException ex){
