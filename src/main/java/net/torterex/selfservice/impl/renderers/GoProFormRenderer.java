@@ -912,7 +912,7 @@ public abstract class GoProFormRenderer implements IFormTemplateRenderer {
 			doc.getRootElement().addAttribute("CASENUMBER", fc.getReferenceNumber());
 
 			FormTemplate ft = FormService.getFormTemplate(fc.getFormtemplateId(), false);
-			if (ft.getExtendedData() != null & ft.getExtendedData().getGoproAlias() != null) {
+			if (ft.getExtendedData() != null && ft.getExtendedData().getGoproAlias() != null) {
 				doc.getRootElement().addAttribute("GOPRO-CASETYPE", ft.getExtendedData().getGoproAlias());
 			}
 
