@@ -167,8 +167,9 @@ public class GoProFormV1Processor extends BaseGoProFormProcessor implements IGoP
             while (it.hasNext()) {
                 Element el = it.next();
                 String fileId = el.valueOf("@ID");
+                InputStream in = null;
                 try {
-                    InputStream in = data.getInputStream(fileId);
+                    in = data.getInputStream(fileId);
 
                     // A missing or empty stream means no new file for this field. In that case the
                     // earlier attachment ID is reused below if one is still stored.
@@ -260,6 +261,8 @@ public class GoProFormV1Processor extends BaseGoProFormProcessor implements IGoP
                     }
                 } catch (IOException ex) {
                     throw new SelfServiceException(ex);
+                } finally {
+                    closeQuietly(in);
                 }
             }
         }
@@ -323,7 +326,7 @@ public class GoProFormV1Processor extends BaseGoProFormProcessor implements IGoP
                 Vector<String> v = new Vector<String>();
                 while (keyEnum.hasMoreElements()) {
                     String key = keyEnum.nextElement().toString();
-                    if (key.startsWith(fieldName) && !key.contains("repeater")) {
+                    if (isCheckboxKey(key, fieldName)) {
                         v.add((String) map.get(key));
                     }
                 }
@@ -341,29 +344,29 @@ public class GoProFormV1Processor extends BaseGoProFormProcessor implements IGoP
                 Node blockNode;
                 while (blockIterator.hasNext()) {
                     blockNode = (Node) blockIterator.next();
-                    fieldId = blockNode.valueOf("@ID");
-                    fieldName = blockNode.valueOf("@NAME");
-                    fieldType = blockNode.valueOf("@TYPE");
+                    String blockId = blockNode.valueOf("@ID");
+                    String blockName = blockNode.valueOf("@NAME");
+                    String blockType = blockNode.valueOf("@TYPE");
 
-                    value = map.get(fieldId);
-                    if (value == null) {
-                        value = map.get(fieldName);
+                    Object blockValue = map.get(blockId);
+                    if (blockValue == null) {
+                        blockValue = map.get(blockName);
                     }
 
                     // checkbox *** seems wrong, look into it..
-                    if (fieldType.equals(GoProFormTemplate.FieldType.CHECKBOX.toString())) {
+                    if (blockType.equals(GoProFormTemplate.FieldType.CHECKBOX.toString())) {
                         Enumeration keyEnum = map.keys();
                         Vector<String> v = new Vector<String>();
                         while (keyEnum.hasMoreElements()) {
                             String key = keyEnum.nextElement().toString();
-                            if (key.startsWith(fieldName)) {
+                            if (isCheckboxKey(key, blockName)) {
                                 v.add((String) map.get(key));
                             }
                         }
-                        value = v;
+                        blockValue = v;
                     }
 
-                    processNode(blockNode, value, fieldType);
+                    processNode(blockNode, blockValue, blockType);
                 }
             }
 
@@ -815,8 +818,9 @@ public class GoProFormV1Processor extends BaseGoProFormProcessor implements IGoP
             String fileId = dataKey;
             String filename = getFilename(fileData.get(fileId));
 
+            InputStream in = null;
             try {
-                InputStream in = data.getInputStream(fileId);
+                in = data.getInputStream(fileId);
 
                 if (in != null && in.available() > 0) {
                     Attachment att = new Attachment();
@@ -846,6 +850,8 @@ public class GoProFormV1Processor extends BaseGoProFormProcessor implements IGoP
 
             } catch (IOException ex) {
                 throw new SelfServiceException(ex);
+            } finally {
+                closeQuietly(in);
             }
 
             // When no content was uploaded, the item carries a null value. Because VALUES is
@@ -858,6 +864,45 @@ public class GoProFormV1Processor extends BaseGoProFormProcessor implements IGoP
 
         return rsi;
 
+    }
+
+    /**
+     * Closes a stream if present, ignoring errors on close.
+     *
+     * @param in
+     */
+    private static void closeQuietly(InputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException ex) {
+                // ignored
+            }
+        }
+    }
+
+    /**
+     * Tells whether a posted key is the checkbox field itself or one of its
+     * numbered options (name_N).
+     *
+     * @param key
+     * @param fieldName
+     * @return
+     */
+    private static boolean isCheckboxKey(String key, String fieldName) {
+        if (key.equals(fieldName)) {
+            return true;
+        }
+        int start = fieldName.length() + 1;
+        if (!key.startsWith(fieldName + "_") || key.length() == start) {
+            return false;
+        }
+        for (int i = start; i < key.length(); i++) {
+            if (!Character.isDigit(key.charAt(i))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
