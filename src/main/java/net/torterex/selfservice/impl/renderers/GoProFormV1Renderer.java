@@ -41,6 +41,7 @@ public class GoProFormV1Renderer extends GoProFormRenderer {
 
     @Override
     protected String transformDocument(WebContext context, FormTemplateFile xml, FormTemplateFile xsl) throws SelfServiceException {
+        InputStream in = null;
         try {
             //XML stuff
             ByteArrayInputStream xmlFile = new ByteArrayInputStream(xml.getStream());
@@ -52,7 +53,6 @@ public class GoProFormV1Renderer extends GoProFormRenderer {
             // is read from a web application resource under /WEB-INF/, whose path comes from
             // configuration.
             if (overrideXsl()) {
-                InputStream in = null;
                 String targetLocation = null;
                 // An EDIT-tagged stylesheet selects the edit view. Every other tag falls through
                 // to the read view.
@@ -95,6 +95,13 @@ public class GoProFormV1Renderer extends GoProFormRenderer {
             return strWriter.toString();
         } catch (Exception ex) {
             throw new SelfServiceException(ex);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
