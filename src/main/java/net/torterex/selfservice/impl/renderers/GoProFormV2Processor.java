@@ -160,8 +160,9 @@ public class GoProFormV2Processor extends BaseGoProFormProcessor implements
 			while (it.hasNext()) {
 				Element el = (Element) it.next();
 				String fileId = el.valueOf("@id");
+				InputStream in = null;
 				try {
-					InputStream in = data.getInputStream(fileId);
+					in = data.getInputStream(fileId);
 					// Only a non-empty stream counts as a new upload; an empty file field falls
 					// through to the previous version.
 					if (in != null && in.available() > 0) {
@@ -262,6 +263,14 @@ public class GoProFormV2Processor extends BaseGoProFormProcessor implements
 
 				} catch (IOException ex) {
 					throw new SelfServiceException(ex);
+				} finally {
+					if (in != null) {
+						try {
+							in.close();
+						} catch (IOException ex) {
+							logger.error(ex);
+						}
+					}
 				}
 			}
 		}
@@ -793,8 +802,9 @@ public class GoProFormV2Processor extends BaseGoProFormProcessor implements
         RepeatableSectionItem rsi = null;
         String fieldValue = null;
         String filename = getFilename(fileData.get(dataKey));
+        InputStream in = null;
         try {
-            InputStream in = data.getInputStream(dataKey);
+            in = data.getInputStream(dataKey);
             // An empty or missing stream yields null, and the caller then looks for an earlier
             // attachment id.
             if (in != null && in.available() > 0) {
@@ -830,6 +840,14 @@ public class GoProFormV2Processor extends BaseGoProFormProcessor implements
             return rsi;
         } catch (IOException ex) {
             throw new SelfServiceException(ex);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ex) {
+                    logger.error(ex);
+                }
+            }
         }
         
         
