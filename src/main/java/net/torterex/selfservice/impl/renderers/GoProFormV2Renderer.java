@@ -61,6 +61,7 @@ public class GoProFormV2Renderer extends GoProFormRenderer {
      */
     @Override
     protected String transformDocument(WebContext context, FormTemplateFile xml, FormTemplateFile xsl) throws SelfServiceException {
+        InputStream xslStream = null;
         try {
             
             // The read view gets the no-print flags applied first. The stream of xml is replaced,
@@ -92,6 +93,7 @@ public class GoProFormV2Renderer extends GoProFormRenderer {
                 if (in == null) {
                     throw new SelfServiceException("The XSL template " + targetLocation + " is missing!");
                 }
+                xslStream = in;
                 sXsl = new StreamSource(in);
             } else {
                 ByteArrayInputStream xslFile = new ByteArrayInputStream(xsl.getStream());
@@ -139,6 +141,14 @@ public class GoProFormV2Renderer extends GoProFormRenderer {
             // Every exception is wrapped, including the SelfServiceException thrown for a missing
             // stylesheet.
             throw new SelfServiceException(ex);
+        } finally {
+            if (xslStream != null) {
+                try {
+                    xslStream.close();
+                } catch (IOException ex) {
+                    logger.warn(ex);
+                }
+            }
         }
     }
 
