@@ -106,6 +106,12 @@ public class LotusFormManager {
 
             // Get the file name that was associated with the uploaded file.
             String fileName = templateFile.getFilename();
+            if (fileName == null) {
+                fileName = servlet.getFilename(req);
+            }
+            if (fileName == null) {
+                fileName = "form.xfdl";
+            }
 
             // Set the XFDL content type.
             res.setContentType("application/vnd.xfdl");
@@ -113,13 +119,6 @@ public class LotusFormManager {
             // Set the file name and form name on the response.
             servlet.setFilename(res, fileName); 
             servlet.setFormName(res, template.getSubject());
-
-            if (fileName == null) {
-                fileName = servlet.getFilename(req);
-            }
-            if (fileName == null) {
-                fileName = "form.xfdl";
-            }
 
             // Create the output stream we will use to write to the response.
             OutputStream responseOS = res.getOutputStream();
@@ -130,9 +129,9 @@ public class LotusFormManager {
             /* This is the LiveApps specific part, where we set the number of attachments */
             int requiredCount = template.getExtendedData().getRequiredAttachmentCount();
             if (requiredCount > 0) {
+                FormNodeP theForm = null;
                 try {
                     ByteArrayInputStream bis = new ByteArrayInputStream(stream);
-                    FormNodeP theForm = null;
                     XFDL theXFDL = IFSSingleton.getXFDL();
                     theForm = theXFDL.readForm(bis, 142777352);
                     
@@ -153,6 +152,15 @@ public class LotusFormManager {
                     
                 } catch (UWIException uex) {
                     logger.error("Error setting attachment requirements: " + uex.getMessage() );
+                    throw new SelfServiceException(uex);
+                } finally {
+                    if (theForm != null) {
+                        try {
+                            theForm.destroy();
+                        } catch (UWIException ex) {
+                            throw new SelfServiceException(ex);
+                        }
+                    }
                 }
             } else {
                 responseOS.write(stream);
@@ -205,9 +213,9 @@ public class LotusFormManager {
             /** This is the LiveApps specific section where we set the number of required attachments */
             int requiredCount = parentTemplate.getExtendedData().getRequiredAttachmentCount();
             if (requiredCount > 0) {
+                FormNodeP theForm = null;
                 try {
                     ByteArrayInputStream bis = new ByteArrayInputStream(stream);
-                    FormNodeP theForm = null;
                     XFDL theXFDL = IFSSingleton.getXFDL();
                     theForm = theXFDL.readForm(bis, 142777352);
                     
@@ -228,6 +236,15 @@ public class LotusFormManager {
                     
                 } catch (UWIException uex) {
                     logger.error("Error setting attachment requirements: " + uex.getMessage() );
+                    throw new SelfServiceException(uex);
+                } finally {
+                    if (theForm != null) {
+                        try {
+                            theForm.destroy();
+                        } catch (UWIException ex) {
+                            throw new SelfServiceException(ex);
+                        }
+                    }
                 }
             } else {
                 responseOS.write(stream);
@@ -333,6 +350,11 @@ public class LotusFormManager {
             if (! ft.isWithinDateRestriction()) {
                 throw new FormDeadlineException("The submission deadline has expired");
             }
+            FormTemplateExtras fex = ft.getExtendedData();
+            if ((fex != null && StringUtil.isValid(fex.getTargetGroupId()) && !user.isInTargetGroup(fex.getTargetGroupId()))
+                    || (FormTemplate.Restriction.CONTACT.equals(ft.getRestriction()) && !user.isContact())) {
+                throw new SelfServiceException("This form is not available.");
+            }
 
             FormCase fc = new FormCase(ft);
             fc.setOrganizationId(organizationId);
@@ -346,7 +368,7 @@ public class LotusFormManager {
             userAcl.setEntityId(user.getId());
             fc.getAccessControlList().add(userAcl);
             
-            if (ft.getExtendedData() != null && ft.getExtendedData().getCaseStatusList() != null) {
+            if (ft.getExtendedData() != null && ft.getExtendedData().getCaseStatusList() != null && !ft.getExtendedData().getCaseStatusList().isEmpty()) {
                 StatusListItem initialStatus = (StatusListItem) ft.getExtendedData().getCaseStatusList().getFirst();
                 if (initialStatus != null) {
                     fc.setStatusId(initialStatus.getId());
@@ -556,7 +578,7 @@ public class LotusFormManager {
             try {
                 form.writeForm(os, null, 0);
             } catch (UWIException e) {
-                //drain the error
+                throw new SelfServiceException(e);
             }
             os.flush();
             os.close();
@@ -575,10 +597,20 @@ public class LotusFormManager {
             BufferedInputStream bis = new BufferedInputStream(con.getInputStream());
             ByteBuffer buf = ByteBuffer.allocate(BUFFER_SIZE);
             
-            while ((bytes_read_len = bis.read(buffer, 0, BUFFER_SIZE)) != -1) {
-                buf.put(buffer, 0, bytes_read_len);
+            try {
+                while ((bytes_read_len = bis.read(buffer, 0, BUFFER_SIZE)) != -1) {
+                    if (buf.remaining() < bytes_read_len) {
+                        ByteBuffer bigger = ByteBuffer.allocate(Math.max(buf.capacity() * 2, buf.position() + bytes_read_len));
+                        buf.flip();
+                        bigger.put(buf);
+                        buf = bigger;
+                    }
+                    buf.put(buffer, 0, bytes_read_len);
+                }
+            } finally {
+                bis.close();
+                con.disconnect();
             }
-            bis.close();      
             
             // Only return the bytes actually read
             return Arrays.copyOf(buf.array(), buf.position());
