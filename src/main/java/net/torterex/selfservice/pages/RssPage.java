@@ -47,7 +47,7 @@ public class RssPage extends WebElementBase {
     /**
      * Namespace bound to the "dc" prefix.
      */
-    private static final String NAMESPACE = "http://purl.org/rss/1.1/";
+    private static final String NAMESPACE = "http://purl.org/dc/elements/1.1/";
 
     /**
      * Date format for the publication dates.
@@ -120,7 +120,7 @@ public class RssPage extends WebElementBase {
             Dom4JUtil.addCDATAElement(channel, "description", rb.getString("channel.desc"));
 
             element = channel.addElement("pubDate");
-            element.addText(dateFormat.format(new Date()));
+            element.addText(formatDate(new Date()));
 
             element = channel.addElement("generator");
             element.addText(GENERATOR);
@@ -174,7 +174,7 @@ public class RssPage extends WebElementBase {
                 String desc = new PrintfFormat(rb.getString("list.desc")).sprintf(org.getSubject());
                 Dom4JUtil.addCDATAElement(item, "description", desc);
                 Element pubDate = item.addElement("pubDate");
-                pubDate.setText(dateFormat.format(org.getDateCreated()));
+                pubDate.setText(formatDate(org.getDateCreated()));
                 Element guid = item.addElement("guid");
                 guid.setText(url);
             }
@@ -212,7 +212,7 @@ public class RssPage extends WebElementBase {
                     guid.setText(url);
                     Dom4JUtil.addCDATAElement(item, "description", template.getDescription());
                     Element pubDate = item.addElement("pubDate");
-                    pubDate.setText(dateFormat.format(template.getDateCreated()));
+                    pubDate.setText(formatDate(template.getDateCreated()));
                 }
             }
         }
@@ -264,5 +264,17 @@ public class RssPage extends WebElementBase {
             url += context + "/";
         }
         return url;
+    }
+
+    /**
+     * Formats a publication date with the shared formatter.
+     * 
+     * @param date
+     * @return
+     */
+    private static String formatDate(Object date) {
+        synchronized (dateFormat) {
+            return dateFormat.format(date);
+        }
     }
 }
