@@ -42,6 +42,9 @@ public class WebFormXml extends WebElementBase
         if(postaction != null) {
             try {
                 String guidanceJSON = context.getRequest().getParameter("data");
+                if(guidanceJSON == null) {
+                    throw new IllegalArgumentException("No data defined.");
+                }
                 JSONObject jo = new JSONObject(guidanceJSON);
 
                 String className = jo.getString("_class");

@@ -90,7 +90,7 @@ public class WebXml extends WebElementBase {
       try {
         // get posted data
         String jsonData = context.getRequest().getParameter("data");
-        JSONObject jo = new JSONObject(jsonData);
+        JSONObject jo = readData(jsonData);
         String storetype = jo.getString("type");
 
         RemoteGoPro.GoPro goPro = RemoteGoPro.GoPro.valueOf(storetype);
@@ -122,7 +122,7 @@ public class WebXml extends WebElementBase {
     } else if ((postaction != null) && "addlistitem".equals(postaction)) {
       try {
         String guidanceJSON = context.getRequest().getParameter("data");
-        JSONObject jo = new JSONObject(guidanceJSON);
+        JSONObject jo = readData(guidanceJSON);
         String listId = jo.getString("lid");
         String name = jo.getString("name");
         String alias = jo.getString("alias");
@@ -249,7 +249,7 @@ public class WebXml extends WebElementBase {
     } else if ((postaction != null) && "deletelistitem".equals(postaction)) {
       try {
         String guidanceJSON = context.getRequest().getParameter("data");
-        JSONObject jo = new JSONObject(guidanceJSON);
+        JSONObject jo = readData(guidanceJSON);
         String listId = jo.getString("lid");
         String itemId = jo.getString("id");
 
@@ -287,7 +287,7 @@ public class WebXml extends WebElementBase {
     } else if ((postaction != null) && "targetgroupuserpreview".equals(postaction)) {
       try {
         String json = context.getRequest().getParameter("data");
-        JSONObject jo = new JSONObject(json);
+        JSONObject jo = readData(json);
         String className = jo.getString("className");
         String params = jo.getString("params");
 
@@ -342,7 +342,7 @@ public class WebXml extends WebElementBase {
     } else if ((postaction != null) && "updatelistitem".equals(postaction)) {
       try {
         String json = context.getRequest().getParameter("data");
-        JSONObject jo = new JSONObject(json);
+        JSONObject jo = readData(json);
         String alias = jo.getString("alias");
         String subject = jo.getString("name");
         String lid = jo.getString("lid");
@@ -379,7 +379,7 @@ public class WebXml extends WebElementBase {
     } else if ((postaction != null) && "targetgroupclass".equals(postaction)) {
       try {
         String json = context.getRequest().getParameter("data");
-        JSONObject jo = new JSONObject(json);
+        JSONObject jo = readData(json);
         String className = jo.getString("className");
 
         try {
@@ -413,7 +413,7 @@ public class WebXml extends WebElementBase {
     } else if ((postaction != null) && "queuelog".equals(postaction)) {
       try {
         String json = context.getRequest().getParameter("data");
-        JSONObject jo = new JSONObject(json);
+        JSONObject jo = readData(json);
         String queueId = jo.getString("queue_id");
 
         java.util.List<QueueLogEntry> list = QueueService.getQueueLog(queueId);
@@ -497,7 +497,7 @@ public class WebXml extends WebElementBase {
     } else if ((postaction != null) && "deletereference".equals(postaction)) {
       try {
         String guidanceJSON = context.getRequest().getParameter("data");
-        JSONObject jo = new JSONObject(guidanceJSON);
+        JSONObject jo = readData(guidanceJSON);
         String userId = jo.getString("uid");
         String referenceId = jo.getString("rid");
 
@@ -541,7 +541,7 @@ public class WebXml extends WebElementBase {
     } else if ((postaction != null) && "togglecontactmanager".equals(postaction)) {
       try {
         String guidanceJSON = context.getRequest().getParameter("data");
-        JSONObject jo = new JSONObject(guidanceJSON);
+        JSONObject jo = readData(guidanceJSON);
         String contactId = jo.getString("contactId");
 
         if (contactId == null) {
@@ -569,7 +569,7 @@ public class WebXml extends WebElementBase {
     } else if ((postaction != null) && "addcontact".equals(postaction)) {
       try {
         String guidanceJSON = context.getRequest().getParameter("data");
-        JSONObject jo = new JSONObject(guidanceJSON);
+        JSONObject jo = readData(guidanceJSON);
         String userId = jo.getString("uid");
         String companyId = jo.getString("cid");
 
@@ -594,7 +594,7 @@ public class WebXml extends WebElementBase {
     } else if ((postaction != null) && "deletecontact".equals(postaction)) {
       try {
         String guidanceJSON = context.getRequest().getParameter("data");
-        JSONObject jo = new JSONObject(guidanceJSON);
+        JSONObject jo = readData(guidanceJSON);
         String contactId = jo.getString("contactId");
 
         if (contactId == null) {
@@ -632,7 +632,7 @@ public class WebXml extends WebElementBase {
     } else if ((postaction != null) && "confirmcontact".equals(postaction)) {
       try {
         String guidanceJSON = context.getRequest().getParameter("data");
-        JSONObject jo = new JSONObject(guidanceJSON);
+        JSONObject jo = readData(guidanceJSON);
         String contactId = jo.getString("contactId");
 
         if (contactId == null) {
@@ -712,5 +712,15 @@ public class WebXml extends WebElementBase {
         Messenger.sendMessage(contactManager, smContactManager, User.Communications.EMAIL, true);
       }
     }
+  }
+
+  /**
+   * Reads the posted data; a request without it is refused like malformed data.
+   */
+  private static JSONObject readData(String data) throws JSONException {
+    if (data == null) {
+      throw new JSONException("No data defined.");
+    }
+    return new JSONObject(data);
   }
 }
