@@ -171,6 +171,9 @@ public class WebCaseNamer extends WebForm {
 			FormTemplate ft;
 			if (templateId != null) {
 				ft = FormService.getFormTemplate(templateId, true);
+				if (ft == null) {
+					throw new BirdException("Invalid template Id");
+				}
 				data.put("template-id", ft.getId());
 				data.put("is-goproform",
 						Boolean.valueOf(ft instanceof GoProFormTemplate));
