@@ -26,6 +26,7 @@ import net.torterex.selfservice.util.ModuleHelper;
 
 import org.dom4j.Element;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -65,10 +66,12 @@ public class WebCaseTemplate extends WebForm {
 
 				template.setVisibleInDefaultView(data
 						.getBoolean("is-indefaultview"));
-				// Saving always resets these flags. The is-system and is-visible fields are loaded
-				// in queryOpen but never read back here.
-				template.setSystemTemplate(false);
-				template.setVisible(true);
+				// A new template starts as a visible non-system template. An edited template keeps
+				// its stored is-system and is-visible flags.
+				if (data.isCreate()) {
+					template.setSystemTemplate(false);
+					template.setVisible(true);
+				}
 
 				template.setCustomClass(data.getString("customclass"));
 
@@ -187,7 +190,13 @@ public class WebCaseTemplate extends WebForm {
 			}
 			// A payload that is not a JSON array of objects with id, sid and limit makes org.json
 			// throw JSONException.
-			List<SecondaryForm> secList = getSecondaryApplications(data);
+			List<SecondaryForm> secList;
+			try {
+				secList = getSecondaryApplications(data);
+			} catch (JSONException ex) {
+				data.setError("The secondary application data is not valid.");
+				return false;
+			}
 			if (secList.isEmpty()) {
 				data
 						.setError("You must select at least 1 secondary application, when the secondary option is enabled.");
