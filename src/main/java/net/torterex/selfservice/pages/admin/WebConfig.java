@@ -102,7 +102,7 @@ public class WebConfig  extends WebForm{
 					
 					// The cache is updated only after the create or update call returns. If either
 					// throws, the cache keeps its old value.
-					SelfServiceEngine.addToCache(key, value);
+					SelfServiceEngine.addToCache(entry.getKey(), value);
 				}
 			}
 			
