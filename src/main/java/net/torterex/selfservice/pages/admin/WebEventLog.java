@@ -114,12 +114,14 @@ public class WebEventLog extends WebForm
 					data.put("filter-datatype", AuditLogEntry.DataType.CASE.toString());
 				}
 				
-				//We want to include the whole end date => set time 23:59
+				//We want to include the whole end date => set time 23:59:59.999
 				if(dateTo!=null){
 					Calendar calTo = Calendar.getInstance();
 					calTo.setTime(dateTo);
 					calTo.set(Calendar.HOUR_OF_DAY, 23);
 					calTo.set(Calendar.MINUTE, 59);
+					calTo.set(Calendar.SECOND, 59);
+					calTo.set(Calendar.MILLISECOND, 999);
 					dateTo = calTo.getTime();
 				}
 				
