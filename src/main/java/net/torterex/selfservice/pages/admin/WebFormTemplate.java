@@ -151,7 +151,9 @@ public class WebFormTemplate extends WebForm
 						doPdfDownload(context, templateId, orgId);
 					}
 					catch (Exception ex)
-					{}
+					{
+						throw new BirdException(ex);
+					}
 				}
 			}
 			else
@@ -164,7 +166,9 @@ public class WebFormTemplate extends WebForm
 						doDownload(context, templateId, fileId);
 					}
 					catch (Exception ex)
-					{}
+					{
+						throw new BirdException(ex);
+					}
 				}
 			}
 		}
@@ -930,6 +934,11 @@ public class WebFormTemplate extends WebForm
 				else
 				{
 					ff = ft.getFormTemplateFile(tag);
+					if (ff == null)
+					{
+						// an edit only replaces stored files, as updateFormTemplate inserts none
+						throw new IOException("The form template has no " + tag + " file to replace.");
+					}
 					ff.setDirty(true);
 				}
 				ff.setFilename(data.getFilename(filename));
