@@ -6,6 +6,7 @@ import is.hugvit.bird.Form;
 import is.hugvit.bird.WebContext;
 import is.hugvit.bird.WebForm;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -150,8 +151,19 @@ public class WebGuidance extends WebForm {
             
             // Prepare icon list
             InputStream in = WebGuidance.class.getResourceAsStream("/net/torterex/selfservice/files/guidance-icons.xml");
-            SAXReader reader = SaxReader.createReader();
-            Document docIcons = reader.read(in);
+            Document docIcons;
+            try {
+                SAXReader reader = SaxReader.createReader();
+                docIcons = reader.read(in);
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException ex) {
+                        // nothing more to do once the icons have been read
+                    }
+                }
+            }
             // Each "icon" element of the bundled XML file becomes one choice.
             java.util.List<Element> iconList = docIcons.getRootElement().selectNodes("icon");
             
