@@ -42,6 +42,7 @@ public class WebLang extends WebElementBase {
     public void doGet(WebContext context) throws BirdException {
 
         Element l = context.getRootElement().addElement("lang");
+        ResourceBundle lang = LocaleUtil.getResourceBundle("admin.admin", context.getSession().getLocale());
 
         Enumeration<String> e = lang.getKeys();
         while (e.hasMoreElements()) {
