@@ -97,7 +97,7 @@ public class WebList extends WebForm {
 
             if (data.isCreate()) {
                 context.setRedirectPage("ss:list", "edit&id=" + list.getId());
-            } else if (data.isEdit() && "save".equals(saveaction)) {
+            } else if (data.isEdit() && "save".equals(saveaction) && list != null) {
                 context.setRedirectPage("ss:list", "edit&id=" + list.getId());
             } else if ("save-close".equals(saveaction)) {
                 context.setRedirectPage("ss:lists");
