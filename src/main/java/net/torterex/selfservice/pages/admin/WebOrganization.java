@@ -326,8 +326,9 @@ public class WebOrganization extends WebForm {
             data.put("hostname", ep.getHostname());
             data.put("username", ep.getUsername());
             data.put("password", ep.getPassword());
-            // The form key here is "broker-destination", the one doSave reads first.
-            data.put("broker-destination", ep.getBrokerDestinationId());
+            // The form key here is "broker-destination-id", the declared field doSave reads for
+            // broker endpoints.
+            data.put("broker-destination-id", ep.getBrokerDestinationId());
           }
           
           return true;
