@@ -209,7 +209,7 @@ public class WebTargetgroup extends WebForm {
                 TargetGroup tg = TargetgroupService.getTargetGroup(data.getID(), false);
 
                 // if class do not add users
-                if (!StringUtil.isValid(tg.getClassName())) {
+                if (tg != null && !tg.getGenerator().equals(TargetGroup.Generator.CLASS)) {
                     tg = TargetgroupService.getTargetGroup(data.getID(), true);
                     for (TargetGroupUser user : tg.getGroupUsers()) {
                         el.add(user.getXml());
