@@ -61,8 +61,11 @@ public class WebTranslationList extends WebBaseList {
 
 	private void doDownloadTranslationFile(WebContext context, String translationId) throws SelfServiceException {
 		try {
-			HttpServletResponse response = context.getResponseExclusive();
 			FormTranslation trans = FormService.getTranslation(translationId);
+			if (trans == null) {
+				return;
+			}
+			HttpServletResponse response = context.getResponseExclusive();
 			// The template subject names the download: subject "Leave" with isocode "de" gives
 			// "Leave_de.xml".
 			FormTemplate template = FormService.getFormTemplate(trans.getTemplateId(), false);
