@@ -151,7 +151,7 @@ public class WebUser extends WebForm {
 				}
 			}
 
-			if ("save".equals(data.getString("saveaction"))) {
+			if ("save".equals(data.getString("saveaction")) && user != null) {
 				context.setRedirectPage("ss:user", "edit&id=" + user.getId() + "&reload=true");
 			} else {
 				context.setRedirectPage("ss:userlist");
