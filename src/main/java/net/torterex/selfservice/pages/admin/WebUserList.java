@@ -69,6 +69,9 @@ public class WebUserList extends WebBaseList {
 
 				for (String userId : ids) {
 					User user = UserService.getUser(userId);
+					if (user == null) {
+						continue;
+					}
 					user.setVerified(true);
 					UserService.updateUser(user);
 					Messenger.sendMessage(user, new SimpleMessage(subject, body), User.Communications.EMAIL, false);
@@ -178,7 +181,7 @@ public class WebUserList extends WebBaseList {
 			for (char c : ice) {
 				list.add(Character.valueOf(c).toString());
 			}
-			Collator icelandicCollator = Collator.getInstance(new Locale("is_IS"));
+			Collator icelandicCollator = Collator.getInstance(new Locale("is", "IS"));
 			Collections.sort(list, icelandicCollator);
 		}
 
