@@ -66,13 +66,19 @@ public class WebUserPassword extends WebElementBase {
 	private String transformDocument(Document doc) throws Exception {
 
 		InputStream in = SelfServiceEngine.getContext().getResourceAsStream("/WEB-INF/" + WebUserPassword.XSL_TEMPLATE);
-		Source sXsl = new StreamSource(in);
-		Source sXml = new StreamSource(new ByteArrayInputStream(doc.asXML().getBytes("UTF-8")));
+		try {
+			Source sXsl = new StreamSource(in);
+			Source sXml = new StreamSource(new ByteArrayInputStream(doc.asXML().getBytes("UTF-8")));
 
-		StringWriter strWriter = new StringWriter();
-		TransformerFactory tFactory = TransformerFactory.newInstance("net.sf.saxon.TransformerFactoryImpl", null);
-		Transformer transformer = tFactory.newTransformer(sXsl);
-		transformer.transform(sXml, new StreamResult(strWriter));
-		return strWriter.toString();
+			StringWriter strWriter = new StringWriter();
+			TransformerFactory tFactory = TransformerFactory.newInstance("net.sf.saxon.TransformerFactoryImpl", null);
+			Transformer transformer = tFactory.newTransformer(sXsl);
+			transformer.transform(sXml, new StreamResult(strWriter));
+			return strWriter.toString();
+		} finally {
+			if (in != null) {
+				in.close();
+			}
+		}
 	}
 }
