@@ -292,7 +292,11 @@ public class WebXml extends WebElementBase {
         String params = jo.getString("params");
 
         try {
-          ITargetGroupGenerator generator = (ITargetGroupGenerator) Class.forName(className).newInstance();
+          Class<?> generatorClass = Class.forName(className, false, WebXml.class.getClassLoader());
+          if (!ITargetGroupGenerator.class.isAssignableFrom(generatorClass)) {
+            throw new SelfServiceException("Invalid target group class");
+          }
+          ITargetGroupGenerator generator = (ITargetGroupGenerator) generatorClass.newInstance();
           TargetGroup group = new TargetGroup();
           group.setClassParameters(params);
           generator.setProperties(group.getParametersAsProperties());
@@ -383,7 +387,11 @@ public class WebXml extends WebElementBase {
         String className = jo.getString("className");
 
         try {
-          ITargetGroupGenerator generator = (ITargetGroupGenerator) Class.forName(className).newInstance();
+          Class<?> generatorClass = Class.forName(className, false, WebXml.class.getClassLoader());
+          if (!ITargetGroupGenerator.class.isAssignableFrom(generatorClass)) {
+            throw new SelfServiceException("Invalid target group class");
+          }
+          ITargetGroupGenerator generator = (ITargetGroupGenerator) generatorClass.newInstance();
           root.addElement("status").setText("success");
           Dom4JUtil.addElement(root, "info", generator.getInfo());
 
@@ -640,6 +648,9 @@ public class WebXml extends WebElementBase {
         }
 
         Contact contact = UserService.getContact(contactId); // Get the contact
+        if (contact == null) {
+          throw new SelfServiceException("The contact specified was not found");
+        }
         contact.setConfirmed(true);
 
         // set assignedBy
