@@ -129,6 +129,13 @@ public class ApplicationPage extends BasePage
                 FormTemplate ft = FormService.getFormTemplateByToken(formId);
                 if(ft != null)
                 {
+                	User currentUser = getCurrentUser(context);
+                	FormTemplateExtras fex = ft.getExtendedData();
+                	if((fex != null && StringUtil.isValid(fex.getTargetGroupId()) && !currentUser.isInTargetGroup(fex.getTargetGroupId()))
+                			|| (FormTemplate.Restriction.CONTACT.equals(ft.getRestriction()) && !currentUser.isContact()))
+                	{
+                		throw new CaseException("This form is not available.");
+                	}
                 	Organization org = ft.getOrganizationByLinkToken(formId);
                 	if(org != null)
                 	{
@@ -181,6 +188,7 @@ public class ApplicationPage extends BasePage
         catch (SaveConflictException ex)
         {
         	ex.printStackTrace();
+        	data.setError(ex.getMessage());
         }
         catch (FormDeadlineException ex)
         {
