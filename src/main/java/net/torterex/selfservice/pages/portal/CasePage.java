@@ -216,7 +216,7 @@ public class CasePage extends BasePage {
                                         }
 
 
-                                        isSecondaryAvailable = isSecondaryAvailable || isAvailable || isTargetAccessible;
+                                        isSecondaryAvailable = isSecondaryAvailable || (isAvailable && isTargetAccessible);
                                         els.addAttribute("available", String.valueOf(isAvailable && isTargetAccessible));
                                         els.addAttribute("limit", String.valueOf(secondary.getTimelimit()));
                                         boolean isExpired = false;
