@@ -360,10 +360,11 @@ public class MyCasesExportPage extends WebElementBase
             throws SelfServiceException
     {
         byte[] bytes = null;
+        InputStream is1 = null;
         try
         {
             ServletContext ctx = SelfServiceEngine.getContext();
-            InputStream is1 = ctx.getResourceAsStream("/WEB-INF/" + XslFoFile);
+            is1 = ctx.getResourceAsStream("/WEB-INF/" + XslFoFile);
 
             // Step 1: Construct a FopFactory
             FopFactory fopFactory = FopFactory.newInstance();
@@ -433,6 +434,20 @@ public class MyCasesExportPage extends WebElementBase
         {
             ex.printStackTrace();
             throw new SelfServiceException(ex);
+        }
+        finally
+        {
+            if (is1 != null)
+            {
+                try
+                {
+                    is1.close();
+                }
+                catch (IOException ex)
+                {
+                    // nothing more can be done with the stylesheet stream here
+                }
+            }
         }
 
         return bytes;
