@@ -543,6 +543,7 @@ public class ProfilePage extends BasePage {
 				md = new MetaData();
 				md.setKey(metadataKey);
 				md.setValue(fileId);					
+				md.setUserId(user.getId());
 				user.getMetadata().add(md);
 			}
 	
