@@ -84,12 +84,16 @@ public class TaskPage extends BasePage {
 							if (sub instanceof ApplicationForm) {
 								//redirect to form if found
 								redirect(context, "application.html?id=" + sub.getId());
+								return;
 							} else if (sub instanceof ExternalDocument) {
 								redirect(context, "attachment.html?id=" + sub.getId());
+								return;
 							} else if (sub instanceof Memo) {
 								redirect(context, "memo.html?id=" + sub.getId());
+								return;
 							} else if (sub instanceof Email) {
 								redirect(context, "email.html?id=" + sub.getId());
+								return;
 							}
 						}
 					}							
