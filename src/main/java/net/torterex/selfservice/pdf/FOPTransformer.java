@@ -66,12 +66,12 @@ public class FOPTransformer {
 			GoProFormTemplate.GoProFormType formType) throws SelfServiceException
 	{
 		byte[] bytes = null;
+		InputStream is = null;
 		try 
 		{
 			ServletContext ctx = SelfServiceEngine.getContext();
 			
 			boolean isCustomLoaded = false;
-			InputStream is = null;
 			//a stylesheet named after the case type wins over one named after the template id
 			try {
 				Node templateIdNode = doc.getRootElement().selectSingleNode("@TEMPLATE-ID");
@@ -141,7 +141,8 @@ public class FOPTransformer {
 					File configFile = new File(ctx.getRealPath("/WEB-INF/" + V1_FOP_CONFIG));
 					fopFactory.setUserConfig(configFile);					
 				}
-			} catch (FileNotFoundException e) {				
+			} catch (FileNotFoundException e) {
+				logger.warn("FOP config file not found, using default configuration", e);
 			}
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			FOUserAgent userAgent = createUserAgent(fopFactory, doc, formType);
@@ -181,6 +182,14 @@ public class FOPTransformer {
 		} catch (SAXException ex) {
 			ex.printStackTrace();
 			throw new SelfServiceException(ex);
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException ex) {
+					logger.warn("Error closing stylesheet stream", ex);
+				}
+			}
 		}
 		return bytes;
 	}
