@@ -270,6 +270,11 @@ public class RemoteGoProDataStore implements Runnable
 								try 
 								{
 									BaseCase parentCase = CaseService.getCase(doc.getCaseId());									
+									if (parentCase == null)
+									{
+										log.warn("Case not found for incoming document: " + doc.getCaseId());
+										continue;
+									}
 									User caseOwner = UserService.getUser(parentCase.getCreatedById());
 									
 									DocumentReferenceMap refMap = null;
@@ -821,14 +826,14 @@ public class RemoteGoProDataStore implements Runnable
 		catch (GoProDataStoreException ex)
 		{
     		QueueService.createQueueLogEntry(new QueueLogEntry(entry.getId(), QueueLogEntry.Level.ERROR, ex));
-    		log.error("Error: " + gopro.getInfo() + " CaseId: " + entry.getDocumentId(), ex);
+    		log.error("Error: " + (gopro != null ? gopro.getInfo() : entry.getOrganizationId()) + " CaseId: " + entry.getDocumentId(), ex);
 		}
 		catch (RuntimeException ex)
 		{
 			// Exception raised inside client side Hookin, do not repeat. 
 			// Do not do any processing, do not remove from the queue!
 			// Log a warning and print the exception
-			log.error("Hookin Exception: " + gopro.getInfo() + " CaseId: " + entry.getDocumentId(), ex);
+			log.error("Hookin Exception: " + (gopro != null ? gopro.getInfo() : entry.getOrganizationId()) + " CaseId: " + entry.getDocumentId(), ex);
 		}
 		catch (HookInException ex)
 		{
@@ -933,7 +938,7 @@ public class RemoteGoProDataStore implements Runnable
 		catch (GoProDataStoreException ex)
 		{
     		QueueService.createQueueLogEntry(new QueueLogEntry(entry.getId(), QueueLogEntry.Level.ERROR, ex));
-    		log.error("Error: " + gopro.getInfo() + " CaseId: " + entry.getDocumentId(), ex);
+    		log.error("Error: " + (gopro != null ? gopro.getInfo() : entry.getOrganizationId()) + " CaseId: " + entry.getDocumentId(), ex);
 		}
 		catch (HookInException ex)
 		{
@@ -945,7 +950,7 @@ public class RemoteGoProDataStore implements Runnable
 		{
 			// Handle client-side HookIn execution failed during run time.
 			// The relevant data has to be manually corrected.
-			log.error("Hookin Exception: " + gopro.getInfo() + " CaseId: " + entry.getDocumentId(), ex);
+			log.error("Hookin Exception: " + (gopro != null ? gopro.getInfo() : entry.getOrganizationId()) + " CaseId: " + entry.getDocumentId(), ex);
 		}
 		
 		return remoteGoProId;
