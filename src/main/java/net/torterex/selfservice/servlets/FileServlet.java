@@ -71,7 +71,7 @@ public class FileServlet extends HttpServlet {
     }
 
     private void doLocalizationScript(HttpServletRequest req, HttpServletResponse res) throws IOException {
-        lang = LocaleUtil.getResourceBundle("portal.jscripts", req);
+        ResourceBundle lang = LocaleUtil.getResourceBundle("portal.jscripts", req);
         Enumeration<String> e = lang.getKeys();
 
         StringBuffer sb = new StringBuffer();
@@ -112,6 +112,7 @@ public class FileServlet extends HttpServlet {
     private void doCompletedFormDocument(String caseId, HttpServletRequest request, HttpServletResponse response, boolean forcedownload) throws ServletException {
 
         BaseCase bc = null;
+        boolean delivered = false;
 
         try {
             bc = CaseService.getCase(caseId);
@@ -136,6 +137,7 @@ public class FileServlet extends HttpServlet {
                     response.getOutputStream().write(com.getStream());
                     response.getOutputStream().flush();
                     response.getOutputStream().close();
+                    delivered = true;
                 }
             }
         } catch (SocketException e) {
@@ -159,7 +161,7 @@ public class FileServlet extends HttpServlet {
         } catch (SelfServiceException ex) {
             throw new ServletException(ex);
         } finally {
-            if (bc != null) {
+            if (bc != null && delivered) {
                 try {
                     AuditLogEntry entry = new AuditLogEntry(bc.getId(), AuditLogEntry.DataType.COMPLETED_FORM, AuditLogEntry.Action.DOWNLOAD);
                     LogService.createLogEntry(entry);
@@ -208,21 +210,22 @@ public class FileServlet extends HttpServlet {
             } catch (SelfServiceException e) {
                 throw new ServletException(e);
             }
+            throw new ServletException(ex);
 
         } catch (IOException ex) {
             throw new ServletException(ex);
         } finally {
             try {
-                if (zipFile != null) {
-                    FileUtils.forceDelete(zipFile);
-                } else {
-                    logger.error("Could not clean up and delete file. File is NULL!");
-                }
                 if (buf != null) {
                     buf.close();
                 }
                 if (stream != null) {
                     stream.close();
+                }
+                if (zipFile != null) {
+                    FileUtils.forceDelete(zipFile);
+                } else {
+                    logger.error("Could not clean up and delete file. File is NULL!");
                 }
             } catch (IOException ex) {
                 logger.error("Could not clean up and delete file.", ex);
@@ -299,6 +302,7 @@ public class FileServlet extends HttpServlet {
             HttpServletResponse response) throws ServletException {
 
         ExternalDocument doc = null;
+        boolean delivered = false;
 
         try {
             doc = CaseService.getExternalDocument(attachmentId, true);
@@ -320,6 +324,7 @@ public class FileServlet extends HttpServlet {
                 response.getOutputStream().write(doc.getStream());
                 response.getOutputStream().flush();
                 response.getOutputStream().close();
+                delivered = true;
             }
         } catch (SocketException e) {
         } catch (SelfServiceException ex) {
@@ -342,7 +347,7 @@ public class FileServlet extends HttpServlet {
             throw new ServletException(ex);
 
         } finally {
-            if (doc != null) {
+            if (doc != null && delivered) {
                 try {
 
                     AuditLogEntry entry = new AuditLogEntry(doc.getId(), AuditLogEntry.DataType.EXTERNAL_DOCUMENT, AuditLogEntry.Action.DOWNLOAD);
