@@ -28,7 +28,7 @@ public class CustomizationHelper {
 					if(method.getParameterTypes().length == 0){
 						String res = (String) method.invoke(o);
 						if(res != null){
-							String elName = method.getName().replace("get", "");
+							String elName = method.getName().substring("get".length());
 							Dom4JUtil.addElement(el, elName, res);
 						}
 					}
