@@ -70,7 +70,7 @@ public final class LocaleUtil
      *            The milliseconds since epoch (1 Jan 1970)
      * @return A String representing the date with time if necessary
      */
-    public static String formatDate(long millis)
+    public static synchronized String formatDate(long millis)
     {
         String format = SelfServiceEngine.getConfig("web.locale.dateformat");
         if(format != null && !format.equals("")) {
@@ -93,7 +93,7 @@ public final class LocaleUtil
      * @return A String representing the date in an easily sortable numeric
      *         format
      */
-    public static String formatDateAsSortable(long millis)
+    public static synchronized String formatDateAsSortable(long millis)
     {
         return sortFormat.format(new Date(millis));
     }
@@ -105,7 +105,7 @@ public final class LocaleUtil
      *            The milliseconds since epoch (1 Jan 1970)
      * @return A String representing the date (and probably time)
      */
-    public static String formatDateShort(long millis)
+    public static synchronized String formatDateShort(long millis)
     {
         String format = SelfServiceEngine.getConfig("web.locale.shortdateformat");
         if(format != null && !format.equals("")) {
@@ -129,7 +129,7 @@ public final class LocaleUtil
      */
     public static final Locale getLocale() {
 
-        Locale locale = new Locale("en", "EN");
+        Locale locale = getDefaultLocale();
         BirdUserPrincipal principal = ThreadContext.getCurrentUser();
 
         if(principal != null && principal.getLocale() != null) {
@@ -177,7 +177,7 @@ public final class LocaleUtil
 			logger.debug("User:" + currentUser.getFullName()
 					+ ", setting locale from profile: " + currentUser.getLocale());
 			String[] langCode = (currentUser.getLocale()).split("_");
-			return new Locale(langCode[0], langCode[1].toUpperCase());
+			return langCode.length == 2 ? new Locale(langCode[0], langCode[1].toUpperCase()) : new Locale(langCode[0]);
 		} else if (isAvailableLocale(reqLocaleValue)) {
 			logger.debug("Setting locale from request: " + reqLocaleValue);
 			String[] langCode = reqLocaleValue.split("_");
@@ -261,7 +261,7 @@ public final class LocaleUtil
 				.getConfig("web.locale.user.option"))
 				&& isAvailableLocale(userLocale)) {
 			String[] loc = userLocale.split("_");
-			locale = new Locale(loc[0], loc[1]);
+			locale = loc.length == 2 ? new Locale(loc[0], loc[1]) : new Locale(loc[0]);
 			return ResourceBundle.getBundle(resource, locale, LocaleUtil.getLocaleClassLoader(), new LocaleUtil().new UTF8Control());
  
 		} else {
@@ -338,7 +338,12 @@ public final class LocaleUtil
     public static final void initResourceBundle(Element root, String resource) throws BirdException
     {
         Locale locale = getLocale();
-        ResourceBundle lang = ResourceBundle.getBundle(resource, locale, getLocaleClassLoader());
+        ResourceBundle lang;
+        try {
+            lang = ResourceBundle.getBundle(resource, locale, getLocaleClassLoader(), new LocaleUtil().new UTF8Control());
+        } catch (MissingResourceException ex) {
+            lang = null;
+        }
         if (lang != null)
         {
             Element elLocale = root.addElement("locale");
@@ -395,6 +400,9 @@ public final class LocaleUtil
 		}
 		else {
 			ResourceBundle rb = ResourceBundle.getBundle(bundleBaseName, new Locale("en", "EN"), LocaleUtil.getLocaleClassLoader(), new LocaleUtil().new UTF8Control());
+			if (!rb.containsKey(key)) {
+				return String.format("Translation key \"%s\" not found", key);
+			}
 			return rb.getString(key); 
 		}
 	}
