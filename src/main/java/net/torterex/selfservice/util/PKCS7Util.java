@@ -90,7 +90,7 @@ public final class PKCS7Util {
     	        Collection certCollection = certsStore.getMatches(null);
                 if(! certCollection.isEmpty()) {
                 	
-                	X509Certificate cert = (X509Certificate) certCollection.iterator().next();
+                	X509CertificateHolder cert = (X509CertificateHolder) certCollection.iterator().next();
                     isVerified &= signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(cert));
                 } else {
                     // A signer without any certificate cannot be verified
