@@ -299,7 +299,7 @@ public class ReportDataUtil {
 			break;
 		case WEEK:
 			cal = Calendar.getInstance();
-			cal.add(Calendar.DAY_OF_MONTH, -7);
+			cal.add(Calendar.DAY_OF_MONTH, -6);
 			filter.setDateFilter(cal.getTime(), new Date());
 			break;
 		case MONTH:
