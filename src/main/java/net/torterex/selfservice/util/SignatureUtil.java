@@ -53,7 +53,9 @@ public class SignatureUtil {
 			String alias = ks.aliases().nextElement();
 			// A wrong key password raises UnrecoverableKeyException here.
 			PrivateKey privateKey = (PrivateKey) ks.getKey(alias, key.toCharArray());
-			ks.getCertificateChain(alias);
+			if (privateKey == null || ks.getCertificateChain(alias) == null) {
+				throw new SelfServiceException("The certificate does not contain a private key and certificate chain.");
+			}
 		} catch (NoSuchAlgorithmException ex) {
 			throw new SelfServiceException(ex);
 		} catch (KeyStoreException ex) {
