@@ -40,7 +40,7 @@ public class WebSecurityUtil {
                     throw new BirdException("Host check (c) failed!");
                 }
 
-                if (!(referer.contains("//" + host + "/") || referer.contains("//" + host + ":"))) {
+                if (!host.equals(hostOf(referer))) {
                     logger.warn(String.format("Referer header value '%s' does not contain host '%s' (%s). Call was made from: %s", referer, realHost, xfHost, xfIP));
 
                     throw new BirdException("Host check (b) failed!");
@@ -48,9 +48,7 @@ public class WebSecurityUtil {
 
             } else {
 
-                if (!origin.contains(host + "/")
-                      && !origin.contains(host + ":")
-                      && !origin.endsWith("//" + host)) {
+                if (!host.equals(hostOf(origin))) {
                     logger.warn(String.format("Origin header value '%s' does not contain host '%s' (%s). Call was made from: %s", origin, realHost, xfHost, xfIP));
                     throw new BirdException("Host check (a) failed!");
                 }
@@ -59,5 +57,18 @@ public class WebSecurityUtil {
 
         }
 
+    }
+
+    private static String hostOf(String url) {
+        int start = url.indexOf("://");
+        if (start < 0) {
+            return null;
+        }
+        start += 3;
+        int end = start;
+        while (end < url.length() && "/:?#".indexOf(url.charAt(end)) < 0) {
+            end++;
+        }
+        return url.substring(start, end);
     }
 }
