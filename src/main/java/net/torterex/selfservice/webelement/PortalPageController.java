@@ -187,8 +187,10 @@ public class PortalPageController extends PublicPageController {
 
     private void loadPageHandlers() throws SelfServiceException {
         Set<ConfigEntry> handlers = ConfigService.getConfig("pages");
-        for (ConfigEntry entry : handlers) {
-            PortalPageController.pageClasses.put(entry.getKey(), entry.getValue());
+        synchronized (PortalPageController.pageClasses) {
+            for (ConfigEntry entry : handlers) {
+                PortalPageController.pageClasses.put(entry.getKey(), entry.getValue());
+            }
         }
     }
 
@@ -213,7 +215,10 @@ public class PortalPageController extends PublicPageController {
         // An unknown page name gets DefaultPage. A configured class that fails to load or init is
         // logged and also replaced by DefaultPage. Only a DefaultPage failure ends in a
         // BirdException.
-        String handlerClass = PortalPageController.pageClasses.get(pageName);
+        String handlerClass;
+        synchronized (PortalPageController.pageClasses) {
+            handlerClass = PortalPageController.pageClasses.get(pageName);
+        }
         if (handlerClass != null) {
             try {
                 this.handler = (BasePage) Class.forName(handlerClass).newInstance();
