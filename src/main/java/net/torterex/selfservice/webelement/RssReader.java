@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import net.torterex.selfservice.SelfServiceEngine;
 import net.torterex.selfservice.util.SaxReader;
@@ -27,7 +28,7 @@ import org.xml.sax.SAXException;
 
 public class RssReader extends WebElementBase {
     private static int RSS_CACHE_TIME = 4 * 60;
-    private static final String defaultInputDateFormat = "E, dd MMM yyyy hh:mm:ss z";
+    private static final String defaultInputDateFormat = "E, dd MMM yyyy HH:mm:ss z";
     private static final String defaultOutputDateFormat = SelfServiceEngine.getConfig("web.locale.dateformat");
     private String dateFormat;
     private static final Log log = SelfServiceEngine.getLogger();
@@ -91,7 +92,7 @@ public class RssReader extends WebElementBase {
         if (doc != null) {
             Node node = doc.selectSingleNode("//rss/channel");
             if (node != null) {
-                SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
+                SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.ENGLISH);
                 SimpleDateFormat outFormat = new SimpleDateFormat(defaultOutputDateFormat);
                 node = node.detach();
                 ((Element) node).addAttribute("id", id);
