@@ -94,7 +94,7 @@ public abstract class BaseElement extends WebForm {
                 el.setText(locale);
                 try {
                     String[] loc = locale.split("_");
-                    Locale current = new Locale(loc[0], loc[1]);
+                    Locale current = loc.length == 2 ? new Locale(loc[0], loc[1]) : new Locale(loc[0]);
                     el.addAttribute("name", StringUtils.capitalize(current.getDisplayLanguage(current)));
                 } catch (Exception ex) {}
             }
