@@ -104,9 +104,13 @@ public class GoProFormsV1Util extends BaseFormUtil implements IFormUtil {
 					throw new FormException("The schema file " + xsd + " was not found!");
 				}
 				Source schemaFile = new StreamSource(xsdIn);
-				Schema schema = factory.newSchema(schemaFile);
-				// The schema is fully compiled at this point, so its stream is no longer needed.
-				xsdIn.close();
+				Schema schema;
+				try {
+					schema = factory.newSchema(schemaFile);
+				} finally {
+					// The schema is compiled or refused at this point, so its stream is no longer needed.
+					xsdIn.close();
+				}
 
 				// Set it on the DocumentBuilderFactory.
 				dbf.setSchema(schema);
