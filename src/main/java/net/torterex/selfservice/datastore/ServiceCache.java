@@ -1,5 +1,6 @@
 package net.torterex.selfservice.datastore;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,7 +13,7 @@ import org.apache.log4j.Logger;
 public class ServiceCache {
 
 	private static final Logger logger = Logger.getLogger(ServiceCache.class);
-	private static Map<String,Object> cache=new HashMap<String,Object>();
+	private static Map<String,Object> cache=Collections.synchronizedMap(new HashMap<String,Object>());
 	
 	public static void add(String objectId, Object object){
 		if(logger.isDebugEnabled()) {
