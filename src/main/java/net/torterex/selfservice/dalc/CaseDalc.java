@@ -41,6 +41,8 @@ import net.torterex.selfservice.filters.CaseListFilter;
 import net.torterex.selfservice.util.BaseDocumentUtil;
 import net.torterex.selfservice.util.StringUtil;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Data access for cases, their memos, emails and external documents, case templates, checkouts and
  * ACL records. Every method opens its own connection and closes it in finally. Writes spanning
@@ -335,7 +337,8 @@ public class CaseDalc extends BaseDalc {
 			stmt.execute();
 			this.commitTransaction();			
 		} catch (SQLException ex) {
-			con.rollback();
+			if (con != null)
+				con.rollback();
 			throw ex;
 		} finally {
 			this.closeStatement(stmt);				
@@ -507,7 +510,8 @@ public class CaseDalc extends BaseDalc {
             stmtStream.executeUpdate();
             this.commitTransaction();
 		} catch (SQLException ex) {
-			con.rollback();
+			if (con != null)
+				con.rollback();
 			throw ex;
 		} finally {			
 			this.closeStatement(stmt);
@@ -895,8 +899,7 @@ public class CaseDalc extends BaseDalc {
 					// it would throw SQLException.
 					if (includeStream) {
 						InputStream is = rs.getBinaryStream("stream");
-						byte[] bytes = new byte[is.available()];
-						is.read(bytes);
+						byte[] bytes = IOUtils.toByteArray(is);
 						is.close();
 						((ExternalDocument)doc).setStream(bytes);
 					}
@@ -1052,8 +1055,7 @@ public class CaseDalc extends BaseDalc {
 				if (doc != null) {
 					if (includeStream) {
 						InputStream is = rs.getBinaryStream("stream");
-						byte[] bytes = new byte[is.available()];
-						is.read(bytes);
+						byte[] bytes = IOUtils.toByteArray(is);
 						is.close();
 						doc.setStream(bytes);
 					}
@@ -1103,8 +1105,7 @@ public class CaseDalc extends BaseDalc {
 				if (doc != null) {
 					if (includeStream) {
 						InputStream is = rs.getBinaryStream("stream");
-						byte[] bytes = new byte[is.available()];
-						is.read(bytes);
+						byte[] bytes = IOUtils.toByteArray(is);
 						is.close();
 						doc.setStream(bytes);
 					}
@@ -1811,6 +1812,7 @@ public class CaseDalc extends BaseDalc {
 			
 			// add recipients to database:
 			for (EmailRecipient rec : email.getRecipients()) {
+				this.closeStatement(stmt);
 				stmt = con.prepareStatement(recSql);
 				stmt.setString(1, email.getId());
 				stmt.setString(2, rec.getName());
@@ -1822,6 +1824,7 @@ public class CaseDalc extends BaseDalc {
 			
 			// add all the attachments for the email to the database:
 			for (EmailAttachment att : email.getAttachments()) {
+				this.closeStatement(stmt);
 				stmt = con.prepareStatement(attSql);
 				stmt.setString(1, att.getAttachmentId());
 				stmt.setString(2, email.getId());
@@ -1835,7 +1838,8 @@ public class CaseDalc extends BaseDalc {
 			}
 			this.commitTransaction();
 		} catch (SQLException ex) {
-			con.rollback();
+			if (con != null)
+				con.rollback();
 			throw ex;
 		} finally {
 			this.closeStatement(stmt);
@@ -1893,6 +1897,7 @@ public class CaseDalc extends BaseDalc {
 					sql += ",a.stream ";
 				}						
 				sql += "FROM ss_emailattachments a WHERE a.email_id = ?";
+				this.closeStatement(stmt);
 				stmt = con.prepareStatement(sql);
 				stmt.setString(1, emailId);
 				rs = stmt.executeQuery();
@@ -1900,8 +1905,7 @@ public class CaseDalc extends BaseDalc {
 					EmailAttachment ea = new EmailAttachment(rs);
 					if (includeStream) {
 						InputStream is = rs.getBinaryStream("stream");
-						byte[] bytes = new byte[is.available()];
-						is.read(bytes);
+						byte[] bytes = IOUtils.toByteArray(is);
 						is.close();
 						ea.setStream(bytes);
 					}
@@ -1977,6 +1981,7 @@ public class CaseDalc extends BaseDalc {
 					sql += " ,a.stream ";
 				}						
 				sql += "FROM ss_emailattachments a WHERE a.email_id IN (SELECT e.email_id FROM ss_emails e WHERE e.case_id = ?)";				
+				this.closeStatement(stmt);
 				stmt = con.prepareStatement(sql);
 				stmt.setString(1, caseId);
 				rs = stmt.executeQuery();
@@ -1985,8 +1990,7 @@ public class CaseDalc extends BaseDalc {
 					EmailAttachment att = new EmailAttachment(rs);
 					if (includeStream) {
 						InputStream is = rs.getBinaryStream("stream");
-						byte[] bytes = new byte[is.available()];
-						is.read(bytes);
+						byte[] bytes = IOUtils.toByteArray(is);
 						is.close();
 						att.setStream(bytes);
 					}
@@ -2349,9 +2353,11 @@ public class CaseDalc extends BaseDalc {
 			stmt.executeBatch();
 			this.commitTransaction();
 		} catch (BatchUpdateException ex) {
+			con.rollback();
 			throw new SQLException("Access Control batch creation failed: " + ex.getMessage(), ex);
 		} catch (SQLException ex) {
-			con.rollback();
+			if (con != null)
+				con.rollback();
 			throw ex;
 		} finally {
 			this.closeStatement(stmt);
