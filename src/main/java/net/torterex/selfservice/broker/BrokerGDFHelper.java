@@ -2,6 +2,7 @@ package net.torterex.selfservice.broker;
 
 import is.hugvit.bird.BirdFile;
 
+import java.io.InputStream;
 import java.util.Date;
 
 import net.torterex.gdf.data.AddressType;
@@ -323,7 +324,15 @@ public class BrokerGDFHelper {
 				String filename = "profile-" + user.getUsername();
 				BirdFile profileFile = SelfServiceEngine.getBirdSession().getDatabase().getFileByName(filename);
 				if (profileFile != null) {
-					byte[] image = IOUtils.toByteArray(profileFile.getBody());
+					InputStream body = profileFile.getBody();
+					byte[] image;
+					try {
+						image = IOUtils.toByteArray(body);
+					} finally {
+						if (body != null) {
+							body.close();
+						}
+					}
 					FileAttachmentType ft = new FileAttachmentType();
 					ft.setEncoding("UTF-8");
 					ft.setFileName(FilenameUtils.getName(user.getProfileImage()));
