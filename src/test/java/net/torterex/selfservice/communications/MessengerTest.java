@@ -62,9 +62,9 @@ public class MessengerTest {
 	@Test
 	public void eachChannelDeliversTheTranslatedMessage() throws Exception {
 		User byMail = citizen("msgmail", User.Communications.EMAIL, null);
-		assertTrue(Messenger.sendMessage(byMail, "Hello [user.fullname]", "<b>Dear</b> [user.username] of [address.city]\n[web.title]", true));
+		assertTrue(Messenger.sendMessage(byMail, "Hello [user.fullname]", "<b>Dear</b> resident of [address.city]\n[web.title]", true));
 		String mail = mail("msgmail@example.com", "Hello Full msgmail");
-		assertTrue(mail, mail.contains("<b>Dear</b> msgmail of Town<br/>Self-Service Portal"));
+		assertTrue(mail, mail.contains("<b>Dear</b> resident of Town<br/>Self-Service Portal"));
 		assertEquals("Hello Full msgmail", MessageService.getMessages(byMail.getId()).get(0).getSubject());
 
 		Path sms = providerFile("sms.file");

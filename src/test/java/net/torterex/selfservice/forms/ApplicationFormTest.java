@@ -144,6 +144,18 @@ public class ApplicationFormTest {
 	}
 
 	@Test
+	public void aFormForContactsIsNotSavedByOthersThroughItsLink() throws Exception {
+		String tid = FormsData.upload(TestData.signInAsAdministrator(), "Trade permit", "form.xml", TestData.sample("v1/form.xml"),
+				"restriction", "2");
+		Browser citizen = FormsData.citizen("notacontact");
+		citizen.get("/web/portal/application.html?id=" + FormsData.token(tid));
+		assertTrue(citizen.location, citizen.location.endsWith("/web/portal/applications.html"));
+		citizen.post("/web/portal/application.html?id=" + FormsData.token(tid), "form_action", "save", "f1", "Trader");
+		assertEquals("This form is not available.", TestData.xml(citizen).valueOf("//form/error"));
+		assertNull(TestData.queryValue("SELECT case_id FROM ss_cases WHERE formtemplate_id = ?", tid));
+	}
+
+	@Test
 	public void aFeeIsPaidByCardBeforeTheFormIsSent() throws Exception {
 		String tid = FormsData.upload(TestData.signInAsAdministrator(), "Market stall", "form.xml", TestData.sample("v1/form.xml"),
 				"is-payment-required", "on", "payment-amount", "150", "payment-currency", "EUR");

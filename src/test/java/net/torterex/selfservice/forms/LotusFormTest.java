@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import net.torterex.selfservice.PortalServer;
 import net.torterex.selfservice.PortalServer.Browser;
 import net.torterex.selfservice.TestData;
@@ -37,15 +39,22 @@ public class LotusFormTest {
 		printService.stop();
 	}
 
+	/** Uploads permit.xfdl on ss:formtemplate as a Lotus template with the extra fields; answers its id. */
+	private static String upload(String name, String... extra) throws Exception {
+		Browser admin = TestData.signInAsAdministrator();
+		String[] pairs = {"name", name, "category", "Permits", "formtype", "LotusFormTemplate", "is-visible", "on",
+				"organizations", FormsData.organization().getId(), "statuses", TestData.CASE_NEW, "statuses", TestData.CASE_IN_PROGRESS,
+				"pdf-version", "single", "filetag1", "DATA", "filetype1", "XFDL", "saveaction", "save"};
+		String[] all = Arrays.copyOf(pairs, pairs.length + extra.length);
+		System.arraycopy(extra, 0, all, pairs.length, extra.length);
+		admin.postMultipart("/web/ss:formtemplate", "file1", "permit.xfdl", TestData.sample("lotus/permit.xfdl"), all);
+		assertEquals(admin.body, 302, admin.status);
+		return admin.location.replaceAll(".*[?&]id=([0-9A-F]{32}).*", "$1");
+	}
+
 	@Test
 	public void aLotusFormIsServedWithItsRequiredAttachmentsFilledInAndSent() throws Exception {
-		Browser admin = TestData.signInAsAdministrator();
-		admin.postMultipart("/web/ss:formtemplate", "file1", "permit.xfdl", TestData.sample("lotus/permit.xfdl"), "name", "Street party",
-				"category", "Permits", "formtype", "LotusFormTemplate", "is-visible", "on", "organizations", FormsData.organization().getId(),
-				"statuses", TestData.CASE_NEW, "statuses", TestData.CASE_IN_PROGRESS, "pdf-version", "single", "min-attachments", "2",
-				"filetag1", "DATA", "filetype1", "XFDL", "saveaction", "save");
-		assertEquals(admin.body, 302, admin.status);
-		String tid = admin.location.replaceAll(".*[?&]id=([0-9A-F]{32}).*", "$1");
+		String tid = upload("Street party", "min-attachments", "2");
 		assertEquals(7.6, FormsData.template(tid).getSchemaVersion(), 0.001);
 		String token = FormsData.token(tid);
 
@@ -78,5 +87,24 @@ public class LotusFormTest {
 		Browser other = FormsData.citizen("neighbour");
 		other.get("/lotusform/permit.xfdl?id=" + formId);
 		assertEquals(404, other.status);
+	}
+
+	@Test
+	public void aLotusFormIsSavedWithoutStatusesAndOnlyByWhomItIsFor() throws Exception {
+		String tid = upload("Bonfire");
+		TestData.executeUpdate("DELETE FROM ss_formstatuses WHERE template_id = ?", tid);
+		String token = FormsData.token(tid);
+		Browser citizen = FormsData.citizen("bonfirelighter");
+		citizen.get("/lotusform/permit.xfdl?id=" + token);
+		citizen.postBody("/lotusform/permit.xfdl?form_action=save", "application/vnd.xfdl", citizen.bytes);
+		assertEquals(citizen.body, 200, citizen.status);
+		assertEquals("0", TestData.queryValue("SELECT c.is_sent FROM ss_cases c JOIN ss_documents d ON d.case_id = c.case_id WHERE d.document_id = ?",
+				citizen.body));
+
+		String contactsOnly = upload("Market stall", "restriction", "2");
+		citizen.get("/lotusform/permit.xfdl?id=" + FormsData.token(contactsOnly));
+		citizen.postBody("/lotusform/permit.xfdl?form_action=save", "application/vnd.xfdl", citizen.bytes);
+		assertEquals(500, citizen.status);
+		assertNull(TestData.queryValue("SELECT case_id FROM ss_cases WHERE formtemplate_id = ?", contactsOnly));
 	}
 }

@@ -191,12 +191,14 @@ public class PortalActionsTest {
 	public void collaborationSharesTheApplication() throws Exception {
 		FormCase fc = PageData.application(admin, template, false);
 		String cid = fc.getId();
+		TestData.executeUpdate("UPDATE ss_cases SET subject = 'Berth 5% rebate' WHERE case_id = ?", cid);
 		assertEquals("h14carl", act(adminBrowser, "findcollaborator", "{'cid':'" + cid + "','email':'h14carl@example.com'}").getJSONObject("user").getString("username"));
 		assertEquals("The email address is not valid.", act(adminBrowser, "findcollaborator", "{'cid':'" + cid + "','email':'nobody'}").getString("error"));
 		assertEquals("notfound", act(adminBrowser, "findcollaborator", "{'cid':'" + cid + "','email':'h14new@example.com'}").getString("status"));
 
 		assertEquals("success", act(adminBrowser, "invitecollaboration", "{'cid':'" + cid + "','email':'h14new@example.com','access':'read'}").getString("status"));
-		assertNotNull(TestData.mail("h14new@example.com", "Invitation to collaborate"));
+		String invitation = TestData.mail("h14new@example.com", "Invitation to collaborate");
+		assertTrue(invitation, invitation.contains("application &quot;Berth 5% rebate&quot;"));
 		TestData.actAsAdministrator();
 		assertTrue(((FormCase) CaseService.getCase(cid)).isShared());
 		assertEquals("An invitation is already pending for h14new@example.com.",

@@ -43,7 +43,7 @@ public class FormServiceTest {
 		String orgId = ServiceTests.organization().getId();
 		GoProFormTemplate ft = ServiceTests.formTemplate("Dog licence");
 		ft.getExtendedData().setGoproAlias("DOG");
-		ft.getExtendedData().setFormFeeAmount(25);
+		ft.getExtendedData().setFormFeeAmount(12.5);
 		ft.getExtendedData().setFormFeeCurrency("EUR");
 		ft.getExtendedData().setRequiredAttachmentCount(1);
 		FormService.createFormTemplate(ft);
@@ -55,7 +55,7 @@ public class FormServiceTest {
 		assertArrayEquals(ft.getFormTemplateFile(FormTemplateFile.Tag.DATA).getStream(),
 				read.getFormTemplateFile(FormTemplateFile.Tag.DATA).getStream());
 		assertEquals("DOG", read.getExtendedData().getGoproAlias());
-		assertEquals(25, read.getExtendedData().getFormFeeAmount(), 0.001);
+		assertEquals(12.5, read.getExtendedData().getFormFeeAmount(), 0.001);
 		assertEquals("EUR", read.getExtendedData().getFormFeeCurrency());
 		assertEquals(TestData.CASE_NEW, read.getExtendedData().getCaseStatusList().get(0).getId());
 		assertEquals("In progress", read.getExtendedData().getCaseStatusList().get(1).getSubject());

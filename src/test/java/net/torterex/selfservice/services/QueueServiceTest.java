@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.Timestamp;
 import java.util.Date;
 import java.util.List;
 
@@ -65,6 +66,19 @@ public class QueueServiceTest {
 		return TestData.addSubDocument(c, memo, "Additional information");
 	}
 
+	/** The unsent entry as the routing status list of the organisation shows it for the days, or null. */
+	private static RoutingQueueInformationEntry listed(Date from, Date to, String orgId, String id) throws Exception {
+		RoutingLogFilter filter = new RoutingLogFilter(from, to);
+		filter.setOrganizationId(orgId);
+		filter.setStatus(RoutingLogFilter.DeliveryStatus.NOTSENT);
+		for (RoutingQueueInformationEntry e : QueueService.getRoutingQueueStatus(filter)) {
+			if (e.getId().equals(id)) {
+				return e;
+			}
+		}
+		return null;
+	}
+
 	private static boolean contains(List<? extends BaseDocument> docs, String id) {
 		for (BaseDocument doc : docs) {
 			if (doc.getId().equals(id)) {
@@ -117,17 +131,13 @@ public class QueueServiceTest {
 		assertEquals("Back office unreachable", logged.getMessage());
 		assertEquals(QueueLogEntry.Level.ERROR, logged.getLogLevel());
 
-		RoutingLogFilter filter = new RoutingLogFilter(new Date(System.currentTimeMillis() - DAY), new Date());
-		filter.setOrganizationId(orgId);
-		filter.setStatus(RoutingLogFilter.DeliveryStatus.NOTSENT);
-		RoutingQueueInformationEntry status = null;
-		for (RoutingQueueInformationEntry e : QueueService.getRoutingQueueStatus(filter)) {
-			if (e.getId().equals(entry.getId())) {
-				status = e;
-			}
-		}
+		RoutingQueueInformationEntry status = listed(new Date(System.currentTimeMillis() - DAY), new Date(), orgId, entry.getId());
 		assertEquals("Full relationowner", status.getFullname());
 		assertEquals("Test Municipality", status.getOrganizationName());
+		// the list covers whole days, whatever the time of day of its bounds
+		TestData.executeUpdate("UPDATE ss_queue SET created = ? WHERE queue_id = ?", Timestamp.valueOf("2024-03-10 09:00:00"), entry.getId());
+		Date afternoon = Timestamp.valueOf("2024-03-10 15:00:00");
+		assertEquals(entry.getId(), listed(afternoon, afternoon, orgId, entry.getId()).getId());
 
 		QueueService.createCaseRelation(entry.getId(), "GOPRO-CASE-1", "URN-2024-1");
 		BaseCase related = CaseService.getCase(c.getId());

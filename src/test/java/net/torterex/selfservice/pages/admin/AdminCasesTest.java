@@ -3,6 +3,7 @@ package net.torterex.selfservice.pages.admin;
 import static net.torterex.selfservice.pages.admin.AdminData.assertExcel;
 import static net.torterex.selfservice.TestData.xml;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import net.torterex.selfservice.PortalServer.Browser;
@@ -36,11 +37,13 @@ public class AdminCasesTest {
 		doc = xml(admin.get("/web/ss:casetemplatelist"));
 		assertEquals("General", doc.valueOf("//bird_view/*[@id='" + ct.getId() + "']/category"));
 
+		TestData.executeUpdate("UPDATE ss_casetemplates SET is_visible = 0 WHERE casetemplate_id = ?", ct.getId());
 		assertEquals("H15 Permit", xml(admin.get("/web/ss:casetemplate?edit&id=" + ct.getId())).valueOf("//form/field[@name='title']"));
 		admin.post("/web/ss:casetemplate?edit&id=" + ct.getId(), "title", "H15 Permit", "description", "Changed", "category", "", "timelimit", "0");
 		assertEquals(302, admin.status);
 		assertEquals("Changed", CaseService.getCaseTemplate(ct.getId()).getDescription());
 		assertEquals(null, CaseService.getCaseTemplate(ct.getId()).getCategoryId());
+		assertFalse(CaseService.getCaseTemplate(ct.getId()).isVisible());
 
 		doc = xml(admin.get("/web/ss:casetemplatelist?delete&id=" + ct.getId()));
 		assertEquals(0, doc.selectNodes("//bird_view/*[@id='" + ct.getId() + "']").size());

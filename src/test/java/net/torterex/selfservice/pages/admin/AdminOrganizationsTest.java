@@ -58,6 +58,7 @@ public class AdminOrganizationsTest {
 		assertEquals("Org renamed", changed.getSubject());
 		assertEquals("DEST-9", changed.getEndpoint().getBrokerDestinationId());
 		assertFalse(changed.isEnabled());
+		assertEquals("DEST-9", xml(admin.get("/web/ss:organization?edit&id=" + org.getId())).valueOf("//form/field[@name='broker-destination-id']"));
 
 		assertEquals(1, xml(admin.get("/web/ss:organizationlist")).selectNodes("//bird_view/*[@id='" + org.getId() + "']").size());
 		admin.get("/web/ss:organizationlist?delete&id=" + org.getId());

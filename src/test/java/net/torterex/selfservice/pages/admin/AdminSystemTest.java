@@ -46,8 +46,9 @@ public class AdminSystemTest {
 		admin.post("/web/ss:config?edit&id=h15.sample.key", "key", "h15.sample.key", "value", "second", "section", "h15", "ref", "ss:lists");
 		assertTrue(admin.location, admin.location.endsWith("/web/ss:lists"));
 		assertEquals("second", SelfServiceEngine.getConfig("h15.sample.key"));
-		admin.post("/web/ss:config?edit&id=h15.sample.key", "key", "h15.sample.key", "value", "third", "ref", "//elsewhere.example/x");
+		admin.post("/web/ss:config?edit&id=h15.sample.key", "key", "h15.sample.renamed", "value", "third", "ref", "//elsewhere.example/x");
 		assertTrue(admin.location, admin.location.endsWith("/web/ss:configlist"));
+		assertEquals("an edit keeps the key", "third", SelfServiceEngine.getConfig("h15.sample.key"));
 
 		admin.post("/web/ss:config", "key", "version", "value", "h15-version");
 		assertEquals("a row overrides the file value at once", "h15-version", SelfServiceEngine.getConfig("version"));
