@@ -120,15 +120,15 @@ public final class GDFAddress {
 	}
 	
 	/**
-	 * Maps a few local or short forms to the names used in the Countries list. "USA" must match
-	 * case exactly, while the others ignore case. Any other input is returned trimmed.
+	 * Maps a few local or short forms to the names used in the Countries list, ignoring case.
+	 * Any other input is returned trimmed.
 	 */
 	private final static String checkCountryString(String country) {
 		String ret = country.trim();
 
 		if ("\u00cdsland".equalsIgnoreCase(ret)) {
 			ret = "Iceland";
-		} else if ("USA".equals(ret)) {
+		} else if ("USA".equalsIgnoreCase(ret)) {
 			ret = "United States";
 		} else if ("UK".equalsIgnoreCase(ret)) {
 			ret = "United Kingdom";
