@@ -41,11 +41,11 @@ public class WebFormXml extends WebElementBase
 
         if(postaction != null) {
             try {
-                String guidanceJSON = context.getRequest().getParameter("data");
-                if(guidanceJSON == null) {
+                String jsonData = context.getRequest().getParameter("data");
+                if(jsonData == null) {
                     throw new IllegalArgumentException("No data defined.");
                 }
-                JSONObject jo = new JSONObject(guidanceJSON);
+                JSONObject jo = new JSONObject(jsonData);
 
                 String className = jo.getString("_class");
 

@@ -121,8 +121,8 @@ public class WebXml extends WebElementBase {
 
     } else if ((postaction != null) && "addlistitem".equals(postaction)) {
       try {
-        String guidanceJSON = context.getRequest().getParameter("data");
-        JSONObject jo = readData(guidanceJSON);
+        String jsonData = context.getRequest().getParameter("data");
+        JSONObject jo = readData(jsonData);
         String listId = jo.getString("lid");
         String name = jo.getString("name");
         String alias = jo.getString("alias");
@@ -248,8 +248,8 @@ public class WebXml extends WebElementBase {
 
     } else if ((postaction != null) && "deletelistitem".equals(postaction)) {
       try {
-        String guidanceJSON = context.getRequest().getParameter("data");
-        JSONObject jo = readData(guidanceJSON);
+        String jsonData = context.getRequest().getParameter("data");
+        JSONObject jo = readData(jsonData);
         String listId = jo.getString("lid");
         String itemId = jo.getString("id");
 
@@ -504,8 +504,8 @@ public class WebXml extends WebElementBase {
 
     } else if ((postaction != null) && "deletereference".equals(postaction)) {
       try {
-        String guidanceJSON = context.getRequest().getParameter("data");
-        JSONObject jo = readData(guidanceJSON);
+        String jsonData = context.getRequest().getParameter("data");
+        JSONObject jo = readData(jsonData);
         String userId = jo.getString("uid");
         String referenceId = jo.getString("rid");
 
@@ -548,8 +548,8 @@ public class WebXml extends WebElementBase {
       //Toggle contact manager flag on contact
     } else if ((postaction != null) && "togglecontactmanager".equals(postaction)) {
       try {
-        String guidanceJSON = context.getRequest().getParameter("data");
-        JSONObject jo = readData(guidanceJSON);
+        String jsonData = context.getRequest().getParameter("data");
+        JSONObject jo = readData(jsonData);
         String contactId = jo.getString("contactId");
 
         if (contactId == null) {
@@ -576,8 +576,8 @@ public class WebXml extends WebElementBase {
 
     } else if ((postaction != null) && "addcontact".equals(postaction)) {
       try {
-        String guidanceJSON = context.getRequest().getParameter("data");
-        JSONObject jo = readData(guidanceJSON);
+        String jsonData = context.getRequest().getParameter("data");
+        JSONObject jo = readData(jsonData);
         String userId = jo.getString("uid");
         String companyId = jo.getString("cid");
 
@@ -601,8 +601,8 @@ public class WebXml extends WebElementBase {
 
     } else if ((postaction != null) && "deletecontact".equals(postaction)) {
       try {
-        String guidanceJSON = context.getRequest().getParameter("data");
-        JSONObject jo = readData(guidanceJSON);
+        String jsonData = context.getRequest().getParameter("data");
+        JSONObject jo = readData(jsonData);
         String contactId = jo.getString("contactId");
 
         if (contactId == null) {
@@ -639,8 +639,8 @@ public class WebXml extends WebElementBase {
 
     } else if ((postaction != null) && "confirmcontact".equals(postaction)) {
       try {
-        String guidanceJSON = context.getRequest().getParameter("data");
-        JSONObject jo = readData(guidanceJSON);
+        String jsonData = context.getRequest().getParameter("data");
+        JSONObject jo = readData(jsonData);
         String contactId = jo.getString("contactId");
 
         if (contactId == null) {
