@@ -361,11 +361,11 @@ public class FormsUtil implements IFormUtil
 				    if (namespaceURI != null) {
 				        Node schemaLocationNode = root.attribute("schemaLocation");
 				        if (schemaLocationNode != null && "http://rep.torterex.net/gpf/xml/schemas/".equals(namespaceURI)) {
-				            String schemeLocation = schemaLocationNode.getText();
+				            String schemaLocation = schemaLocationNode.getText();
 				            // xsi:schemaLocation must be exactly one namespace and one location
 				            // separated by a single space. Any other count adds nothing, and the
 				            // version is always "2.0".
-				            String[] schemas = schemeLocation.split(" ");
+				            String[] schemas = schemaLocation.split(" ");
 				            if (schemas != null && schemas.length == 2) {
 				                MetaData m = new MetaData();
 				                m.setKey("schema.version");

@@ -62,21 +62,21 @@ public class GoProFormsv2Util extends BaseFormUtil implements IFormUtil {
 				throw new FormException("Template is not a GoPro 2.0 form template!");
 			}
 			Node schemaLocationNode = root.selectSingleNode("@xsi:schemaLocation");
-			String schemeLocation = null;
+			String schemaLocation = null;
 			String schemaFile = null;
 			if (schemaLocationNode != null) {
-				schemeLocation = schemaLocationNode.getText();
+				schemaLocation = schemaLocationNode.getText();
 				// The value must be exactly one namespace and one file separated by a single
 				// space. For example, "urn:example form.xsd" gives "form.xsd". Extra spaces or
 				// more than one pair give a different count and are rejected.
-				String[] parts = schemeLocation.split(" ");
+				String[] parts = schemaLocation.split(" ");
 				if (parts.length != 2) {
-					throw new FormException("Invalid schema location for template: " + schemeLocation);
+					throw new FormException("Invalid schema location for template: " + schemaLocation);
 				}
 				schemaFile = parts[1];
 			}
 			if (schemaFile == null) {
-				throw new FormException("Invalid schema location for template: " + schemeLocation);
+				throw new FormException("Invalid schema location for template: " + schemaLocation);
 			}
 
 			/** is this an internal schema? */
@@ -84,7 +84,7 @@ public class GoProFormsv2Util extends BaseFormUtil implements IFormUtil {
 				// A name containing a ".." segment would leave WEB-INF/selfservice, so it is
 				// refused.
 				if (!isRelativeWithinBase(schemaFile)) {
-					throw new FormException("Invalid schema location for template: " + schemeLocation);
+					throw new FormException("Invalid schema location for template: " + schemaLocation);
 				}
 				String internalSchema = "/WEB-INF/selfservice/" + schemaFile;
 				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
