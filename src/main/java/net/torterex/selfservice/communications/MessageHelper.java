@@ -346,9 +346,8 @@ public final class MessageHelper {
 
             String subject = Translator.translate(docList, rb.getString("collaboration.invitation.subject"));
             // The invitation body from the bundle is used as a String.format pattern before it is
-            // translated. It must hold
-            // exactly one %s for the invited address, and any literal percent sign in the bundle
-            // text must be written as %%.
+            // translated. It must hold exactly one %s for the invited address, and any literal
+            // percent sign in the bundle text must be written as %%.
             String body = Translator.translate(docList, String.format(rb.getString("collaboration.invitation.body"), emailAddress));
 
 
