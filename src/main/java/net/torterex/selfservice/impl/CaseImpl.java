@@ -1366,10 +1366,10 @@ public class CaseImpl extends BaseImpl implements ICaseEngine {
             SubDocument latestVersion = getSubDocument(doc.getId(), false);
             // Optimistic concurrency check. The counter was incremented just above, so a stored
             // counter at or above it means the stored copy already reached this counter through
-            // another save. Example: a
-            // client loaded the document at counter 3 and now sends 4. If the store already holds
-            // 4, the save is rejected; if it still holds 3, the save proceeds. When the document
-            // cannot be found, there is nothing to compare and the save proceeds.
+            // another save. Example: a client loaded the document at counter 3 and now sends 4.
+            // If the store already holds 4, the save is rejected; if it still holds 3, the save
+            // proceeds. When the document cannot be found, there is nothing to compare and the
+            // save proceeds.
             if (latestVersion != null && latestVersion.getSaveCounter() >= doc.getSaveCounter()) {
                 SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy HH:mm");
                 throw new SaveConflictException("Document save conflict detected, document was last on " + df.format(new Date(latestVersion.getDateModified())));
