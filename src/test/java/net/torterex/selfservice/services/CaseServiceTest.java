@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +30,7 @@ import net.torterex.selfservice.data.GoProFormTemplate;
 import net.torterex.selfservice.data.Memo;
 import net.torterex.selfservice.data.MetaData;
 import net.torterex.selfservice.data.SubDocument;
+import net.torterex.selfservice.exceptions.SaveConflictException;
 import net.torterex.selfservice.filters.AuditLogFilter;
 import net.torterex.selfservice.filters.CaseListFilter;
 
@@ -204,9 +206,17 @@ public class CaseServiceTest {
 		assertEquals(attachment.getId(), CaseService.getSubDocumentByGoProId("11112222-3333-4444-5555-666677778888").getId());
 		assertEquals(2, CaseService.getSubdocuments(owner).size());
 
+		Memo stale = (Memo) CaseService.getSubDocument(memo.getId(), false);
 		Memo edited = (Memo) CaseService.getSubDocument(memo.getId(), false);
 		edited.setBody("When is the decision due? Please answer.");
 		CaseService.updateSubDocument(edited);
+		CaseService.updateSubDocument(edited);
+		stale.setBody("Older text");
+		try {
+			CaseService.updateSubDocument(stale);
+			fail("a copy older than two saves overwrote them");
+		} catch (SaveConflictException expected) {
+		}
 		assertEquals("When is the decision due? Please answer.", CaseService.getSubDocument(memo.getId(), false).getBody());
 		CaseService.deleteSubDocument(memo.getId());
 		assertTrue(CaseService.getSubDocument(memo.getId(), false).isDeleted());
