@@ -7,7 +7,7 @@ import net.torterex.selfservice.PortalServer.Browser;
 
 import org.junit.Test;
 
-/** J139-J143: install and start from the program's start, login and roles. */
+/** Install and start from the program's start, login and roles. */
 public class HostStartTest {
 
 	@Test

@@ -59,7 +59,7 @@ import org.quartz.JobListener;
 import org.quartz.Scheduler;
 
 /**
- * J96-J104: the scheduled agents, each run once by name from the schedules the engine creates at
+ * The scheduled agents, each run once by name from the schedules the engine creates at
  * start, and the rules they rest on. Ages the program sets itself are moved into the past in the
  * database.
  */

@@ -20,7 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 
-/** J65, J133: the admin reports page's periods and the charts drawn for them from ReportDataUtil's series. */
+/** The admin reports page's periods and the charts drawn for them from ReportDataUtil's series. */
 public class ReportsTest {
 
 	@Rule

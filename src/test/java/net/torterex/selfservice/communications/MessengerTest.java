@@ -44,7 +44,7 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 
 /**
- * J126-J128, J134: Messenger's channels and organisation mail options, Translator's placeholders, the
+ * Messenger's channels and organisation mail options, Translator's placeholders, the
  * case-reopened mail and the exported case's zip.
  */
 public class MessengerTest {

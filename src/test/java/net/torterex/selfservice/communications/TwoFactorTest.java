@@ -22,7 +22,7 @@ import org.junit.rules.TestRule;
 
 import standin.AuthyServer;
 
-/** J04, J41, J121: two-factor sign-in through AuthyImpl and the authy-java client against the service stand-in. */
+/** Two-factor sign-in through AuthyImpl and the authy-java client against the service stand-in. */
 public class TwoFactorTest {
 
 	@Rule

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 
 /**
- * J123, J125: with the shipped settings, attachments are scanned through ClamAVImpl by Debian's clamd,
+ * With the shipped settings, attachments are scanned through ClamAVImpl by Debian's clamd,
  * which the start command's script starts with a database of one signature, the EICAR test file.
  */
 public class VirusScanTest {

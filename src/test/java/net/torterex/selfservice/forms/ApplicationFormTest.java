@@ -13,10 +13,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * J18-J19, J112-J114, J116, J118, J43: a form template opened in the portal by its link token,
+ * A form template opened in the portal by its link token,
  * saved, saved and closed, checked out and in, sent; the completed PDF, the next status, the send mail and the queue
  * entry; key fields, the subject hook-in and the portal getApplication action; the payment-card
- * action, the PDF exports and previews (J23), the form applicants target group (J119).
+ * action, the PDF exports and previews, the form applicants target group.
  */
 public class ApplicationFormTest {
 
@@ -55,7 +55,7 @@ public class ApplicationFormTest {
 
 		citizen.post("/web/portal/application.html?id=" + formId, "form_action", "saveclose", "f1", "Jon Dogowner Jonsson", "f2", "2026-03-02");
 		assertTrue(citizen.location, citizen.location.endsWith("/web/portal/mycases.html"));
-		// J86: the edited form is downloaded whole
+		// the edited form is downloaded whole
 		citizen.get("/file?type=file&id=" + formId);
 		assertTrue(citizen.body, citizen.body.trim().endsWith("</FORM>"));
 		citizen.postJson("/web/portal/webxml.xml?action=checkout", "{\"id\":\"" + formId + "\"}");

@@ -28,7 +28,7 @@ import org.dom4j.DocumentHelper;
 import org.junit.Test;
 
 /**
- * J91-J95: the form template web service at /services/FormTemplateService, called by a JAX-WS client
+ * The form template web service at /services/FormTemplateService, called by a JAX-WS client
  * from its WSDL with HTTP Basic credentials: the organisation id and the token of the organisation's
  * connection file.
  */

@@ -18,7 +18,7 @@ import net.torterex.selfservice.data.FormTemplateFile;
 import org.dom4j.Document;
 import org.junit.Test;
 
-/** J51 and J117: uploading form templates on ss:formtemplate, version detection and validation. */
+/** Uploading form templates on ss:formtemplate, version detection and validation. */
 public class FormTemplateUploadTest {
 
 	private static final String V1_NO_SCHEMA = "<FORM><PAGES><PAGE ID=\"p1\"><SECTIONS><SECTION ID=\"s1\"><SECTIONLABEL>Owner</SECTIONLABEL>"

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * J117, J42, J53: version 1 and 2 forms translated, with translations on as shipped. The administrator
+ * Version 1 and 2 forms translated, with translations on as shipped. The administrator
  * fills in the translation template of the form and uploads it; a citizen picks the language and gets
  * the form, and sends it, translated.
  */

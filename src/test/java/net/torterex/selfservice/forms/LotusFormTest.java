@@ -18,7 +18,7 @@ import org.junit.Test;
 import standin.LotusFormsServer;
 
 /**
- * J115, J116 and J90: a Lotus (IBM) Forms template uploaded on ss:formtemplate, served as XFDL by the
+ * A Lotus (IBM) Forms template uploaded on ss:formtemplate, served as XFDL by the
  * Lotus form servlet for its link token (LotusFormFilter), filled in and sent back; the completed PDF
  * comes from the Lotus Forms Server's print service (a stand-in).
  */
@@ -66,7 +66,7 @@ public class LotusFormTest {
 		assertTrue(citizen.body, citizen.body.contains("<required>2</required>"));
 		assertTrue(citizen.body.contains("<message>The number of required attachments have not been met.</message>"));
 
-		// The street is left empty: empty values are not kept as metadata (J116)
+		// The street is left empty: empty values are not kept as metadata
 		String filled = citizen.body.replaceFirst("<name/>|<name></name>", "<name>Sara Planner</name>")
 				.replaceFirst("<value/>|<value></value>", "<value>Sara Planner</value>");
 		citizen.postBody("/lotusform/permit.xfdl?form_action=send", "application/vnd.xfdl", filled.getBytes("UTF-8"));

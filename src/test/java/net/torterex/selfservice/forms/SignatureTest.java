@@ -65,8 +65,8 @@ import org.junit.Test;
 import standin.PDFSigningProvider;
 
 /**
- * J132: the certificate details of a client-signed form (PKCS#7 and XML signature) on the
- * application page. J131: the completed PDF of an organisation that signs, signed through the
+ * The certificate details of a client-signed form (PKCS#7 and XML signature) on the
+ * application page. The completed PDF of an organisation that signs, signed through the
  * configured IPDFSigningProvider (the stand-in of the absent Signing Module) with the organisation's
  * certificate.
  */

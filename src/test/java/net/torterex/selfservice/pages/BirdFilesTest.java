@@ -15,7 +15,7 @@ import net.torterex.selfservice.services.UserService;
 
 import org.junit.Test;
 
-/** J137: BirdUtil creates, finds and lists the host's files (profile images, custom style sheets). */
+/** BirdUtil creates, finds and lists the host's files (profile images, custom style sheets). */
 public class BirdFilesTest {
 
 	@Test

@@ -25,7 +25,7 @@ import net.torterex.selfservice.services.UserService;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J86: FileServlet at /file serves a case's files to the users who may read them. */
+/** FileServlet at /file serves a case's files to the users who may read them. */
 public class FileServletTest {
 
 	private static User admin;

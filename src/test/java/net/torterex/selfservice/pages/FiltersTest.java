@@ -15,7 +15,7 @@ import net.torterex.selfservice.services.UserService;
 
 import org.junit.Test;
 
-/** J87-J89: LoginFilter, TrackFilter and ExternalParamFilter on requests to the started program. */
+/** LoginFilter, TrackFilter and ExternalParamFilter on requests to the started program. */
 public class FiltersTest {
 
 	@Test

@@ -40,7 +40,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J32-J44: the portal XML actions (pages/portal/WebXml at portal/webxml.xml), posted as the browser does. */
+/** The portal XML actions (pages/portal/WebXml at portal/webxml.xml), posted as the browser does. */
 public class PortalActionsTest {
 
 	private static User admin;
@@ -151,7 +151,7 @@ public class PortalActionsTest {
 		assertEquals("nofile", data.getString("status"));
 		assertEquals(0, data.getInt("process"));
 
-		// J35: while half of a multipart post is sent, the same session's status request sees its progress
+		// while half of a multipart post is sent, the same session's status request sees its progress
 		final Browser browser = TestData.signInAsAdministrator();
 		HttpEntity entity = MultipartEntityBuilder.create().addTextBody("data", "{}").addBinaryBody("file", new byte[200000], ContentType.APPLICATION_OCTET_STREAM, "big.bin").build();
 		ByteArrayOutputStream body = new ByteArrayOutputStream();

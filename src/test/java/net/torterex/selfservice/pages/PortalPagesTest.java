@@ -39,7 +39,7 @@ import net.torterex.selfservice.services.UserService;
 import org.dom4j.Document;
 import org.junit.Test;
 
-/** J13, J16-J31: the portal pages over HTTP for a signed-in citizen, and the rules they rest on. */
+/** The portal pages over HTTP for a signed-in citizen, and the rules they rest on. */
 public class PortalPagesTest {
 
 	private static final long DAY = 24 * 3600 * 1000L;
@@ -60,7 +60,7 @@ public class PortalPagesTest {
 		assertEquals("Parking card", page.valueOf("/page/ss/case/subject_short"));
 		assertEquals("Your card is ready", page.valueOf("/page/ss/message/subject"));
 		assertEquals("Confirm the address", page.valueOf("/page/ss/task/subject"));
-		// J13: the controller's user element
+		// the controller's user element
 		assertEquals("hanna", page.valueOf("/page/ss/user/username"));
 		assertEquals("citizen", page.valueOf("/page/ss/user/role"));
 		assertEquals("1", page.valueOf("/page/ss/user/status/messages"));
@@ -241,7 +241,7 @@ public class PortalPagesTest {
 		assertEquals("Bin repair", page.valueOf("/page/ss/case[1]/subject"));
 	}
 
-	/** J13: two users loading the same page at once each get a page built from their own request. */
+	/** Two users loading the same page at once each get a page built from their own request. */
 	@Test
 	public void twoUsersLoadingMyCasesAtOnceEachGetTheirOwnPage() throws Exception {
 		ExecutorService pool = Executors.newFixedThreadPool(2);

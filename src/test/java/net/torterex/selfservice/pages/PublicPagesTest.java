@@ -26,7 +26,7 @@ import org.dom4j.Document;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J01-J03, J05-J08, J11, J12, J14, J15: the open pages and the public data service over HTTP. */
+/** The open pages and the public data service over HTTP. */
 public class PublicPagesTest {
 
 	private static final List<String> NUMBERS = Arrays.asList("one", "two", "three", "four", "five", "six", "seven", "eight", "nine", "ten");
@@ -176,7 +176,7 @@ public class PublicPagesTest {
 		}
 		assertNotNull(page.selectSingleNode("/page/rss-feeds/feed/channel[@id='forms']/item[title='Page Town']"));
 		assertTrue(page.valueOf("/page/rss-feeds/feed/channel/item/ssDate").matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d"));
-		// J11: every page carries the common strings and the server settings
+		// every page carries the common strings and the server settings
 		assertEquals("My cases", page.valueOf("/page/loc/nav.mycases"));
 		assertEquals(base + "/web", page.valueOf("/page/server/baseurl"));
 		assertEquals("en_GB", page.valueOf("/page/server/locale/list"));

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J09, J10, J45: `_class` delegation from the three XML endpoints; J77-J79, J81, J84, J85: the web queries on the database. */
+/** `_class` delegation from the three XML endpoints; the web queries on the database. */
 public class WebQueriesTest {
 
 	private static final String HANDLERS = "net.torterex.selfservice.webquery.";
@@ -53,18 +53,18 @@ public class WebQueriesTest {
 	@Test
 	public void theXmlEndpointsDelegateToFormQueryHandlers() throws Exception {
 		String casestatus = "{'_class':'" + HANDLERS + "CaseQuery','case_id':'" + application.getId() + "'}";
-		// J09: the public endpoint
+		// the public endpoint
 		assertEquals("Mooring licence", TestData.json(browser.postJson("/web/webxml.xml?action=casestatus", casestatus)).getString("subject"));
 		assertEquals("Invalid request.", TestData.json(browser.postJson("/web/webxml.xml?action=casestatus", "{}")).getString("error"));
 		assertTrue(TestData.json(browser.postJson("/web/webxml.xml?action=casestatus", "{'_class':'java.lang.String'}")).getString("error")
 				.startsWith("Class loader exception: java.lang.String."));
-		// J10: the form endpoint takes the JSON in the data field
+		// the form endpoint takes the JSON in the data field
 		assertEquals("Mooring licence", TestData.json(browser.post("/web/webformxml.xml?action=casestatus", "data", casestatus)).getString("subject"));
 		assertEquals("JSONObject[\"_class\"] not found.", TestData.json(browser.post("/web/webformxml.xml?action=casestatus", "data", "{}")).getString("error"));
 		assertEquals("Handler exception: The requested Case was not found.",
 				TestData.json(browser.post("/web/webformxml.xml?action=casestatus", "data", "{'_class':'" + HANDLERS + "CaseQuery','case_id':'none'}")).getString("error"));
 		assertEquals("Invalid request.", TestData.json(browser.post("/web/webformxml.xml", "data", casestatus)).getString("error"));
-		// J45: the portal endpoint
+		// the portal endpoint
 		assertEquals("Mooring licence", query("CaseQuery", "casestatus", "'case_id':'" + application.getId() + "'").getString("subject"));
 		assertEquals("The request could not be handled: The requested Case was not found.", query("CaseQuery", "casestatus", "'case_id':'none'").getString("error"));
 		assertEquals("The handler class could not be loaded: java.lang.String. <br/>Message: java.lang.String",

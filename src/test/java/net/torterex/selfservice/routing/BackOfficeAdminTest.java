@@ -17,7 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 
-/** J67 test connection and J64 routing trace, from the administration pages. */
+/** Test connection and routing trace, from the administration pages. */
 public class BackOfficeAdminTest {
 
 	private Browser admin;
@@ -30,7 +30,7 @@ public class BackOfficeAdminTest {
 		admin = TestData.signInAsAdministrator();
 	}
 
-	/** J67: ss:xml action checkconnection signs in at the back office of each endpoint type. */
+	/** ss:xml action checkconnection signs in at the back office of each endpoint type. */
 	@Test
 	public void checkConnectionPerEndpointType() throws Exception {
 		String soap = BackOffices.open(BackOffices.url("gopro"));
@@ -47,7 +47,7 @@ public class BackOfficeAdminTest {
 		assertTrue(check("GOPRO_BROKER", "http://broker.example.com/none/", "").contains("No broker service answers at"));
 	}
 
-	/** J64, J106: the routing trace of a case sent through the broker. */
+	/** The routing trace of a case sent through the broker. */
 	@Test
 	public void routeShowsTheBrokerTransitsOfASentCase() throws Exception {
 		String url = BackOffices.open(BackOffices.url("destination"));

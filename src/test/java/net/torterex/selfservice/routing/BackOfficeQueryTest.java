@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 
 /**
- * J82 company search, J83 lookups and J120/J97 the back office target group: read from the back
+ * Company search, lookups and the back office target group: read from the back
  * office of an organisation.
  */
 public class BackOfficeQueryTest {
@@ -37,7 +37,7 @@ public class BackOfficeQueryTest {
 	@Rule
 	public final TestRule administrator = TestData.administratorActingInEachTest();
 
-	/** J82: the form query searches the back office's companies of the CompanySearch.GoPro organisation. */
+	/** The form query searches the back office's companies of the CompanySearch.GoPro organisation. */
 	@Test
 	public void companySearchSuggestsBackOfficeCompaniesWithTheirAddress() throws Exception {
 		String url = BackOffices.open(BackOffices.url("gopro"));
@@ -58,7 +58,7 @@ public class BackOfficeQueryTest {
 		}
 	}
 
-	/** J83: lookups by the form's link token, over SOAP and REST, filtered by FilterProperties. */
+	/** Lookups by the form's link token, over SOAP and REST, filtered by FilterProperties. */
 	@Test
 	public void lookupFindsBackOfficeClientsByFilterProperties() throws Exception {
 		String[] urls = { BackOffices.open(BackOffices.url("gopro")), BackOffices.openRest() };
@@ -81,7 +81,7 @@ public class BackOfficeQueryTest {
 	}
 
 	/**
-	 * J97, J120: the target group agent fills a GoProNetGroupGenerator group with the portal users
+	 * The target group agent fills a GoProNetGroupGenerator group with the portal users
 	 * of the back office's target group (SOAP and REST); an unknown back office group sends the
 	 * error report.
 	 */

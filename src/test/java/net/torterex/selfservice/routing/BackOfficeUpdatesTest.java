@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 
 /**
- * J105: a status change and new memos and files made in the back office come back to the portal
+ * A status change and new memos and files made in the back office come back to the portal
  * case through the queue thread, and the case owner gets the mail.
  */
 public class BackOfficeUpdatesTest {

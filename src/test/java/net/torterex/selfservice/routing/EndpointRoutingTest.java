@@ -39,7 +39,7 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 
 /**
- * J105, J107-J111: applications, memos and attachments sent in the portal reach the back office of
+ * Applications, memos and attachments sent in the portal reach the back office of
  * each endpoint type through the queue thread as the program starts it.
  */
 public class EndpointRoutingTest {
@@ -48,7 +48,7 @@ public class EndpointRoutingTest {
 	public final TestRule administrator = TestData.administratorActingInEachTest();
 
 	/**
-	 * J107: GOPRO_NET over SOAP, a company case (individual, company and contact go first), then a
+	 * GOPRO_NET over SOAP, a company case (individual, company and contact go first), then a
 	 * profile change.
 	 */
 	@Test
@@ -58,7 +58,7 @@ public class EndpointRoutingTest {
 		profileChangeReachesTheBackOffice(routes(org, url, true), org, url);
 	}
 
-	/** J108: GOPRO_NET whose hostname ends /rest/restservices/: the same over HTTP to the REST back office. */
+	/** GOPRO_NET whose hostname ends /rest/restservices/: the same over HTTP to the REST back office. */
 	@Test
 	public void goProNetRestRoutesCompanyCaseMemoAndAttachment() throws Exception {
 		String url = BackOffices.openRest();
@@ -66,14 +66,14 @@ public class EndpointRoutingTest {
 		profileChangeReachesTheBackOffice(routes(org, url, true), org, url);
 	}
 
-	/** J109: GOPRO_CASE (services/DocumentService). */
+	/** GOPRO_CASE (services/DocumentService). */
 	@Test
 	public void goProCaseRoutesCaseMemoAndAttachment() throws Exception {
 		String url = BackOffices.open(BackOffices.url("domino"));
 		routes(BackOffices.organization(GoPro.GOPRO_CASE, url, null), url, false);
 	}
 
-	/** J109: GOPRO_PORTAL (services/DocumentService). */
+	/** GOPRO_PORTAL (services/DocumentService). */
 	@Test
 	public void goProPortalRoutesCaseMemoAndAttachment() throws Exception {
 		String url = BackOffices.open(BackOffices.url("portal"));
@@ -81,7 +81,7 @@ public class EndpointRoutingTest {
 	}
 
 	/**
-	 * J110, J106: GOPRO_BROKER sends the clients and the case (then the memo and the file) to the
+	 * GOPRO_BROKER sends the clients and the case (then the memo and the file) to the
 	 * broker, which delivers them to the destination; the broker router gives them their back
 	 * office ids when the routing has finished.
 	 */
@@ -91,7 +91,7 @@ public class EndpointRoutingTest {
 		routes(BackOffices.organization(GoPro.GOPRO_BROKER, BackOffices.openBroker(), url), url, true);
 	}
 
-	/** J111: BROKER_PICKUP queues nothing; the case and its documents wait to be picked up. */
+	/** BROKER_PICKUP queues nothing; the case and its documents wait to be picked up. */
 	@Test
 	public void brokerPickupQueuesNothing() throws Exception {
 		Organization org = BackOffices.organization(GoPro.BROKER_PICKUP, null, null);

@@ -24,7 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 
-/** J139 and the rules of the config engine: config rows, lists, organisation aliases and endpoints, metadata. */
+/** The rules of the config engine: config rows, lists, organisation aliases and endpoints, metadata. */
 public class ConfigServiceTest {
 
 	@Rule

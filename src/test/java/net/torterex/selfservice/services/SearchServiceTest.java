@@ -31,7 +31,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 
-/** J27 and the search engine: keyword search over every document type behind the ACL, metadata search, document lists. */
+/** The search engine: keyword search over every document type behind the ACL, metadata search, document lists. */
 public class SearchServiceTest {
 
 	private String owner;

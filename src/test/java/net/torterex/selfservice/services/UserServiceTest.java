@@ -24,7 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 
-/** J142/J143 and the user engine: users, roles, companies, contacts and recovery tickets on the database. */
+/** The user engine: users, roles, companies, contacts and recovery tickets on the database. */
 public class UserServiceTest {
 
 	@Rule

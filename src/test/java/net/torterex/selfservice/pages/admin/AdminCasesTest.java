@@ -18,7 +18,7 @@ import net.torterex.selfservice.services.CaseService;
 import org.dom4j.Document;
 import org.junit.Test;
 
-/** J55 case templates and J56 the case list, as the seeded administrator. */
+/** Case templates and the case list, as the seeded administrator. */
 public class AdminCasesTest {
 
 	private static final String CATEGORY = "1F216D31C9E6524C9375A8F3B8A0F6EE";

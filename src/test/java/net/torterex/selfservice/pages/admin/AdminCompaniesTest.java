@@ -19,7 +19,7 @@ import org.dom4j.Document;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J49 companies and J76 company contacts, as the seeded administrator. */
+/** Companies and company contacts, as the seeded administrator. */
 public class AdminCompaniesTest {
 
 	@Test

@@ -21,7 +21,7 @@ import org.dom4j.DocumentHelper;
 import org.junit.Test;
 
 /**
- * J51 form template list and delete, J52 guidance (+ J69 delete), J53 translations, J54 case namer,
+ * Form template list and delete, guidance (+ delete), translations, case namer,
  * as the seeded administrator. The form template itself comes from the services (the form
  * template form belongs to the forms part).
  */

@@ -16,7 +16,7 @@ import org.dom4j.Document;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J57 lists with J68 list items, and J58 message templates, as the seeded administrator. */
+/** Lists with list items, and message templates, as the seeded administrator. */
 public class AdminListsTest {
 
 	private static final String CASE_STATUSES = "00ED1DFEB2098F050000012274E564AF";

@@ -28,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J59 announcements, J60 target groups and J72 generator classes, as the seeded administrator. */
+/** Announcements, target groups and generator classes, as the seeded administrator. */
 public class AdminMessagingTest {
 
 	private static final String GENERATOR = "net.torterex.selfservice.data.targetgroup.FormApplicantsGenerator";

@@ -34,7 +34,7 @@ import org.dom4j.DocumentHelper;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J50 organisations with endpoint, logo, certificate (J70) and connection file, as the seeded administrator. */
+/** Organisations with endpoint, logo, certificate and connection file, as the seeded administrator. */
 public class AdminOrganizationsTest {
 
 	@Test

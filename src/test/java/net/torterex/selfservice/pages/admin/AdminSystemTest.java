@@ -25,8 +25,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * J61 configuration entries, J62 event log, J63 routing and pick-up queues with J73 queue log and
- * removal, J65 reports, J66 language strings and J71 computed-field keys, as the seeded administrator.
+ * Configuration entries, event log, routing and pick-up queues with queue log and
+ * removal, reports, language strings and computed-field keys, as the seeded administrator.
  */
 public class AdminSystemTest {
 

@@ -26,7 +26,7 @@ import org.dom4j.Document;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J46-J48 users, J74 user search and J75 client references, as the seeded administrator. */
+/** Users, user search and client references, as the seeded administrator. */
 public class AdminUsersTest {
 
 	@Test
