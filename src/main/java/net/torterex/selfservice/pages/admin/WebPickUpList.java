@@ -65,7 +65,7 @@ public class WebPickUpList extends WebBaseList {
       // With no end date, it ends now.
       if(startDate == null) {
         Calendar yesterday = Calendar.getInstance();
-        yesterday.add(Calendar.DATE, -1 );
+        yesterday.add(Calendar.DATE, -DEFAULT_DAYS_BACK );
         startDate = yesterday.getTime();
       }
       if(endDate == null) {
