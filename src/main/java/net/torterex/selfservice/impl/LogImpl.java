@@ -54,7 +54,7 @@ public class LogImpl implements ILogEngine {
 						entry.setUserId(entry.getDocumentId());
 					} else {
 						
-						entry.setUserId("00000000000000000000000000000000");
+						entry.setUserId(SystemId);
 					}
 				}
 

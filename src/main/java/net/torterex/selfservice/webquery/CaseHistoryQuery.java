@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 
+import net.torterex.selfservice.ILogEngine;
 import net.torterex.selfservice.IWebFormQuery;
 import net.torterex.selfservice.SelfServiceException;
 import net.torterex.selfservice.data.ApplicationForm;
@@ -83,7 +84,7 @@ public class CaseHistoryQuery implements IWebFormQuery {
                     for (AuditLogEntry entry : entries) {
 
                         /* Skip entries logged under the all-zero user id. */
-                        if(entry.getUserId() != null && "00000000000000000000000000000000".equals(entry.getUserId())) {
+                        if(entry.getUserId() != null && ILogEngine.SystemId.equals(entry.getUserId())) {
                             continue;
                         }
 
