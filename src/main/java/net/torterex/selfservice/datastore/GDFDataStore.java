@@ -63,6 +63,7 @@ import net.torterex.selfservice.data.FormTemplate;
 import net.torterex.selfservice.data.List;
 import net.torterex.selfservice.data.Memo;
 import net.torterex.selfservice.data.Organization;
+import net.torterex.selfservice.data.StatusList;
 import net.torterex.selfservice.data.StatusListItem;
 import net.torterex.selfservice.data.SubDocument;
 import net.torterex.selfservice.data.User;
@@ -325,7 +326,7 @@ public abstract class GDFDataStore extends GoProDataStore implements IGoProDataS
 			// fallback above uses folder statuses rather than case statuses.
 			ListType goproStatusList = GDFDataHelper.getList(service, lookupListType);
 
-			List statusList = ConfigService.getList("00ED1DFEB2098F050000012274E564AF");	// Case Statuses
+			List statusList = ConfigService.getList(StatusList.CASES);	// Case Statuses
 			StatusListItem statusItem = (StatusListItem) statusList.getListItem(bc.getStatusId());
 			// When the local status is unknown, or has no matching GoPro list value by subject or
 			// alias, the GoPro status is left unchanged and only the other fields are updated.
@@ -1156,7 +1157,7 @@ public abstract class GDFDataStore extends GoProDataStore implements IGoProDataS
 		// case, or with an empty file are left out.
 		try {
 			// Status list
-			List statusList = ConfigService.getList("0009A47DD30D261C0000012110DFE58C");  // ExternalDocument Statuses
+			List statusList = ConfigService.getList(StatusList.ATTACHMENTS);  // ExternalDocument Statuses
 
 			java.util.List<ExternalDocument> attachmentList = new ArrayList<ExternalDocument>();
 			Calendar cal = Calendar.getInstance();
@@ -1330,7 +1331,7 @@ public abstract class GDFDataStore extends GoProDataStore implements IGoProDataS
 	private java.util.List<Memo> getIncomingMemos(DocumentService service, Organization organization, long lastSyncTime) throws  GoProDataStoreException, GdfServiceException {
 		try {
 			// Status list
-			List statusList = ConfigService.getList("00F9E89D6203E1AB00000121159B3979");  // MemoStatuses		
+			List statusList = ConfigService.getList(StatusList.MEMOS);  // MemoStatuses		
 
 			java.util.List<Memo> memoList = new ArrayList<Memo>();
 			Calendar cal = Calendar.getInstance();

@@ -66,10 +66,10 @@ public abstract class GoProDataStore extends BaseDataStore {
     protected java.util.Date populateUpdatedDocuments(Map<BaseDocument, String> map, FlexibleDataRowType[] remoteUpdatedDocuments, Organization organization) throws SelfServiceException {
 
         // Each document kind is checked against its own status list, loaded once per call.
-        StatusList caseStatusList = (StatusList) ConfigService.getList("00ED1DFEB2098F050000012274E564AF");
-        StatusList memoStatusList = (StatusList) ConfigService.getList("00F9E89D6203E1AB00000121159B3979");
-        StatusList fileStatusList = (StatusList) ConfigService.getList("0009A47DD30D261C0000012110DFE58C");
-        StatusList emailStatusList = (StatusList) ConfigService.getList("221003FD1A49F6E10000013775389FFF");
+        StatusList caseStatusList = (StatusList) ConfigService.getList(StatusList.CASES);
+        StatusList memoStatusList = (StatusList) ConfigService.getList(StatusList.MEMOS);
+        StatusList fileStatusList = (StatusList) ConfigService.getList(StatusList.ATTACHMENTS);
+        StatusList emailStatusList = (StatusList) ConfigService.getList(StatusList.EMAILS);
 
         java.util.Date latestModifiedDate = null;
         SimpleDateFormat isoDateFormat = new SimpleDateFormat(DateFormatUtils.ISO_DATETIME_FORMAT.getPattern());

@@ -68,6 +68,7 @@ import net.torterex.selfservice.data.FormTemplate;
 import net.torterex.selfservice.data.List;
 import net.torterex.selfservice.data.Memo;
 import net.torterex.selfservice.data.Organization;
+import net.torterex.selfservice.data.StatusList;
 import net.torterex.selfservice.data.StatusListItem;
 import net.torterex.selfservice.data.SubDocument;
 import net.torterex.selfservice.data.User;
@@ -322,7 +323,7 @@ public abstract class RESTDataStore extends GoProDataStore implements IGoProData
         	String lookupListType = (type instanceof CaseType) ? "CaseStatuses" : "FolderStatuses";
         	ListType goproStatusList = RestHelper.getList(destination, lookupListType);
     		// Local status list that holds the case's status id.
-    		List statusList = ConfigService.getList("00ED1DFEB2098F050000012274E564AF");
+    		List statusList = ConfigService.getList(StatusList.CASES);
         	StatusListItem statusItem = (StatusListItem)statusList.getListItem(bc.getStatusId());
         	if(statusItem!=null) {
         		// The GoPro status is matched by subject or alias. If neither matches, the list
@@ -1019,7 +1020,7 @@ public abstract class RESTDataStore extends GoProDataStore implements IGoProData
 	        
 	        try {
 		        // Status list used to map GoPro attachment status names to local ids.
-		        List statusList = ConfigService.getList("0009A47DD30D261C0000012110DFE58C");
+		        List statusList = ConfigService.getList(StatusList.ATTACHMENTS);
 	        	java.util.List<ExternalDocument> attachmentList = new ArrayList<ExternalDocument>();
 	            Calendar cal = Calendar.getInstance();
 	            cal.setTimeInMillis(lastSyncTime);
@@ -1168,7 +1169,7 @@ public abstract class RESTDataStore extends GoProDataStore implements IGoProData
 		private java.util.List<Memo> getIncomingMemos(Organization organization, long lastSyncTime) throws GoProDataStoreException, GdfServiceException {
 			try {
 		        // Status list used to map GoPro memo status names to local ids.
-		        List statusList = ConfigService.getList("00F9E89D6203E1AB00000121159B3979");
+		        List statusList = ConfigService.getList(StatusList.MEMOS);
 
 	            java.util.List<Memo> memoList = new ArrayList<Memo>();
 	            Calendar cal = Calendar.getInstance();

@@ -483,7 +483,7 @@ public class CaseImpl extends BaseImpl implements ICaseEngine {
                 }
                 if (!isUIDs) {
                     List<String> idList = new ArrayList<String>();
-                    net.torterex.selfservice.data.List statusList = this.configEngine.getList("00ED1DFEB2098F050000012274E564AF");
+                    net.torterex.selfservice.data.List statusList = this.configEngine.getList(StatusList.CASES);
                     for (ListItem item : statusList.getListItems()) {
                         if (filterStatusList.contains(item.getSubject()) || filterStatusList.contains(item.getAlias())) {
                             idList.add(item.getId());
@@ -516,7 +516,7 @@ public class CaseImpl extends BaseImpl implements ICaseEngine {
      */
     private void setStatuses(List<BaseCase> caseList) throws SelfServiceException {
         if (caseList.size() > 0) {
-            net.torterex.selfservice.data.List statusList = this.configEngine.getList("00ED1DFEB2098F050000012274E564AF");
+            net.torterex.selfservice.data.List statusList = this.configEngine.getList(StatusList.CASES);
             if (statusList instanceof StatusList) {
                 for (BaseCase bc : caseList) {
                     ListItem listItem = statusList.getListItem(bc.getStatusId());
@@ -536,7 +536,7 @@ public class CaseImpl extends BaseImpl implements ICaseEngine {
 
             List<BaseCase> list = this.dalc.getCasesByParentId(parentId, userContext.getUserId());
             if (list.size() > 0) {
-                net.torterex.selfservice.data.List statusList = this.configEngine.getList("00ED1DFEB2098F050000012274E564AF");
+                net.torterex.selfservice.data.List statusList = this.configEngine.getList(StatusList.CASES);
                 if (statusList instanceof StatusList) {
                     for (BaseCase bc : list) {
                         ListItem listItem = statusList.getListItem(bc.getStatusId());
@@ -564,7 +564,7 @@ public class CaseImpl extends BaseImpl implements ICaseEngine {
 
             List<FormCase> list = this.dalc.getCasesByFormTemplate(null, templateId, userContext.getUserId());
             if (list.size() > 0) {
-                net.torterex.selfservice.data.List statusList = this.configEngine.getList("00ED1DFEB2098F050000012274E564AF");
+                net.torterex.selfservice.data.List statusList = this.configEngine.getList(StatusList.CASES);
                 if (statusList instanceof StatusList) {
                     for (BaseCase bc : list) {
                         ListItem listItem = statusList.getListItem(bc.getStatusId());
@@ -595,7 +595,7 @@ public class CaseImpl extends BaseImpl implements ICaseEngine {
             BaseDocumentUtil.removeDeletedDocuments(list);
 
             if (list.size() > 0) {
-                net.torterex.selfservice.data.List statusList = this.configEngine.getList("00ED1DFEB2098F050000012274E564AF");
+                net.torterex.selfservice.data.List statusList = this.configEngine.getList(StatusList.CASES);
                 if (statusList instanceof StatusList) {
                     for (BaseCase bc : list) {
                         ListItem listItem = statusList.getListItem(bc.getStatusId());
@@ -624,7 +624,7 @@ public class CaseImpl extends BaseImpl implements ICaseEngine {
             BaseDocumentUtil.removeDeletedDocuments(list);
 
             if (list.size() > 0) {
-                net.torterex.selfservice.data.List statusList = this.configEngine.getList("00ED1DFEB2098F050000012274E564AF");
+                net.torterex.selfservice.data.List statusList = this.configEngine.getList(StatusList.CASES);
                 if (statusList instanceof StatusList) {
                     for (BaseCase bc : list) {
                         ListItem listItem = statusList.getListItem(bc.getStatusId());
@@ -650,7 +650,7 @@ public class CaseImpl extends BaseImpl implements ICaseEngine {
 
             List<BaseCase> list = this.dalc.getCasesByCompany(companyId, userContext.getUserId());
             if (list.size() > 0) {
-                net.torterex.selfservice.data.List statusList = this.configEngine.getList("00ED1DFEB2098F050000012274E564AF");
+                net.torterex.selfservice.data.List statusList = this.configEngine.getList(StatusList.CASES);
                 if (statusList instanceof StatusList) {
                     for (BaseCase bc : list) {
                         ListItem listItem = statusList.getListItem(bc.getStatusId());
@@ -1483,11 +1483,11 @@ public class CaseImpl extends BaseImpl implements ICaseEngine {
             StatusList statusList = null;
 
             if (sub instanceof Memo) {
-                statusList = (StatusList) this.configEngine.getList("00F9E89D6203E1AB00000121159B3979");
+                statusList = (StatusList) this.configEngine.getList(StatusList.MEMOS);
             } else if (sub instanceof ExternalDocument) {
-                statusList = (StatusList) this.configEngine.getList("0009A47DD30D261C0000012110DFE58C");
+                statusList = (StatusList) this.configEngine.getList(StatusList.ATTACHMENTS);
             } else if (sub instanceof Email) {
-                statusList = (StatusList) this.configEngine.getList("221003FD1A49F6E10000013775389FFF");
+                statusList = (StatusList) this.configEngine.getList(StatusList.EMAILS);
             }
 
             if (statusList != null) {
@@ -1621,7 +1621,7 @@ public class CaseImpl extends BaseImpl implements ICaseEngine {
 
             // A category id, when given, must exist in the category list.
             if (StringUtil.isValid(ct.getCategoryId())) {
-                net.torterex.selfservice.data.List categoryList = this.configEngine.getList("01DCA04CC85B6E8E0000012E0FCA5C5A");
+                net.torterex.selfservice.data.List categoryList = this.configEngine.getList(StatusList.CATEGORIES);
                 ListItem listItem = categoryList.getListItem(ct.getCategoryId());
                 throwIfNull(listItem, "The specified category Id was not found");
             }
@@ -1695,7 +1695,7 @@ public class CaseImpl extends BaseImpl implements ICaseEngine {
 
             List<BaseCase> list = this.dalc.getCasesByCaseTemplate(templateId, userContext.getUserId());
             if (list.size() > 0) {
-                net.torterex.selfservice.data.List statusList = this.configEngine.getList("00ED1DFEB2098F050000012274E564AF");
+                net.torterex.selfservice.data.List statusList = this.configEngine.getList(StatusList.CASES);
                 if (statusList instanceof StatusList) {
                     for (BaseCase bc : list) {
                         ListItem listItem = statusList.getListItem(bc.getStatusId());
@@ -2055,7 +2055,7 @@ public class CaseImpl extends BaseImpl implements ICaseEngine {
         StatusList statusList = null;
 
         if (doc instanceof BaseCase) {
-            statusList = (StatusList) this.configEngine.getList("00ED1DFEB2098F050000012274E564AF");
+            statusList = (StatusList) this.configEngine.getList(StatusList.CASES);
             if (statusList != null) {
                 ListItem item = statusList.getListItem(((BaseCase) doc).getStatusId());
                 if (item == null) {
@@ -2065,7 +2065,7 @@ public class CaseImpl extends BaseImpl implements ICaseEngine {
                 setDocumentStatus(doc);
             }
         } else if ((doc instanceof ExternalDocument)) {
-            statusList = (StatusList) this.configEngine.getList("0009A47DD30D261C0000012110DFE58C");
+            statusList = (StatusList) this.configEngine.getList(StatusList.ATTACHMENTS);
             if (statusList != null) {
                 ListItem item = statusList.getListItem(((ExternalDocument) doc).getStatusId());
                 if (item == null) {
@@ -2075,7 +2075,7 @@ public class CaseImpl extends BaseImpl implements ICaseEngine {
                 setDocumentStatus(doc);
             }
         } else if ((doc instanceof Memo)) {
-            statusList = (StatusList) this.configEngine.getList("00F9E89D6203E1AB00000121159B3979");
+            statusList = (StatusList) this.configEngine.getList(StatusList.MEMOS);
             if (statusList != null) {
                 ListItem item = statusList.getListItem(((Memo) doc).getStatusId());
                 if (item == null) {
@@ -2085,7 +2085,7 @@ public class CaseImpl extends BaseImpl implements ICaseEngine {
                 setDocumentStatus(doc);
             }
         } else if ((doc instanceof Email)) {
-            statusList = (StatusList) this.configEngine.getList("221003FD1A49F6E10000013775389FFF");
+            statusList = (StatusList) this.configEngine.getList(StatusList.EMAILS);
             if (statusList != null) {
                 ListItem item = statusList.getListItem(((Email) doc).getStatusId());
                 if (item == null) {
@@ -2106,16 +2106,16 @@ public class CaseImpl extends BaseImpl implements ICaseEngine {
         StatusList statusList = null;
 
         if (doc instanceof BaseCase) {
-            statusList = (StatusList) this.configEngine.getList("00ED1DFEB2098F050000012274E564AF");
+            statusList = (StatusList) this.configEngine.getList(StatusList.CASES);
             ((BaseCase) doc).setStatusId(getDefaultStatusId(statusList));
         } else if ((doc instanceof ExternalDocument)) {
-            statusList = (StatusList) this.configEngine.getList("0009A47DD30D261C0000012110DFE58C");
+            statusList = (StatusList) this.configEngine.getList(StatusList.ATTACHMENTS);
             ((ExternalDocument) doc).setStatusId(getDefaultStatusId(statusList));
         } else if ((doc instanceof Memo)) {
-            statusList = (StatusList) this.configEngine.getList("00F9E89D6203E1AB00000121159B3979");
+            statusList = (StatusList) this.configEngine.getList(StatusList.MEMOS);
             ((Memo) doc).setStatusId(getDefaultStatusId(statusList));
         } else if ((doc instanceof Email)) {
-            statusList = (StatusList) this.configEngine.getList("221003FD1A49F6E10000013775389FFF");
+            statusList = (StatusList) this.configEngine.getList(StatusList.EMAILS);
             ((Email) doc).setStatusId(getDefaultStatusId(statusList));
         } else {
             throw new SelfServiceException("Method is not available for type: " + doc.getClass().getName());

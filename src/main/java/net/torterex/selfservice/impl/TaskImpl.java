@@ -18,6 +18,7 @@ import net.torterex.selfservice.data.BaseCase;
 import net.torterex.selfservice.data.Contact;
 import net.torterex.selfservice.data.ListItem;
 import net.torterex.selfservice.data.MetaData;
+import net.torterex.selfservice.data.StatusList;
 import net.torterex.selfservice.data.SubDocument;
 import net.torterex.selfservice.data.Task;
 import net.torterex.selfservice.data.User;
@@ -333,16 +334,16 @@ public class TaskImpl extends BaseImpl implements ITaskEngine {
     private void validateTaskCategory(Task task) throws SelfServiceException{
         
         //this is the ID for Task Category List
-        net.torterex.selfservice.data.List statusList = configEngine.getList("527DDC43A963ADAB000001426FD2551F");
+        net.torterex.selfservice.data.List statusList = configEngine.getList(StatusList.TASK_CATEGORIES);
         // A category id that the list does not contain is replaced by the list's default entry. A
         // missing list also falls back to the default.
         if (statusList != null) {
             ListItem item = statusList.getListItem(task.getCategoryId());
             if (item == null) {
-                task.setCategoryId(getDefaultListEntry("527DDC43A963ADAB000001426FD2551F"));
+                task.setCategoryId(getDefaultListEntry(StatusList.TASK_CATEGORIES));
             }
         } else {
-            task.setCategoryId(getDefaultListEntry("527DDC43A963ADAB000001426FD2551F"));
+            task.setCategoryId(getDefaultListEntry(StatusList.TASK_CATEGORIES));
         }
     }
     
@@ -357,16 +358,16 @@ public class TaskImpl extends BaseImpl implements ITaskEngine {
     private void validateTaskPriority(Task task) throws SelfServiceException{
         
         //this is the ID for the Task Priority List
-        net.torterex.selfservice.data.List statusList = configEngine.getList("38A8EC5A82CC072E000001426FD1BB50");
+        net.torterex.selfservice.data.List statusList = configEngine.getList(StatusList.TASK_PRIORITIES);
         // Priority follows the same rule as category: an id not found in the list is replaced by
         // the list's default entry.
         if (statusList != null) {
             ListItem item = statusList.getListItem(task.getPriorityId());
             if (item == null) {
-                task.setPriorityId(getDefaultListEntry("38A8EC5A82CC072E000001426FD1BB50"));
+                task.setPriorityId(getDefaultListEntry(StatusList.TASK_PRIORITIES));
             }
         } else {
-            task.setPriorityId(getDefaultListEntry("38A8EC5A82CC072E000001426FD1BB50"));
+            task.setPriorityId(getDefaultListEntry(StatusList.TASK_PRIORITIES));
         }
     }
     

@@ -1055,11 +1055,11 @@ public class RemoteGoProDataStore implements Runnable
     			
     			// Get the status flow from resource
     			if (sub instanceof Memo)
-    				statusList = (StatusList)ConfigService.getList("00F9E89D6203E1AB00000121159B3979");
+    				statusList = (StatusList)ConfigService.getList(StatusList.MEMOS);
     			else if (sub instanceof ExternalDocument)
-    				statusList = (StatusList)ConfigService.getList("0009A47DD30D261C0000012110DFE58C");
+    				statusList = (StatusList)ConfigService.getList(StatusList.ATTACHMENTS);
     			else if (sub instanceof Email)
-    				statusList = (StatusList)ConfigService.getList("221003FD1A49F6E10000013775389FFF");
+    				statusList = (StatusList)ConfigService.getList(StatusList.EMAILS);
 
     			// Iterate over items to find the mapping between flow and local item
     			if (statusList != null)

@@ -27,6 +27,7 @@ import net.torterex.selfservice.data.GoProFormTemplate.GoProFormType;
 import net.torterex.selfservice.data.ListItem;
 import net.torterex.selfservice.data.MetaData;
 import net.torterex.selfservice.data.Organization;
+import net.torterex.selfservice.data.StatusList;
 import net.torterex.selfservice.data.StatusListItem;
 import net.torterex.selfservice.exceptions.FormException;
 import net.torterex.selfservice.forms.util.FormsUtil;
@@ -131,7 +132,7 @@ public class FormTemplateService
 			// This list belongs to the extras just set, so items added below end up on the
 			// template.
 			LinkedList<StatusListItem> list = form.getExtendedData().getCaseStatusList();
-			net.torterex.selfservice.data.List statusList = ConfigService.getList("00ED1DFEB2098F050000012274E564AF");
+			net.torterex.selfservice.data.List statusList = ConfigService.getList(StatusList.CASES);
 	
 			MetaData metaNotSubmitted = statusList.getMetaDataByKey("caselist.notsubmitted");
 			MetaData metaSubmitted = statusList.getMetaDataByKey("caselist.submitted");

@@ -14,6 +14,7 @@ import net.torterex.selfservice.data.FormCase;
 import net.torterex.selfservice.data.FormTemplate;
 import net.torterex.selfservice.data.ListItem;
 import net.torterex.selfservice.data.Organization;
+import net.torterex.selfservice.data.StatusList;
 import net.torterex.selfservice.data.User;
 import net.torterex.selfservice.exceptions.TargetGroupException;
 import net.torterex.selfservice.services.CaseService;
@@ -73,7 +74,7 @@ public class FormApplicantsGenerator implements ITargetGroupGenerator {
 			// The status is matched by subject or alias, both ignoring case, among the items of
 			// that configured list. As with organization, no match means no status narrowing.
 			if(statusName != null && !"".equals(statusName)) {
-				net.torterex.selfservice.data.List aList = ConfigService.getList("00ED1DFEB2098F050000012274E564AF");
+				net.torterex.selfservice.data.List aList = ConfigService.getList(StatusList.CASES);
 				for(ListItem li : aList.getListItems()) {
 					if(li.getSubject().equalsIgnoreCase(statusName) || 
 							li.getAlias().equalsIgnoreCase(statusName)) {

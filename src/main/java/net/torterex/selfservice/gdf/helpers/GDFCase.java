@@ -36,6 +36,7 @@ import net.torterex.selfservice.data.FormCase;
 import net.torterex.selfservice.data.FormTemplate;
 import net.torterex.selfservice.data.FormTemplateExtras;
 import net.torterex.selfservice.data.List;
+import net.torterex.selfservice.data.StatusList;
 import net.torterex.selfservice.data.StatusListItem;
 import net.torterex.selfservice.data.User;
 import net.torterex.selfservice.data.gopro.Endpoint;
@@ -208,7 +209,7 @@ public final class GDFCase {
 		ListType goproStatusList = GDFDataHelper.getList(docService, GDFLists.CASE_STATUS_LIST);
 		// Self-service status list, fetched from configuration by a fixed ID. Its items must be
 		// StatusListItem, or the cast below throws.
-		List statusList = ConfigService.getList("00ED1DFEB2098F050000012274E564AF");
+		List statusList = ConfigService.getList(StatusList.CASES);
 		StatusListItem statusItem = (StatusListItem)statusList.getListItem(fc.getStatusId());
 		if (statusItem != null) {
 			// The subject is tried before the alias. Each is matched case-insensitively against

@@ -16,6 +16,7 @@ import net.torterex.selfservice.data.CaseTemplate;
 import net.torterex.selfservice.data.FormTemplate;
 import net.torterex.selfservice.data.ListItem;
 import net.torterex.selfservice.data.SecondaryForm;
+import net.torterex.selfservice.data.StatusList;
 import net.torterex.selfservice.exceptions.CaseException;
 import net.torterex.selfservice.services.CaseService;
 import net.torterex.selfservice.services.ConfigService;
@@ -213,7 +214,7 @@ public class WebCaseTemplate extends WebForm {
 		Element el = context.getRootElement().addElement("static");
 		try {
 			net.torterex.selfservice.data.List categoryList = ConfigService
-					.getList("01DCA04CC85B6E8E0000012E0FCA5C5A");
+					.getList(StatusList.CATEGORIES);
 			if (categoryList != null) {
 				for (ListItem item : categoryList.getListItems()) {
 					Element cel = el.addElement("category");
@@ -237,7 +238,7 @@ public class WebCaseTemplate extends WebForm {
 			}
 
 			net.torterex.selfservice.data.List caseStatusList = ConfigService
-					.getList("00ED1DFEB2098F050000012274E564AF");
+					.getList(StatusList.CASES);
 			for (ListItem item : caseStatusList.getListItems()) {
 				if (item.isDeleted()) {
 					continue;

@@ -6,6 +6,7 @@ import is.hugvit.bird.WebContext;
 import net.torterex.selfservice.SelfServiceException;
 import net.torterex.selfservice.data.CaseTemplate;
 import net.torterex.selfservice.data.ListItem;
+import net.torterex.selfservice.data.StatusList;
 import net.torterex.selfservice.exceptions.CaseException;
 import net.torterex.selfservice.services.CaseService;
 import net.torterex.selfservice.services.ConfigService;
@@ -22,7 +23,7 @@ public class WebCaseTemplateList extends WebBaseList {
 		super.doGet(context);
 		try {
 			net.torterex.selfservice.data.List categoryList = ConfigService
-					.getList("01DCA04CC85B6E8E0000012E0FCA5C5A");
+					.getList(StatusList.CATEGORIES);
 
 			java.util.List<CaseTemplate> list = CaseService.getCaseTemplates();
 

@@ -260,7 +260,7 @@ public class WebFormTemplate extends WebForm
 				fex.getCaseStatusList().clear();
 				if (vStatuses != null && vStatuses.size() > 0)
 				{
-					StatusList statusList = (StatusList) ConfigService.getList("00ED1DFEB2098F050000012274E564AF");
+					StatusList statusList = (StatusList) ConfigService.getList(StatusList.CASES);
 					for (String statusId : vStatuses)
 					{
 						ListItem item = statusList.getListItem(statusId);
@@ -449,7 +449,7 @@ public class WebFormTemplate extends WebForm
 			}
 			// list of currencies
 			net.torterex.selfservice.data.List currencyList = ConfigService
-					.getList("7F63541BFEB1F0CE0000014D675180FC");
+					.getList(StatusList.CURRENCY_LIST);
 			Element elCurrencyList = el.addElement("currencies");
 			for (ListItem item : currencyList.getListItems())
 			{
@@ -464,7 +464,7 @@ public class WebFormTemplate extends WebForm
 			}
 			// list all statuses
 			net.torterex.selfservice.data.List caseStatusList = ConfigService
-					.getList("00ED1DFEB2098F050000012274E564AF");
+					.getList(StatusList.CASES);
 			for (ListItem item : caseStatusList.getListItems())
 			{
 				if (!item.isDeleted())
@@ -700,7 +700,7 @@ public class WebFormTemplate extends WebForm
 			{
 				// load the default not submitted and submitted statuses
 				net.torterex.selfservice.data.List caseStatusList = ConfigService
-						.getList("00ED1DFEB2098F050000012274E564AF");
+						.getList(StatusList.CASES);
 				// Defaults are preselected only when both metadata keys exist and both items
 				// resolve. Otherwise no statuses are preset.
 				MetaData metaNotSubmitted = caseStatusList.getMetaDataByKey("caselist.notsubmitted");

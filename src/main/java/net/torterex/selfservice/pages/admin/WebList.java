@@ -48,7 +48,7 @@ public class WebList extends WebForm {
             if ((data.isCreate() || data.isEdit()) && list != null) {
                 
                 // The case list master keeps its default statuses as metadata
-                if ("00ED1DFEB2098F050000012274E564AF".equals(list.getId())) {
+                if (StatusList.CASES.equals(list.getId())) {
                 
                     // Both values are posted only for that list, and both are written even when
                     // empty.
@@ -136,7 +136,7 @@ public class WebList extends WebForm {
             }
 
             // The case list master keeps its default statuses as metadata
-            if (list != null && "00ED1DFEB2098F050000012274E564AF".equals(list.getId())) {
+            if (list != null && StatusList.CASES.equals(list.getId())) {
                 MetaData metaNotSubmitted = list.getMetaDataByKey("caselist.notsubmitted");
                 MetaData metaSubmitted = list.getMetaDataByKey("caselist.submitted");
 
@@ -172,7 +172,7 @@ public class WebList extends WebForm {
                     data.put("is_statuslist", list instanceof StatusList);
                     // True only for a status list that also has the fixed ID used for the
                     // default-status metadata.
-                    data.put("is_caselist", list instanceof StatusList && "00ED1DFEB2098F050000012274E564AF".equals(list.getId()));
+                    data.put("is_caselist", list instanceof StatusList && StatusList.CASES.equals(list.getId()));
                 } else {
                     return false;
                 }

@@ -12,6 +12,7 @@ import net.torterex.selfservice.SelfServiceException;
 import net.torterex.selfservice.data.List;
 import net.torterex.selfservice.data.ListItem;
 import net.torterex.selfservice.data.MessageTemplate;
+import net.torterex.selfservice.data.StatusList;
 import net.torterex.selfservice.services.ConfigService;
 import net.torterex.selfservice.util.LocaleUtil;
 
@@ -134,7 +135,7 @@ public class WebMessageTemplate extends WebForm {
             Element el = context.getRootElement().addElement("static");
             
             // Add the items of the category master list
-            List categoryList = ConfigService.getList("2AEA6BBC7B8DBD1400000159208FEE82");
+            List categoryList = ConfigService.getList(StatusList.MESSAGE_TEMPLATE_CATEGORIES);
 
             // Deleted items are not offered. The item ID is the value stored as the category ID.
             for (ListItem item : categoryList.getListItems()) {

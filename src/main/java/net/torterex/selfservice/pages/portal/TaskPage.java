@@ -16,6 +16,7 @@ import net.torterex.selfservice.data.Email;
 import net.torterex.selfservice.data.ExternalDocument;
 import net.torterex.selfservice.data.ListItem;
 import net.torterex.selfservice.data.Memo;
+import net.torterex.selfservice.data.StatusList;
 import net.torterex.selfservice.data.SubDocument;
 import net.torterex.selfservice.data.Task;
 import net.torterex.selfservice.data.User;
@@ -109,7 +110,7 @@ public class TaskPage extends BasePage {
 			//filter out tasks not in the requested category
 			if (view != null && StringUtil.isValid(view)) {
 				ListItem filteredCategory = null;
-				net.torterex.selfservice.data.List taskCategoryList = ConfigService.getList("527DDC43A963ADAB000001426FD2551F");
+				net.torterex.selfservice.data.List taskCategoryList = ConfigService.getList(StatusList.TASK_CATEGORIES);
 				if (taskCategoryList != null) {
 					for (ListItem listItem : taskCategoryList.getListItems()) {
 						// The view parameter matches an item's alias case-insensitively or its id

@@ -60,6 +60,7 @@ import net.torterex.selfservice.data.MetaData;
 import net.torterex.selfservice.data.Organization;
 import net.torterex.selfservice.data.Reference;
 import net.torterex.selfservice.data.SimpleMessage;
+import net.torterex.selfservice.data.StatusList;
 import net.torterex.selfservice.data.SubDocument;
 import net.torterex.selfservice.data.Task;
 import net.torterex.selfservice.data.User;
@@ -1748,8 +1749,8 @@ public class WebXml extends WebElementBase {
 							}
 
 							root.addElement("currentuser").setText(user.getId());
-							net.torterex.selfservice.data.List categoryList = ConfigService.getList("527DDC43A963ADAB000001426FD2551F");
-							net.torterex.selfservice.data.List priorityList = ConfigService.getList("38A8EC5A82CC072E000001426FD1BB50");
+							net.torterex.selfservice.data.List categoryList = ConfigService.getList(StatusList.TASK_CATEGORIES);
+							net.torterex.selfservice.data.List priorityList = ConfigService.getList(StatusList.TASK_PRIORITIES);
 
 							Element elCat = root.addElement("categorylist");
 							elCat.add(categoryList.getXml());
