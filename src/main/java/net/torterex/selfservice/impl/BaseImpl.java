@@ -17,6 +17,7 @@ import net.torterex.selfservice.data.BaseDocument;
 import net.torterex.selfservice.data.IAccessControlled;
 import net.torterex.selfservice.data.MetaData;
 import net.torterex.selfservice.data.Reference;
+import net.torterex.selfservice.data.UserRole;
 import net.torterex.selfservice.util.LocaleUtil;
 import net.torterex.selfservice.util.ThreadContext;
 
@@ -156,7 +157,7 @@ public abstract class BaseImpl {
         for (AccessControl acl : accessControlList) {
             // The loop only tests the role ID; an existing entry for this role keeps whatever
             // bitmask it already has.
-            if (AccessControl.AccessControlType.ROLE.equals(acl.getEntityType()) && "A2AAC04696D89CBC6C56EF934F892410".equals(acl.getEntityId())) {
+            if (AccessControl.AccessControlType.ROLE.equals(acl.getEntityType()) && UserRole.ADMINISTRATOR.equals(acl.getEntityId())) {
                 isAdminGroup = true;
             }
         }
@@ -164,8 +165,8 @@ public abstract class BaseImpl {
         // reference, named "administrator".
         if (!isAdminGroup) {
             AccessControl acl = new AccessControl();
-            acl.setEntityId("A2AAC04696D89CBC6C56EF934F892410");
-            acl.setEntityReference(new Reference("A2AAC04696D89CBC6C56EF934F892410", "administrator"));
+            acl.setEntityId(UserRole.ADMINISTRATOR);
+            acl.setEntityReference(new Reference(UserRole.ADMINISTRATOR, "administrator"));
             acl.setEntityType(AccessControl.AccessControlType.ROLE);
             acl.setBitmask(AccessControl.Permission.WRITE.getValue());
             accessControlList.add(acl);

@@ -37,6 +37,7 @@ import net.torterex.selfservice.data.MetaData;
 import net.torterex.selfservice.data.RecoveryTicket;
 import net.torterex.selfservice.data.SimpleMessage;
 import net.torterex.selfservice.data.User;
+import net.torterex.selfservice.data.UserRole;
 import net.torterex.selfservice.exceptions.CommunicationException;
 import net.torterex.selfservice.exceptions.FormQueryException;
 import net.torterex.selfservice.exceptions.MessageException;
@@ -400,7 +401,7 @@ public class WebXml extends WebElementBase {
             user.getContactList().add(contact);
         }
 
-        user.getUserRoles().add(UserService.getUserRole("D82C9C303767DFE8AA6BF50DCF119748"));
+        user.getUserRoles().add(UserService.getUserRole(UserRole.CITIZEN));
 
         boolean isEmailActivation = "true".equalsIgnoreCase(SelfServiceEngine.getConfig("registration.emailactivation"));
         boolean isAdminActivation = "true".equalsIgnoreCase(SelfServiceEngine.getConfig("registration.administrator.confirmation"));

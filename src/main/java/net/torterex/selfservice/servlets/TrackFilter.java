@@ -124,7 +124,7 @@ public class TrackFilter implements Filter {
                                         authenticatedUser.setEmail(bp.getName() + "@localdomain.net");
                                     }
 
-                                    authenticatedUser.getUserRoles().add(UserService.getUserRole("D82C9C303767DFE8AA6BF50DCF119748"));
+                                    authenticatedUser.getUserRoles().add(UserService.getUserRole(UserRole.CITIZEN));
                                     authenticatedUser.setAddress(new Address());
                                     // substring(0, 10) requires the UID to have at least ten
                                     // characters, or it throws.

@@ -13,6 +13,7 @@ import net.torterex.selfservice.data.Message;
 import net.torterex.selfservice.data.MetaData;
 import net.torterex.selfservice.data.SubDocument;
 import net.torterex.selfservice.data.User;
+import net.torterex.selfservice.data.UserRole;
 import net.torterex.selfservice.exceptions.DocumentSecurityException;
 
 public class DocumentSecurityUtil {
@@ -27,7 +28,7 @@ public class DocumentSecurityUtil {
 			throw new SelfServiceException("Invalid document, user or permission parameter.");
 		
 		// Users in this role pass every check.
-		if(user.isInRole("A2AAC04696D89CBC6C56EF934F892410")){
+		if(user.isInRole(UserRole.ADMINISTRATOR)){
 			return;
 		}
 		
@@ -82,7 +83,7 @@ public class DocumentSecurityUtil {
 				return true;
 			}
 			// check if this user is account manager
-			else if(user.isInRole("00DD3C9F86ABC8D80000012B10B69DA1")){
+			else if(user.isInRole(UserRole.CLOUDMANAGER)){
 				MetaData m = doc.getMetaDataByKey("AccountManagerId");
 				
 				if(m != null && user.getId().equals(m.getValue())){

@@ -207,7 +207,7 @@ public class WebUser extends WebForm {
 					}
 				}
 
-				if (user != null && !user.isInRole("A2AAC04696D89CBC6C56EF934F892410")) {
+				if (user != null && !user.isInRole(UserRole.ADMINISTRATOR)) {
 					List<BaseCase> caselist = CaseService.getCases(data.getID());
 					BaseDocumentUtil.removeDeletedDocuments(caselist);
 					if (caselist != null && caselist.size() > 0) {

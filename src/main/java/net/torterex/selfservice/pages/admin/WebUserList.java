@@ -15,6 +15,7 @@ import net.torterex.selfservice.SelfServiceException;
 import net.torterex.selfservice.communications.Messenger;
 import net.torterex.selfservice.data.SimpleMessage;
 import net.torterex.selfservice.data.User;
+import net.torterex.selfservice.data.UserRole;
 import net.torterex.selfservice.excel.ExcelData;
 import net.torterex.selfservice.excel.ExcelDataRow;
 import net.torterex.selfservice.excel.ExcelWriter;
@@ -100,7 +101,7 @@ public class WebUserList extends WebBaseList {
 
 		try {
 			User user = UserService.getUser(documentId);
-			if (user != null && !user.isInRole("A2AAC04696D89CBC6C56EF934F892410")) {
+			if (user != null && !user.isInRole(UserRole.ADMINISTRATOR)) {
 				UserService.deleteUser(user.getId());
 			}
 			context.setRedirectURL(context.getRequest().getHeader("Referer"));

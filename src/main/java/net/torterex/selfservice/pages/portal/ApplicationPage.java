@@ -26,6 +26,7 @@ import net.torterex.selfservice.data.SignedFormDocument;
 import net.torterex.selfservice.data.SubDocument;
 import net.torterex.selfservice.data.Task;
 import net.torterex.selfservice.data.User;
+import net.torterex.selfservice.data.UserRole;
 import net.torterex.selfservice.exceptions.CaseException;
 import net.torterex.selfservice.exceptions.DocumentSecurityException;
 import net.torterex.selfservice.exceptions.FormDeadlineException;
@@ -562,7 +563,7 @@ public class ApplicationPage extends BasePage
 		}
 		
 		// Users in this role can always edit
-        if(currentUser.isInRole("A2AAC04696D89CBC6C56EF934F892410"))
+        if(currentUser.isInRole(UserRole.ADMINISTRATOR))
         {
         	return true;
         }
