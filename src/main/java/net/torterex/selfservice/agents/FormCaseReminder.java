@@ -82,7 +82,7 @@ public final class FormCaseReminder implements Job {
             DocumentFilter filter = new DocumentFilter();
             filter.addDocumentType(FormCase.class);
             filter.setDeletionStatus(DocumentFilter.DeletionStatus.NOT_DELETED);
-            filter.setCaseTemplateId("00278849E25F336B0000012E156D54D9");
+            filter.setCaseTemplateId(FormCase.CASETEMPLATE_ID);
             filter.setModifiedDateFrom(startingDate.getTime());
 
             List<BaseDocument> caseList = SearchService.getDocuments(filter);

@@ -1318,7 +1318,7 @@ public class CaseDalc extends BaseDalc {
 			stmt.setString(4, userId);
 			// Parameter 5 is the same fixed identifier that getCaseTemplate excludes from loading
 			// secondary references. It sits between two groups of four user-id bindings.
-			stmt.setString(5, "00278849E25F336B0000012E156D54D9");	// MOVE To CONFIG FILE AS SYSTEM SETTING
+			stmt.setString(5, FormCase.CASETEMPLATE_ID);	// MOVE To CONFIG FILE AS SYSTEM SETTING
 			stmt.setString(6, userId);
 			stmt.setString(7, userId);
 			stmt.setString(8, userId);
@@ -1458,7 +1458,7 @@ public class CaseDalc extends BaseDalc {
 			stmt.close();
 			
 			// Secondary references are not loaded for this one specific case template.
-			if (ct != null && !"00278849E25F336B0000012E156D54D9".equals(ct.getId())) {
+			if (ct != null && !FormCase.CASETEMPLATE_ID.equals(ct.getId())) {
 				// The inner joins drop references whose form template has no ss_extras row or
 				// whose status has no list item; deleted form templates are excluded as well.
 				sql = "SELECT s.template_id, s.status_id, s.timelimit, t.subject AS template, e.targetgroup_id, l.subject AS status " + 

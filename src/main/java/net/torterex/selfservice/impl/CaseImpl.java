@@ -183,13 +183,13 @@ public class CaseImpl extends BaseImpl implements ICaseEngine {
             if (bc instanceof FormCase) {
                 // Form cases are always forced onto this fixed template id, whatever the caller
                 // set. The else branch below rejects the same id for normal cases.
-                bc.setCaseTemplateId("00278849E25F336B0000012E156D54D9");
+                bc.setCaseTemplateId(FormCase.CASETEMPLATE_ID);
             } else {
                 String caseTemplateId = bc.getCaseTemplateId();
                 throwIfNotValid(caseTemplateId, "The casetemplate Id is missing");
                 // Surfaces as a CaseException through the IllegalArgumentException catch at the
                 // end of this method.
-                if (caseTemplateId.equals("00278849E25F336B0000012E156D54D9")) {
+                if (caseTemplateId.equals(FormCase.CASETEMPLATE_ID)) {
                     throw new IllegalArgumentException("This case template cannot be used by normal cases.");
                 }
                 CaseTemplate ct = getCaseTemplate(caseTemplateId);
@@ -721,7 +721,7 @@ public class CaseImpl extends BaseImpl implements ICaseEngine {
             if (bc instanceof FormCase) {
                 // On update the fixed id is forced for form cases as well. Normal cases are only
                 // checked for an existing template; the fixed id is not rejected here.
-                bc.setCaseTemplateId("00278849E25F336B0000012E156D54D9");
+                bc.setCaseTemplateId(FormCase.CASETEMPLATE_ID);
             } else {
                 String caseTemplateId = bc.getCaseTemplateId();
                 throwIfNotValid(caseTemplateId, "The casetemplate Id is missing");
