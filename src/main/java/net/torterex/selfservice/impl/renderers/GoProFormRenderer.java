@@ -26,6 +26,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
 import net.torterex.selfservice.IFormTemplateRenderer;
+import net.torterex.selfservice.MetaDataKeys;
 import net.torterex.selfservice.SelfServiceEngine;
 import net.torterex.selfservice.SelfServiceException;
 import net.torterex.selfservice.communications.MessageHelper;
@@ -537,7 +538,7 @@ public abstract class GoProFormRenderer implements IFormTemplateRenderer {
 
 					task.setSubject(rb.getString("case.task.sign.title"));
 					task.setDescription(String.format(rb.getString("case.task.sign.body"), fc.getSubject()));
-					task.setCategoryId("06A67334D7FF5D60000001530DA2CE90");
+					task.setCategoryId(MetaDataKeys.TASK_SIGNATURE_CATEGORY);
 					Calendar deadline = Calendar.getInstance();
 					// 168 hours gives a signing deadline seven days from now.
 					deadline.add(Calendar.HOUR, 168);
@@ -750,7 +751,7 @@ public abstract class GoProFormRenderer implements IFormTemplateRenderer {
 					task.setSubject(rb.getString("case.task.sign.title"));
 					task.setParentId(fc.getId());
 					task.setDescription(String.format(rb.getString("case.task.sign.body"), fc.getSubject()));
-					task.setCategoryId("06A67334D7FF5D60000001530DA2CE90");
+					task.setCategoryId(MetaDataKeys.TASK_SIGNATURE_CATEGORY);
 					Calendar deadline = Calendar.getInstance();
 					deadline.add(Calendar.HOUR, 168);
 					task.setDeadline(deadline.getTimeInMillis());
