@@ -36,6 +36,7 @@ import net.torterex.selfservice.data.FormCase;
 import net.torterex.selfservice.data.FormTemplate;
 import net.torterex.selfservice.data.Memo;
 import net.torterex.selfservice.data.User;
+import net.torterex.selfservice.gdf.GDFDataHelper;
 import net.torterex.selfservice.gdf.helpers.GDFCase;
 import net.torterex.selfservice.services.FormService;
 import net.torterex.selfservice.util.StringUtil;
@@ -97,7 +98,7 @@ public class BrokerGDFHelper {
 		if (fc.getStatus() != null) {
 			// Status is only set when the case has one; otherwise the CaseType status stays unset.
 			ListValueRefType lStatus = new ListValueRefType();
-			lStatus.setID("00000000-0000-0000-0000-000000000000");
+			lStatus.setID(GDFDataHelper.GoProNullID);
 			lStatus.setName(fc.getStatus().getSubject());
 			mycase.setStatus(lStatus);
 		}
@@ -148,7 +149,7 @@ public class BrokerGDFHelper {
 		ft.setMimeType(exDoc.getMimetype());
 		ExternalDocumentVersionType version = new ExternalDocumentVersionType();
 		version.setAttachment(ft);
-		version.setID("00000000-0000-0000-0000-000000000000");
+		version.setID(GDFDataHelper.GoProNullID);
 		version.setCreatedBy(userRef);
 		
 		version.setCreationDate(new Date(exDoc.getDateCreated()));

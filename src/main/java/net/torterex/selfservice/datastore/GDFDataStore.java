@@ -481,7 +481,7 @@ public abstract class GDFDataStore extends GoProDataStore implements IGoProDataS
 			if (ref instanceof GoProIndividualReference) {
 				// Get the individual then update it
 				DocumentFilterType filter = new DocumentFilterType();
-				filter.setID("00000000-0000-0000-0000-000000000000");
+				filter.setID(GDFDataHelper.GoProNullID);
 				filter.setSubject("");
 				filter.setDocumentFormType(1009);			
 				filter.addFilterDocumentID(ref.getGoproId());
@@ -550,7 +550,7 @@ public abstract class GDFDataStore extends GoProDataStore implements IGoProDataS
 			} else if (ref instanceof GoProContactReference) {
 				// Get the Contact record then update it
 				DocumentFilterType filter = new DocumentFilterType();
-				filter.setID("00000000-0000-0000-0000-000000000000");
+				filter.setID(GDFDataHelper.GoProNullID);
 				filter.setSubject("");
 				filter.setDocumentFormType(1010);			
 				filter.addFilterDocumentID(ref.getGoproId());
@@ -689,7 +689,7 @@ public abstract class GDFDataStore extends GoProDataStore implements IGoProDataS
 
 			// Get list of all Self Service Cases that have updated status in GoPro
 			DocumentFilterType filter = new DocumentFilterType();
-			filter.setID("00000000-0000-0000-0000-000000000000");
+			filter.setID(GDFDataHelper.GoProNullID);
 			filter.setSubject("");
 			filter.setDocumentFormType(1005);
 			filter.setDeleteStatus(DeleteStatusType.NOTDELETED);			
@@ -742,7 +742,7 @@ public abstract class GDFDataStore extends GoProDataStore implements IGoProDataS
 			filter = new DocumentFilterType();
 			// A fresh filter and date expression are built for responses, so nothing set on the
 			// shared case/folder filter leaks into this query.
-			filter.setID("00000000-0000-0000-0000-000000000000");
+			filter.setID(GDFDataHelper.GoProNullID);
 			filter.setSubject("");
 			filter.setDocumentFormType(1003);
 			filter.setDeleteStatus(DeleteStatusType.NOTDELETED);			
@@ -793,7 +793,7 @@ public abstract class GDFDataStore extends GoProDataStore implements IGoProDataS
 			
 			// Determine if this parent is a case or folder (posible secondary response)
 			DocumentFilterType filter = new DocumentFilterType();
-			filter.setID("00000000-0000-0000-0000-000000000000");
+			filter.setID(GDFDataHelper.GoProNullID);
 			filter.setSubject("");
 			filter.setDocumentFormType(1005);
 			filter.setDeleteStatus(DeleteStatusType.NOTDELETED);			
@@ -818,7 +818,7 @@ public abstract class GDFDataStore extends GoProDataStore implements IGoProDataS
 				filter = new DocumentFilterType();
 				// When no case matches, the id may belong to a response folder. Its top-level
 				// parent is then looked up as a case by calling this method again.
-				filter.setID("00000000-0000-0000-0000-000000000000");
+				filter.setID(GDFDataHelper.GoProNullID);
 				filter.setSubject("");
 				filter.setDocumentFormType(1045);
 				filter.setDeleteStatus(DeleteStatusType.NOTDELETED);			
@@ -1183,7 +1183,7 @@ public abstract class GDFDataStore extends GoProDataStore implements IGoProDataS
 
 				for (String attachmentID : attachmentIdlist) {
 					DocumentFilterType caseIdfilter = new DocumentFilterType();
-					caseIdfilter.setID("00000000-0000-0000-0000-000000000000");
+					caseIdfilter.setID(GDFDataHelper.GoProNullID);
 					caseIdfilter.setSubject("");
 					caseIdfilter.setDocumentFormType(1025);
 					caseIdfilter.addFilterDocumentID(attachmentID);
@@ -1341,7 +1341,7 @@ public abstract class GDFDataStore extends GoProDataStore implements IGoProDataS
 			FlexibleDataSetType memoDocs = service.getDocumentHeaders(filter);
 			if (memoDocs.getData().getRowsCount() > 0) {
 				DocumentFilterType memoIdfilter = new DocumentFilterType();
-				memoIdfilter.setID("00000000-0000-0000-0000-000000000000");
+				memoIdfilter.setID(GDFDataHelper.GoProNullID);
 				memoIdfilter.setSubject("");
 				memoIdfilter.setDocumentFormType(1028);
 
@@ -1546,7 +1546,7 @@ public abstract class GDFDataStore extends GoProDataStore implements IGoProDataS
 		
 		// Now query GDF for the parent cases for the current set of responses
 		DocumentFilterType caseIdfilter = new DocumentFilterType();
-		caseIdfilter.setID("00000000-0000-0000-0000-000000000000");
+		caseIdfilter.setID(GDFDataHelper.GoProNullID);
 		caseIdfilter.setSubject("");
 		caseIdfilter.setDocumentFormType(1005);
 		caseIdfilter.setFilterDocumentIDs(caseIds);
@@ -1569,7 +1569,7 @@ public abstract class GDFDataStore extends GoProDataStore implements IGoProDataS
 	 */
 	private DocumentFilterType getIncomingDocumentsHeaderFilter(Calendar lastModified, int docType) {
 		DocumentFilterType filter = new DocumentFilterType();
-		filter.setID("00000000-0000-0000-0000-000000000000");
+		filter.setID(GDFDataHelper.GoProNullID);
 		filter.setSubject("");
 		filter.setDocumentFormType(docType);
 		filter.setDeleteStatus(DeleteStatusType.NOTDELETED);			

@@ -12,6 +12,7 @@ import net.torterex.gdf.ws.proxy.DocumentService;
 import net.torterex.selfservice.SelfServiceException;
 import net.torterex.selfservice.data.Organization;
 import net.torterex.selfservice.exceptions.GoProDataStoreException;
+import net.torterex.selfservice.gdf.GDFDataHelper;
 
 /**
  * Datastore for the GoPro Case GDF services.
@@ -62,7 +63,7 @@ public class GoProCaseDataStore extends GDFDataStore {
 			
 			DocumentFilterType filter = new DocumentFilterType();
 
-			filter.setID("00000000-0000-0000-0000-000000000000");
+			filter.setID(GDFDataHelper.GoProNullID);
 			filter.setSubject("");  
 			filter.setDocumentFormType(1005); // case
 			filter.setDeleteStatus(DeleteStatusType.NOTDELETED);

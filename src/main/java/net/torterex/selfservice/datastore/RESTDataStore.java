@@ -526,7 +526,7 @@ public abstract class RESTDataStore extends GoProDataStore implements IGoProData
 			logger(0, org.getSubject()+ " status update check: Responses: Last modified: "+ calResponseSync.getTime().toGMTString());
 			
 			DocumentFilterType filter = new DocumentFilterType();
-			filter.setID("00000000-0000-0000-0000-000000000000");
+			filter.setID(GDFDataHelper.GoProNullID);
 			filter.setSubject("");
 			filter.setDocumentFormType(1005);
 			filter.setDeleteStatus(DeleteStatusType.NOTDELETED);
@@ -577,7 +577,7 @@ public abstract class RESTDataStore extends GoProDataStore implements IGoProData
 			
 			//check for response updates
 			filter = new DocumentFilterType();
-			filter.setID("00000000-0000-0000-0000-000000000000");
+			filter.setID(GDFDataHelper.GoProNullID);
 			filter.setSubject("");
 			filter.setDocumentFormType(1003);
 			filter.setDeleteStatus(DeleteStatusType.NOTDELETED);
@@ -627,7 +627,7 @@ public abstract class RESTDataStore extends GoProDataStore implements IGoProData
 		if(up==null || up.getUserProfile()==null) throw new GoProDataStoreException("The GoPro user that Self Service uses was not found!");		
 		
 		DocumentFilterType filter = new DocumentFilterType();
-		filter.setID("00000000-0000-0000-0000-000000000000");
+		filter.setID(GDFDataHelper.GoProNullID);
 		filter.setSubject("");
 		filter.setDocumentFormType(1005);
 		filter.setDeleteStatus(DeleteStatusType.NOTDELETED);
@@ -651,7 +651,7 @@ public abstract class RESTDataStore extends GoProDataStore implements IGoProData
 			// No case matched, so the id is retried as a folder. When exactly one row comes back,
 			// its _topParentID is looked up recursively. Otherwise null is returned.
 			filter = new DocumentFilterType();
-			filter.setID("00000000-0000-0000-0000-000000000000");
+			filter.setID(GDFDataHelper.GoProNullID);
 			filter.setSubject("");
 			filter.setDocumentFormType(1045);
 			filter.setDeleteStatus(DeleteStatusType.NOTDELETED);
@@ -1330,7 +1330,7 @@ public abstract class RESTDataStore extends GoProDataStore implements IGoProData
 		 */
 		private DocumentFilterType getIncomingDocumentsHeaderFilter(Calendar lastModified, int docType) {
 			DocumentFilterType filter = new DocumentFilterType();
-			filter.setID("00000000-0000-0000-0000-000000000000");
+			filter.setID(GDFDataHelper.GoProNullID);
 			filter.setSubject("");
 			filter.setDocumentFormType(docType);
 			filter.setDeleteStatus(DeleteStatusType.NOTDELETED);

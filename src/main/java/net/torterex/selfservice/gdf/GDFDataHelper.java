@@ -76,7 +76,7 @@ public final class GDFDataHelper {
 		DocumentFilterType filter = new DocumentFilterType();
 		filter.setDocumentFormType( 1016);
 		filter.setDeleteStatus( DeleteStatusType.NOTDELETED);
-		filter.setID("00000000-0000-0000-0000-000000000000");
+		filter.setID(GoProNullID);
 		filter.setSubject("");
 		
 		BinaryFilterExpressionType customFilter = new BinaryFilterExpressionType();

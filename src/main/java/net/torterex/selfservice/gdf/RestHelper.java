@@ -460,7 +460,7 @@ public class RestHelper {
 
             String path = "Client/Data/View/Query";
             Form form = new Form();
-            form.param("id", "00000000-0000-0000-0000-000000000000");
+            form.param("id", GDFDataHelper.GoProNullID);
             form.param("getFilterValues", String.valueOf(false));
             form.param("filter", ser.serialize(filter));
 
@@ -537,8 +537,8 @@ public class RestHelper {
             String path = "Client/Configuration/List/GetList";
             Form form = new Form();
             form.param("listId", listKey);
-            form.param("id", "00000000-0000-0000-0000-000000000000");
-            form.param("organisationId", "00000000-0000-0000-0000-000000000000");
+            form.param("id", GDFDataHelper.GoProNullID);
+            form.param("organisationId", GDFDataHelper.GoProNullID);
 
             Entity<Form> entity = Entity.form(form);
 

@@ -20,6 +20,7 @@ import net.torterex.selfservice.SelfServiceException;
 import net.torterex.selfservice.data.Organization;
 import net.torterex.selfservice.data.gopro.RemoteGoPro;
 import net.torterex.selfservice.exceptions.FormQueryException;
+import net.torterex.selfservice.gdf.GDFDataHelper;
 import net.torterex.selfservice.services.ConfigService;
 import net.torterex.selfservice.util.BaseDocumentUtil;
 import net.torterex.selfservice.util.Dom4JUtil;
@@ -78,7 +79,7 @@ public class GoProCompanySearchQuery implements IWebFormQuery {
 			final String searchKey = "*" + searchString + "*";
 			
 			final DocumentFilterType filter = new DocumentFilterType();
-			filter.setID("00000000-0000-0000-0000-000000000000");
+			filter.setID(GDFDataHelper.GoProNullID);
 			filter.setSubject("");
 			filter.setDocumentFormType(1008);
 			filter.setDeleteStatus(DeleteStatusType.NOTDELETED);

@@ -31,6 +31,7 @@ import net.torterex.selfservice.datastore.DataStoreFactory;
 import net.torterex.selfservice.datastore.RESTDataStore;
 import net.torterex.selfservice.exceptions.GoProDataStoreException;
 import net.torterex.selfservice.exceptions.TargetGroupException;
+import net.torterex.selfservice.gdf.GDFDataHelper;
 import net.torterex.selfservice.gdf.RestHelper;
 import net.torterex.selfservice.services.ConfigService;
 
@@ -250,7 +251,7 @@ public class GoProNetGroupGenerator implements ITargetGroupGenerator {
 	private IndividualType getIndividual(String individualId, Organization org, DocumentService service) throws GoProDataStoreException, GdfServiceException {
 		if(service != null) {
 			DocumentFilterType filter = new DocumentFilterType();
-			filter.setID("00000000-0000-0000-0000-000000000000");
+			filter.setID(GDFDataHelper.GoProNullID);
 			filter.setSubject("");
 			filter.setDocumentFormType(1009);
 			filter.setDeleteStatus(DeleteStatusType.NOTDELETED);
@@ -275,7 +276,7 @@ public class GoProNetGroupGenerator implements ITargetGroupGenerator {
 	 */
 	private DocumentFilterType getClientsFilter(String targetGroupId) {
 		DocumentFilterType filter = new DocumentFilterType();
-		filter.setID("00000000-0000-0000-0000-000000000000");
+		filter.setID(GDFDataHelper.GoProNullID);
 		filter.setSubject("");
 		filter.setDocumentFormType(1009);
 		filter.setDeleteStatus(net.torterex.gdf.data.types.DeleteStatusType.NOTDELETED);
@@ -317,7 +318,7 @@ public class GoProNetGroupGenerator implements ITargetGroupGenerator {
 	private DocumentFilterType getTargetGroupIdFilter() {
 		// Filter for finding ID of Target Group
 		DocumentFilterType filter = new DocumentFilterType();
-		filter.setID("00000000-0000-0000-0000-000000000000");
+		filter.setID(GDFDataHelper.GoProNullID);
 		filter.setSubject("");
 		filter.setDocumentFormType(1013);
 		filter.setDeleteStatus(DeleteStatusType.NOTDELETED);

@@ -91,7 +91,7 @@ public final class GDFCompany {
         String companyId = null;
 
         DocumentFilterType filter = new DocumentFilterType();
-        filter.setID("00000000-0000-0000-0000-000000000000");
+        filter.setID(GDFDataHelper.GoProNullID);
         filter.setSubject("");
         filter.setDocumentFormType(1008);
         filter.setDeleteStatus(DeleteStatusType.NOTDELETED);

@@ -85,7 +85,7 @@ public final class GDFContact {
         if (contactType == null) {
             throw new GoProDataStoreException("GDF Initiation data for Contact is missing or invalid!");
         }
-        contactType.setID("00000000-0000-0000-0000-000000000000");
+        contactType.setID(GDFDataHelper.GoProNullID);
         contactType.setSubject(user.getFullname());
 
         // Add reference to GDF Company
@@ -143,7 +143,7 @@ public final class GDFContact {
         ConjunctionListType filterList = new ConjunctionListType();
 
         DocumentFilterType filter = new DocumentFilterType();
-        filter.setID("00000000-0000-0000-0000-000000000000");
+        filter.setID(GDFDataHelper.GoProNullID);
         filter.setSubject("");
         filter.setDocumentFormType(1010);
         filter.setDeleteStatus(DeleteStatusType.NOTDELETED);

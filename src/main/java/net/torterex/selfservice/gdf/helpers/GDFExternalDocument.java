@@ -17,6 +17,7 @@ import net.torterex.selfservice.SelfServiceEngine;
 import net.torterex.selfservice.data.ExternalDocument;
 import net.torterex.selfservice.data.User;
 import net.torterex.selfservice.data.gopro.GoProClientBaseReference;
+import net.torterex.selfservice.gdf.GDFDataHelper;
 
 /**
  * Builds external document types for the GDF service. Nothing here sends them.
@@ -34,7 +35,7 @@ public final class GDFExternalDocument {
 
         // Initialize ExternalDocumentType via GDF
         ExternalDocumentType doc = initialize(service, goproParentId);
-        doc.setID("00000000-0000-0000-0000-000000000000");
+        doc.setID(GDFDataHelper.GoProNullID);
 
         doc.setSubject(exDoc.getSubject());
         doc.setBody(exDoc.getBody());
@@ -71,7 +72,7 @@ public final class GDFExternalDocument {
         // Create the external document version
         ExternalDocumentVersionType version = new ExternalDocumentVersionType();
         version.setAttachment(ft);
-        version.setID("00000000-0000-0000-0000-000000000000");
+        version.setID(GDFDataHelper.GoProNullID);
         version.setCreationDate(new java.util.Date(exDoc.getDateCreated()));
         version.setSubject(exDoc.getSubject());
 

@@ -79,7 +79,7 @@ public final class GDFIndividual {
     private static final IndividualType createIndividualType(DocumentService service, User user) throws GoProDataStoreException, GdfServiceException {
 
         IndividualType ind = (IndividualType) GDFDataHelper.getDocumentInitiationData(service, 1009, null, null);
-        ind.setID("00000000-0000-0000-0000-000000000000");
+        ind.setID(GDFDataHelper.GoProNullID);
         ind.setSubject(user.getFullname());
 
         NameType name = new NameType();
@@ -160,7 +160,7 @@ public final class GDFIndividual {
         String individualId = null;
 
         DocumentFilterType filter = new DocumentFilterType();
-        filter.setID("00000000-0000-0000-0000-000000000000");
+        filter.setID(GDFDataHelper.GoProNullID);
         filter.setSubject("");
         filter.setDocumentFormType(1009);
         filter.setDeleteStatus(DeleteStatusType.NOTDELETED);

@@ -11,6 +11,7 @@ import net.torterex.gdf.ws.proxy.DocumentService;
 import net.torterex.selfservice.data.Memo;
 import net.torterex.selfservice.data.User;
 import net.torterex.selfservice.data.gopro.GoProClientBaseReference;
+import net.torterex.selfservice.gdf.GDFDataHelper;
 
 /**
  * Builds memo types for the GDF service. Nothing here sends them.
@@ -26,7 +27,7 @@ public final class GDFMemo {
         // Initialize MemoType via GDF
         MemoType m = initialize(service, goproParentId);
 
-        m.setID("00000000-0000-0000-0000-000000000000");
+        m.setID(GDFDataHelper.GoProNullID);
 
         m.setSubject(memo.getSubject());
         m.setBody(memo.getBody());

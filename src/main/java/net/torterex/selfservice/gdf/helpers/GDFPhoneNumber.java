@@ -36,7 +36,7 @@ public class GDFPhoneNumber {
 					if (homeNumberType != null) {
 						PhoneNumberType homePhone = new PhoneNumberType();
 						homePhone.setNumber(homeNumber);
-						homePhone.setID("00000000-0000-0000-0000-000000000000");
+						homePhone.setID(GDFDataHelper.GoProNullID);
 						ListValueRefType lvr = new ListValueRefType();
 						lvr.setID(homeNumberType.getID());
 						lvr.setName(homeNumberType.getName());
@@ -51,7 +51,7 @@ public class GDFPhoneNumber {
 					if (mobileNumberType != null) {
 						PhoneNumberType mobilePhone = new PhoneNumberType();
 						mobilePhone.setNumber(mobileNumber);
-						mobilePhone.setID("00000000-0000-0000-0000-000000000000");
+						mobilePhone.setID(GDFDataHelper.GoProNullID);
 						ListValueRefType lvr = new ListValueRefType();
 						lvr.setID(mobileNumberType.getID());
 						lvr.setName(mobileNumberType.getName());

@@ -10,6 +10,7 @@ import net.torterex.gdf.data.ListValueRefType;
 import net.torterex.gdf.data.ListValueType;
 import net.torterex.selfservice.data.Address;
 import net.torterex.selfservice.data.Organization;
+import net.torterex.selfservice.gdf.GDFDataHelper;
 import net.torterex.selfservice.gdf.RestHelper;
 import net.torterex.selfservice.util.StringUtil;
 
@@ -25,7 +26,7 @@ public final class RESTAddress {
 	 */
 	public static final AddressType createAddressType(Organization org, Address address) {
 		AddressType addressType = new AddressType();
-		addressType.setID("00000000-0000-0000-0000-000000000000");		
+		addressType.setID(GDFDataHelper.GoProNullID);		
 		if (StringUtil.isValid(address.getPostcode())) addressType.setPostCode(address.getPostcode());
 		if (StringUtil.isValid(address.getCity())) addressType.setCity(address.getCity());
 		if (StringUtil.isValid(address.getState())) addressType.setState(address.getState());

@@ -23,6 +23,7 @@ import net.torterex.selfservice.data.User;
 import net.torterex.selfservice.data.gopro.GoProClientBaseReference;
 import net.torterex.selfservice.data.gopro.RemoteGoPro;
 import net.torterex.selfservice.exceptions.GoProDataStoreException;
+import net.torterex.selfservice.gdf.GDFDataHelper;
 import net.torterex.selfservice.gdf.RestHelper;
 import net.torterex.selfservice.services.CaseService;
 import net.torterex.selfservice.services.FormService;
@@ -84,7 +85,7 @@ public class RESTCase {
 			CategoryRefType category = new CategoryRefType();
 			category.setName("Self Service");
 			myCase.setCategory(category);
-			myCase.setID("00000000-0000-0000-0000-000000000000");
+			myCase.setID(GDFDataHelper.GoProNullID);
 		}
 
 		// Set Meta data values

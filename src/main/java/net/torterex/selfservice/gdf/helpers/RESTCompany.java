@@ -15,6 +15,7 @@ import net.torterex.selfservice.SelfServiceEngine;
 import net.torterex.selfservice.data.Company;
 import net.torterex.selfservice.data.Organization;
 import net.torterex.selfservice.exceptions.GoProDataStoreException;
+import net.torterex.selfservice.gdf.GDFDataHelper;
 import net.torterex.selfservice.gdf.RestHelper;
 
 /**
@@ -85,7 +86,7 @@ public final class RESTCompany
         String companyId = null;
 
         DocumentFilterType filter = new DocumentFilterType();
-        filter.setID("00000000-0000-0000-0000-000000000000");
+        filter.setID(GDFDataHelper.GoProNullID);
         filter.setSubject("");
         filter.setDocumentFormType(1008);
         filter.setDeleteStatus(DeleteStatusType.NOTDELETED);

@@ -25,6 +25,7 @@ import net.torterex.selfservice.data.gopro.GoProCompanyReference;
 import net.torterex.selfservice.data.gopro.GoProIndividualReference;
 import net.torterex.selfservice.data.gopro.RemoteGoPro;
 import net.torterex.selfservice.exceptions.GoProDataStoreException;
+import net.torterex.selfservice.gdf.GDFDataHelper;
 import net.torterex.selfservice.gdf.RestHelper;
 import net.torterex.selfservice.util.StringUtil;
 
@@ -115,7 +116,7 @@ public final class RESTContact
             throw new GoProDataStoreException(
                     "GDF Initiation data for Contact is missing or invalid!");
         }
-        contactType.setID("00000000-0000-0000-0000-000000000000");
+        contactType.setID(GDFDataHelper.GoProNullID);
         contactType.setSubject(user.getFullname());
 
         CompanyRefType ref = new CompanyRefType();
@@ -168,7 +169,7 @@ public final class RESTContact
         String contactId = null;
         ConjunctionListType filterList = new ConjunctionListType();
         DocumentFilterType filter = new DocumentFilterType();
-        filter.setID("00000000-0000-0000-0000-000000000000");
+        filter.setID(GDFDataHelper.GoProNullID);
         filter.setSubject("");
         filter.setDocumentFormType(1010);
         filter.setDeleteStatus(DeleteStatusType.NOTDELETED);

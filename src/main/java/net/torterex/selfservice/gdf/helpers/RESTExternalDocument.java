@@ -18,6 +18,7 @@ import net.torterex.selfservice.data.Organization;
 import net.torterex.selfservice.data.User;
 import net.torterex.selfservice.data.gopro.GoProClientBaseReference;
 import net.torterex.selfservice.exceptions.GoProDataStoreException;
+import net.torterex.selfservice.gdf.GDFDataHelper;
 import net.torterex.selfservice.gdf.RestHelper;
 
 /**
@@ -58,7 +59,7 @@ public final class RESTExternalDocument
                     org, 1025, goproParentId,
                     null);
 
-        doc.setID("00000000-0000-0000-0000-000000000000");
+        doc.setID(GDFDataHelper.GoProNullID);
         doc.setSubject(exDoc.getSubject());
         doc.setBody(exDoc.getBody());
         doc.setOriginalDate(new Date(exDoc.getDateCreated()));
@@ -89,7 +90,7 @@ public final class RESTExternalDocument
 
         ExternalDocumentVersionType version = new ExternalDocumentVersionType();
         version.setAttachment(ft);
-        version.setID("00000000-0000-0000-0000-000000000000");
+        version.setID(GDFDataHelper.GoProNullID);
         version.setCreationDate(new Date(exDoc.getDateCreated()));
         version.setSubject(exDoc.getSubject());
         doc.setCurrentVersion(version);

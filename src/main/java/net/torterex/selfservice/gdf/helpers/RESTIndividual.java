@@ -27,6 +27,7 @@ import net.torterex.selfservice.SelfServiceEngine;
 import net.torterex.selfservice.data.Organization;
 import net.torterex.selfservice.data.User;
 import net.torterex.selfservice.exceptions.GoProDataStoreException;
+import net.torterex.selfservice.gdf.GDFDataHelper;
 import net.torterex.selfservice.gdf.RestHelper;
 import net.torterex.selfservice.util.StringUtil;
 
@@ -104,7 +105,7 @@ public final class RESTIndividual
             (IndividualType) RestHelper.getDocumentInitiationData(
                 organization, 1009, null, null);
 
-        ind.setID("00000000-0000-0000-0000-000000000000");
+        ind.setID(GDFDataHelper.GoProNullID);
         ind.setSubject(user.getFullname());
         NameType name = new NameType();
         name.setFirstName(user.getFirstName());
@@ -199,7 +200,7 @@ public final class RESTIndividual
         String individualId = null;
 
         DocumentFilterType filter = new DocumentFilterType();
-        filter.setID("00000000-0000-0000-0000-000000000000");
+        filter.setID(GDFDataHelper.GoProNullID);
         filter.setSubject("");
         filter.setDocumentFormType(1009);
         filter.setDeleteStatus(DeleteStatusType.NOTDELETED);

@@ -12,6 +12,7 @@ import net.torterex.selfservice.data.Organization;
 import net.torterex.selfservice.data.User;
 import net.torterex.selfservice.data.gopro.GoProClientBaseReference;
 import net.torterex.selfservice.exceptions.GoProDataStoreException;
+import net.torterex.selfservice.gdf.GDFDataHelper;
 import net.torterex.selfservice.gdf.RestHelper;
 
 /**
@@ -46,7 +47,7 @@ public final class RESTMemo
             (MemoType) RestHelper.getDocumentInitiationData(org,
                     1028, goproParentId, null);
 
-        m.setID("00000000-0000-0000-0000-000000000000");
+        m.setID(GDFDataHelper.GoProNullID);
         m.setSubject(memo.getSubject());
         m.setBody(memo.getBody());
         m.setCreationDate(new Date(memo.getDateCreated()));

@@ -39,7 +39,7 @@ public class RESTPhoneNumber {
                     if (homeNumberType != null) {
                         PhoneNumberType homePhone = new PhoneNumberType();
                         homePhone.setNumber(homeNumber);
-                        homePhone.setID("00000000-0000-0000-0000-000000000000");
+                        homePhone.setID(GDFDataHelper.GoProNullID);
 
                         // Setting the list value ref for the phonen number type
                         ListValueRefType lvr = new ListValueRefType();
@@ -62,7 +62,7 @@ public class RESTPhoneNumber {
                     if (mobileNumberType != null) {
                         PhoneNumberType mobilePhone = new PhoneNumberType();
                         mobilePhone.setNumber(mobileNumber);
-                        mobilePhone.setID("00000000-0000-0000-0000-000000000000");
+                        mobilePhone.setID(GDFDataHelper.GoProNullID);
 
                         // Setting the list value ref for the phonen number type
                         ListValueRefType lvr = new ListValueRefType();
