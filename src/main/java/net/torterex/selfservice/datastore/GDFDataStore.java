@@ -1182,18 +1182,18 @@ public abstract class GDFDataStore extends GoProDataStore implements IGoProDataS
 				}
 
 				for (String attachmentID : attachmentIdlist) {
-					DocumentFilterType caseIdfilter = new DocumentFilterType();
-					caseIdfilter.setID(GDFDataHelper.GoProNullID);
-					caseIdfilter.setSubject("");
-					caseIdfilter.setDocumentFormType(1025);
-					caseIdfilter.addFilterDocumentID(attachmentID);
-					caseIdfilter.setLoadBinaryData(true);
-					DocumentCollectionType caseColl = service.getDocuments(caseIdfilter, DocumentStateType.UNCHANGED);
+					DocumentFilterType attachmentFilter = new DocumentFilterType();
+					attachmentFilter.setID(GDFDataHelper.GoProNullID);
+					attachmentFilter.setSubject("");
+					attachmentFilter.setDocumentFormType(1025);
+					attachmentFilter.addFilterDocumentID(attachmentID);
+					attachmentFilter.setLoadBinaryData(true);
+					DocumentCollectionType attachmentColl = service.getDocuments(attachmentFilter, DocumentStateType.UNCHANGED);
 
-					removeExistingDocuments(caseColl);
+					removeExistingDocuments(attachmentColl);
 
-					if (caseColl != null && caseColl.getDocumentsCount() > 0) {
-						for (DocumentBaseType doc : caseColl.getDocuments()) {
+					if (attachmentColl != null && attachmentColl.getDocumentsCount() > 0) {
+						for (DocumentBaseType doc : attachmentColl.getDocuments()) {
 							if (doc instanceof ExternalDocumentType) {
 								ExternalDocumentType externalDoc = (ExternalDocumentType) doc;
 								ExternalDocumentVersionType version = externalDoc.getCurrentVersion();
@@ -1356,12 +1356,12 @@ public abstract class GDFDataStore extends GoProDataStore implements IGoProDataS
 				// Unlike attachments, all memos are fetched in a single call using the ids
 				// collected from the header rows.
 				memoIdfilter.setFilterDocumentIDs(memoIdlist);
-				DocumentCollectionType caseColl = service.getDocuments(memoIdfilter, DocumentStateType.UNCHANGED);
+				DocumentCollectionType memoColl = service.getDocuments(memoIdfilter, DocumentStateType.UNCHANGED);
 
-				removeExistingDocuments(caseColl);
+				removeExistingDocuments(memoColl);
 
-				if (caseColl != null && caseColl.getDocumentsCount() > 0) {
-					for (DocumentBaseType doc : caseColl.getDocuments()) {
+				if (memoColl != null && memoColl.getDocumentsCount() > 0) {
+					for (DocumentBaseType doc : memoColl.getDocuments()) {
 						if (doc instanceof MemoType) {
 							MemoType memoDoc = (MemoType) doc;
 
