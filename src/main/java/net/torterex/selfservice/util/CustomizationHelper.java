@@ -34,7 +34,7 @@ public class CustomizationHelper {
 					}
 				}else if((method.getName().startsWith("has") || method.getName().startsWith("is")) && !method.getName().equals("hashCode") ){
 					if(method.getParameterTypes().length == 0){
-						Object res = (Object) method.invoke(o);
+						Object res = method.invoke(o);
 						Dom4JUtil.addElement(el, method.getName(), String.valueOf(res) );
 					}
 				}

@@ -112,13 +112,13 @@ public class WebGuidance extends WebForm {
             // back to the posted field so a redisplay after a failed save keeps it. Edit and open
             // read "tid" instead.
             if (data.isCreate()) {
-                templateId = (String) context.getRequest().getParameter("template_id");                
+                templateId = context.getRequest().getParameter("template_id");                
                 if (templateId == null) {
                     templateId = data.getString("template-id");
                 }
                 
             } else if (data.isEdit() || data.isOpen()) {
-                templateId = (String) context.getRequest().getParameter("tid");
+                templateId = context.getRequest().getParameter("tid");
             }
             
             if (templateId != null) {
@@ -198,7 +198,7 @@ public class WebGuidance extends WebForm {
         try {
             if (data.isCreate()) {
                 
-                String templateId = (String) context.getRequest().getParameter("template_id");
+                String templateId = context.getRequest().getParameter("template_id");
                 
                 if (templateId != null) {
                     FormTemplate ft = FormService.getFormTemplate(templateId, false);
@@ -212,7 +212,7 @@ public class WebGuidance extends WebForm {
                 }
             } else if (data.isEdit() || data.isOpen()) {
 
-                String templateId = (String) context.getRequest().getParameter("tid");
+                String templateId = context.getRequest().getParameter("tid");
 
                 if (templateId != null) {
                     FormTemplate ft = FormService.getFormTemplate(templateId, false);

@@ -83,7 +83,7 @@ public class WebList extends WebForm {
                 list.setDescription(data.getString("description"));
                 // An empty "default_id" leaves the current default unchanged rather than clearing
                 // it.
-                if (!"".equals(((String)data.getString("default_id")))) {
+                if (!"".equals(data.getString("default_id"))) {
                     list.setDefaultId(data.getString("default_id"));
                 }
 

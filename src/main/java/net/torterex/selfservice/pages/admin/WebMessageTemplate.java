@@ -98,9 +98,8 @@ public class WebMessageTemplate extends WebForm {
     public boolean querySave(WebContext context, Form data) throws BirdException {
         ResourceBundle rb = LocaleUtil.getResourceBundle("portal.exception", context.getSession().getLocale());
         
-        // The cast selects the Object overload of put, so the raw posted category value is stored
-        // back unchanged.
-        data.put("category", (Object) data.get("category"));
+        // The raw posted category value is stored back unchanged.
+        data.put("category", data.get("category"));
         
         // Checks run in order title, subject, category, body, and only the first failure is
         // reported.

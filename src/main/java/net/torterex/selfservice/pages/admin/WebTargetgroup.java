@@ -82,7 +82,7 @@ public class WebTargetgroup extends WebForm {
                     }
 
                     // Store users
-                    String[] userIds = StringUtils.split((String) data.getString("user-list"), "#");
+                    String[] userIds = StringUtils.split(data.getString("user-list"), "#");
                     Set<String> set = new HashSet<String>();
                     set.addAll(Arrays.asList(userIds));
 

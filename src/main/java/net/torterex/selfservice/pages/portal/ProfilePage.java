@@ -247,8 +247,8 @@ public class ProfilePage extends BasePage {
 		String postcode = data.getString("postcode");
 		String country = data.getString("country");
 		
-		data.put("username", (Object) data.get("username")); //Unaltered data required for save XML.
-		data.put("is-contact", (Object) data.get("is-contact")); //Unaltered data required for save XML
+		data.put("username", data.get("username")); //Unaltered data required for save XML.
+		data.put("is-contact", data.get("is-contact")); //Unaltered data required for save XML
 
 		if (!StringUtil.isValid(fullname)) {
 			data.setError(rb.getString("user.fullname"));
