@@ -462,7 +462,7 @@ public final class SelfServiceEngine
 				Iterator<File> fileIterator = FileUtils.iterateFiles(new File(basePath), new String[]{"xml"}, false);
 				while (fileIterator.hasNext())
 				{
-					File file = (File) fileIterator.next();
+					File file = fileIterator.next();
 					if (file.isFile() && file.getName().equals(moduleFileName))
 					{
 						if (logger.isDebugEnabled()) {

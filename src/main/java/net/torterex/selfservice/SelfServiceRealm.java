@@ -69,7 +69,7 @@ public class SelfServiceRealm extends DefaultRealm
 			}
 			String[] roles = new String[roleList.size()];
 			for (int i = 0; i < roleList.size(); i++) {
-				roles[i] = (String) roleList.get(i);
+				roles[i] = roleList.get(i);
 			}
 			return roles;
 		}

@@ -164,7 +164,7 @@ public class DocumentSecurityUtil {
 		
 		AccessControl acl;
 		for(int i=0; i < document.getAccessControlList().size(); i++){
-			 acl = (AccessControl) document.getAccessControlList().get(i);
+			 acl = document.getAccessControlList().get(i);
 			 
 			 if (AccessControl.AccessControlType.USER.equals(acl.getEntityType())){
 				 if (user.getId().equals(acl.getEntityId())){

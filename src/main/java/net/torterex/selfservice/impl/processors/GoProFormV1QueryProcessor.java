@@ -70,7 +70,7 @@ public class GoProFormV1QueryProcessor implements IFormQuery {
                 // The flag is reset for every element so one field's type cannot carry over to the
                 // next.
                 isMulti = false;
-                Element el = (Element)it.next();
+                Element el = it.next();
                 String key = el.getParent().valueOf("@NAME");
                 String val = "";
                 String xmlType = el.getParent().valueOf("@TYPE");
@@ -116,7 +116,7 @@ public class GoProFormV1QueryProcessor implements IFormQuery {
 
             while (it.hasNext()) 
             {
-                Element el = (Element)it.next();
+                Element el = it.next();
                 String key = el.valueOf("@KEY");
                 String val = el.getText();
 
@@ -133,7 +133,7 @@ public class GoProFormV1QueryProcessor implements IFormQuery {
             
             while (it.hasNext()) 
             {
-                Element elIndex = (Element) it.next();
+                Element elIndex = it.next();
                 // The set's INDEX is appended to each key to keep repeated sets apart: key "name"
                 // in INDEX "2" becomes "name-2".
                 String index = elIndex.valueOf("@INDEX");
@@ -144,7 +144,7 @@ public class GoProFormV1QueryProcessor implements IFormQuery {
                 
                 while (vit.hasNext()) 
                 {
-                    Element elValue = (Element) vit.next();
+                    Element elValue = vit.next();
                     String key = elValue.valueOf("@KEY");
                     String val = elValue.getText();
 

@@ -68,7 +68,7 @@ public class LotusFormQueryProcessor implements IFormQuery {
                 // xml document
                 Iterator<Element> it = nodeList.iterator();
                 while (it.hasNext()) {
-                    Element el = (Element) it.next();
+                    Element el = it.next();
                     String val = el.getText();
                     //the key is represented by the parent and child element node name
                     String key = el.getParent().getName() + "_" + el.getName();
@@ -101,7 +101,7 @@ public class LotusFormQueryProcessor implements IFormQuery {
                 // suffixed rather than overwriting it.
                 Iterator<Element> it1 = nodeList.iterator();
                 while (it1.hasNext()) {
-                    Element el = (Element) it1.next();
+                    Element el = it1.next();
                     String val = el.getText();
                     //in this block we use the field sid to get the key
                     String key = el.getParent().valueOf("@sid");

@@ -542,7 +542,7 @@ public class GoProFormV1Processor extends BaseGoProFormProcessor implements IGoP
 
                             // scan over the keyset and add all matrix fields
                             for (String key : set) {
-                                Element el = (Element) root.addElement("VALUE");
+                                Element el = root.addElement("VALUE");
                                 el.addAttribute("KEY", key);
                                 el.addText((String) map.get(key));
                             }

@@ -158,7 +158,7 @@ public class GoProFormV2Processor extends BaseGoProFormProcessor implements
 
 			Iterator<Element> it = uploadNodes.iterator();
 			while (it.hasNext()) {
-				Element el = (Element) it.next();
+				Element el = it.next();
 				String fileId = el.valueOf("@id");
 				InputStream in = null;
 				try {
