@@ -397,11 +397,11 @@ public class GoProFormV2Processor extends BaseGoProFormProcessor implements
 				boolean isMultiSelect = "true".equals(node.valueOf("@multiple"));
 				XPath xpath = node.createXPath("gpf:option");
 				xpath.setNamespaceURIs(uris);
-				List<Element> optionNodes = (List)xpath.selectNodes(node);
+				List<Element> optionNodes = xpath.selectNodes(node);
 				
 				xpath = node.createXPath("gpf:list");
 				xpath.setNamespaceURIs(uris);
-				Node staticListNode = (Node)xpath.selectSingleNode(node);
+				Node staticListNode = xpath.selectSingleNode(node);
 				if (staticListNode != null) {
 					// A static list stores its selection as one attribute, so several values are
 					// joined with ",". For example, "a" and "b" become "a,b".
@@ -476,11 +476,11 @@ public class GoProFormV2Processor extends BaseGoProFormProcessor implements
 
 				XPath xpath = node.createXPath("gpf:option");
 				xpath.setNamespaceURIs(uris);
-				List<Element> optionNodes = (List)xpath.selectNodes(node);
+				List<Element> optionNodes = xpath.selectNodes(node);
 				
 				xpath = node.createXPath("gpf:list");
 				xpath.setNamespaceURIs(uris);
-				Node staticListNode = (Node)xpath.selectSingleNode(node);
+				Node staticListNode = xpath.selectSingleNode(node);
 
 				// A lone String is treated as a one-element list, so a single ticked checkbox
 				// still matches its option.
@@ -519,11 +519,11 @@ public class GoProFormV2Processor extends BaseGoProFormProcessor implements
 
 				XPath xpath = node.createXPath("gpf:option");
 				xpath.setNamespaceURIs(uris);
-				List<Element> optionNodes = (List)xpath.selectNodes(node);
+				List<Element> optionNodes = xpath.selectNodes(node);
 				
 				xpath = node.createXPath("gpf:list");
 				xpath.setNamespaceURIs(uris);
-				Node staticListNode = (Node)xpath.selectSingleNode(node);
+				Node staticListNode = xpath.selectSingleNode(node);
 
 				if (staticListNode != null) {
 					Attribute att = ((Element)staticListNode).attribute("selected");
@@ -570,7 +570,7 @@ public class GoProFormV2Processor extends BaseGoProFormProcessor implements
 	private void extractMatrixValues(Element matrix, Form data) {
 		XPath xpath = matrix.createXPath("gpf:headers/gpf:label");
 		xpath.setNamespaceURIs(uris);
-		List<Element> headerLabelNodes = (List)xpath.selectNodes(matrix);
+		List<Element> headerLabelNodes = xpath.selectNodes(matrix);
 		
 		xpath = matrix.createXPath("gpf:fields|gpf:options");
 		xpath.setNamespaceURIs(uris);
@@ -667,7 +667,7 @@ public class GoProFormV2Processor extends BaseGoProFormProcessor implements
         
         XPath xpath = doc.createXPath("//gpf:section[@repeatable='true']");
         xpath.setNamespaceURIs(uris);
-        List<Element> sections = (List)xpath.selectNodes(doc);
+        List<Element> sections = xpath.selectNodes(doc);
         Iterator sectionIt = sections.iterator();
         Hashtable ht = data.getHashtable();
         Hashtable htFiles = data.getHtFiles();
