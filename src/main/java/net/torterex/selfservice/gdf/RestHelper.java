@@ -810,7 +810,7 @@ public class RestHelper {
             // " path=/" and " HttpOnly". Only the first is kept, because later segments keep their
             // leading space and never equal a key. A value that itself contains "=" splits into
             // more than two parts and is dropped by the length check below.
-            List<Object> list = (List<Object>) headers.get("Set-Cookie");
+            List<Object> list = headers.get("Set-Cookie");
             for (Object o : list) {
 
                 for (String cookieString : o.toString().split(";")) {

@@ -119,7 +119,7 @@ public final class PKCS7Util {
 			CMSSignedData signedData = new CMSSignedData(signature);
 			List<X509Certificate> list = new ArrayList<X509Certificate>();
 
-			for (X509CertificateHolder ch: (Collection<X509CertificateHolder>) signedData.getCertificates().getMatches(null) ) {
+			for (X509CertificateHolder ch: signedData.getCertificates().getMatches(null) ) {
 				X509CertificateObject object = new X509CertificateObject(ch.toASN1Structure());
 				 if(! list.contains(object)) {
 			            list.add(object);

@@ -85,7 +85,7 @@ public class FormTemplateList extends WebElementBase {
 
         if(template.getOrganizations() != null && template.getOrganizations().size() > 0
                 && template.getOrganizations().get(0) != null) {
-            Organization o = (Organization) template.getOrganizations().get(0);
+            Organization o = template.getOrganizations().get(0);
             el.addAttribute("organization", o.getSubject());
             el.addAttribute("alias", o.getAlias());
             el.addAttribute("link", template.getLinkToken(o.getId()));

@@ -32,7 +32,7 @@ public final class FormServiceAuthentication
 		//
 		Headers headers = (Headers)messageContext.get(MessageContext.HTTP_REQUEST_HEADERS);
 
-		List<String> authorization = (List<String>)headers.get("Authorization");
+		List<String> authorization = headers.get("Authorization");
 		if(authorization != null)
 		{
 			// All header values are joined with no separator, so a header sent as several values

@@ -245,7 +245,7 @@ public class FormTemplateService
 			Organization org = getOrganization(principal.getName());	
 			// Checks run in this order: the template exists, it is a GoPro template, then the
 			// caller's organization owns it.
-			FormTemplate updateTemplate = (FormTemplate)FormService.getFormTemplate(template.getId(), true);
+			FormTemplate updateTemplate = FormService.getFormTemplate(template.getId(), true);
 	
 			if(updateTemplate == null)
 			{
@@ -434,7 +434,7 @@ public class FormTemplateService
 	
 			// Unlike getFormTemplate, there is no GoPro type check, so files of any owned template
 			// are returned.
-			return (List<FormTemplateFile>)template.getTemplateFiles();
+			return template.getTemplateFiles();
 		}
 		catch(Exception ex)
 		{
@@ -470,7 +470,7 @@ public class FormTemplateService
 	
 	private Organization getOrganization(String organizationId) throws SelfServiceException
 	{
-		Organization org = (Organization)ConfigService.getOrganization(organizationId);
+		Organization org = ConfigService.getOrganization(organizationId);
 		if(org == null)
 		{
 			throw new SelfServiceException("The specified organization was not found!");

@@ -150,7 +150,7 @@ public class GoProFormV1Renderer extends GoProFormRenderer {
                             value = GoProFormHelper.getComputedValue(val, ft);
                         } else if (val.contains("COMPANY") && user.isContact()) {
                             if (com== null) {
-                                com = UserService.getCompany((String) user.getContactCompanyIds().get(0));
+                                com = UserService.getCompany(user.getContactCompanyIds().get(0));
                             }
                             if (com!=null)
                                 value = GoProFormHelper.getComputedValue(val, com, GoProFormTemplate.GoProFormType.GOPRO_FORM_V1);

@@ -219,7 +219,7 @@ public class GoProFormV2Renderer extends GoProFormRenderer {
 
                 if (user.isContact()) {
                     // Contacts must have at least one company id; only the first is used.
-                    com = UserService.getCompany((String) user.getContactCompanyIds().get(0));
+                    com = UserService.getCompany(user.getContactCompanyIds().get(0));
                 }
                 while (it.hasNext()) {
                     Element el = it.next();
@@ -238,7 +238,7 @@ public class GoProFormV2Renderer extends GoProFormRenderer {
                             // Retries the lookup if the first attempt returned null; if it still
                             // fails, the placeholder becomes empty.
                             if (com == null) {
-                                com = UserService.getCompany((String) user.getContactCompanyIds().get(0));
+                                com = UserService.getCompany(user.getContactCompanyIds().get(0));
                             }
                             if (com != null) {
                                 value = GoProFormHelper.getComputedValue(val, com, GoProFormTemplate.GoProFormType.GOPRO_FORM_V2);

@@ -369,7 +369,7 @@ public class LotusFormManager {
             fc.getAccessControlList().add(userAcl);
             
             if (ft.getExtendedData() != null && ft.getExtendedData().getCaseStatusList() != null && !ft.getExtendedData().getCaseStatusList().isEmpty()) {
-                StatusListItem initialStatus = (StatusListItem) ft.getExtendedData().getCaseStatusList().getFirst();
+                StatusListItem initialStatus = ft.getExtendedData().getCaseStatusList().getFirst();
                 if (initialStatus != null) {
                     fc.setStatusId(initialStatus.getId());
                 }

@@ -1829,7 +1829,7 @@ public class WebXml extends WebElementBase {
 					// Get the uploadListener
 					if ((listener = (UploadListener) session.getAttribute("LISTENER")) != null
 							&& (contentLength = listener.getContentLength()) >= 1) {
-						long percentComplete = (long) ((100 * listener.getBytesRead()) / contentLength);
+						long percentComplete = (100 * listener.getBytesRead()) / contentLength;
 
 						root.addElement("status").setText("active");
 						root.addElement("process").setText(String.valueOf(percentComplete));
