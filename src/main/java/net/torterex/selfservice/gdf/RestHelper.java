@@ -131,7 +131,7 @@ public class RestHelper {
 
             Entity<Form> entity = Entity.form(form);
 
-            Builder builder = getBuilder(org.getEndpoint(), "Client/Data/Individual/Create", MediaType.APPLICATION_JSON);
+            Builder builder = getBuilder(org.getEndpoint(), path, MediaType.APPLICATION_JSON);
             Response response = builder.accept(MediaType.TEXT_PLAIN).post(entity);
             if (response.getStatus() != Response.Status.OK.getStatusCode()) {
                 throw new GoProDataStoreException(parseErrorResponse("Create individual", response));
@@ -152,7 +152,7 @@ public class RestHelper {
 
             Entity<Form> entity = Entity.form(form);
 
-            Builder builder = getBuilder(org.getEndpoint(), "Client/Data/Folder/Create", MediaType.APPLICATION_JSON);
+            Builder builder = getBuilder(org.getEndpoint(), path, MediaType.APPLICATION_JSON);
             Response response = builder.accept(MediaType.TEXT_PLAIN).post(entity);
             if (response.getStatus() != Response.Status.OK.getStatusCode()) {
                 throw new GoProDataStoreException(parseErrorResponse("Create folder", response));
@@ -173,7 +173,7 @@ public class RestHelper {
 
             Entity<Form> entity = Entity.form(form);
 
-            Builder builder = getBuilder(org.getEndpoint(), "Client/Data/Reference/Create", MediaType.APPLICATION_JSON);
+            Builder builder = getBuilder(org.getEndpoint(), path, MediaType.APPLICATION_JSON);
             Response response = builder.accept(MediaType.TEXT_PLAIN).post(entity);
             if (response.getStatus() != Response.Status.OK.getStatusCode()) {
                 throw new GoProDataStoreException(parseErrorResponse("Create reference", response));
@@ -205,7 +205,7 @@ public class RestHelper {
             form.param("filekey", job.getString("containerId"));
 
             Entity<Form> entity = Entity.form(form);
-            Builder builder = getBuilder(org.getEndpoint(), "Client/Data/Document/Create", MediaType.APPLICATION_JSON);
+            Builder builder = getBuilder(org.getEndpoint(), path, MediaType.APPLICATION_JSON);
             Response response = builder.accept(MediaType.TEXT_PLAIN).post(entity);
 
             if (response.getStatus() != Response.Status.OK.getStatusCode()) {
@@ -227,7 +227,7 @@ public class RestHelper {
         try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
             String path = "Client/Data/File/Upload";
 
-            String requestUrl = org.getEndpoint().getHostname() + "Client/Data/File/Upload";
+            String requestUrl = org.getEndpoint().getHostname() + path;
 
             HttpPost postRequest = new HttpPost(requestUrl);
             postRequest.addHeader("cookie", getAuthCookie(org.getEndpoint()));
@@ -277,7 +277,7 @@ public class RestHelper {
 
             Entity<Form> entity = Entity.form(form);
 
-            Builder builder = getBuilder(org.getEndpoint(), "Client/Data/Memo/Create", MediaType.APPLICATION_JSON);
+            Builder builder = getBuilder(org.getEndpoint(), path, MediaType.APPLICATION_JSON);
             Response response = builder.accept(MediaType.TEXT_PLAIN).post(entity);
             if (response.getStatus() != Response.Status.OK.getStatusCode()) {
                 throw new GoProDataStoreException(parseErrorResponse("Create folder", response));
@@ -305,7 +305,7 @@ public class RestHelper {
 
             Entity<Form> entity = Entity.form(form);
 
-            Builder builder = getBuilder(org.getEndpoint(), "Client/Data/Case/Create", MediaType.APPLICATION_JSON);
+            Builder builder = getBuilder(org.getEndpoint(), path, MediaType.APPLICATION_JSON);
             Response response = builder.accept(MediaType.TEXT_PLAIN).post(entity);
             if (response.getStatus() != Response.Status.OK.getStatusCode()) {
                 throw new GoProDataStoreException(parseErrorResponse("Create case", response));
@@ -326,7 +326,7 @@ public class RestHelper {
 
             Entity<Form> entity = Entity.form(form);
 
-            Builder builder = getBuilder(org.getEndpoint(), "Client/Data/Contact/Create", MediaType.APPLICATION_JSON);
+            Builder builder = getBuilder(org.getEndpoint(), path, MediaType.APPLICATION_JSON);
             Response response = builder.accept(MediaType.TEXT_PLAIN).post(entity);
             if (response.getStatus() != Response.Status.OK.getStatusCode()) {
                 throw new GoProDataStoreException(parseErrorResponse("Create contact", response));
@@ -347,7 +347,7 @@ public class RestHelper {
 
             Entity<Form> entity = Entity.form(form);
 
-            Builder builder = getBuilder(org.getEndpoint(), "Client/Data/Company/Create", MediaType.APPLICATION_JSON);
+            Builder builder = getBuilder(org.getEndpoint(), path, MediaType.APPLICATION_JSON);
             Response response = builder.accept(MediaType.TEXT_PLAIN).post(entity);
             if (response.getStatus() != Response.Status.OK.getStatusCode()) {
                 throw new GoProDataStoreException(parseErrorResponse("Create company", response));
@@ -369,7 +369,7 @@ public class RestHelper {
 
             Entity<Form> entity = Entity.form(form);
 
-            Builder builder = getBuilder(org.getEndpoint(), "Client/Data/Individual/Update", MediaType.APPLICATION_JSON);
+            Builder builder = getBuilder(org.getEndpoint(), path, MediaType.APPLICATION_JSON);
             Response response = builder.accept(MediaType.TEXT_PLAIN).post(entity);
             if (response.getStatus() != Response.Status.OK.getStatusCode()) {
                 throw new GoProDataStoreException(parseErrorResponse("Update individual", response));
@@ -399,7 +399,7 @@ public class RestHelper {
 
             Entity<Form> entity = Entity.form(form);
 
-            Builder builder = getBuilder(org.getEndpoint(), "Client/Data/Case/Update", MediaType.APPLICATION_JSON);
+            Builder builder = getBuilder(org.getEndpoint(), path, MediaType.APPLICATION_JSON);
             Response response = builder.accept(MediaType.TEXT_PLAIN).post(entity);
             if (response.getStatus() != Response.Status.OK.getStatusCode()) {
                 throw new GoProDataStoreException(parseErrorResponse("Update case", response));
@@ -421,7 +421,7 @@ public class RestHelper {
 
             Entity<Form> entity = Entity.form(form);
 
-            Builder builder = getBuilder(org.getEndpoint(), "Client/Data/Folder/Update", MediaType.APPLICATION_JSON);
+            Builder builder = getBuilder(org.getEndpoint(), path, MediaType.APPLICATION_JSON);
             Response response = builder.accept(MediaType.TEXT_PLAIN).post(entity);
             if (response.getStatus() != Response.Status.OK.getStatusCode()) {
                 throw new GoProDataStoreException(parseErrorResponse("Update folder", response));
@@ -443,7 +443,7 @@ public class RestHelper {
 
             Entity<Form> entity = Entity.form(form);
 
-            Builder builder = getBuilder(org.getEndpoint(), "Client/Data/Contact/Update", MediaType.APPLICATION_JSON);
+            Builder builder = getBuilder(org.getEndpoint(), path, MediaType.APPLICATION_JSON);
             Response response = builder.accept(MediaType.TEXT_PLAIN).post(entity);
             if (response.getStatus() != Response.Status.OK.getStatusCode()) {
                 throw new GoProDataStoreException(parseErrorResponse("Update contact", response));
@@ -475,7 +475,7 @@ public class RestHelper {
             }
 
             Entity<Form> entity = Entity.form(form);
-            Builder builder = getBuilder(org.getEndpoint(), "Client/Data/View/Query", MediaType.APPLICATION_JSON);
+            Builder builder = getBuilder(org.getEndpoint(), path, MediaType.APPLICATION_JSON);
             Response response = builder.accept(MediaType.APPLICATION_JSON).post(entity);
 
             if (response.getStatus() != Response.Status.OK.getStatusCode()) {
@@ -542,7 +542,7 @@ public class RestHelper {
 
             Entity<Form> entity = Entity.form(form);
 
-            Builder builder = getBuilder(org.getEndpoint(), "Client/Configuration/List/GetList", MediaType.APPLICATION_JSON);
+            Builder builder = getBuilder(org.getEndpoint(), path, MediaType.APPLICATION_JSON);
             Response response = builder.accept(MediaType.APPLICATION_JSON).post(entity);
 
             if (response.getStatus() != Response.Status.OK.getStatusCode()) {
