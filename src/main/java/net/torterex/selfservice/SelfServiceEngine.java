@@ -545,8 +545,6 @@ public final class SelfServiceEngine
 			 */
 			if (!isDisabled)
 			{
-				String groupName = "SelfService";
-
 				JobDataMap map = new JobDataMap();
 				JobDetail jobDetail = new JobDetail("Case Reminder", "SelfService", FormCaseReminder.class);
 				jobDetail.setJobDataMap(map);

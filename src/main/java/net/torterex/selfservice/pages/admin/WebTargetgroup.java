@@ -234,7 +234,6 @@ public class WebTargetgroup extends WebForm {
                 // If class is set trigger quartz
                 if (tg.isEnabled() && tg.getGenerator().equals(TargetGroup.Generator.CLASS)) {
                     String jobName = "RunTime-" + tg.getSubject();
-                    String groupName = "TargetGroup";
 
                     JobDataMap map = new JobDataMap();
                     map.put("id", tg.getId());
