@@ -1605,7 +1605,7 @@ public class UserDalc extends BaseDalc
     {
       con = getConnection();
       stmt = con.prepareStatement(sql);
-      stmt.setString(1, "bird:server_id");
+      stmt.setString(1, configKey);
       rs = stmt.executeQuery();
       // Returns null when the key has no row.
       if(rs.next())

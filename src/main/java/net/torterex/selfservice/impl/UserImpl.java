@@ -1084,7 +1084,7 @@ public class UserImpl extends BaseImpl implements IUserEngine, ISecurityEngine{
 			User user = getUser(userId);
 			if(user != null){
 				String metadataKey = "profileimage.id";
-				MetaData meta = user.getMetaDataByKey("profileimage.id");
+				MetaData meta = user.getMetaDataByKey(metadataKey);
 				if(meta != null){
 					BirdDatabase db = SelfServiceEngine.getBirdSession().getDatabase();
 					BirdFile file = db.getFileByID(meta.getValue());

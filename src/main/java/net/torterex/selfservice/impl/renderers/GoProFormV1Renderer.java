@@ -134,7 +134,7 @@ public class GoProFormV1Renderer extends GoProFormRenderer {
             formStream.close();
 
             String xpathQuery = "//SECTIONS/SECTION/FIELDS//VALUE";
-            List<Element> list = FormQueryUtil.selectNodes(doc, "//SECTIONS/SECTION/FIELDS//VALUE", false);
+            List<Element> list = FormQueryUtil.selectNodes(doc, xpathQuery, false);
             if (list != null && list.size() > 0) {
                 Iterator<Element> it = list.iterator();
                 while (it.hasNext()) {
