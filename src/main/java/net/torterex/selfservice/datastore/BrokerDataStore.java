@@ -232,8 +232,7 @@ public class BrokerDataStore extends BaseDataStore implements IGoProDataStore {
 		logger(2, "getIncomingDocuments is not implemented for Broker");
 		
 		// An empty list rather than null, so callers can iterate without a check.
-		List<SubDocument> list = new ArrayList<SubDocument>();
-		return list;
+		return new ArrayList<SubDocument>();
 	}
 
 	@Override

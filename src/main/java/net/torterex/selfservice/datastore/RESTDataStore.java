@@ -984,8 +984,7 @@ public abstract class RESTDataStore extends GoProDataStore implements IGoProData
 	            if(!me.getName().equals("SelfServiceId")) folder.addMetaDataEntry(me);
 	        }
 	        
-	        String createObject = RestHelper.createFolder(organization, folder);
-	        return createObject;
+	        return RestHelper.createFolder(organization, folder);
 	    }  
 
 	    /**

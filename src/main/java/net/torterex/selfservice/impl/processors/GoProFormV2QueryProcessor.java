@@ -245,7 +245,6 @@ public class GoProFormV2QueryProcessor  implements IFormQuery
 			throws FormQueryException 
 	{
 		// Attachments are never read from this format; the list is always empty.
-		List<Attachment> list = new ArrayList<Attachment>();
-		return list;
+		return new ArrayList<Attachment>();
 	}
 }

@@ -35,8 +35,7 @@ public class LotusFormQueryProcessor implements IFormQuery {
     @Override
     public List<Attachment> getAttachments(ApplicationForm form) throws FormQueryException {
         // This always returns an empty list.
-        List<Attachment> list = new ArrayList<Attachment>();
-        return list;
+        return new ArrayList<Attachment>();
     }
 
     /**
