@@ -1,7 +1,6 @@
 package net.torterex.selfservice.dalc;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Connection;
@@ -28,6 +27,8 @@ import net.torterex.selfservice.data.StatusList;
 import net.torterex.selfservice.data.StatusListItem;
 import net.torterex.selfservice.data.gopro.Endpoint;
 import net.torterex.selfservice.util.ReferenceNumberGenerator;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * A Data Access Layer Component for data related to the configuration of the
@@ -418,13 +419,8 @@ public class ConfigDalc extends BaseDalc {
 				// The certificate key is only set when a certificate is present, so an
 				// organization without one keeps no key even if certkey holds a value.
 				if (is != null) {
-					ByteArrayOutputStream bos = new ByteArrayOutputStream();
-					byte[] buf = new byte[4096];
-					int n;
-					while ((n = is.read(buf)) != -1)
-						bos.write(buf, 0, n);
+					byte[] bytes = IOUtils.toByteArray(is);
 					is.close();
-					byte[] bytes = bos.toByteArray();
 					if (bytes.length > 0) {
 						org.setCertificate(bytes);
 						org.setCertificateKey(rs.getString("certkey"));

@@ -3,7 +3,6 @@ package net.torterex.selfservice.dalc;
 import is.hugvit.util.UID;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Connection;
@@ -30,6 +29,7 @@ import net.torterex.selfservice.data.Organization;
 import net.torterex.selfservice.data.SecondaryForm;
 import net.torterex.selfservice.data.StatusListItem;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.RandomStringUtils;
 
 
@@ -330,7 +330,7 @@ public class FormDalc extends BaseDalc {
                     FormTemplateFile ff = new FormTemplateFile(rs);
                     if (includeStream) {
                         InputStream is = rs.getBinaryStream("stream");
-                        byte[] bytes = readStream(is);
+                        byte[] bytes = IOUtils.toByteArray(is);
                         is.close();
                         ff.setStream(bytes);
                     }
@@ -1228,19 +1228,6 @@ public class FormDalc extends BaseDalc {
     }
 
     /**
-     * Reads the whole stream into a byte array
-     */
-    private byte[] readStream(InputStream is) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = is.read(buf)) != -1) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
-    }
-
-    /**
      * Load form template file by tag
      * @param templateId form template id
      * @param tag the file tag
@@ -1276,7 +1263,7 @@ public class FormDalc extends BaseDalc {
                 templateFile = new FormTemplateFile(rs);
                 if (includeStream) {
                     InputStream is = rs.getBinaryStream("stream");
-                    byte[] bytes = readStream(is);
+                    byte[] bytes = IOUtils.toByteArray(is);
                     is.close();
                     templateFile.setStream(bytes);
                 }
@@ -1400,7 +1387,7 @@ public class FormDalc extends BaseDalc {
                 trans = new FormTranslation(rs);
                 
                 InputStream is = rs.getBinaryStream("stream");
-                byte[] bytes = readStream(is);
+                byte[] bytes = IOUtils.toByteArray(is);
                 is.close();
                 trans.setStream(bytes);
             }

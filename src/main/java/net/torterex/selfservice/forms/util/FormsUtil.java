@@ -1,7 +1,6 @@
 package net.torterex.selfservice.forms.util;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,6 +22,7 @@ import net.torterex.selfservice.exceptions.FormTemplateException;
 import net.torterex.selfservice.util.SaxReader;
 import net.torterex.selfservice.util.StringUtil;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
@@ -298,12 +298,8 @@ public class FormsUtil implements IFormUtil
 			
 			InputStream in = SelfServiceEngine.getContext().getResourceAsStream(filename);
 			if (in == null) throw new FormTemplateException("The internal xsl template "+filename+" could not be loaded.");
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte buf[] = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
+			byte bytes[] = IOUtils.toByteArray(in);
 			in.close();
-			byte bytes[] = out.toByteArray();
 			
 			return bytes;
 		}

@@ -37,6 +37,7 @@ import net.torterex.selfservice.services.FormService;
 import net.torterex.selfservice.util.SaxReader;
 import net.torterex.selfservice.util.StringUtil;
 
+import org.apache.commons.io.IOUtils;
 import org.dom4j.Attribute;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
@@ -262,7 +263,7 @@ public class GoProFormV1Processor extends BaseGoProFormProcessor implements IGoP
                 } catch (IOException ex) {
                     throw new SelfServiceException(ex);
                 } finally {
-                    closeQuietly(in);
+                    IOUtils.closeQuietly(in);
                 }
             }
         }
@@ -851,7 +852,7 @@ public class GoProFormV1Processor extends BaseGoProFormProcessor implements IGoP
             } catch (IOException ex) {
                 throw new SelfServiceException(ex);
             } finally {
-                closeQuietly(in);
+                IOUtils.closeQuietly(in);
             }
 
             // When no content was uploaded, the item carries a null value. Because VALUES is
@@ -864,21 +865,6 @@ public class GoProFormV1Processor extends BaseGoProFormProcessor implements IGoP
 
         return rsi;
 
-    }
-
-    /**
-     * Closes a stream if present, ignoring errors on close.
-     *
-     * @param in
-     */
-    private static void closeQuietly(InputStream in) {
-        if (in != null) {
-            try {
-                in.close();
-            } catch (IOException ex) {
-                // ignored
-            }
-        }
     }
 
     /**

@@ -17,7 +17,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.nio.ByteBuffer;
 import java.security.Principal;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -54,6 +53,7 @@ import net.torterex.selfservice.services.UserService;
 import net.torterex.selfservice.servlets.LotusFormServlet;
 import net.torterex.selfservice.util.StringUtil;
 
+import org.apache.commons.io.IOUtils;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 
@@ -154,13 +154,7 @@ public class LotusFormManager {
                     logger.error("Error setting attachment requirements: " + uex.getMessage() );
                     throw new SelfServiceException(uex);
                 } finally {
-                    if (theForm != null) {
-                        try {
-                            theForm.destroy();
-                        } catch (UWIException ex) {
-                            throw new SelfServiceException(ex);
-                        }
-                    }
+                    destroy(theForm);
                 }
             } else {
                 responseOS.write(stream);
@@ -238,13 +232,7 @@ public class LotusFormManager {
                     logger.error("Error setting attachment requirements: " + uex.getMessage() );
                     throw new SelfServiceException(uex);
                 } finally {
-                    if (theForm != null) {
-                        try {
-                            theForm.destroy();
-                        } catch (UWIException ex) {
-                            throw new SelfServiceException(ex);
-                        }
-                    }
+                    destroy(theForm);
                 }
             } else {
                 responseOS.write(stream);
@@ -431,13 +419,7 @@ public class LotusFormManager {
         } catch (CaseException ex) {
             throw new SelfServiceException(ex);
         } finally {
-            if (theForm != null) {
-                try {
-                    theForm.destroy();
-                } catch (UWIException ex) {
-                    throw new SelfServiceException(ex);
-                }
-            }
+            destroy(theForm);
         }
     }
     
@@ -534,13 +516,7 @@ public class LotusFormManager {
         } catch (CaseException ex) {
             throw new SelfServiceException(ex);
         } finally {
-            if (theForm != null) {
-                try {
-                    theForm.destroy();
-                } catch (UWIException ex) {
-                    throw new SelfServiceException(ex);
-                }
-            }
+            destroy(theForm);
         }
     }
     
@@ -585,35 +561,18 @@ public class LotusFormManager {
 
             int responseCode = con.getResponseCode();
 
-            final int BUFFER_SIZE = 1024 * 1280;
-            int bytes_read_len;
-
             if (responseCode != HttpServletResponse.SC_OK) {
                 throw new SelfServiceException("Error retrieving file from Print Server. Response: " + responseCode);
             }
 
-            byte[] buffer = new byte[BUFFER_SIZE];
-
             BufferedInputStream bis = new BufferedInputStream(con.getInputStream());
-            ByteBuffer buf = ByteBuffer.allocate(BUFFER_SIZE);
-            
             try {
-                while ((bytes_read_len = bis.read(buffer, 0, BUFFER_SIZE)) != -1) {
-                    if (buf.remaining() < bytes_read_len) {
-                        ByteBuffer bigger = ByteBuffer.allocate(Math.max(buf.capacity() * 2, buf.position() + bytes_read_len));
-                        buf.flip();
-                        bigger.put(buf);
-                        buf = bigger;
-                    }
-                    buf.put(buffer, 0, bytes_read_len);
-                }
+                // The whole answer is returned, however large the PDF or ZIP.
+                return IOUtils.toByteArray(bis);
             } finally {
                 bis.close();
                 con.disconnect();
             }
-            
-            // Only return the bytes actually read
-            return Arrays.copyOf(buf.array(), buf.position());
 
         } catch (MalformedURLException ex) {
             throw new SelfServiceException("The url for the Printserver is invalid: " + printUrl);
@@ -622,6 +581,19 @@ public class LotusFormManager {
         }
     }
     
+    /**
+     * Releases a form read by the forms library, if one was read.
+     */
+    private static void destroy(FormNodeP form) throws SelfServiceException {
+        if (form != null) {
+            try {
+                form.destroy();
+            } catch (UWIException ex) {
+                throw new SelfServiceException(ex);
+            }
+        }
+    }
+
     private static void setNextCaseStatus(FormTemplate ft, FormCase fc) throws SelfServiceException {
         FormTemplateExtras fex = ft.getExtendedData();
         
