@@ -39,7 +39,6 @@ public class FileServlet extends HttpServlet {
 
     private static final Logger logger = Logger.getLogger(FileServlet.class);
     private static final long serialVersionUID = -1533934861633003620L;
-    private ResourceBundle lang;
 
     @Override
     public void init() throws ServletException {

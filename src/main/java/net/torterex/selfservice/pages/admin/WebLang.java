@@ -24,20 +24,6 @@ import org.dom4j.Element;
  */
 public class WebLang extends WebElementBase {
 
-    /**
-     * Shared by every instance and loaded once, using the locale of the first session that runs
-     * init. Later sessions get that same bundle.
-     */
-    private static ResourceBundle lang = null;
-    
-    @Override
-    public void init(WebContext context) throws BirdException {
-        super.init(context);
-        if (lang == null) {
-            lang = LocaleUtil.getResourceBundle("admin.admin", context.getSession().getLocale());
-        }
-    }
-           
     @Override
     public void doGet(WebContext context) throws BirdException {
 
