@@ -7,13 +7,13 @@ import is.hugvit.bird.BirdPage;
 import is.hugvit.bird.BirdSession;
 import is.hugvit.bird.core.BirdInstallHelper;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 import java.util.ResourceBundle;
 
 import net.torterex.selfservice.util.ThreadContext;
 
+import org.apache.commons.io.IOUtils;
 import org.dom4j.Document;
 import org.dom4j.io.SAXReader;
 import org.quartz.SchedulerException;
@@ -107,13 +107,7 @@ public class Install extends BirdComponentBase {
 		try {
 			db.importXMLData(in, hide);
 		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException ex) {
-					// ignore close failure
-				}
-			}
+			IOUtils.closeQuietly(in);
 		}
 	}
 

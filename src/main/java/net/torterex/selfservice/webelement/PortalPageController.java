@@ -9,8 +9,10 @@ import is.hugvit.bird.jaas.security.BirdUserPrincipal;
 import java.io.IOException;
 import java.security.Principal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
@@ -50,7 +52,7 @@ import org.dom4j.Element;
 public class PortalPageController extends PublicPageController {
 
     private static Logger logger = Logger.getLogger(PortalPageController.class);
-    private static HashMap<String, String> pageClasses = new HashMap<String, String>();
+    private static Map<String, String> pageClasses = Collections.synchronizedMap(new HashMap<String, String>());
     private static boolean isMunicipality = false;
     /**
      * Stores the municipality numbers
@@ -187,10 +189,8 @@ public class PortalPageController extends PublicPageController {
 
     private void loadPageHandlers() throws SelfServiceException {
         Set<ConfigEntry> handlers = ConfigService.getConfig("pages");
-        synchronized (PortalPageController.pageClasses) {
-            for (ConfigEntry entry : handlers) {
-                PortalPageController.pageClasses.put(entry.getKey(), entry.getValue());
-            }
+        for (ConfigEntry entry : handlers) {
+            PortalPageController.pageClasses.put(entry.getKey(), entry.getValue());
         }
     }
 
@@ -215,10 +215,7 @@ public class PortalPageController extends PublicPageController {
         // An unknown page name gets DefaultPage. A configured class that fails to load or init is
         // logged and also replaced by DefaultPage. Only a DefaultPage failure ends in a
         // BirdException.
-        String handlerClass;
-        synchronized (PortalPageController.pageClasses) {
-            handlerClass = PortalPageController.pageClasses.get(pageName);
-        }
+        String handlerClass = PortalPageController.pageClasses.get(pageName);
         if (handlerClass != null) {
             try {
                 this.handler = (BasePage) Class.forName(handlerClass).newInstance();

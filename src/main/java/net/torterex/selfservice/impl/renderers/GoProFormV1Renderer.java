@@ -31,6 +31,7 @@ import net.torterex.selfservice.services.UserService;
 import net.torterex.selfservice.util.FormQueryUtil;
 import net.torterex.selfservice.util.SaxReader;
 
+import org.apache.commons.io.IOUtils;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
@@ -96,12 +97,7 @@ public class GoProFormV1Renderer extends GoProFormRenderer {
         } catch (Exception ex) {
             throw new SelfServiceException(ex);
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException ignored) {
-                }
-            }
+            IOUtils.closeQuietly(in);
         }
     }
 

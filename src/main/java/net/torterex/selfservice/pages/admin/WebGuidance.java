@@ -6,7 +6,6 @@ import is.hugvit.bird.Form;
 import is.hugvit.bird.WebContext;
 import is.hugvit.bird.WebForm;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -24,6 +23,7 @@ import net.torterex.selfservice.util.LocaleUtil;
 import net.torterex.selfservice.util.SaxReader;
 import net.torterex.selfservice.util.StringUtil;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.WordUtils;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
@@ -156,13 +156,7 @@ public class WebGuidance extends WebForm {
                 SAXReader reader = SaxReader.createReader();
                 docIcons = reader.read(in);
             } finally {
-                if (in != null) {
-                    try {
-                        in.close();
-                    } catch (IOException ex) {
-                        // nothing more to do once the icons have been read
-                    }
-                }
+                IOUtils.closeQuietly(in);
             }
             // Each "icon" element of the bundled XML file becomes one choice.
             java.util.List<Element> iconList = docIcons.getRootElement().selectNodes("icon");

@@ -49,6 +49,7 @@ import net.torterex.selfservice.util.BaseDocumentUtil;
 import net.torterex.selfservice.util.LocaleUtil;
 import net.torterex.selfservice.util.StringUtil;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.fop.apps.FOPException;
 import org.apache.fop.apps.Fop;
 import org.apache.fop.apps.FopFactory;
@@ -437,17 +438,7 @@ public class MyCasesExportPage extends WebElementBase
         }
         finally
         {
-            if (is1 != null)
-            {
-                try
-                {
-                    is1.close();
-                }
-                catch (IOException ex)
-                {
-                    // nothing more can be done with the stylesheet stream here
-                }
-            }
+            IOUtils.closeQuietly(is1);
         }
 
         return bytes;
