@@ -111,6 +111,10 @@ public class PortalActionsTest {
 		// a user who may not read the memo does not get it, so nothing is changed
 		assertFalse(act(citizenBrowser, "updatememo", "{'id':'" + memoId + "','subject':'Mine','body':'B'}").has("status"));
 		assertEquals("Question 2", reload(memoId).getSubject());
+		// a collaborator may read the memo but not change it
+		act(adminBrowser, "collaborate", "{'cid':'" + fc.getId() + "','uid':'" + citizen.getId() + "','access':'write'}");
+		assertTrue(act(citizenBrowser, "updatememo", "{'id':'" + memoId + "','subject':'Mine','body':'B'}").getString("error").startsWith("Write access denied"));
+		assertEquals("Question 2", reload(memoId).getSubject());
 	}
 
 	@Test
@@ -218,6 +222,9 @@ public class PortalActionsTest {
 		assertTrue(data.get("collaborator").toString().contains(citizen.getId()));
 		assertEquals(2, PageData.audits(cid, "SHARE"));
 
+		assertEquals("You are not authorized to perform this action!",
+				act(citizenBrowser, "removecollaborator", "{'cid':'" + cid + "','uid':'" + citizen.getId() + "'}").getString("error"));
+		assertEquals("Invalid Case Id!", act(citizenBrowser, "collaborators", "{'cid':'none'}").getString("error"));
 		assertEquals("success", act(adminBrowser, "removecollaborator", "{'cid':'" + cid + "','uid':'" + citizen.getId() + "'}").getString("status"));
 		assertNull(act(citizenBrowser, "subdocuments", "{'case_id':'" + cid + "'}").optJSONObject("documents"));
 		assertEquals(1, PageData.audits(cid, "UNSHARE"));
@@ -263,6 +270,9 @@ public class PortalActionsTest {
 		TargetgroupService.addUserToTargetGroup(citizen.getId(), group.getId());
 		assertEquals(1, act(adminBrowser, "groupusers", "{'groupId':'" + group.getId() + "'}").getJSONObject("group").getInt("usercount"));
 
+		// only its recipient deletes a message
+		assertTrue(act(TestData.signIn(TestData.createCitizen("h14gina")), "deletemessage", "{'message_id':'" + messageId + "'}").getString("error").startsWith("Read access denied"));
+		assertTrue(inbox(citizen, "Opening hours"));
 		assertEquals(messageId, act(citizenBrowser, "deletemessage", "{'message_id':'" + messageId + "'}").getString("id"));
 		assertFalse(inbox(citizen, "Opening hours"));
 	}

@@ -410,7 +410,7 @@ public class WebXml extends WebElementBase {
 								throw new SelfServiceException("Title and/or body cannot be empty");
 							}
 							
-							DocumentSecurityUtil.validatePermission(sub, user, Permission.READ);
+							DocumentSecurityUtil.validatePermission(sub, user, Permission.WRITE);
 
 							sub.setSubject(StringUtil.stripHTML(subject));
 							sub.setBody(StringUtil.stripHTML(body));
@@ -479,11 +479,17 @@ public class WebXml extends WebElementBase {
 					try {
 						String messageId = jo.getString("message_id");
 
+						Message message = MessageService.getMessage(messageId);
+						if (message != null) {
+							DocumentSecurityUtil.validatePermission(message, user, Permission.READ);
+						}
 						MessageService.deleteMessage(messageId);
 
 						root.addElement("status").setText("success");
 						root.addElement("id").setText(messageId);
 					} catch (SelfServiceException ex) {
+						root.addElement("error").setText(ex.getMessage());
+					} catch (DocumentSecurityException ex) {
 						root.addElement("error").setText(ex.getMessage());
 					} catch (MessageException ex) {
 						root.addElement("error").setText(ex.getMessage());
@@ -493,6 +499,9 @@ public class WebXml extends WebElementBase {
 						if (jo.has("cid")) {
 							String caseId = jo.getString("cid");
 							BaseCase bc = CaseService.getCase(caseId);
+							if (bc == null) {
+								throw new SelfServiceException("Invalid Case Id!");
+							}
 
 							CollaborationHelper helper = new CollaborationHelper(bc);
 							List<Collaborator> collaboratorList = helper.getUserList();
@@ -529,6 +538,10 @@ public class WebXml extends WebElementBase {
 							BaseCase bc = CaseService.getCase(caseId);
 
 							if (bc != null && bc instanceof FormCase) {								
+								//	Validate that the user is the owner of the form
+								if (!bc.getCreatedById().equals(user.getId())) {
+									throw new SelfServiceException("You are not authorized to perform this action!");
+								}
 								CollaborationHelper helper = new CollaborationHelper(bc);
 								boolean results = helper.removeCollaborator(userId);
 								
