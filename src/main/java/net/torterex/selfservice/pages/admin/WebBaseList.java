@@ -18,8 +18,7 @@ import org.dom4j.Element;
 public abstract class WebBaseList extends WebElementBase
 {
     /**
-     * Read from the "sort" parameter only while null. A value set by setSortKey or by an earlier
-     * doGet on this instance is kept.
+     * Set only by setSortKey. A request's "sort" parameter takes its place for that request.
      */
     private String sortKey;
     private Element rootElement;
@@ -64,7 +63,7 @@ public abstract class WebBaseList extends WebElementBase
     /**
      * Set the current sort key
      *
-     * @param sortKey Key to set or null to use request for it
+     * @param sortKey Key used by requests without a sort parameter, or null
      */
     protected void setSortKey(String sortKey)
     {
@@ -136,18 +135,19 @@ public abstract class WebBaseList extends WebElementBase
         isFilter = false;
         rootElement = context.getRootElement().addElement("bird_view");
         staticElement = context.getRootElement().addElement("static");
-        if (sortKey == null)
+        String sort = context.getRequest().getParameter("sort");
+        if (sort == null)
         {
-            sortKey = context.getRequest().getParameter("sort");
+            sort = sortKey;
         }
         // A missing or empty key renders as "subject". The field itself is left as it was.
-        if (sortKey == null || "".equals(sortKey))
+        if (sort == null || "".equals(sort))
         {
             rootElement.addAttribute("sort", "subject"); // Default value
         }
         else
         {
-            rootElement.addAttribute("sort", sortKey);
+            rootElement.addAttribute("sort", sort);
         }
         // A delete takes precedence: a request with both delete and filter is never filtered.
         if (context.getRequest().getParameter("delete") != null)

@@ -90,7 +90,7 @@ public class WebCaseList extends WebBaseList
                     }
                 }
                 // The base doGet has already written this response's sort attribute. This only
-                // changes getSortKey and which sort later doGet calls on this instance use.
+                // changes getSortKey and the sort of later requests without a sort parameter.
                 setSortKey("refnumber");
                 // Title for the top menu, also passed to the Excel export
                 String organizationName = "";

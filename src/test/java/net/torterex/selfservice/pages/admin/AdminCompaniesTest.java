@@ -39,6 +39,7 @@ public class AdminCompaniesTest {
 		assertEquals(1, doc.selectNodes("//bird_view/*[@id='" + other.getId() + "']").size());
 		assertEquals("subject", doc.valueOf("//bird_view/@sort"));
 		assertEquals("name", xml(admin.get("/web/ss:companylist?sort=name")).valueOf("//bird_view/@sort"));
+		assertEquals("created", xml(admin.get("/web/ss:companylist?sort=created")).valueOf("//bird_view/@sort"));
 		assertEquals(org.getId(), doc.valueOf("//static/*[alias='h15comp']/@id"));
 		doc = xml(admin.get("/web/ss:companylist?filter&filterkey=organization&filtervalue=" + org.getId()));
 		assertEquals(1, doc.selectNodes("//bird_view/*").size());
