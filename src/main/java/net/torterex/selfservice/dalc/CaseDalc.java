@@ -624,8 +624,8 @@ public class CaseDalc extends BaseDalc {
 				// receives 20 and 30, while the LIMIT form further down receives 20 and 10 (offset
 				// and count).
 				int endRow = filter.getStartRow() + filter.getMaxRows();
-				paramList.add(new FilterParam(Types.TINYINT, Integer.valueOf(filter.getStartRow())));
-				paramList.add(new FilterParam(Types.TINYINT, Integer.valueOf(endRow)));
+				paramList.add(new FilterParam(Types.INTEGER, Integer.valueOf(filter.getStartRow())));
+				paramList.add(new FilterParam(Types.INTEGER, Integer.valueOf(endRow)));
 			}
 			if (StringUtil.isValid(filter.getFormTemplateId())) {
 				paramList.add(new FilterParam(Types.VARCHAR, filter.getFormTemplateId()));
@@ -639,8 +639,8 @@ public class CaseDalc extends BaseDalc {
 				}				
 			}
 			if (!isMSSQL && filter.isRowFilterEnabled()) {
-				paramList.add(new FilterParam(Types.TINYINT, Integer.valueOf(filter.getStartRow())));
-				paramList.add(new FilterParam(Types.TINYINT, Integer.valueOf(filter.getMaxRows())));					
+				paramList.add(new FilterParam(Types.INTEGER, Integer.valueOf(filter.getStartRow())));
+				paramList.add(new FilterParam(Types.INTEGER, Integer.valueOf(filter.getMaxRows())));					
 			}
 			
 			// Set the parameters of the prepared statement from the list (JDBC parameters are 1-based).

@@ -149,6 +149,10 @@ public class CaseServiceTest {
 		assertEquals(middle.getId(), page.getList().get(1).getId());
 		filter.setStartRow(2);
 		assertEquals(oldest.getId(), CaseService.getCases(owner, filter).getList().get(0).getId());
+		// row numbers above 127 are bound whole
+		filter.setStartRow(1);
+		filter.setMaxRows(200);
+		assertEquals(2, CaseService.getCases(owner, filter).getList().size());
 		filter = new CaseListFilter();
 		assertEquals(oldest.getId(), CaseService.getCases(owner, filter).getList().get(0).getId());
 
