@@ -96,10 +96,6 @@ public class BrokerRouter {
 						
 						// Case exists in GoPro, update the relation database
 						entry.setGoproId(caseDoc.getDestinationId());
-						// The entry is marked completed before the case is loaded and updated. If
-						// that update throws, the finally block still saves the entry as
-						// completed.
-						entry.setCompleted(true);
 						
 						// Update the case with the GoPro id and Case number
 						BaseCase bc = CaseService.getCase(caseDoc.getDocumentId());
@@ -109,6 +105,9 @@ public class BrokerRouter {
 							bc.setGoProCaseNumber(caseDoc.getCaseNumber());
 						
 						QueueService.updateDocumentRelation(bc);
+						// Marked completed only once the case holds its GoPro id; if loading or
+						// updating the case throws, the entry stays pending and is polled again.
+						entry.setCompleted(true);
 						
 					}
 
@@ -188,13 +187,13 @@ public class BrokerRouter {
 						
 						// Document exists in GoPro, update the relation database
 						entry.setGoproId(subDoc.getDestinationId());
-						entry.setCompleted(true);
 						
 						// Update the sub document with the GoPro id
 						SubDocument ss = CaseService.getSubDocument(subDoc.getDocumentId(), false);
 						ss.setGoProId(subDoc.getDestinationId());
 						
 						QueueService.updateDocumentRelation(ss);
+						entry.setCompleted(true);
 						
 					}
 					
