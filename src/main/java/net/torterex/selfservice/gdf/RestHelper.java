@@ -58,13 +58,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Static helpers for the remote data store's REST API. Each call builds its own client. Every
+ * Static helpers for the remote data store's REST API. All calls share one client. Every
  * failure, whether a bad status, a parse error or a network error, leaves as
  * GoProDataStoreException.
  */
 public class RestHelper {
 
     public static final Logger logger = Logger.getLogger(RestHelper.class);
+
+    // JAX-RS clients are thread-safe and hold their connections and threads until closed, so one
+    // client serves every call made through getBuilder.
+    private static final Client client = ClientBuilder.newClient(new ClientConfig());
 
     /**
      * Returns null both when the server answers 404 and when the body is empty or null, and throws
@@ -757,15 +761,12 @@ public class RestHelper {
     }
 
     /**
-     * A new Client is built on every call. For GOPRO_NET endpoints every call also performs a
+     * The builder comes from the shared client. For GOPRO_NET endpoints every call also performs a
      * login through getAuthCookie, so each REST call in this class costs a second request. Other
      * endpoint types get no authentication header. urlPath is joined to the hostname by
      * WebTarget.path.
      */
     public static Builder getBuilder(Endpoint endpoint, String urlPath, String mediaType) throws GoProDataStoreException {
-        ClientConfig config = new ClientConfig();
-        Client client = ClientBuilder.newClient(config);
-
         WebTarget target = client.target(endpoint.getHostname());
         Builder builder = target.path(urlPath).request(mediaType);
 
